@@ -1,0 +1,125 @@
+package com.pelvitec.client;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.CoreClient;
+import unnamed.Flags;
+import unnamed.Logger;
+import unnamed.ScreenController;
+import unnamed.SdccApplication;
+import unnamed.Settings;
+
+public class Z7Socrates extends MIDlet {
+	public static Z7Socrates instance = null;
+
+	public static SdccApplication appController;
+
+	private static ScreenController displayManager;
+
+	public Z7Socrates() {
+		instance = this;
+		appController = new SdccApplication(instance);
+	}
+
+	protected void destroyApp(boolean forceDestroy) {
+		Logger.info("SOC destroyApp()");
+
+		CoreClient.shutDown(forceDestroy, true);
+	}
+
+	protected void startApp() {
+		try {
+			if (((CoreClient) appController).pauseRequested) {
+				((CoreClient) appController).pauseRequested = false;
+				return;
+			}
+			appController.saveGenericInfo();
+		} catch (Throwable t) {
+			Logger.error("SOC startApp() is shutting down due to ERROR: " + t,
+					t);
+			t.printStackTrace();
+			CoreClient.shutDown(true, false);
+		} finally {
+			Logger.info("SOC startApp() is exiting");
+		}
+	}
+
+	protected void pauseApp() {
+		Logger.verbose("SOC pauseApp()");
+
+		((CoreClient) appController).pauseRequested = true;
+	}
+
+	public static ScreenController getDisplayManager() {
+		if (displayManager == null) {
+			displayManager = createDisplayManager();
+			if (displayManager == null) {
+				displayManager = new ScreenController();
+			}
+		}
+		return displayManager;
+	}
+
+	// picks the screen controller implementation selected by the flags
+	private static ScreenController createDisplayManager() {
+		ScreenController created = null;
+
+		try {
+			if (Flags.flags[12]) {
+				created = (ScreenController) Class.forName("gq")
+						.newInstance();
+			} else if (Flags.flags[14]) {
+				created = (ScreenController) Class.forName("dj")
+						.newInstance();
+			} else if (Flags.flags[13]) {
+				created = (ScreenController) Class.forName("gp")
+						.newInstance();
+			}
+		}
+
+		catch (Exception e) {
+		}
+
+		return created;
+
+	}
+
+	public static javax.microedition.lcdui.Displayable getCurrentDisplayable() {
+
+		getDisplayManager();
+		return Display.getDisplay(Z7Socrates.instance).getCurrent();
+	}
+
+	public static void setCurrentDisplayable(Displayable newScreen) {
+
+		if (Settings.getInstance().getLogLevel() >= 5) {
+			StringBuffer msg = new StringBuffer("SOC Setting current display");
+
+			if (newScreen != null) {
+				msg.append(", class: ").append(newScreen.getClass().getName())
+						.append(", ").append("title: ")
+						.append(newScreen.getTitle());
+			} else {
+				msg.append(" to null");
+			}
+
+			Logger.debug(msg.toString());
+		}
+
+		getDisplayManager().showScreen(newScreen);
+
+	}
+
+	public static void sendToBackground2() {
+
+		getDisplayManager().showScreen(null);
+
+		CoreClient.inBackground = true;
+
+		Logger.verbose("SOC sendToBackground()");
+
+	}
+
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ActionHandler {
+
+   void handle(ElementScreen screen, FormItem item, int action);
+}

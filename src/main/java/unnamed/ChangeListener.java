@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ChangeListener {
+	public void onChange( Task task, Result result );
+}

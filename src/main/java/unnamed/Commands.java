@@ -1,0 +1,165 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+public interface Commands {
+    Command
+        kObservePriceCmd            = new Command(Strings.observePrice,            Command.SCREEN, 9),
+        kRemoveWatchesCmd           = new Command(Strings.removeWatches,           Command.OK,     1),
+        kResolveListingCmd          = new Command(Strings.resolveListing,          Command.SCREEN, 6),
+        kOpenListingCmd             = new Command(Strings.openListing,             Command.SCREEN, 1),
+        kOpenCompanyCmd             = new Command(Strings.openCompany,             Command.OK,     1),
+        kDeleteVaultUserCmd         = new Command(Strings.deleteVaultUser,         Command.BACK,   1),
+        kLogoutAndExitCmd           = createLogoutAndExitCmd(),
+        kOpenMessageCmd             = new Command(Strings.openMessage,             Command.SCREEN, 5),
+        kMessageCmd                 = new Command(Strings.message,                 Command.CANCEL, 10),
+        kOpenUserCmd                = new Command(Strings.openUser,                Command.SCREEN, 5),
+        kEndSessionCmd              = new Command(Strings.endSession,              Command.SCREEN, 5),
+        kEndUserSessionCmd          = new Command(Strings.endUserSession,          Command.BACK,   1),
+        kEndMySessionsCmd           = new Command(Strings.endUserSession,          Command.SCREEN, 1),
+        kOpenInstrumentCmd          = new Command(Strings.openInstrument,          Command.SCREEN, 4),
+        kTradeCmd                   = new Command(Strings.trade,                   Command.CANCEL, 2),
+        kAcceptQuoteRequestCmd      = new Command(Strings.quoteRequest,            Command.SCREEN, 2),
+        kRejectQuoteRequestCmd      = new Command(Strings.quoteRequest,            Command.SCREEN, 1),
+        kOpenBrokerCmd              = new Command(Strings.openBroker,              Command.SCREEN, 2),
+        kCancelRequestCmd           = new Command(Strings.cancelRequest,           Command.OK,     2),
+        kLogoutCmd                  = new Command(Strings.logout,                  Command.SCREEN, 3),
+        kStartRecordCmd             = new Command(Strings.startRecord,             Command.SCREEN, 98),
+        kStopRecordCmd              = new Command(Strings.stopRecord,              Command.EXIT,   99),
+        kTopUpCmd                   = createTopUpCmd(),
+        kOpenChatWithSelectedUserCmd= new Command(Strings.openChatWithSelectedUser,Command.SCREEN, 4),
+        kGetVaultDetailCmd          = new Command(Strings.getVaultDetail,          Command.SCREEN, 14),
+        kAddVaultUserCmd            = new Command(Strings.addVaultUser,            Command.SCREEN, 1),
+        kEditVaultUserCmd           = new Command(Strings.editVaultUser,           Command.SCREEN, 3),
+        kEditPaymentMethodCmd       = createEditPaymentMethodCmd(),
+        kTransferBalanceCmd         = new Command(Strings.transferBalance,         Command.SCREEN, 10),
+        kOpenInstrumentMenuCmd      = new Command(Strings.openInstrumentMenu,      Command.SCREEN, 8),
+        kManageClearingInsAcctsCmd  = createManageClearingInsAcctsCmd(),
+        kOpenDetailsCmd             = new Command(Strings.openDetails,             Command.SCREEN, 1),
+        kManageWireInstsCmd         = new Command(Strings.manageWireInsts,         Command.SCREEN, 3),
+        kAddWireInstCmd             = new Command(Strings.addWireInst,             Command.SCREEN, 11),
+        kEditWireInstCmd            = new Command(Strings.editWireInst,            Command.CANCEL, 2),
+        kZeroBalanceCmd             = new Command(Strings.zeroBalance,             Command.SCREEN, 2),
+        kDeleteWireInstCmd          = new Command(Strings.deleteWireInst,          Command.SCREEN, 1),
+        kViewWireInstCmd            = new Command(Strings.viewWireInst,            Command.SCREEN, 1),
+        kImportInstrumentCmd        = new Command(Strings.importInstrument,        Command.SCREEN, 12),
+        kAddClearingInstrumentCmd   = new Command(Strings.addClearingInstrument,   Command.SCREEN, 3),
+        kConfigureInstrumentCmd     = createConfigureInstrumentCmd(),
+        kConfigureInstrumentMenuCmd = new Command(Strings.configureInstrument,     Command.SCREEN, 4),
+        kDeleteCCAcctCmd            = new Command(Strings.deleteCCAcct,            Command.SCREEN, 9),
+        kEditCCAcctCmd              = new Command(Strings.editCCAcct,              Command.SCREEN, 6),
+        kManageVaultUsersCmd        = createManageVaultUsersCmd(),
+        kDeleteInstrumentCmd        = new Command(Strings.deleteInstrument,        Command.SCREEN, 13),
+        kBlockInstrumentCmd         = new Command(Strings.blockInstrument,         Command.SCREEN, 1),
+        kContinueLoadingCmd         = new Command(Strings.continueLoading,         Command.SCREEN, 5),
+        kAddVostroCmd               = new Command(Strings.addVostro,               Command.SCREEN, 11),
+        kDeleteVaultCmd             = new Command(Strings.deleteVault,             Command.SCREEN, 2),
+        kAddCreditCardCmd           = new Command(Strings.addCreditCard,           Command.OK,     12),
+        kSortBrokersCmd             = createSortBrokersCmd(),
+        kVerifyCreditCardCmd        = new Command(Strings.verifyCreditCard,        Command.OK,     1),
+        kCloseAcctCmd               = new Command(Strings.closeAcct,               Command.SCREEN, 6),
+        kClearHistoryCmd            = createClearHistoryCmd(),
+        kContinueCCVerifyCmd        = new Command(Strings.continueCCVerify,        Command.SCREEN, 2),
+        kSetShowEmailCmd            = new Command(Strings.setShowEmail,            Command.SCREEN, 1),
+        kRefreshNewsCmd             = new Command(Strings.refreshNews,             Command.SCREEN, 2),
+        kRejectNegotiationCmd       = new Command(Strings.rejectNegotiation,       Command.SCREEN, 1),
+        kViewAllNewsCmd             = new Command(Strings.viewAllNews,             Command.SCREEN, 10),
+        kSeeAllCmd                  = new Command(Strings.seeAll,                  Command.OK,     1),
+        kSetBalanceAlertCmd         = new Command(Strings.setBalanceAlert,         Command.SCREEN, 1),
+        kCloseCmd                   = new Command(Strings.close,                   Command.BACK,   1),
+        kCloseScreenCmd             = new Command(Strings.close,                   Command.SCREEN, 1),
+        kSelectCmd                  = new Command(Strings.select,                  Command.SCREEN, 1),
+        kRefreshCmd                 = new Command(Strings.refresh,                 Command.SCREEN, 2),
+        kQuoteRequestCmd            = new Command(Strings.quoteRequest,            Command.SCREEN, 3),
+        kShowPendingSessionsCmd     = new Command(Strings.showPendingSessions,     Command.SCREEN, 2),
+        kAddCreditCardScreenCmd     = new Command(Strings.addCreditCard,           Command.SCREEN, 6),
+        kCancelDeleteVaultUserCmd   = createCancelDeleteVaultUserCmd(),
+        kDetailsCmd                 = new Command(Strings.details,                 Command.SCREEN, 3),
+        kCancelMessageCmd           = new Command(Strings.message,                 Command.CANCEL, 1),
+        kSelectEntryCmd             = new Command(Strings.select,                  Command.SCREEN, 4),
+        kCancelSelectCmd            = new Command(Strings.select,                  Command.CANCEL, 0),
+        kSelectOptionCmd            = new Command(Strings.select,                  Command.SCREEN, 2),
+        kCancelPendingSessionsCmd   = new Command(Strings.showPendingSessions,     Command.CANCEL, 0),
+        kSearchCmd                  = new Command(Strings.search,                  Command.SCREEN, 3),
+        kDismissCmd                 = new Command(Strings.dismissShort, Strings.dismissLong, Command.CANCEL, 0),
+        kCloseDialogCmd             = new Command(Strings.closeDialogShort, Strings.closeDialogLong, Command.CANCEL, 1),
+        kViewMessageListCmd         = createViewMessageListCmd(),
+        kViewMessageCmd             = new Command(Strings.viewMessage,             Command.SCREEN, 9),
+        kOpenMessageDetailCmd       = new Command(Strings.openMessageDetail,       Command.SCREEN, 7),
+        kCancelRefreshCmd           = new Command(Strings.refresh,                 Command.CANCEL, 0),
+        kCancelQuoteRequestCmd      = new Command(Strings.quoteRequest,            Command.CANCEL, 1),
+        kDismissDeleteVaultUserCmd  = new Command(Strings.deleteVaultUser,         Command.CANCEL, 0),
+        kCancelEndSessionCmd        = new Command(Strings.endUserSession,          Command.CANCEL, 0),
+        kReplyCmd                   = new Command(Strings.reply,                   Command.SCREEN, 2),
+        kNextMessageCmd             = new Command(Strings.nextMessage,             Command.SCREEN, 3),
+        kPreviousMessageCmd         = new Command(Strings.previousMessage,         Command.SCREEN, 4),
+        kSkipCmd                    = new Command(Strings.skipShort, Strings.skipLong, Command.CANCEL, 0),
+        kLaterCmd                   = new Command(Strings.laterShort, Strings.laterLong, Command.CANCEL, 1),
+        kDoneCmd                    = createDoneCmd(),
+        kOkCmd                      = new Command(Strings.ok,                      Command.OK,     1),
+        kCancelCmd                  = new Command(Strings.cancel,                  Command.CANCEL, 2),
+        kSendCmd                    = new Command(Strings.send,                    Command.SCREEN, 2),
+		kOpenTransactionDetailCmd	= new Command(Strings.openTransactionDetail,   Command.SCREEN, 2);
+
+    // Each helper below builds the commands listed first without keeping them
+    // and returns the last one.
+
+    static Command createLogoutAndExitCmd() {
+        new Command(Strings.deleteVaultUser, Command.SCREEN, 1);
+        return new Command(Strings.logoutAndExit, Command.SCREEN, 9);
+    }
+
+    static Command createTopUpCmd() {
+        new Command(Strings.addUser, Command.SCREEN, 6);
+        return new Command(Strings.topUp, Command.SCREEN, 10);
+    }
+
+    static Command createEditPaymentMethodCmd() {
+        new Command(Strings.viewTransactions, Command.SCREEN, 5);
+        return new Command(Strings.editPaymentMethod, Command.SCREEN, 1);
+    }
+
+    static Command createManageClearingInsAcctsCmd() {
+        new Command(Strings.manageCreditCards, Command.SCREEN, 8);
+        return new Command(Strings.manageClearingInsAccts, Command.SCREEN, 9);
+    }
+
+    static Command createConfigureInstrumentCmd() {
+        new Command(Strings.transferOut, Command.SCREEN, 1);
+        return new Command(Strings.configureInstrument, Command.SCREEN, 4);
+    }
+
+    static Command createManageVaultUsersCmd() {
+        new Command(Strings.openClearingInsOnWeb, Command.SCREEN, 3);
+        return new Command(Strings.manageVaultUsers, Command.SCREEN, 4);
+    }
+
+    static Command createSortBrokersCmd() {
+        new Command(Strings.editMyProfile, Command.SCREEN, 3);
+        return new Command(Strings.sortBrokers, Command.SCREEN, 1);
+    }
+
+    static Command createClearHistoryCmd() {
+        new Command(Strings.showAddresses, Command.SCREEN, 2);
+        return new Command(Strings.clearHistory, Command.SCREEN, 1);
+    }
+
+    static Command createCancelDeleteVaultUserCmd() {
+        new Command(Strings.openClearingInsIn7Alite, Command.SCREEN, 0);
+        return new Command(Strings.deleteVaultUser, Command.CANCEL, 1);
+    }
+
+    static Command createViewMessageListCmd() {
+        new Command(Strings.dismissShort, Command.CANCEL, 0);
+        return new Command(Strings.viewMessageList, Command.SCREEN, 8);
+    }
+
+    static Command createDoneCmd() {
+        new Command(Strings.skipShort, Command.CANCEL, 0);
+        new Command(Strings.deleteVaultUser, Command.BACK, 9);
+        new Command(Strings.deleteVaultUser, Command.SCREEN, 9);
+        new Command(Strings.confirmTx, Command.SCREEN, 3);
+        new Command(Strings.manageCreditCards, Command.SCREEN, 8);
+        return new Command(Strings.done, Command.OK, 1);
+    }
+}

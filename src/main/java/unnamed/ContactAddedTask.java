@@ -1,0 +1,16 @@
+package unnamed;
+
+final class ContactAddedTask implements Runnable {
+    private final Account account;
+    private final AccountManager manager;
+
+    ContactAddedTask(AccountManager manager, Account account) {
+        this.manager = manager;
+        this.account = account;
+    }
+
+    public final void run() {
+        manager.contactManager.addContact(account);
+    }
+
+}

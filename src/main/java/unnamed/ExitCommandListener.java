@@ -1,0 +1,23 @@
+package unnamed;
+
+import com.pelvitec.client.Z7Socrates;
+
+import javax.microedition.lcdui.Command;
+
+final class ExitCommandListener implements Attachable {
+	public final void onDialogResult(Command command, InfoDialog dialog) {
+		if (command == Commands.command56) {
+			SyncHandler.forceSendAll(SdccApplication.getInstance2(), true);
+
+			InfoDialog confirmation = new InfoDialog(Strings.closingApplication, 256, null);
+			confirmation.setCommands((Command) null, (Command) null);
+			CommandCanvas.pushDialog(confirmation);
+
+			ShutdownTask deltaTask = new ShutdownTask(this);
+			DateUtil.startThread(deltaTask);
+		} else {
+			CommandCanvas.clearDialogs();
+			Z7Socrates.sendToBackground2();
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface KeyValueListener {
+    void accept(String key, String value);
+}

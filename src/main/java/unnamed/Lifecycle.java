@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface Lifecycle {
+    Result start();
+    
+    Result pause();
+    
+    Result stop();
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+public final class MessageQueue {
+
+    private Sender sender;
+    private short typeId;
+    protected ObjectList2 handlers;
+    private AccountServiceMessage pending;
+
+    protected MessageQueue(short typeId) {
+        this.typeId = typeId;
+        handlers = new ObjectList();
+    }
+
+    public final void setSender(Sender sender) {
+        this.sender = sender;
+    }
+
+    public final Result queue(int accountId, int contextId, Object value, boolean sync) {
+        if (pending == null) {
+            pending = new AccountServiceMessage();
+        }
+        SettingKey key = new SettingKey(typeId, accountId, contextId);
+        pending.putQuaternary(key, value, sync ? (short) 1 : (short) 0);
+        return Result.OK;
+    }
+
+    public final Result flush() {
+        Result result = Result.OK;
+        if (pending == null) {
+            result = Result.UNHANDLED;
+        } else {
+            Sender output = sender;
+            AccountServiceMessage snapshot = pending;
+            result = ((Sender) output).send(snapshot);
+            pending = null;
+        }
+        return result;
+    }
+
+    public final Object lookup(int accountId, int contextId) {
+        SettingKey key = new SettingKey(typeId, accountId, contextId);
+        Object result = null;
+        short[] expiryOut = new short[1];
+        expiryOut[0] = 0;
+        Sender cache = sender;
+        short[] expiry = expiryOut;
+        SettingKey pref = key;
+        if ((result = (Object) ((Sender) cache).find(pref, expiry)) == null) {
+            result = (Object) resolve(accountId, contextId);
+        }
+
+        return result;
+    }
+
+    public final Object resolve(int accountId, int contextId) {
+        SettingKey key = new SettingKey(typeId, accountId, contextId);
+        Object result[] = new Object[1];
+        Result status = Result.UNHANDLED;
+        short[] expiry = new short[1];
+        expiry[0] = 0;
+
+        for (int i = handlers.size(); --i >= 0 && status.equals(Result.UNHANDLED);) {    // highest pref first
+            PropertyPage handler = (PropertyPage) handlers.get(i);
+            status = handler.load(key, result, expiry);
+        }
+
+        return result[0];
+    }
+
+    public final Result dispatch(int accountId, int contextId, Object value, boolean sync) {
+        SettingKey key = new SettingKey(typeId, accountId, contextId);
+        Result result = Result.UNHANDLED;
+        for (int i = handlers.size(); --i >= 0 && result.equals(Result.UNHANDLED);) {
+            PropertyPage handler = (PropertyPage) handlers.get(i);
+            result = handler.save(key, value, (short) 0);
+            if (result.equals(Result.OK)) {
+                handler.onSaved();
+            }
+        }
+        return result;
+    }
+
+    public final void addHandler(PropertyPage h) {
+        handlers.add(h);
+    }
+
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PairCallback {
+  void onPair(Z7Setting setting1, Z7Setting setting2);
+}
