@@ -38,7 +38,7 @@ public final class Account {
 
     public String localeTag = "";
 
-    public Address address;
+    public NodeId address;
 
     public boolean autoSync = false;
 
@@ -57,6 +57,14 @@ public final class Account {
     public int selectedIndex = -1;
 
     public boolean isDefault = false;
+    // EmailFolderView's state of this account's list: selected mails, view mode, items changed meanwhile
+    public Vector selectedIds;
+    public int nextHeaders;
+    public Vector changedItems;
+    // the mail server the relay signs this account in to (login task)
+    public String host;
+    public int port;
+    public String domain;
 
     public long lastSyncTime = 0L;
 
@@ -76,7 +84,7 @@ public final class Account {
 
     private boolean busy = false;
 
-    private Notifier2 notifier;
+    private DataTransferHandler notifier;
 
     private byte previousStatus = 1;
 
@@ -135,7 +143,7 @@ public final class Account {
         if (connectionState == 2) {
             return;
         }
-        UiBridge.client.onAccountEvent(this,
+        UiBridge.handleEvent(this,
                 (byte) -1,
                 (byte) -1);
         connectionState = 2;
@@ -198,7 +206,7 @@ public final class Account {
                     String msg =
                             StringUtils.describeError(ex, null);
 
-                    UiBridge.client.showMessage(4096,
+                    UiBridge.showError(4096,
                             msg);
 
             }
@@ -227,10 +235,10 @@ public final class Account {
                 }
             } else if (accountStatus == 4) {
                 if (previousStatus != 4 || oldStatus != 8) {
-                    UiBridge.client.onAccountEvent(this, status, oldStatus);
+                    UiBridge.handleEvent(this, status, oldStatus);
                 }
             } else if (status == 7) {
-                UiBridge.client.onAccountEvent(this, status, (byte) -1);
+                UiBridge.handleEvent(this, status, (byte) -1);
             }
             CoreClient.getDatabase().onAccountChanged(this);
             if (connectionState == 1 && accountStatus == 3) {
@@ -281,13 +289,13 @@ public final class Account {
                 describeServiceState(serviceStates.getByte(cid, (byte) -1));
         sb.append(StringUtils.format(Strings.serviceInfoFormat, args));
         if (showCount) {
-            DataStore store = dataStore.getDataStore(cid);
+            SyncMapStore store = dataStore.getDataStore(cid);
             if (store != null) {
                 sb.append(' ');
                 if (cid == 256) {
                     sb.append(((MailDataStore) store).getFreeSlots());
                 } else {
-                    sb.append(store.entries.items.size());
+                    sb.append(store.size2());
                 }
             }
         }
@@ -308,7 +316,7 @@ public final class Account {
         if (dataStores.containsKey(cid)) {
             return;
         }
-        DataStore store = dataStore.getDataStore(cid);
+        SyncMapStore store = dataStore.getDataStore(cid);
         Log.info("DataStore:" + store);
         DataHandler handler = new DataHandler(TaskScheduler.getConnection(), address, (byte) accountId, cid, null, store, store, (short) 0);
         DelegatingItem delegate = new DelegatingItem(dataStore, new UpdateMerger(), cid);
@@ -585,7 +593,7 @@ public final class Account {
         return Result.OK;
     }
 
-    public final void clearServiceStates(ObjectList input) {
+    public final void clearServiceStates(ObjectList2 input) {
         CacheIterator i = input.iterator();
         while (i.hasNext()) {
             Short cid = (Short) i.next();
@@ -640,12 +648,12 @@ public final class Account {
         }
         String result = null;
         if (commandkey.equals("commandCompose")) {
-            result = LocaleStrings.getLocalizedOr("menu.compose", localeTag, null);
+            result = ResourceTable.getLocalizedOr("menu.compose", localeTag, null);
             if (result == null) {
                 result = Strings.menuCompose;
             }
         } else if (commandkey.equals("commandMarkUnread")) {
-            result = LocaleStrings.getLocalizedOr("menu.mark_unread", localeTag, null);
+            result = ResourceTable.getLocalizedOr("menu.mark_unread", localeTag, null);
             if (result == null) {
                 result = Strings.menuMarkUnread;
             }
@@ -653,10 +661,10 @@ public final class Account {
         return result;
     }
 
-    public final synchronized Notifier2 getNotifier() {
+    public final synchronized DataTransferHandler getNotifier() {
         if (this.notifier == null) {
             MessageConnection2 cloud = TaskScheduler.getConnection();
-            this.notifier = new Notifier2(cloud, (byte) accountId, this.address);
+            this.notifier = new DataTransferHandler(cloud, (byte) accountId, this.address);
             cloud.registerHandler((byte) accountId, this.address, (short) 254, this.notifier);
         }
         return this.notifier;
@@ -692,7 +700,7 @@ public final class Account {
                     for (int i = 0; i < accounts.size(); i++) {
                         Account a = (Account) accounts.get(i);
                         if (this.equals(a) == false) {
-                            TaskScheduler.disableAccount(a);
+                            TaskScheduler.submitLogout(a);
                         }
                     }
                 }
@@ -782,7 +790,7 @@ public final class Account {
         intSettings.put(key, new Integer(value));
     }
 
-    public final void setAddress(final Address address) {
+    public final void setAddress(final NodeId address) {
         if (address == null) {
             Log.warn("trying to update with null address");
             return;
@@ -792,7 +800,7 @@ public final class Account {
         if (this.serviceHandler != null) {
             this.serviceHandler.address = address;
         }
-        Notifier2 notifier = getNotifier();
+        DataTransferHandler notifier = getNotifier();
         if (notifier != null) {
             notifier.setAddress(address);
         }
@@ -862,9 +870,9 @@ public final class Account {
 
     public final boolean hasExtraFeature(String feature, short contentid) {
         Log.trace("Checking extra feature '" + feature + "' availability for content " + 256);
-        ItemCollection cf = (ItemArray) this.serviceHandler.lookupSettingAt((short) 256,
+        ObjectList cf = (ObjectList) this.serviceHandler.lookupSettingAt((short) 256,
                 0, 17);
-        ItemCollection sf = (ItemArray) this.serviceHandler.lookupSettingAt((short) 256,
+        ObjectList sf = (ObjectList) this.serviceHandler.lookupSettingAt((short) 256,
                 0, 16);
         if (cf != null && sf != null) {
             CacheIterator it = cf.iterator();
@@ -889,4 +897,9 @@ public final class Account {
     }
 
     public int defaultFolderId;
+
+    // The same members as CalendarManager and AccountEditForm name them
+    public final SyncDataStore getFolders() { return getDataStore(); }
+    public final SyncDataStore getMailbox() { return getDataStore(); }
+    public final boolean hasService(short cid) { return isServiceActive(cid); }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class AccountEditForm extends ElementScreen implements DialogListener,
+public final class AccountEditForm extends ElementScreen implements Attachable,
 		ChangeListener, PairCallback, CommandListener, ActionHandler {
 	private boolean foldersChanged = false;
 
@@ -45,7 +45,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 
 			// Start from the sync state stored in each folder
 			for (int index = 0; folders.size() > index; index++) {
-				folderSync[index] = ((Folder) folders.valueAt(index)).sync;
+				folderSync[index] = ((Folder) folders.valueAt(index)).subscribed;
 			}
 		}
 
@@ -100,11 +100,11 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 		this.parent = null;
 		this.setTitle(this.account.accountName);
 
-		if (ImageCache.loadImage(account.localeTag) == Icons.DEFAULT_IMAGE) {
+		if (UiUtils.loadImage(account.localeTag) == ImageLoader.placeholder) {
 			// Use default Icon
-			this.setTitleImage(ImageCache.getBrandImage());
+			this.setTitleImage(UiUtils.getBrandImage());
 		} else {
-			this.setTitleImage(ImageCache.loadImage(account.localeTag));
+			this.setTitleImage(UiUtils.loadImage(account.localeTag));
 		}
 
 		this.handleSelect();
@@ -138,14 +138,14 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 		this.addCommand(Commands.BACK);
 	}
 
-	private void loadSetting(EntryKey entryKey, Object[] resultString,
+	private void loadSetting(Z7Setting entryKey, Object[] resultString,
 			boolean[] synced) {
 		// Load pending changes first
 		resultString[0] = pendingChanges.get(entryKey);
 
 		if (resultString[0] == null) {
 			if (entryKey.property == -10001) {
-				resultString[0] = StringUtil.toBoolean(account.getServiceState(
+				resultString[0] = DateUtil.toBoolean(account.getServiceState(
 						entryKey.content) == 1);
 			} else {
 				resultString[0] = account.serviceHandler.lookupSetting(entryKey);
@@ -158,7 +158,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 		}
 	}
 
-	private Object getSettingOr(EntryKey entryKey, Object defaultValue) {
+	private Object getSettingOr(Z7Setting entryKey, Object defaultValue) {
 		RangeSetting rs = account.serviceHandler.getSettingEntry(entryKey);
 
 		Object maxValue = null;
@@ -183,7 +183,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 		Object[] setting = new Object[1];
 
 		// Port
-		EntryKey entryKey = new EntryKey((short) 256, 0, 1);
+		Z7Setting entryKey = new Z7Setting((short) 256, 0, 1);
 		loadSetting(entryKey, setting, editable);
 
 		EditableElement portElement = new EditableElement(this.getElementWidth(true),
@@ -293,7 +293,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 		this.replaceElement(
 				0,
 				new MessageItem(width, null, connection.toString(),
-						Icons.getStatusIcon(account.accountType,
+						ImageLoader.getIcon(account.accountType,
 								result ? account.connectionState : (byte) 2,
 								account.getStatusCode())));
 
@@ -312,7 +312,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 			break;
 
 		case 7:
-			info = LocaleStrings.lookup(ClientInfo.serviceName + "");
+			info = ResourceTable.getString(ClientInfo.serviceName + "");
 			break;
 
 		default:
@@ -345,7 +345,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 	public final void refreshScreen() {
 		if (state2 == 2) {
 			this.buildStatusForm();
-			Notifier.refresh();
+			UiBridge.refresh();
 		}
 	}
 
@@ -364,16 +364,16 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 				Folder childFolder = (Folder) (folders.valueAt(i));
 
 				// Folders of these types are not listed
-				if (childFolder.type != 2
-						&& childFolder.type != 5
-						&& childFolder.type != 4
-						&& childFolder.type != 3) {
+				if (childFolder.folderId != 2
+						&& childFolder.folderId != 5
+						&& childFolder.folderId != 4
+						&& childFolder.folderId != 3) {
 					FormItem folder = new CheckBoxItem(this
 							.getElementWidth(true),
 							childFolder.getName(),
 							folderSync[i]);
 
-					if (childFolder.type != 1) {
+					if (childFolder.folderId != 1) {
 						folder.setListener(this);
 					}
 					this.replaceElement(1 + i, folder);
@@ -387,7 +387,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 					Strings.FOLDER_SYNC_CUSTOM
 			};
 
-			EntryKey entryKey = new EntryKey((short) 256, 0, 4);
+			Z7Setting entryKey = new Z7Setting((short) 256, 0, 4);
 
 			// Folder defaults
 			Object[] result = new Object[1];
@@ -415,7 +415,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 
 		boolean[] editable = new boolean[1];
 		Object[] resultString = new Object[1];
-		EntryKey entryKey = new EntryKey((short) 257, 0, -10001);
+		Z7Setting entryKey = new Z7Setting((short) 257, 0, -10001);
 		loadSetting(entryKey, resultString, editable);
 
 		CheckBoxItem element = new CheckBoxItem(width,
@@ -502,7 +502,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 		return labels;
 	}
 
-	public final void handleCommand(Command command, InfoDialog dialog) {
+	public final void onDialogCommand(Command command, InfoDialog dialog) {
 		Object tag = dialog.getData();
 
 		if (command == dialog.primaryCommand) {
@@ -516,19 +516,19 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 				state2 = 0;
 
 				// Attempt the uninstall
-				TaskScheduler.uninstall(account);
+				TaskScheduler.submitLogout(account);
 				return;
 			} else if (tag instanceof Account) {
-				TaskScheduler.transferService(
+				TaskScheduler.submitServiceLink(
 						(Account) tag, account,
 						(short) 257);
-				this.pendingChanges.remove(new EntryKey((short) 257, 0,
+				this.pendingChanges.remove(new Z7Setting((short) 257, 0,
 						-10001));
 				saveAndRefresh();
 			}
 			else if (state2 == 2) {
 				Log.info("REFRESH DATA");
-				int taskId = TaskScheduler.resync(account, this);
+				int taskId = TaskScheduler.submitAccountRefresh(account, this);
 				CommandCanvas.pushDialog(new InfoDialog(Strings.PLEASE_WAIT,
 						256, taskId));
 
@@ -541,11 +541,11 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 				this.selectById(state2);
 				state2 = 0;
 				Z7Socrates.setCurrentDisplayable(this);
-				Notifier.refresh();
+				UiBridge.refresh();
 			}
 		} else {
 			if (tag instanceof Account) {
-				EntryKey entryKey = new EntryKey((short) 257, 0, -1);
+				Z7Setting entryKey = new Z7Setting((short) 257, 0, -1);
 				this.pendingChanges.remove(entryKey);
 				entryKey.property = -10001;
 				this.pendingChanges.remove(entryKey);
@@ -555,7 +555,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 				this.selectById(state2);
 				state2 = 0;
 				Z7Socrates.setCurrentDisplayable(this);
-				Notifier.refresh();
+				UiBridge.refresh();
 			}
 		}
 
@@ -626,10 +626,10 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 
 				String caption = Strings.LABEL_USER_NAME;
 
-				if (StringUtil.isValidEmail(this.account.displayName)) {
+				if (DateUtil.isValidEmail(this.account.displayName)) {
 					caption = Strings.LABEL_EMAIL;
 				} else {
-					caption = LocaleStrings.getLocalizedOr(
+					caption = ResourceTable.getLocalizedOr(
 							"credentials_page.lb.user_name",
 							this.account.localeTag,
 									caption);
@@ -671,7 +671,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 				int selected = ((ChoiceItem) source).getSelectedIndex();
 
 				if (index == 8) {
-					EntryKey entryKey = new EntryKey((short) 256, 0, 4);
+					Z7Setting entryKey = new Z7Setting((short) 256, 0, 4);
 
 					pendingChanges.put(entryKey, new Integer(selected));
 
@@ -685,7 +685,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 				if (source instanceof CheckBoxItem) {
 					CheckBoxItem check = (CheckBoxItem) (this.dispatchKey(1));
 					boolean enabled = check.checked;
-					EntryKey key = new EntryKey((short) 257, 0, -10001);
+					Z7Setting key = new Z7Setting((short) 257, 0, -10001);
 
 					if (enabled != account.isCalendarEnabled()) {
 						storePendingValue((short) 257, 0, -10001, 1);
@@ -701,15 +701,15 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 
 					buildSyncForm(true);
 					
-					Notifier.refresh();
+					UiBridge.refresh();
 					return;
 				}
 			} else {
 				String data;
 
 				if (source != null && source == this.dispatchKey(11) && index == -1
-						&& (data = ((EditableElement) dispatchKey(11)).text).length() > 0
-						&& !StringUtil.isValidEmail(data)) {
+						&& (data = ((EditableElement) dispatchKey(11)).label).length() > 0
+						&& !DateUtil.isValidEmail(data)) {
 					CommandCanvas.showDialog(Strings.ERROR_INVALID_EMAIL,
 							4096, null);
 				}
@@ -721,7 +721,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 		if (Flags.flags[3] && foldersChanged) {
 			this.saveItems();
 
-			EntryKey entryKey = new EntryKey((short) 256, 0, 4);
+			Z7Setting entryKey = new Z7Setting((short) 256, 0, 4);
 
 			pendingChanges.put(entryKey, new Integer(1));
 			foldersChanged = false;
@@ -750,7 +750,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 
 				((SettingsDisplay) topScreen).selectById(selectedIndex + 2);
 
-				topScreen.previous = ((ElementScreen) (this.getDisplayable())).getDisplayable();
+				topScreen.display = ((ElementScreen) (this.getDisplayable())).getDisplayable();
 				Z7Socrates.setCurrentDisplayable(topScreen);
 			} else {
 				CommandCanvas.showDialog(Strings.CONFIRM_DISCARD,
@@ -762,7 +762,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 
 		if (command == Commands.SAVE) {
 			if (state2 == 3) {
-				String editValue = this.dispatchKey(1).text.trim();
+				String editValue = this.dispatchKey(1).label.trim();
 
 				if (editValue.length() == 0) {
 					CommandCanvas.showDialog(Strings.ERROR_EMPTY_NAME,
@@ -781,12 +781,12 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 
 				// Reply-to address must be a valid e-mail address
 				Object[] result = new Object[1];
-				loadSetting(new EntryKey((short) 256, 0, -3),
+				loadSetting(new Z7Setting((short) 256, 0, -3),
 						result, null);
 
 				if (result[0] != null && result[0] instanceof String
 						&& ((String) result[0]).trim().length() > 0
-						&& !StringUtil.isValidEmail(((String) result[0]))) {
+						&& !DateUtil.isValidEmail(((String) result[0]))) {
 					CommandCanvas.pushDialog(new InfoDialog(Strings.ERROR_INVALID_REPLY_TO,
 							4096));
 
@@ -800,13 +800,13 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 						Folder f = (Folder) folders.valueAt(i);
 						Log.info("Checking folder:" + f.getName() + " "
 								+ folderSync[i]);
-						if (f.type != 2 && f.type != 5
-								&& f.type != 4 && f.type != 3) {
-							if (f.sync != folderSync[i]) {
+						if (f.folderId != 2 && f.folderId != 5
+								&& f.folderId != 4 && f.folderId != 3) {
+							if (f.subscribed != folderSync[i]) {
 								Log.info("Saving new sync for folder:"
 										+ f.getName() + " "
 										+ folderSync[i]);
-								f.sync = folderSync[i];
+								f.subscribed = folderSync[i];
 								// Save folder
 								this.account.getMailbox().getFolderManager().saveFolder(f);
 							}
@@ -817,7 +817,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 
 			try {
 				if (PimReminders2.enabled) {
-					EntryKey priorityEntry = new EntryKey((short) 257, 0, -1);
+					Z7Setting priorityEntry = new Z7Setting((short) 257, 0, -1);
 					Object pendingPriority = pendingChanges.get(priorityEntry);
 					boolean enabled = pendingPriority != null && ((Boolean) pendingPriority).booleanValue();
 
@@ -826,7 +826,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 					}
 				}
 
-				EntryKey priorityEntry = new EntryKey((short) 257, 0, -10001);
+				Z7Setting priorityEntry = new Z7Setting((short) 257, 0, -10001);
 
 				Object pendingPriority = pendingChanges.get(priorityEntry);
 				Account otherAccount;
@@ -859,8 +859,8 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 					256, null);
 			dialog.setCommands((Command) null, (Command) null);
 			CommandCanvas.pushDialog(dialog);
-			Notifier.refresh();
-			StringUtil.startThread(new StatusRefreshTask(
+			UiBridge.refresh();
+			DateUtil.startThread(new LogEmailTask(
 					AccountEditForm.this));
 		} else if (command == Commands.RESYNC) {
 			String message = StringUtils.format(Strings.CONFIRM_RESYNC_FORMAT,
@@ -885,7 +885,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 
 	private void saveAndRefresh() {
 		this.account.serviceHandler.removeListener(this);
-		StringUtil.startThread(new SaveSettingsTask(
+		DateUtil.startThread(new SettingsApplier(
 				AccountEditForm.this));
 	}
 
@@ -893,7 +893,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 		Enumeration keys = pendingChanges.keys();
 
 		while (keys.hasMoreElements()) {
-			EntryKey entryKey = (EntryKey) keys.nextElement();
+			Z7Setting entryKey = (Z7Setting) keys.nextElement();
 			SettingsMediator settings = account.serviceHandler;
 			SettingValue value = settings.getSettingRecord(entryKey);
 			value.value = pendingChanges.get(entryKey);
@@ -949,7 +949,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 		Object testValue = null;
 
 		if (property == -10001) {
-			testValue = StringUtil.toBoolean(account.getServiceState(
+			testValue = DateUtil.toBoolean(account.getServiceState(
 					serviceId) == 1);
 		} else {
 			testValue = account.serviceHandler.lookupSettingAt(serviceId,
@@ -962,7 +962,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 			Log.debug("Store pending value? " + !userValue.equals(testValue)
 					+ " local:" + testValue + " set:" + userValue);
 
-			EntryKey entryKey = new EntryKey(serviceId,
+			Z7Setting entryKey = new Z7Setting(serviceId,
 					0, property);
 
 			if (!userValue.equals(testValue)) {
@@ -992,7 +992,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 			Log.trace("Store pending value? " + (testValue.intValue() != resultValue)
 							+ " local:" + testValue + " set:" + resultValue);
 
-			EntryKey entryKey = new EntryKey((short) 257, 0, property);
+			Z7Setting entryKey = new Z7Setting((short) 257, 0, property);
 
 			if (testValue.intValue() != resultValue) {
 				pendingChanges.put(entryKey, new Integer(resultValue));
@@ -1011,12 +1011,12 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 			case -5:
 				if ((((EditableElement) item).getConstraints() & 2) != 0) {
 					try {
-						retValue = Integer.valueOf(((EditableElement) item).text);
+						retValue = Integer.valueOf(((EditableElement) item).label);
 					} catch (NumberFormatException nfe) {
 						retValue = new Integer(0);
 					}
 				} else {
-					retValue = item.text;
+					retValue = item.label;
 				}
 				break;
 
@@ -1026,7 +1026,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 				break;
 
 			default:
-				retValue = ((EditableElement) item).text;
+				retValue = ((EditableElement) item).label;
 				break;
 			}
 		} else if (item instanceof CheckBoxItem) {
@@ -1059,10 +1059,10 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 						Folder f = (Folder) folders.valueAt(i);
 
 						if (foldersChanged) {
-							if (f.type != 2
-									&& f.type != 5
-									&& f.type != 4
-									&& f.type != 3) {
+							if (f.folderId != 2
+									&& f.folderId != 5
+									&& f.folderId != 4
+									&& f.folderId != 3) {
 								CheckBoxItem box = (CheckBoxItem) this.getElementAt(1 + i - j);
 								folderSync[i] = box.checked;
 							} else {
@@ -1077,17 +1077,17 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 					for (int k = 0; k < folderSync.length; k++) {
 						Folder f = (Folder) folders.valueAt(k);
 
-						if (f.type != 2
-								&& f.type != 5
-								&& f.type != 4
-								&& f.type != 3) {
+						if (f.folderId != 2
+								&& f.folderId != 5
+								&& f.folderId != 4
+								&& f.folderId != 3) {
 							switch (choiceItem.getSelectedIndex()) {
 							case 0:
-								folderSync[k] = (f.type == 1);
+								folderSync[k] = (f.folderId == 1);
 								break;
 
 							case 1:
-								folderSync[k] = (f.category == 1) || (f.type == 1);
+								folderSync[k] = (f.parentId == 1) || (f.folderId == 1);
 								break;
 
 							case 2:
@@ -1122,7 +1122,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 			break;
 		}
 
-		Notifier.refresh();
+		UiBridge.refresh();
 	}
 
 	public final void onTabChanged(int itemId, boolean userAction) {
@@ -1159,10 +1159,10 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 			break;
 		}
 
-		Notifier.refresh();
+		UiBridge.refresh();
 	}
 
-	public final void onPair(EntryKey nodeId, EntryKey info) {
+	public final void onPair(Z7Setting nodeId, Z7Setting info) {
 		if (state2 == 1) {
 			this.saveItems();
 
@@ -1191,7 +1191,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 					break;
 				}
 
-				Notifier.refresh();
+				UiBridge.refresh();
 			}
 		}
 	}
@@ -1205,7 +1205,7 @@ public final class AccountEditForm extends ElementScreen implements DialogListen
 		super.hideNotify();
 	}
 
-	public final void onChange(Action action, Result result) {
+	public final void onChange(Task action, Result result) {
 		switch (action.getType()) {
 		case 20:
 			CommandCanvas.clearDialogs();

@@ -42,7 +42,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
         ObjectList2 stores = params.getTable(36);
         ObjectList2 deviceServices = params.getTable(27);
         CoreClient.getMailHandler().registerItems(stores);
-        UiBridge.attach(deviceServices, stores);
+        UiBridge.showAccountList(deviceServices, stores);
       }
       TaskScheduler.deliverCallback(token, code, (IntObjectMap) null);
     }
@@ -62,7 +62,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
   public final void handleAssignment(Object token, NodeId sourceAddress, ServiceException code,
                                      ObjectList2 guids, IntObjectMap serviceSettings, boolean fullSync) {
     Task ranked = TaskScheduler.getInstance().findTaskByToken(token);
-    ranked.setArg(10007, new Object[]{sourceAddress, StringUtil.toBoolean(fullSync), guids, serviceSettings});
+    ranked.setArg(10007, new Object[]{sourceAddress, DateUtil.toBoolean(fullSync), guids, serviceSettings});
     if (code != null) {
       TaskScheduler.finishTaskWithError(ranked, code);
     } else {
@@ -102,7 +102,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
       if (silent && code != null) {
         ResultCode errorId = code.code;
         if (errorId.equals(ResultCode.CODE_510)) {
-          UiBridge.dismissRelogin(entry);
+          UiBridge.showAccountDialog(entry);
           return;
         }
       }
@@ -116,13 +116,13 @@ public final class AccountLoginHandler extends ProvisioningHandler
     loginData.setBusy(true);
     AccountRegistry store = CoreClient.getDatabase();
     store.saveAccount(loginData);
-    TaskScheduler.queueAccount(loginData);
+    TaskScheduler.submitLoginCommand(loginData);
   }
 
   public final int submitAccountName(Account entry, String email) {
     entry.serverUrl = email;
     CoreClient.getDatabase().saveAccount(entry);
-    return TaskScheduler.queueAccountTask(entry, this);
+    return TaskScheduler.submitLogin(entry, this);
   }
 
   @Override
@@ -142,7 +142,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
   }
 
   @Override
-  protected final void onUnregister(TransportPacketHeader protocolHeader) {
+  protected final void onUnregister(Source protocolHeader) {
     Log.debug("Wiping device");
     AccountRegistry store = CoreClient.getDatabase();
     accounts = store.getAccountList();
@@ -156,14 +156,14 @@ public final class AccountLoginHandler extends ProvisioningHandler
     }
     if (active) {
       UiBridge.showMessage(128, Strings.WIPE_MESSAGE);
-      UiBridge.clearDialogs();
+      CommandCanvas.clearDialogs();
       CoreClient.getDatabase().clearAccounts();
       CacheIterator iterator = accounts.iterator();
       ConnectionManager connectionManager = CoreClient.getSessionManager();
       connectionManager.shutdown();
       while (iterator.hasNext()) {
         Account entry = (Account) iterator.next();
-        MessageSender relayWriter = CoreClient.getRequestQueue();
+        AccountLoginHandler relayWriter = CoreClient.getRequestQueue();
         relayWriter.sendRaw((byte) entry.accountId, null, null, entry.address);
       }
       connectionManager.disconnect();
@@ -172,7 +172,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
   }
 
   @Override
-  protected final void onUpdateAck(TransportPacketHeader packetHeader, IntObjectMap arguments) {
+  protected final void onUpdateAck(Source packetHeader, IntObjectMap arguments) {
     Log.info(new StringBuffer().append("MSISDN set command received: ").append(packetHeader)
                                 .append(" ARGS: ").append(arguments).toString());
     String msisdn = null;
@@ -186,7 +186,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
   }
 
   @Override
-  protected final void onDataWithContext(TransportPacketHeader responseHeader,
+  protected final void onDataWithContext(Source responseHeader,
 		  							 Object context, IntObjectMap iDStoreMap) {
     byte accountId = responseHeader.getDestinationAddress().getLowByte();
     short contentId = iDStoreMap.getShort(76, (short) 0);
@@ -198,18 +198,18 @@ public final class AccountLoginHandler extends ProvisioningHandler
         Log.info("Doing reset for mail");
         ContentSyncHandler entry = loginData.getEntry(256);
         entry.flushChangeLog();
-        entry.getSyncMap().getKeys();
-        entry.getSyncMap().get2(0);
-        entry.getDataStores().isEmpty();
+        entry.getSyncMap().sync();
+        entry.getSyncMap().getItemState(0);
+        entry.getDataStore().resetData();
       }
       if ((contentId == 0 || contentId == 257)
        && loginData.getServiceState((short) 257) == 1) {
         Log.info("Doing reset for calendar");
         ContentSyncHandler entry = loginData.getEntry(257);
         entry.flushChangeLog();
-        entry.getSyncMap().getKeys();
-        entry.getSyncMap().get2(0);
-        entry.getDataStores().isEmpty();
+        entry.getSyncMap().sync();
+        entry.getSyncMap().getItemState(0);
+        entry.getDataStore().resetData();
       }
       if (contentId == 0) {
     	Log.info(new StringBuffer().append("Sending all settings for account ").append(loginData.accountName).append(" (id=").append(accountId).append(")").toString());
@@ -238,7 +238,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
     AccountRegistry store = CoreClient.getDatabase();
     account = store.getAccountByName(userContext.getString(11, null));
     userContext.put(54, new Integer(account.accountId));
-    userContext.put(82, StringUtil.toBoolean(true));
+    userContext.put(82, DateUtil.toBoolean(true));
     if (!userContext.containsKey(50)) {
       userContext.put(50, new Integer(1));
     }
@@ -280,7 +280,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
           }
           if (entry.accountStatus == 5) {
             Log.info(new StringBuffer().append("User cancel the login process for ").append(entry.accountName).toString());
-            TaskScheduler.cancelAccount(entry);
+            TaskScheduler.submitLogout(entry);
             return;
           }
           if (entry.accountStatus != 4
@@ -368,7 +368,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
         }
         case 36: {
           if (info.getStatus() != 3) {
-            TaskScheduler.queueAccount((Account) info.getArg(1));
+            TaskScheduler.submitLoginCommand((Account) info.getArg(1));
           }
           break;
         }
@@ -381,7 +381,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
         boolean hasLookupConfig = (maxRetries == 2 ||
        maxRetries == 3 ||
        maxRetries == 6)
-       && !StringUtil.isEmpty(
+       && !DateUtil.isEmpty(
         (String) accountArgs.get2(1052677));
         int taskType = info.getType();
         switch (taskType) {
@@ -420,12 +420,12 @@ public final class AccountLoginHandler extends ProvisioningHandler
       Log.info(new StringBuffer().append("Task has been canceled: ").append(info).toString());
       if (info.getType() == 10
           && accountArgs != null) {
-        TaskScheduler.cancelAccount(this.account);
+        TaskScheduler.submitLogout(this.account);
         return;
       }
     } else if (result.equals(Result.NO_CONNECTION)) {
       Log.error(new StringBuffer().append("Task could not get required connection, and was effectively canceled: ").append(info).toString());
-      UiBridge.dismissDialogs(new int[]{128});
+      CommandCanvas.removeDialogsOfTypes(new int[]{128});
     } else {
       ServiceException error = info.getTarget();
       int idx = info.getType();
@@ -478,7 +478,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
               }
               if (failedAccount != null) {
             	  if (failedAccount.accountStatus == 1 || failedAccount.accountStatus == 5) {
-                  TaskScheduler.cancelAccount(failedAccount);
+                  TaskScheduler.submitLogout(failedAccount);
                   AccountRegistry store = CoreClient.getDatabase();
                   ObjectList2 acctList = store.getAccountList();
                   AccountRegistry.removeFromList(acctList, this.account.accountId);
@@ -524,7 +524,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
         }
         if (message.length() > 0) {
           Log.info(new StringBuffer().append("Message:").append(message).toString());
-          UiBridge.dismissDialogs(null);
+          CommandCanvas.removeDialogsOfTypes(null);
           UiBridge.showMessage(4096, message);
         }
     }
@@ -580,7 +580,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
     account.userName = userSettings.getString(1052676, "");
     account.displayName = userSettings.getString(20, "");
     account.serverUrl = userSettings.getString(15, "");
-    account.tag = LocaleStrings.getLocalizedOr("settings.mail.signature", account.localeTag, Strings.DEFAULT_SIGNATURE);
+    account.tag = ResourceTable.getLocalizedOr("settings.mail.signature", account.localeTag, Strings.DEFAULT_SIGNATURE);
     Log.info(new StringBuffer().append("Initialized temp account with id : ").append(account.accountId).toString());
   }
 
@@ -656,7 +656,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
             UiBridge.showDialog(service, message, this);
             return;
           } else {
-            TaskScheduler.queueServiceActivation(otherAccount, account, (short) 257);
+            TaskScheduler.submitServiceLink(otherAccount, account, (short) 257);
           }
         }
 
@@ -685,7 +685,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
       while (handleIterator.hasNext()) {
         short serviceId = ((Short) handleIterator.next()).shortValue();
         Log.info(new StringBuffer().append("ACTIVATING SERVICE:").append(
-            ContentIdFormatter.contentIdToString(serviceId)).toString());
+            MessageConnection2.contentIdToString(serviceId)).toString());
         loginData2.activateService(serviceId, false);
       }
       Log.info("Committing service activations");
@@ -700,7 +700,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
       Log.trace("Login done");
 
       callback = null;
-      UiBridge.dismissDialogs(null); 
+      CommandCanvas.removeDialogsOfTypes(null); 
 
       CoreClient.getInstance().onContactAdded(loginData);
   }

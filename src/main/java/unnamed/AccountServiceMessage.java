@@ -84,15 +84,15 @@ public final class AccountServiceMessage {
         return (RangeSetting) tertiaryList.get(jdlName);
     }
 
-    public final void putTertiary(SettingKey key, Object value, Object first) {
+    public final void putTertiary(Z7Setting key, Object value, Object first) {
         RangeSetting pref = new RangeSetting(key.content, key.context, key.property, value, first);
         boolean updated = false;
         for (int i = tertiaryList.size(); --i >= 0 & !updated;) {
             RangeSetting serial;
             serial = (RangeSetting) tertiaryList.get(i);
             if (serial.equals(pref)) {
-                serial.first = pref.first;
-                serial.second = pref.second;
+                serial.lowerLimit = pref.lowerLimit;
+                serial.upperLimit = pref.upperLimit;
                 updated = true;
             }
         }
@@ -110,11 +110,11 @@ public final class AccountServiceMessage {
         return (SettingValue) quaternaryList.get(jdlName);
     }
 
-    public final SettingValue findQuaternary(SettingKey key) {
+    public final SettingValue findQuaternary(Z7Setting key) {
         return (SettingValue) index.get(key);
     }
 
-    public final void putQuaternary(SettingKey key, Object value, short flags) {
+    public final void putQuaternary(Z7Setting key, Object value, short flags) {
         SettingValue pref = new SettingValue(key.content, key.context, key.property, value, flags);
         SettingValue serial;
         serial = (SettingValue) index.get(pref);
@@ -127,6 +127,12 @@ public final class AccountServiceMessage {
         }
 
     }
+
+    public final void addContent(short serviceId, byte status) { updateSecondary(serviceId, status); }
+
+    public final void addValue(Z7Setting key, Object value, short flags) { putQuaternary(key, value, flags); }
+
+    public final void addRange(Z7Setting key, Object lower, Object upper) { putTertiary(key, lower, upper); }
 
     public final boolean merge(AccountServiceMessage other) {
         ServiceState isrv;
@@ -186,14 +192,14 @@ public final class AccountServiceMessage {
             for (int j = tertiaryList.size(); --j >= 0 & !replaced;) {
                 opref = (RangeSetting) tertiaryList.get(j);
                 if (opref.equals(ipref)) {
-                    opref.first = ipref.first;
-                    opref.second = ipref.second;
+                    opref.lowerLimit = ipref.lowerLimit;
+                    opref.upperLimit = ipref.upperLimit;
                     replaced = true;
                 }
             }
 
             if (!replaced) {
-                tertiaryList.add(new RangeSetting(ipref.content, ipref.context, ipref.property, ipref.first, ipref.second));
+                tertiaryList.add(new RangeSetting(ipref.content, ipref.context, ipref.property, ipref.lowerLimit, ipref.upperLimit));
             }
         }
 

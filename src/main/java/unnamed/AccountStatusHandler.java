@@ -2,7 +2,7 @@ package unnamed;
 
 public final class AccountStatusHandler {
 	
-	public final void handleNack(TransportPacketHeader nack, byte data) {
+	public final void handleNack(Source nack, byte data) {
 		Account account = CoreClient.getDatabase().getAccount(nack.getDestinationAddress().getLowByte());
 		if(account == null) return;
 		switch (data) {
@@ -77,7 +77,7 @@ public final class AccountStatusHandler {
 		}
 	}
 	
-	public final void handleStatus(TransportPacketHeader status) {
+	public final void handleStatus(Source status) {
 		Account account = CoreClient.getDatabase().getAccount(status.getDestinationAddress().getLowByte());
 		Log.debug("Status message received from "+status.getSourceAddress()+" for account #"+status.getDestinationAddress().getLowByte()+" ("+account+")");
 		if(null != account ) {
@@ -86,7 +86,7 @@ public final class AccountStatusHandler {
             if(null != account.dataStores && null != (keys=account.dataStores.getIds())) {            	
 				for( int k=0 ; k < keys.length ; k++ ){
 					key = keys[k];
-					DataStoreDescriptor endpoint = account.getEntry(key);
+					ContentSyncHandler endpoint = account.getEntry(key);
 					endpoint.setOnline(true);
 				}
 			}

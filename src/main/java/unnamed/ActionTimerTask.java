@@ -23,7 +23,7 @@ public final class ActionTimerTask extends TimerTask {
 
 			core.checkForUpgrades(false);
 
-			final SessionManager sessionManager = CoreClient.getSessionManager();
+			final ConnectionManager sessionManager = CoreClient.getSessionManager();
 			boolean inactive = sessionManager.checkInactivity();
 			if (!inactive
 					&& sessionManager.isDisconnected()) {
@@ -40,8 +40,8 @@ public final class ActionTimerTask extends TimerTask {
 									* 1000)
 					|| (SyncDataStore.inactivityStart > 0L
 							&& curTime - SyncDataStore.inactivityStart > Strings.INACTIVITY_TIMEOUT_SEC * 1000))) {
-				if (Logger.isEnabled()) {
-					Logger.verbose("try to call forceSendAllPendingAction in timerTask");
+				if (Log.isEnabled()) {
+					Log.verbose("try to call forceSendAllPendingAction in timerTask");
 				}
 
 				SyncHandler.forceSendAll(null, false);

@@ -194,6 +194,18 @@ public final class AddressFormatter {
 
     }
 
+    public static String format(Date date, TimeZone timeZone, boolean timeZonesTurnedOff) {
+        return formatDateInZone(date, timeZone, timeZonesTurnedOff);
+    }
+
+    public static String format(boolean localized) {
+        return getDeviceHelpMessage(localized);
+    }
+
+    public static String getHelpText(boolean localized) {
+        return getDeviceHelpMessage(localized);
+    }
+
     /**
      * Just a convenience method for formating a date in a UI Item.
      *

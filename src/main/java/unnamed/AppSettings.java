@@ -3,35 +3,35 @@ package unnamed;
 import java.util.Date;
 
 public final class AppSettings extends PropertyPage {
-  protected static final SettingKey PRIMARY_KEY = new SettingKey((short)256, 0, 12);
-  private static SettingKey ITEM_SETTINGS_KEY = new SettingKey((short)0, 0, 12);
-  public static final SettingKey LOG_LEVEL_KEY = new SettingKey((short)0, 0, 14);
-  public static final SettingKey LOG_VALUE_KEY = new SettingKey((short)0, 0, 1);
-  protected static final SettingKey NULL_KEY = new SettingKey((short)0, 0, 0);
+  protected static final Z7Setting PRIMARY_KEY = new Z7Setting((short)256, 0, 12);
+  private static Z7Setting ITEM_SETTINGS_KEY = new Z7Setting((short)0, 0, 12);
+  public static final Z7Setting LOG_LEVEL_KEY = new Z7Setting((short)0, 0, 14);
+  public static final Z7Setting LOG_VALUE_KEY = new Z7Setting((short)0, 0, 1);
+  protected static final Z7Setting NULL_KEY = new Z7Setting((short)0, 0, 0);
 
   public AppSettings() {
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 8, BoolValues.FALSE, (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 21, BoolValues.TRUE, (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 22, BoolValues.FALSE, (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 14, new Short((short) Strings.syncWindowDays), (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 15, new Integer(57), (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 7, new Short((short) Strings.fontSizeSetting), (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 3, new Date(Strings.startHour * 60 * 60 * 1000), (short)64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 4, new Date(Strings.endHour * 60 * 60 * 1000), (short)64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 5, new Date(Strings.reminderHour * 60 * 60 * 1000), (short)64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 6, new Date(Strings.quietHour * 60 * 60 * 1000), (short)64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 1, Strings.autoConnect != 0 ? BoolValues.TRUE : BoolValues.FALSE, (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 2, Strings.autoUpdate != 0 ? BoolValues.TRUE : BoolValues.FALSE, (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 13, new Short((short) Strings.pollInterval), (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 9, BoolValues.FALSE, (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 10, new Short((short) 0), (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 11, new Short((short) Strings.retryLimit), (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 12));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, 17, DateUtil.utcOffset(DateUtil.defaultZone()), (short)0));
-    this.addSetting((SettingKey) new Setting((short) 256, 0, 12, new ObjectList(), (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, -1, new Integer(0), (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, -2, "", (short) 64));
-    this.addSetting((SettingKey) new Setting((short) 0, 0, -3, new Integer(1), (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 8, BoolValues.FALSE, (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 21, BoolValues.TRUE, (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 22, BoolValues.FALSE, (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 14, new Short((short) Strings.syncWindowDays), (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 15, new Integer(57), (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 7, new Short((short) Strings.fontSizeSetting), (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 3, new Date(Strings.startHour * 60 * 60 * 1000), (short)64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 4, new Date(Strings.endHour * 60 * 60 * 1000), (short)64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 5, new Date(Strings.reminderHour * 60 * 60 * 1000), (short)64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 6, new Date(Strings.quietHour * 60 * 60 * 1000), (short)64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 1, Strings.autoConnect != 0 ? BoolValues.TRUE : BoolValues.FALSE, (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 2, Strings.autoUpdate != 0 ? BoolValues.TRUE : BoolValues.FALSE, (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 13, new Short((short) Strings.pollInterval), (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 9, BoolValues.FALSE, (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 10, new Short((short) 0), (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 11, new Short((short) Strings.retryLimit), (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 12));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, 17, DateUtil.utcOffset(DateUtil.defaultZone()), (short)0));
+    this.addSetting((Z7Setting) new SettingValue((short) 256, 0, 12, new ObjectList(), (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, -1, new Integer(0), (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, -2, "", (short) 64));
+    this.addSetting((Z7Setting) new SettingValue((short) 0, 0, -3, new Integer(1), (short) 64));
   }
 
   public final short getType() {
@@ -66,7 +66,7 @@ public final class AppSettings extends PropertyPage {
   /**
    * Settable keys: those with a zero content type other than the null key, and the primary key.
    */
-  protected final boolean isSettable(SettingKey key) {
+  protected final boolean isSettable(Z7Setting key) {
     if (key != null) {
       if ((key.content == 0 && !NULL_KEY.equals(key)) || key.equals(PRIMARY_KEY)) {
         return true;
@@ -75,7 +75,7 @@ public final class AppSettings extends PropertyPage {
     return false;
   }
 
-  public final synchronized Result fillItemData(SettingKey key, Object[] value, short[] policy) {
+  public final synchronized Result fillItemData(Z7Setting key, Object[] value, short[] policy) {
     Result result = Result.SUCCESS;
     if (ITEM_SETTINGS_KEY.equals(key)) {
       value[0] = new IntObjectMap();
@@ -108,7 +108,7 @@ public final class AppSettings extends PropertyPage {
     return result;
   }
 
-  public final synchronized Result getItemValue(SettingKey key, Object buffer, short policy) {
+  public final synchronized Result getItemValue(Z7Setting key, Object buffer, short policy) {
     if (ITEM_SETTINGS_KEY.equals(key)) {
       return Result.SUCCESS;
     }
@@ -128,23 +128,23 @@ public final class AppSettings extends PropertyPage {
     }
   }
 
-  protected final void onSettingChanged(SettingKey key, SettingKey setting) {
+  protected final void onSettingChanged(Z7Setting key, Z7Setting setting) {
     if (LOG_LEVEL_KEY.equals(key)) {
       Object obj = key;
-      Setting logLevelSetting = (Setting) obj;
+      SettingValue logLevelSetting = (SettingValue) obj;
 
       Log.debug("Setting new Log level: " + logLevelSetting.value);
       Object obj2 = key;
-      Setting logSetting = (Setting) obj2;
+      SettingValue logSetting = (SettingValue) obj2;
       Log.logger.setLevel((byte) ((Short) logSetting.value).shortValue());
     }
     Object value1 = key;
     Object value2 = setting;
-    if (LOG_VALUE_KEY.equals(key) && value1 instanceof Setting && value2 instanceof Setting) {
-      Object settingValue = ((Setting) value1).value;
-      Object type = ((Setting) value2).value;
+    if (LOG_VALUE_KEY.equals(key) && value1 instanceof SettingValue && value2 instanceof SettingValue) {
+      Object settingValue = ((SettingValue) value1).value;
+      Object type = ((SettingValue) value2).value;
       if (!settingValue.equals(type)) {
-        TaskScheduler.restart((Account) null);
+        TaskScheduler.submitAccountSetup((Account) null);
       }
     }
 

@@ -94,7 +94,7 @@ final public class AttachmentOpener
     }
 
     // +++ InfoDialog callbacks +++
-    public final void handleAction(Command cmd, InfoDialog dialog) {
+    public final void onDialogCommand(Command cmd, InfoDialog dialog) {
         if (cmd == dialog.primaryCommand) {
             Log.info("Trying to open attachment type:" + getKind() + " at " + uri);
 

@@ -26,11 +26,11 @@ public final class BlockCipherMode
     // the engine's lookup tables are shared and loaded only once
     if (CipherEngine.sBox == null)
     {
-      CipherEngine.sBox = StringUtil.loadByteTable(4138, 256, 8);
-      CipherEngine.inverseSBox = StringUtil.loadByteTable(0, 256, 8);
-      CipherEngine.roundConstants = StringUtil.loadIntTable(465, 30, 8);
-      CipherEngine.encryptionTable = StringUtil.loadIntTable(626, 256, 32);
-      CipherEngine.decryptionTable = StringUtil.loadIntTable(2394, 256, 32);
+      CipherEngine.sBox = DateUtil.readByteArray(4138, 256, 8);
+      CipherEngine.inverseSBox = DateUtil.readByteArray(0, 256, 8);
+      CipherEngine.roundConstants = DateUtil.readIntArray(465, 30, 8);
+      CipherEngine.encryptionTable = DateUtil.readIntArray(626, 256, 32);
+      CipherEngine.decryptionTable = DateUtil.readIntArray(2394, 256, 32);
       if ((CipherEngine.sBox[0] != 99) || (CipherEngine.inverseSBox[0] != 82) || (CipherEngine.decryptionTable[0] != 1353184337))
         throw new RuntimeException("resource loading incorrect");
     }

@@ -183,8 +183,8 @@ public final class CalAgendaDisplay extends ElementScreen implements Runnable {
    }
 
    static {
-      defaultFont = BaseCanvas.plainFont;
-      smallFont = BaseCanvas.boldFont;
+      defaultFont = CommandCanvas.plainFont;
+      smallFont = CommandCanvas.boldFont;
       defaultFontHeight = defaultFont.getHeight();
       smallFontHeight = smallFont.getHeight();
    }

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CalendarManager
 extends BaseScreen
-implements ViewListener, DialogListener, CommandListener, ActionHandler
+implements ViewListener, Attachable, CommandListener, ActionHandler
 {
 
     // recurrence type for each entry of repeatLabels
@@ -41,7 +41,7 @@ implements ViewListener, DialogListener, CommandListener, ActionHandler
 
     private CalendarView agendaView;
     private Cursor eventSelection;
-    private ScheduledTask pendingTask;
+    private CacheUpdateTask2 pendingTask;
     private Date selectedDate;
     private Account currentAccount;
     private CalendarStore calendarStore;
@@ -82,7 +82,7 @@ implements ViewListener, DialogListener, CommandListener, ActionHandler
                 }
             }
 
-            UnusedTask.submitRunnable(new DisconnectTask(), "CalMgr.start.refresh");
+            TaskScheduler.submitRunnable(new DisconnectTask(), "CalMgr.start.refresh");
 
             changed = true;
         }
@@ -111,10 +111,10 @@ implements ViewListener, DialogListener, CommandListener, ActionHandler
             // Select the first account offering the calendar service
             final AccountList accountList = CoreClient.getStore();
             final ObjectList eligible = new ObjectList();
-            final ItemIterator iterator = accountList.accountMap.getValues().iterate();
+            final CacheIterator iterator = accountList.accounts.getAccounts().iterator();
             while (iterator.hasNext()) {
                 final Account candidate = (Account) iterator.next();
-                if (candidate.hasService((short) 257)) eligible.append(candidate);
+                if (candidate.hasService((short) 257)) eligible.add(candidate);
             }
             if (!eligible.isEmpty()) {
                 currentAccount = (Account) eligible.elementAt(0);
@@ -125,7 +125,7 @@ implements ViewListener, DialogListener, CommandListener, ActionHandler
         if (currentAccount != null) {
             if (currentAccount.isCalendarEnabled()) calendarStore = (CalendarStore) currentAccount.getFolders().getFolder(257);
             if (calendarStore != null) {
-                calendarStore.viewListener = this;
+                calendarStore.listener = this;
 
                 final AccountRegistry database = CoreClient.getDatabase();
                 if (database != null) database.addAccountListener(this);
@@ -339,7 +339,7 @@ try {
             calViewList.addCommand(Commands.cancelSync);
             calViewList.addCommand(Commands.settings);
 
-            calViewList.setTitle(DateFormatter.formatDate(selectedDate));
+            calViewList.setTitle(DateFormatter.getInstance().formatDate(selectedDate));
 
             pushDisplay(calViewList, viewID);
 
@@ -362,7 +362,7 @@ try {
 
             message.session = item;
 
-            message.setTitle(DateFormatter.formatDate(selectedDate));
+            message.setTitle(DateFormatter.getInstance().formatDate(selectedDate));
             final StringBuffer stringBuffer = new StringBuffer();
 
             final boolean attendees = item.containsKey(1055761);
@@ -653,7 +653,7 @@ try {
         int actual = 0;
 
         for (int i = 0; i < attendeesCount; i++) {
-            final ItemTable table = event.getTable(1055761);
+            final ObjectList2 table = event.getTable(1055761);
             final IntObjectMap attendee = table == null ? null : (IntObjectMap) table.get(i);
 
             final GenericSettings generic = attendee == null ? null : new GenericSettings(attendee);
@@ -744,14 +744,14 @@ try {
     }
 
     // implements DialogListener
-    public final synchronized void onCommand(final Command command, final InfoDialog dialog) {
+    public final synchronized void onDialogCommand(final Command command, final InfoDialog dialog) {
 try {
         final String type = dialog.title;
         final Object data = dialog.getData();
         if (command == Commands.ok) {
             if (type == Strings.confirmDelete) {
 
-                showView(4, DialogCallback.REJECT);
+                showView(4, BoolValues.REJECT);
                 return;
 
             } else if (type == Strings.errorBeforeRange || type == Strings.errorAfterRange || type == Strings.errorOutsideRange ||
@@ -812,7 +812,7 @@ try {
 
         if (command == Commands.cancelSync) {
             showDialog(Strings.messageWorking, 128, null);
-            UnusedTask.submitCancelSync(currentAccount, null);
+            TaskScheduler.submitCancelSync(currentAccount, null);
             return;
         }
 
@@ -918,7 +918,7 @@ try {
                         postRequest(Strings.confirmDelete, 512, this, currentEvent);
                         break;
                     }
-                    showView(4, DialogCallback.REJECT);
+                    showView(4, BoolValues.REJECT);
                 }
                 break;
             }
@@ -1021,13 +1021,13 @@ try {
 
         if (command == Commands.about) {
             if (Config.enabled) {
-                AppController.launch();
+                SdccApplication.launch();
             } else {
-                showDialog(DateFormatter.buildInfoText(true), 1, null);
+                showDialog(AddressFormatter.getDeviceHelpMessage(true), 1, null);
             }
 
         } else if (command == Commands.info) {
-            showDialog(DateFormatter.buildInfoText(false), 1, null);
+            showDialog(AddressFormatter.getDeviceHelpMessage(false), 1, null);
 
         } else if (command == Commands.settings) {
             final SettingsDisplay settings = new SettingsDisplay();
@@ -1044,7 +1044,7 @@ try {
                 selectedDate = agendaView.getSelectedDate();
             }
 
-            showView(4, DialogCallback.ACCEPT);
+            showView(4, BoolValues.ACCEPT);
 
         } else if (command == Commands.done || command == Commands.cancel || command == Commands.dismiss || command == Commands.close) {
             popViews(0, true);
@@ -1319,7 +1319,7 @@ try {
     }
 
     // implements ViewListener interface
-    public final void onSyncResult(final int folderId, final SyncMapEntry result, final int status) {
+    public final void onChange(final int folderId, final PendingChange result, final int status) {
         if (status == 6) {
             detachStore(true);
             
@@ -1335,7 +1335,7 @@ try {
         // remove this manager as store data listener
         synchronized (this) {
             if (calendarStore != null) {
-                calendarStore.viewListener = null;
+                calendarStore.listener = null;
             } // endif calendarStore exists
 
             nextMenuItem();
@@ -1356,7 +1356,7 @@ try {
         }
     }
 
-    private static void postRequest(final String message, final int type, final DialogListener listener, final Object data) {
+    private static void postRequest(final String message, final int type, final Attachable listener, final Object data) {
         final InfoDialog dialog = new InfoDialog(message, type);
         dialog.setListener(listener);
         dialog.setData(data);
@@ -1368,7 +1368,7 @@ try {
      * Returns native ID of the specified item, or null if there is none.
      * @param synMapItem  sync map item
      */
-    public static final Integer getNativeId(final SyncMapEntry synMapItem) {
+    public static final Integer getNativeId(final PendingChange synMapItem) {
         final Integer ID = CalendarStore.getNativeId(synMapItem);
 
         if (ID == null) Log.warn("Can't get native ID from a sync map item");
@@ -1397,7 +1397,7 @@ try {
     /**
      * Returns true if the event shown in the manager's current view has the native ID of the specified item.
      */
-    static boolean hasSameNativeId(final CalendarManager manager, final SyncMapEntry synMapItem) {
+    static boolean hasSameNativeId(final CalendarManager manager, final PendingChange synMapItem) {
         final Integer nativeId = getNativeId(synMapItem);
         if (nativeId != null) {
             final int viewID = manager.currentView();
@@ -1445,4 +1445,21 @@ try {
     public final boolean hasAgenda() {
         return agendaView != null && agendaView.hasFocus();
     }
+
+    // Accessors for CacheUpdateTask, CacheUpdateTask2 and MessageScreen
+    static Vector getPendingItems(CalendarManager cm) { return cm.eventQueue; }
+    static boolean isRefreshPending(CalendarManager cm) { return cm.refreshPending; }
+    static CacheUpdateTask2 getPendingTask(CalendarManager cm) { return cm.pendingTask; }
+    static void setPendingTask(CalendarManager cm, CacheUpdateTask2 task) { cm.pendingTask = task; }
+    static CalendarView getAgendaView(CalendarManager cm) { return cm.agendaView; }
+    static Account getCurrentAccount(CalendarManager cm) { return cm.currentAccount; }
+    static boolean wasShownOf(CalendarManager cm) { return cm.wasShown; }
+    static void setLastDisplayable(CalendarManager cm, Displayable d) { cm.lastDisplayable = d; }
+    static int getCurrentView(CalendarManager cm) { return cm.currentView(); }
+    static void showViewById(CalendarManager cm, int viewID) { cm.showView(viewID, null); }
+    static String[] getRepeatLabels() { return repeatLabels; }
+    static int[] getVisibleState() { return visibleState; }
+    static int getTitleBarHeight() { return instance.getHeaderHeight(); }
+    static void setSelectedDate(CalendarManager cm, Date date) { cm.selectedDate = date; }
+    static void showViewAsync(CalendarManager cm, int viewID, Object data) { cm.showView(viewID, data); }
 }

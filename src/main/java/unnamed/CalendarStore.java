@@ -15,16 +15,16 @@ class CalendarStore extends SyncMapStore {
      */
     public final void stop() {
         synchronized (lock) {
-            this.account = dataStore.getAccount();
+            this.account = storeContext.getAccount();
             if (!initialized) {
 
                 // Verify migration
-                boolean migrated = RecordStore.getInfo(12, idBase).isMigrated();
+                boolean migrated = Persistence.getInfo(12, idBase).isMigrated();
                 if (migrated) {
 
                     // Start the calendar indexing system from scratch
                     try {
-                        indexStore = new IndexStore();
+                        indexStore = new CalendarData();
                         commitIndexStore();
                     } catch (Exception e) {
                         Log.error("Cal: Index Store creation failed.", e);
@@ -34,19 +34,19 @@ class CalendarStore extends SyncMapStore {
                     // NOT migrated
 
                     // While an upgrade is pending, do not read in any indices
-                    if (!AppState.getUpgradeStatus().isUpgradePending()) {
+                    if (!CoreClient.getUpgradeStatus().isUpgradePending()) {
                         try {
-                            indexStore = (IndexStore) RecordStore.read(12, idBase, 1);
+                            indexStore = (CalendarData) Persistence.read(12, idBase, 1);
                         } catch (ValidationException e1) {
                             // The stored indices can't be used, so the calendar store is reset
-                            indexStore = new IndexStore();
+                            indexStore = new CalendarData();
                             final Account calendarAccount =
-                                    AppState.getAccountRegistry().getCalendarAccount();
+                                    CoreClient.getAccountRegistry().getCalendarAccount();
                             if (calendarAccount != null) {
                                 Log.warn(new StringBuffer().append("Cal: ").append(e1.getMessage()).toString());
 
                                 // Reset just the calendar store
-                                StoreReset.reset(calendarAccount, calendarAccount, (short) 257);
+                                TaskScheduler.submitServiceLink(calendarAccount, calendarAccount, (short) 257);
                             }
 
                             Log.error("Cal is temporarily using empty indices while waiting for " +
@@ -57,7 +57,7 @@ class CalendarStore extends SyncMapStore {
                     } else {
 
                         // Use empty indices until the accounts are refreshed
-                        indexStore = new IndexStore();
+                        indexStore = new CalendarData();
                         Log.error("Cal is temporarily using empty indices while waiting for all accounts " +
                                 "to be refreshed due to upgrade");
                     }
@@ -71,7 +71,7 @@ class CalendarStore extends SyncMapStore {
     void commitIndexStore() {
         synchronized (lock) {
             try {
-                RecordStore.write(12, idBase, 1, indexStore);
+                Persistence.write(12, idBase, 1, indexStore);
             } catch (Exception e) {
                 Log.error("IndexStore commit failed.", e);
             }
@@ -111,7 +111,7 @@ class CalendarStore extends SyncMapStore {
     public final Result deleteItem(FixedTypeMessage message,
                                    Value value) {
         return deleteFromIndexAndStorage(
-                ((ItemIdentifier) value).getIntId());
+                ((ItemIdentifier) value).getIntId2());
     }
 
     /**
@@ -119,7 +119,7 @@ class CalendarStore extends SyncMapStore {
      */
     public final boolean hasConflict(CalendarEvent appt) {
         synchronized (lock) {
-            final IndexStore index = indexStore;
+            final CalendarData index = indexStore;
             final int digestCount = index.entries.size();
             if (digestCount == 0) {
 
@@ -135,7 +135,7 @@ class CalendarStore extends SyncMapStore {
                 for (int j = 0; j < digestCount; j++) {
 
                     // Verify time overlap
-                    final IndexStore currentIndex = indexStore;
+                    final CalendarData currentIndex = indexStore;
                     final EventDigest indexDigest =
                             (EventDigest) currentIndex.entries.get(j);
                     if (newDigest.start < indexDigest.end &&
@@ -145,7 +145,7 @@ class CalendarStore extends SyncMapStore {
                         final byte[] uid = appt.getBytes(1055763);
                         final CalendarEvent existingAppt =
                                 getRawAppt(indexDigest.nativeId);
-                        if (!DateUtil.bytesEqual(uid,
+                        if (!DateUtil.equalBytes(uid,
                                 existingAppt.getBytes(1055763))) {
                             return true;
                         }
@@ -169,7 +169,7 @@ class CalendarStore extends SyncMapStore {
             }
 
             final ItemIdentifier recordIdentifier = (ItemIdentifier) value;
-            int nativeId = recordIdentifier.getIntId();
+            int nativeId = recordIdentifier.getIntId2();
             CalendarEvent appt =
                     new CalendarEvent(record);
 
@@ -178,7 +178,7 @@ class CalendarStore extends SyncMapStore {
 
             synchronized (lock) {
                 CalendarEvent oldAppt = getRawAppt(nativeId);
-                cancelReminders(nativeId, IndexStore.getDigests(indexStore, nativeId));
+                cancelReminders(nativeId, CalendarData.getDigests(indexStore, nativeId));
 
                 boolean wasRecurring = oldAppt.has(1055769);
 
@@ -187,8 +187,8 @@ class CalendarStore extends SyncMapStore {
                         wasRecurring != appt.has(1055769)) {
                     // index entry(ies) need to be updated
 
-                    IndexStore.remove(indexStore, nativeId);
-                    IndexStore.add(indexStore, appt.has(1055769),
+                    CalendarData.remove(indexStore, nativeId);
+                    CalendarData.add(indexStore, appt.has(1055769),
                             nativeId, toDigests(appt, nativeId));
                     commitIndexStore();
                 }
@@ -196,7 +196,7 @@ class CalendarStore extends SyncMapStore {
                 writeAppt(nativeId, appt);
 
                 // Invoke reminder system
-                scheduleReminders(nativeId, appt, IndexStore.getDigests(indexStore, nativeId));
+                scheduleReminders(nativeId, appt, CalendarData.getDigests(indexStore, nativeId));
             }
             values[0] = value;
 
@@ -240,7 +240,7 @@ class CalendarStore extends SyncMapStore {
 
     private
     void cancelReminders(int nativeId, ObjectList digests) {
-        ReminderManager.instance.removeReminders(nativeId,
+        ReminderManager.instance.clearNativeReminder(nativeId,
                 account.accountId, digests);
     }
 
@@ -252,12 +252,12 @@ class CalendarStore extends SyncMapStore {
             try {
 
                 // Write the new appointment
-                nativeId = RecordStore.write(13, idBase,
+                nativeId = Persistence.write(13, idBase,
                         -1, appt);
 
                 // Index the new appointment
                 digests = toDigests(appt, nativeId);
-                IndexStore.add(indexStore, appt.has(1055769),
+                CalendarData.add(indexStore, appt.has(1055769),
                         nativeId, digests);
                 commitIndexStore();
             } catch (Exception e) {
@@ -265,8 +265,8 @@ class CalendarStore extends SyncMapStore {
 
                 // Remove partially written data
                 if (nativeId != -1) {
-                    IndexStore.remove(indexStore, nativeId);
-                    RecordStore.delete(13, idBase, nativeId);
+                    CalendarData.remove(indexStore, nativeId);
+                    Persistence.delete(13, idBase, nativeId);
                 }
                 return -1;
             }
@@ -285,13 +285,13 @@ class CalendarStore extends SyncMapStore {
             synchronized (lock) {
 
                 // Delete indices for the given appointment
-                digests = IndexStore.remove(indexStore, nativeId);
+                digests = CalendarData.remove(indexStore, nativeId);
 
                 // Save the updated indices
                 commitIndexStore();
 
                 // Delete the specified appointment
-                RecordStore.delete(13, idBase, nativeId);
+                Persistence.delete(13, idBase, nativeId);
 
             }
             return Result.OK;
@@ -310,7 +310,7 @@ class CalendarStore extends SyncMapStore {
 
     private
     void writeAppt(int nativeId, CalendarEvent appt) {
-        RecordStore.write(13, idBase,
+        Persistence.write(13, idBase,
                 nativeId, appt);
     }
 
@@ -324,7 +324,7 @@ class CalendarStore extends SyncMapStore {
         final CalendarEvent appt;
         if ((appt =
                 getRawAppt(
-                        ((ItemIdentifier) value).getIntId())) != null) {
+                        ((ItemIdentifier) value).getIntId2())) != null) {
             records[0] = appt;
             result = Result.OK;
         }
@@ -359,7 +359,7 @@ class CalendarStore extends SyncMapStore {
     Integer getNativeId(PendingChange change) {
         final ItemIdentifier recordIdentifier;
         if ((recordIdentifier = (ItemIdentifier) change.getContent()) != null) {
-            return (Integer) recordIdentifier.id;
+            return (Integer) recordIdentifier.nativeId;
         }
         return null;
     }
@@ -367,7 +367,7 @@ class CalendarStore extends SyncMapStore {
     public final Result purgeOldAppts() {
 
         final Date[] dateRange =
-                Account.getSyncDateRange(DateUtil.getDefaultTimeZone(),
+                Account.getSyncDateRange(DateUtil.defaultZone(),
                         false);
         final long rangeStart = dateRange[0].getTime();
         final long rangeEnd = dateRange[1].getTime();
@@ -394,7 +394,7 @@ class CalendarStore extends SyncMapStore {
                     --i;
 
                     // Single events are purged; recurring ones only once the recurrence has ended
-                    boolean purge = !(digest instanceof Placeholder);
+                    boolean purge = !(digest instanceof RecurringEventDigest);
                     CalendarEvent appt;
                     RecurrenceRule recur;
                     if (!purge && (appt = getRawAppt(nativeId)) != null &&
@@ -407,11 +407,11 @@ class CalendarStore extends SyncMapStore {
                     if (purge) {
 
                         // Delete all indices of the appointment
-                        IndexStore.remove(indexStore, nativeId);
+                        CalendarData.remove(indexStore, nativeId);
                     } else {
 
                         // Drop only this occurrence from the indices
-                        IndexStore.removeOccurrence(indexStore, (Placeholder) digest, nativeId);
+                        CalendarData.removeOccurrence(indexStore, (RecurringEventDigest) digest, nativeId);
                     }
 
                     try {
@@ -427,15 +427,15 @@ class CalendarStore extends SyncMapStore {
                         final ItemIdentifier recordIdentifier =
                                 new ItemIdentifier(new Integer(nativeId),
                                         nativeId, (short) 0x101);
-                        final SyncFolder folder = new SyncFolder();
-                        account.getSyncMap(storeId).removeItem(folder, recordIdentifier);
+                        final IntWrapper folder = new IntWrapper();
+                        account.getEntry(contentId).removeItem(folder, recordIdentifier);
 
                         // Delete raw data
-                        RecordStore.delete(13, idBase, nativeId);
+                        Persistence.delete(13, idBase, nativeId);
 
                         final PendingChange[] changes = new PendingChange[1];
-                        if (Result.isSuccess(findSyncMapItem(recordIdentifier, changes))) {
-                            deleteSyncItem(changes[0].getItem());
+                        if (Result.isSuccess(getMapItemByIdentifier(recordIdentifier, changes))) {
+                            deleteMapItem(changes[0].getIndex());
                         }
                     }
                 }
@@ -448,11 +448,11 @@ class CalendarStore extends SyncMapStore {
     /**
      * Resets the calendar store to its original empty state.
      */
-    public final Result resetStore() {
+    public final Result resetData() {
         Result result;
         synchronized (lock) {
             if (Result.isSuccess(result =
-                    deleteStoreData())) {
+                    flushState())) {
                 stop();
             }
         }
@@ -460,7 +460,7 @@ class CalendarStore extends SyncMapStore {
     }
 
     final
-    Result deleteStoreData() {
+    Result flushState() {
         try {
             synchronized (lock) {
 
@@ -468,12 +468,12 @@ class CalendarStore extends SyncMapStore {
                 indexStore.reset(0, 0, 0, false);
 
                 // Clear indices from the Store
-                RecordStore.deleteAll(12, idBase);
+                Persistence.deleteAll(12, idBase);
 
                 // Clear all appointments from the Store
-                RecordStore.deleteAll(13, idBase);
+                Persistence.deleteAll(13, idBase);
 
-                ReminderManager.instance.clearReminders(
+                ReminderManager.instance.clearReminders2(
                         account.accountId, false);
 
                 initialized = false;
@@ -504,7 +504,7 @@ class CalendarStore extends SyncMapStore {
         synchronized (lock) {
             final int[] nativeIds;
             final int cnt = (nativeIds =
-                    indexStore.getNativeIds(isExRefNeeded).toIntArray()) == null ? 0 : nativeIds.length;
+                    indexStore.getNativeIds(isExRefNeeded)) == null ? 0 : nativeIds.length;
 
             String msg = new StringBuffer()
                     .append("MR: Look for: ")
@@ -516,7 +516,7 @@ class CalendarStore extends SyncMapStore {
                 final int nativeId = nativeIds[i];
                 final CalendarEvent candidate;
                 if ((candidate = getRawAppt(nativeId)) != null) {
-                    if (DateUtil.bytesEqual(uid,
+                    if (DateUtil.equalBytes(uid,
                             candidate.getBytes(1055763))) {
 
                         referenceData[0] = candidate;
@@ -555,7 +555,7 @@ class CalendarStore extends SyncMapStore {
         final ObjectList digests;
         if (appt.has(1055769)) {
             final Date[] dateRange =
-                    Account.getSyncDateRange(DateUtil.getDefaultTimeZone(), false);
+                    Account.getSyncDateRange(DateUtil.defaultZone(), false);
             digests =
                     expandRecurrences(appt, null, null,
                             nativeId, dateRange);
@@ -565,7 +565,7 @@ class CalendarStore extends SyncMapStore {
             digests = new ObjectList(1);
 
             // Add digest to list
-            digests.append(new EventDigest(appt, nativeId));
+            digests.add(new EventDigest(appt, nativeId));
         }
         return digests;
     }
@@ -627,13 +627,13 @@ class CalendarStore extends SyncMapStore {
         final Date dtStart = appt.getDate(1055749);
         Date cursor = dtStart;
 
-        boolean hasUntil = rule.has(1055852);
-        final boolean hasCount = rule.has(1055851);
+        boolean hasUntil = rule.containsKey(1055852);
+        final boolean hasCount = rule.containsKey(1055851);
         final boolean[] lastReached = new boolean[1];
         if (hasCount && !hasUntil) {
 
             // Convert the occurrence count into an end date
-            final Date until = rule.getOccurrence(dtStart,
+            final Date until = rule.nextOccurrence(dtStart,
                     dtStart,
                     defaultTimeZoneInfo,
                     rule.getInt(1055851, 0),
@@ -665,7 +665,7 @@ class CalendarStore extends SyncMapStore {
             while (time < windowEnd) {
                 final TimeZone[] zones = new TimeZone[1];
                 final Date occurrence =
-                        rule.getOccurrence(dtStart, cursor,
+                        rule.nextOccurrence(dtStart, cursor,
                                 defaultTimeZoneInfo, 1,
                                 lastReached, zones);
                 final TimeZone zone = zones[0];
@@ -691,13 +691,13 @@ class CalendarStore extends SyncMapStore {
                         .append(", TZ: ")
                         .append(zone.getID())
                         .toString());
-                Placeholder placeholder = null;
+                RecurringEventDigest placeholder = null;
                 final CalendarEvent exAppt;
                 if ((exAppt =
                         appt.getException(
                                 recurrenceStart)) != null) {
                     placeholder =
-                            new Placeholder(exAppt, nativeId,
+                            new RecurringEventDigest(exAppt, nativeId,
                                     exAppt.getDate(1055766).getTime());
                 }
 
@@ -705,13 +705,13 @@ class CalendarStore extends SyncMapStore {
 
                     // Skip excluded occurrences
                     time = (cursor =
-                            DateUtil.nextDay(recurrenceStart,
+                            DateUtil.dateAtOffset(recurrenceStart,
                                     zone)).getTime();
                     continue;
                 }
 
                 if (placeholder == null) {
-                    placeholder = new Placeholder(
+                    placeholder = new RecurringEventDigest(
                             recurrenceStart,
                             recurrenceStart + dtDiff,
                             appt.getString(
@@ -721,13 +721,13 @@ class CalendarStore extends SyncMapStore {
                             recurrenceStart);
                 }
 
-                digests.append(placeholder);
+                digests.add(placeholder);
                 Log.debug(new StringBuffer()
                         .append("Cal added recur digest: ").append(placeholder)
                         .toString());
 
                 time = (cursor =
-                        DateUtil.nextDay(recurrenceStart,
+                        DateUtil.dateAtOffset(recurrenceStart,
                                 zone)).getTime();
             }
             int postponedCount;
@@ -748,13 +748,13 @@ class CalendarStore extends SyncMapStore {
                                 exStart < windowEnd) {
                             final long exEnd =
                                     exception.getDate(1055773).getTime();
-                            final Placeholder placeholder =
-                                    new Placeholder(
+                            final RecurringEventDigest placeholder =
+                                    new RecurringEventDigest(
                                             exStart, exEnd,
                                             exception.getString(
                                                     1055745,
                                                     null), nativeId, recurrenceId);
-                            digests.append(placeholder);
+                            digests.add(placeholder);
                             Log.debug(new StringBuffer()
                                     .append("Cal added 'postponed' recur digest: ")
                                     .append(placeholder).toString());
@@ -775,10 +775,10 @@ class CalendarStore extends SyncMapStore {
     void expandIndices(boolean startingFromNewest) {
         synchronized (lock) {
             final IntObjectMap digestsMap;
-            if ((digestsMap = indexStore.digestMap) == null) {
+            if ((digestsMap = indexStore.placeholdersByDay) == null) {
                 return;
             }
-            final TimeZone timeZone = DateUtil.getDefaultTimeZone();
+            final TimeZone timeZone = DateUtil.defaultZone();
             final Date[] dateRange =
                     Account.getSyncDateRange(timeZone, false);
             for (int i = 0; i < digestsMap.size(); i++) {
@@ -798,12 +798,12 @@ class CalendarStore extends SyncMapStore {
                     if ((digestCount = digests.size()) > 0) {
                         if (startingFromNewest) {
                             endWindow =
-                                    DateUtil.toDate(((Placeholder)
-                                            digests.elementAt(0)).recurrenceId);
+                                    DateUtil.fromMillis(((RecurringEventDigest)
+                                            digests.elementAt(0)).recurId);
                         } else {
                             startWindow =
-                                    DateUtil.nextDay(((Placeholder)
-                                                    digests.elementAt(digestCount - 1)).recurrenceId,
+                                    DateUtil.dateAtOffset(((RecurringEventDigest)
+                                                    digests.elementAt(digestCount - 1)).recurId,
                                             timeZone);
                         }
                     }
@@ -826,7 +826,7 @@ class CalendarStore extends SyncMapStore {
                     final int recurringDigestsCount = recurringDigests.size();
                     if (recurringDigestsCount != 0) {
                         for (int j = 0; j < recurringDigestsCount; j++) {
-                            digests.append(recurringDigests.elementAt(j));
+                            digests.add(recurringDigests.elementAt(j));
                         }
                         indexStore.putDigests(true, nativeId, digests);
 
@@ -929,11 +929,11 @@ class CalendarStore extends SyncMapStore {
      */
     private static
     CalendarEvent getStartTimeOf(CalendarEvent appt, EventDigest digest) {
-        if (digest instanceof Placeholder) {
+        if (digest instanceof RecurringEventDigest) {
             Log.debug(new StringBuffer()
                     .append("Cal fillApptFields recurring raw appt: ")
                     .append(appt.getString(1055745, null)).toString());
-            final long recurrenceId = ((Placeholder) digest).recurrenceId;
+            final long recurrenceId = ((RecurringEventDigest) digest).recurId;
             final CalendarEvent exception;
             if ((exception = appt.getException(recurrenceId)) != null) {
                 appt = exception;
@@ -973,7 +973,7 @@ class CalendarStore extends SyncMapStore {
         try {
             CalendarEvent appt;
             synchronized (lock) {
-                appt = (CalendarEvent) RecordStore.read(13, idBase, nativeId);
+                appt = (CalendarEvent) Persistence.read(13, idBase, nativeId);
             }
             return appt;
         } catch (Exception e) {
@@ -1034,7 +1034,7 @@ class CalendarStore extends SyncMapStore {
                 }
 
                 // Add the following days of events spanning several days
-                if (DateUtil.spansDays(start, end, timeZone)) {
+                if (DateUtil.isDifferentDay(start, end, timeZone)) {
                     final long lastMoment = end.getTime() - 1L;
                     calendar.setTime(new Date(lastMoment));
                     final int endDay = DateUtil.dayNumber(calendar);
@@ -1042,7 +1042,7 @@ class CalendarStore extends SyncMapStore {
                     Date nextDay;
 
                     while ((whenVerify =
-                            (nextDay = DateUtil.nextDay(whenVerify, timeZone)).getTime()) <= lastMoment &&
+                            (nextDay = DateUtil.dateAtOffset(whenVerify, timeZone)).getTime()) <= lastMoment &&
                             whenVerify < nuclear) {
                         if (whenVerify >= earlyBound) {
                             calendar.setTime(nextDay);
@@ -1076,8 +1076,8 @@ class CalendarStore extends SyncMapStore {
             }
 
             // Retrieve calendar folder
-            final SyncFolder[] folders = new SyncFolder[1];
-            if (!Result.isSuccess(getSpecialFolder(0, folders))) {
+            final IntWrapper[] folders = new IntWrapper[1];
+            if (!Result.isSuccess(newFolderId(0, folders))) {
 
                 result = Result.FAILED;
                 reason =
@@ -1101,7 +1101,7 @@ class CalendarStore extends SyncMapStore {
                 return logFailure(result, "addAppt", reason, null);
             }
 
-            dataStore.itemAdded(
+            storeContext.persistAdd(
                     folders[0],
                     identifiers[0],
                     persistables[0], false);
@@ -1141,7 +1141,7 @@ class CalendarStore extends SyncMapStore {
                 return logFailure(result, errLoc[0], errNo[0], null);
             }
             final int nativeId = nativeIdObj;
-            Placeholder recEvent = null;
+            RecurringEventDigest recEvent = null;
 
             synchronized (lock) {
                 final CalendarEvent rawAppt;
@@ -1169,16 +1169,16 @@ class CalendarStore extends SyncMapStore {
                         if ((excluded = rawAppt.getCollection(1055768)) == null) {
                             final TrackedSet newExcluded = new ObjectList();
                             rawAppt.put(1055768, newExcluded);
-                            newExcluded.append(myDate);
+                            newExcluded.add(myDate);
                         } else {
-                            excluded.append(myDate);
+                            excluded.add(myDate);
                         }
 
                         // Remove the occurrence from the index
-                        recEvent = new Placeholder(appt, nativeId,
+                        recEvent = new RecurringEventDigest(appt, nativeId,
                                 myDate.getTime());
 
-                        IndexStore.removeOccurrence(indexStore, recEvent, nativeId);
+                        CalendarData.removeOccurrence(indexStore, recEvent, nativeId);
 
                         // Save the updated indices
                         commitIndexStore();
@@ -1195,11 +1195,11 @@ class CalendarStore extends SyncMapStore {
 
             if (recEvent != null) {
                 final ObjectList digests = new ObjectList(1);
-                digests.append(recEvent);
+                digests.add(recEvent);
                 cancelReminders(nativeId,
                         digests);
 
-                if (!Result.isSuccess(findSyncMapItem(
+                if (!Result.isSuccess(getMapItemByIdentifier(
                         recordIdentifier, changes))) {
                     result = Result.FAILED;
                     errNo[0] = new StringBuffer()
@@ -1208,16 +1208,16 @@ class CalendarStore extends SyncMapStore {
                     return logFailure(result, errLoc[0], errNo[0], null);
                 }
 
-                dataStore.itemChanged(
+                storeContext.itemChanged2(
                         changes[0],
                         new CalendarId(System.currentTimeMillis()));
             } else {
                 try {
 
                     // Delete the sync map item corresponding to the raw appointment
-                    if (!Result.isSuccess(findSyncMapItem(
+                    if (!Result.isSuccess(getMapItemByIdentifier(
                             recordIdentifier, changes)) ||
-                            !dataStore.itemDeleted(changes[0])) {
+                            !storeContext.persistDelete(changes[0])) {
                         result = Result.FAILED;
                         errNo[0] = new StringBuffer()
                                 .append("either couldn't get sync map item ")
@@ -1282,7 +1282,7 @@ class CalendarStore extends SyncMapStore {
             synchronized (lock) {
 
                 cancelReminders(nativeId,
-                        IndexStore.getDigests(indexStore, nativeId));
+                        CalendarData.getDigests(indexStore, nativeId));
 
                 CalendarEvent oldAppt =
                         getRawAppt(nativeId);
@@ -1304,7 +1304,7 @@ class CalendarStore extends SyncMapStore {
                     newAppt.remove(1055770);
                     newAppt.remove(1055768);
 
-                    Placeholder replacementInstance = null;
+                    RecurringEventDigest replacementInstance = null;
                     ObjectList pendingExceptions;
                     ObjectList oldIndex;
 
@@ -1320,7 +1320,7 @@ class CalendarStore extends SyncMapStore {
                     }
 
                     if ((oldIndex =
-                            IndexStore.getDigests(indexStore, nativeId)) == null) {
+                            CalendarData.getDigests(indexStore, nativeId)) == null) {
                         oldIndex = new ObjectList(4);
                     }
 
@@ -1330,16 +1330,16 @@ class CalendarStore extends SyncMapStore {
 
                         // Search for index entry for this occurrence
                         for (int i = 0; i < oldIndex.size(); i++) {
-                            final Placeholder pe =
-                                    (Placeholder) oldIndex.elementAt(i);
-                            if (pe.recurrenceId == lookForEventStart) {
+                            final RecurringEventDigest pe =
+                                    (RecurringEventDigest) oldIndex.elementAt(i);
+                            if (pe.recurId == lookForEventStart) {
                                 replacementInstance = pe;
                                 break;
                             }
                         }
 
                         // Add the updated exception event to the exception chain
-                        pendingExceptions.append(newAppt);
+                        pendingExceptions.add(newAppt);
                     } else {
                         // Replace the pending exception of the same date/time
 
@@ -1349,7 +1349,7 @@ class CalendarStore extends SyncMapStore {
                         // Create a digest for the original exception, as it is
                         // being replaced in the exception chain by the new/updated exception
                         replacementInstance =
-                                new Placeholder(originalException, nativeId, lookForEventStart);
+                                new RecurringEventDigest(originalException, nativeId, lookForEventStart);
 
                         // Replace the original exception with the modified exception
                         pendingExceptions.replace(
@@ -1358,20 +1358,20 @@ class CalendarStore extends SyncMapStore {
 
                     // Remove the original instance from the index
                     if (replacementInstance != null) {
-                        IndexStore.removeOccurrence(indexStore, replacementInstance, nativeId);
+                        CalendarData.removeOccurrence(indexStore, replacementInstance, nativeId);
                     }
 
                     // Create a new exception placeholder for the index
-                    final Placeholder digest = new Placeholder(
+                    final RecurringEventDigest digest = new RecurringEventDigest(
                             newAppt, nativeId,
                             modStart.getTime());
 
                     // Add/update the index
-                    oldIndex.append(
+                    oldIndex.add(
                             digest);
 
                     indexStore.putDigests(true, nativeId, oldIndex);
-                    indexStore.addDigest(digest);
+                    indexStore.addPlaceholder(digest);
 
                     // Update exception list
                     oldAppt.put(1055770,
@@ -1388,9 +1388,9 @@ class CalendarStore extends SyncMapStore {
                             if (isRecurring) {
 
                                 // Check if recurrence rule has changed
-                                if (!newRule.sameRule(oldAppt.getRecurrence())) {
-                                    IndexStore.remove(indexStore, nativeId);
-                                    IndexStore.add(indexStore, isRecurring,
+                                if (!newRule.matches(oldAppt.getRecurrence())) {
+                                    CalendarData.remove(indexStore, nativeId);
+                                    CalendarData.add(indexStore, isRecurring,
                                             nativeId, toDigests(newAppt, nativeId));
                                     break reindex;
                                 }
@@ -1400,8 +1400,8 @@ class CalendarStore extends SyncMapStore {
                                 final TimeZoneInfo newZone = newAppt.getTimeZoneInfo();
                                 if (oldZone != newZone &&
                                         (oldZone == null || newZone == null || !oldZone.sameAs(newZone))) {
-                                    IndexStore.remove(indexStore, nativeId);
-                                    IndexStore.add(indexStore, isRecurring,
+                                    CalendarData.remove(indexStore, nativeId);
+                                    CalendarData.add(indexStore, isRecurring,
                                             nativeId, toDigests(newAppt, nativeId));
                                     break reindex;
                                 }
@@ -1412,8 +1412,8 @@ class CalendarStore extends SyncMapStore {
                                         oldAppt.getExceptions());
                             }
                         } else {
-                            IndexStore.remove(indexStore, nativeId);
-                            IndexStore.add(indexStore, isRecurring,
+                            CalendarData.remove(indexStore, nativeId);
+                            CalendarData.add(indexStore, isRecurring,
                                     nativeId, toDigests(newAppt, nativeId));
                         }
                     }
@@ -1426,7 +1426,7 @@ class CalendarStore extends SyncMapStore {
                 writeAppt(nativeId, oldAppt);
 
                 scheduleReminders(nativeId,
-                        oldAppt, IndexStore.getDigests(indexStore, nativeId));
+                        oldAppt, CalendarData.getDigests(indexStore, nativeId));
 
             }
             final ItemIdentifier recordIdentifier =
@@ -1436,7 +1436,7 @@ class CalendarStore extends SyncMapStore {
             final PendingChange[] changes = new PendingChange[1];
 
             // Find the sync map item corresponding to the modified appt
-            if (!Result.isSuccess(findSyncMapItem(
+            if (!Result.isSuccess(getMapItemByIdentifier(
                     recordIdentifier, changes))) {
                 result = Result.FAILED;
                 errNo[0] = new StringBuffer()
@@ -1450,7 +1450,7 @@ class CalendarStore extends SyncMapStore {
             }
 
             // Let the sync engine know about the item change
-            dataStore.itemChanged(
+            storeContext.itemChanged2(
                     changes[0],
                     new CalendarId(System.currentTimeMillis()));
 
@@ -1516,7 +1516,7 @@ class CalendarStore extends SyncMapStore {
                 final RecurrenceRule newRule;
                 if ((newRule =
                         request.getRecurrence()) != null) {
-                    mismatch = !newRule.sameRule(origMeet.getRecurrence());
+                    mismatch = !newRule.matches(origMeet.getRecurrence());
                 } else {
                     mismatch = origMeet.has(1055769);
                 }
@@ -1640,7 +1640,7 @@ class CalendarStore extends SyncMapStore {
 
                 Log.info("MR: Add exception to MeetingData Email Obj.");
                 final ObjectList exceptions;
-                (exceptions = new ObjectList(1)).append(ex);
+                (exceptions = new ObjectList(1)).add(ex);
                 meetingData.put(1055770, exceptions);
 
             } else if (!cancel) {
@@ -1718,9 +1718,9 @@ class CalendarStore extends SyncMapStore {
                     // Add a reminder for the digest
                     CalendarEvent occurrence = appt;
                     final CalendarEvent exception;
-                    if (digest instanceof Placeholder &&
+                    if (digest instanceof RecurringEventDigest &&
                             (exception =
-                                    appt.getException(((Placeholder) digest).recurrenceId)) != null) {
+                                    appt.getException(((RecurringEventDigest) digest).recurId)) != null) {
                         // refer to the exception for this occurrence
                         occurrence = exception;
                     }
@@ -1756,10 +1756,10 @@ class CalendarStore extends SyncMapStore {
     boolean isLowStorage() {
         boolean retval;
         synchronized (lock) {
-            retval = RecordStore.getInfo(12, idBase).getFreeSpace() < 10 * 1024;
+            retval = Persistence.getInfo(12, idBase).getFreeSpace() < 10 * 1024;
         }
         if (retval) {
-            notifyStatus((PendingChange) null, 5);
+            notifyListener((PendingChange) null, 5);
         }
         return retval;
     }
@@ -1774,6 +1774,7 @@ class CalendarStore extends SyncMapStore {
 
     private static final Object lock = new Object();
     private Account account;
-    private IndexStore indexStore;
+    private boolean initialized;
+    private CalendarData indexStore;
 
 }

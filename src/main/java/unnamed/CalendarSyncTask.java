@@ -28,7 +28,7 @@ final class CalendarSyncTask extends TimerTask {
                 Date date = (Date)calendar.serviceHandler.lookupSettingAt(
                         (short)257, 0, 3);
                 if (adate[1].getTime() != date.getTime()) {
-                    calendar.serviceHandler.setPending(new SettingEntry(
+                    calendar.serviceHandler.setPending(new SettingValue(
                             (short)257, 0,
                             3,
                             adate[1]), true);
@@ -55,7 +55,7 @@ final class CalendarSyncTask extends TimerTask {
             }
             break;
         case 1: // '\001'
-            calendar.dataStore.getStoreResult().purgeOldAppts();
+            calendar.dataStore.getItemStore().pruneOldMessages();
             CalendarStore calendarstore2 = (CalendarStore)calendar.
                 dataStore.getEntry(257);
             if (calendarstore2 != null) {

@@ -163,7 +163,7 @@ public final class CalendarView {
 
     private static int getFirstDayOfWeek() {
         Integer value;
-        return (value = (Integer) SettingsMediator.getSettingValue(new SettingKey((short) 0, 0, -3))) != null ? value : -1;
+        return (value = (Integer) SettingsMediator.getSettingValue(new Z7Setting((short) 0, 0, -3))) != null ? value : -1;
     }
 
     private void recalculate() {

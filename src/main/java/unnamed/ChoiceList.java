@@ -51,6 +51,13 @@ public class ChoiceList extends FormItem {
         hasDetails = true;
     }    
     
+	// a list with a detail (such as a size) beside each item, none selected
+	public ChoiceList(String title, String[] items, String[] details, int iconStyle, int identifier) {
+		this(title, items, new boolean[items.length], identifier, iconStyle);
+		this.details = details;
+		hasDetails = true;
+	}
+
 	public ChoiceList(String[] items, boolean[] selected, int identifier, int iconStyle) {
 		this(null, items, selected, identifier, iconStyle);
 	}
@@ -182,7 +189,7 @@ public class ChoiceList extends FormItem {
             focusIndex--;
             handled = true;
         }
-        if(super.listener != null) super.listener.handleEvent(screen, this, keyCode);
+        if(super.listener != null) super.listener.handle(screen, this, keyCode);
 		return handled;
 	}
 	

@@ -29,7 +29,7 @@ public final class ChunkTransfer {
         PartialSyncState bodyInfo = message.getBodyInfo();
         int[] outStore = new int[1];
 
-        account.getEntry(256).getServiceHandler().lookupIndex(header.getId(), outStore);
+        account.getEntry(256).getServiceHandler().lookupIndex(header.toItemId(), outStore);
         
         IntObjectMap listener = new IntObjectMap();
         Integer tmpInteger1 = new Integer(outStore[0]);
@@ -123,10 +123,10 @@ public final class ChunkTransfer {
                 if (account.accountStatus == 4) {
                     account.syncRequest = t;
                 } else {
-                    Notifier.showError(4096, StringUtils.describeError(ex, null));
+                    UiBridge.showError(4096, StringUtils.describeError(ex, null));
                 }
                 
-                TaskScheduler.finishTaskWithError(t, result);
+                TaskScheduler.finishTask(t, result);
                 return;
             }
         }
@@ -153,7 +153,7 @@ public final class ChunkTransfer {
                 TaskScheduler.scheduleRetry(t);
                 return;
             } else {
-                Notifier.showError(4096, StringUtils.describeError(ex, null));
+                UiBridge.showError(4096, StringUtils.describeError(ex, null));
                 TaskScheduler.finishTaskWithError(t, ex);
                 return;
             }
@@ -167,4 +167,9 @@ public final class ChunkTransfer {
         Log.fatal((new StringBuffer()).append("infoUploadFailed, error=").append(ex).toString());
         transport.removeFilter(this);
     }
+
+    // The same operations as TaskScheduler names them
+    public final Result download(int offset, int length) { return downloadChunk(offset, length); }
+    public final Result upload(int offset, int length, InputStream source, int totalSize) { return uploadChunk(offset, length, source, totalSize); }
+    public static Result downloadBody(Task download) { return startDownload(download); }
 }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class CommandCanvas extends Canvas implements Commands, BoolValue {
+public abstract class CommandCanvas extends Canvas implements Commands, BoolValues {
 	private static int leftSoftKey = -7;
 	private static int rightSoftKey = -6;
 	private static int commandKey = Config.s60 ? -8 : 0;
@@ -145,7 +145,12 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 		return false;
 	}
 
-	public void onTabChanged(int tab, boolean tab2) {
+	// whether the canvas (or the tab it is) takes keys and soft keys now
+	public boolean isActive() {
+		return isShown();
+	}
+
+	protected void onTabChanged(int tab, boolean tab2) {
 	}
 
 	protected void onEnter() {
@@ -370,7 +375,7 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 							}
 						}
 						if (receiving) {
-							ImageLoader.drawIcon(g2, LocaleStrings.getIconId("receiving.png"),
+							ImageLoader.drawIcon(g2, ResourceTable.getIconId("receiving.png"),
 									connectedImgX, (tc.getTitleBarHeight() - 16) / 2);
 						}
 					}
@@ -604,7 +609,7 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 		long t = System.currentTimeMillis();
 		timeText = DateFormatter.getInstance().formatTime(new Date(t), false);
 		Log.debug("updatedTimeString:" + timeText);
-		Settings.refresh();
+		Log.refresh();
 
 		UiBridge.flush();
 	}
@@ -858,11 +863,11 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 
 	protected abstract boolean handleKey(int paramInt);
 
-	public boolean onTapArea(int x, int y) {
+	protected boolean onTapArea(int x, int y) {
 		return false;
 	}
 
-	public boolean onSecondaryTap(int x, int y) {
+	protected boolean onSecondaryTap(int x, int y) {
 		return false;
 	}
 
@@ -872,7 +877,7 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 		touchRegions = new Vector();
 		touchTargets = new Vector();
 		if (dialogStack.empty() && this instanceof TabCanvas) {
-			Rectangle tabBar = ((TabCanvas) this).tabRects[0];
+			Rectangle tabBar = ((TabCanvas) this).tabRegions[0];
 			if (y >= tabBar.top && y <= tabBar.bottom) {
 				return;
 			}
@@ -891,7 +896,7 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 				return;
 			}
 			if (!dialogStack.empty() && pointerRegions.hitsDialog(x, y)) {
-				((InfoDialog) dialogStack.peek()).onTap();
+				((InfoDialog) dialogStack.peek()).selectCurrent();
 			}
 		}
 	}
@@ -1096,7 +1101,7 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 		UiBridge.flush();
 	}
 
-	public void showNotify() {
+	protected void showNotify() {
 		if (CoreClient.inBackground) {
 			CoreClient.inBackground = false;
 

@@ -8,7 +8,7 @@ final class CommandListener2 implements Attachable {
     {
     }
 
-    public final void onCommand(Command cmd, InfoDialog dlg) {
+    public final void onDialogCommand(Command cmd, InfoDialog dlg) {
 
         if (cmd == Commands.exitAfterSync) {
             SyncHandler.forceSendAll(SdccApplication.getAppContext(), true);

@@ -38,13 +38,13 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
             Hashtable replacements = new Hashtable();
             replacements.put("{0}", this.header.subject != null ? this.header.subject : "");
             replacements.put("{1}", this.header.toAddress != null ? this.header.toAddress : "");
-            replacements.put("{2}", AddressFormatter.formatAddress(this.header) != null ? AddressFormatter.formatAddress(this.header) : "");
+            replacements.put("{2}", AddressFormatter.formatItemDate(this.header) != null ? AddressFormatter.formatItemDate(this.header) : "");
             MailMessage originalMessage = null;
             String originalSubject = "";
             String originalBody = "";
-            if (this.header.refId != -1) {
-                MailHeader originalMailHeader = this.store.getHeaderById(this.header.refId);
-                originalMessage = this.store.getMailFromFolder(originalMailHeader.folderId, originalMailHeader.id);
+            if (this.header.replyId != -1) {
+                MailHeader originalMailHeader = this.store.getHeaderById(this.header.replyId);
+                originalMessage = this.store.getMailFromFolder(originalMailHeader.mailId, originalMailHeader.folderId);
 
                 if ((originalMessage != null) && (originalMessage.getBody() != null)) {
                     originalBody = originalMessage.getBody();
@@ -62,13 +62,13 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
                 }
             }
 
-            if (this.header.id == -1) {
-                this.header.id = 4;
+            if (this.header.folderId == -1) {
+                this.header.folderId = 4;
                 newDraft = true;
 
                 String prefix = "";
 
-                if (((this.header.kind == 2) || (this.header.kind == 5)) && (originalMessage != null)) {
+                if (((this.header.replyType == 2) || (this.header.replyType == 5)) && (originalMessage != null)) {
                     int countRecipients = originalMessage.getRecipientCount();
 
                     if (countRecipients > 0) {
@@ -81,7 +81,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
                     }
 
                     // On reply-all also copy the other To and Cc recipients
-                    if (this.header.kind == 5) {
+                    if (this.header.replyType == 5) {
                         int countTo = originalMessage.getRecipientCountOfType(0);
                         int countCc = originalMessage.getRecipientCountOfType(1);
 
@@ -102,7 +102,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
                     }
                     setSubTitle(Strings.subtitleReply);
                     prefix = Strings.prefixReply + " ";
-                } else if (this.header.kind == 3) {
+                } else if (this.header.replyType == 3) {
                     setSubTitle(Strings.subtitleForward);
                     prefix = Strings.prefixForward + " ";
                     this.header.toAddress = "";
@@ -123,18 +123,18 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
                 this.body = "";
             } else {
                 this.newDraft = false;
-                this.message = this.store.getMailFromFolder(this.header.folderId, this.header.id);
+                this.message = this.store.getMailFromFolder(this.header.mailId, this.header.folderId);
                 this.body = this.message.getBody();
 
-                if (((this.header.kind == 2) || (this.header.kind == 5))) {
+                if (((this.header.replyType == 2) || (this.header.replyType == 5))) {
                     setSubTitle(Strings.subtitleReply);
-                } else if (this.header.kind == 3) {
+                } else if (this.header.replyType == 3) {
                     setSubTitle(Strings.subtitleForward);
                 } else {
                     setSubTitle(this.store.getAccount().getMenuLabel("commandCompose"));
                 }
 
-                this.headers = this.message.getAttachmentList();
+                this.headers = this.message.getAttachments();
             }
         } else {
             this.newDraft = true;
@@ -157,9 +157,9 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
             setTitle(one + two);
         }
 
-        int serviceId = LocaleStrings.getIconId(this.store.getAccount().localeTag);
+        int serviceId = ResourceTable.getIconId(this.store.getAccount().localeTag);
 
-        if (serviceId == LocaleStrings.getIconId("generic_isp.png")) {
+        if (serviceId == ResourceTable.getIconId("generic_isp.png")) {
             if (account.lastError == 0) {
                 UiUtils.assignFreeSlot(CoreClient.getDatabase().getSlots(), account);
             }
@@ -170,7 +170,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
 
         setTitleIcon(serviceId);
 
-        this.mode = this.header.kind;
+        this.mode = this.header.replyType;
         buildItems();
         addCommand(Commands.command03);
         setCommandListener(this);
@@ -242,7 +242,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
         elem.addCommand2(Commands.command60);
         replaceElement(6, elem);
 
-        if (this.header.refId != -1) {
+        if (this.header.replyId != -1) {
             elem = new EditableElement(width, Strings.labelPreview, previewText,
                     4,
                     524288,
@@ -266,10 +266,10 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
             recipients = null;
 
             // Fetch the attachments of the original mail
-            refHeader = store.getHeaderById(this.header.refId);
+            refHeader = store.getHeaderById(this.header.replyId);
 
             if (refHeader.hasAttachments) {
-                recipients = store.getMailFromFolder(refHeader.folderId, refHeader.id).getAttachmentList();
+                recipients = store.getMailFromFolder(refHeader.mailId, refHeader.folderId).getAttachments();
             }
 
             if (recipients != null) {
@@ -294,9 +294,9 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
             }
         }
 
-        if ((this.header.kind == 2) || (this.header.kind == 5)) {
+        if ((this.header.replyType == 2) || (this.header.replyType == 5)) {
             selectById(6);
-        } else if (this.header.kind == 3) {
+        } else if (this.header.replyType == 3) {
             selectById(1);
         }
 
@@ -404,7 +404,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
                 CommandCanvas.showObjectDialog(StringUtils.format(Strings.messageConfirm, parameters), account.accountId, null);
             }
         } else if (command == Commands.command14) {
-            Z7Socrates.setCurrentDisplayable(ContactSearchScreen.fromDisplayable(this));
+            Z7Socrates.setCurrentDisplayable(ItemList.fromDisplayable(this));
         } else if (command == Commands.command60) {
             PresetMessageManager presetScreen = new PresetMessageManager(this);
             presetScreen.showPresetList();
@@ -465,7 +465,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
         replaceElement(3, elem);
 
         for (int i = 0; i < super.elements.size(); i++) {
-            FormItem item = getItemAt(i);
+            FormItem item = getElementAt(i);
             item.removeCommand2(Commands.command03);
         }
 
@@ -506,17 +506,17 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
     void refreshScreen() {
         Displayable refScreen = null;
         // If the contact selector was active before restore it
-        ContactSearchScreen contactSelect = ContactSearchScreen.fromDisplayable(refScreen = this.getDisplayable());
-        if (contactSelect != null && ContactSearchScreen.previousScreen != null) {
-            ContactSearchScreen.bindTo(ContactSearchScreen.previousScreen);
-            ContactSearchScreen.previousScreen = null;
+        ItemList contactSelect = ItemList.fromDisplayable(refScreen = this.getDisplayable());
+        if (contactSelect != null && ItemList.previousScreen != null) {
+            ItemList.bindTo(ItemList.previousScreen);
+            ItemList.previousScreen = null;
         }
 
         // If the email folder is shown and there are several accounts,
         // switch to the tab of the sender account
         if (refScreen instanceof TabCanvas) {
             TabCanvas card = (TabCanvas) refScreen;
-            if (card.getTitleBarHeight() instanceof EmailFolderView) {
+            if (card.getCurrentTab() instanceof EmailFolderView) {
                 AccountList accounts = CoreClient.getStore();
                 if (accounts.accounts.size() > 1) {
                     Account account = this.store.getAccount();
@@ -528,7 +528,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
         Z7Socrates.setCurrentDisplayable(refScreen);
     }
 
-    public final void handleAlert(Command command, InfoDialog alertBox) {
+    public final void onDialogCommand(Command command, InfoDialog alertBox) {
         if ((alertBox.type == 4096) && alertBox.title.equals(Strings.titleConfirm)) {
             CommandCanvas.removeDialog(alertBox);
 
@@ -576,11 +576,11 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
                 signature,
                 this.headers);
 
-        if ((this.header.refId != -1) && (this.header.status == 1)) {
-            MailHeader refHeader = this.store.getHeaderById(this.header.refId);
+        if ((this.header.replyId != -1) && (this.header.state == 1)) {
+            MailHeader refHeader = this.store.getHeaderById(this.header.replyId);
             PendingChange refChange = this.store.getSyncItem(refHeader);
             this.message.setOriginalMsgId(refChange.getIndex());
-            this.message.setOriginalMsgAction((this.header.kind == 3) ? 3 : 1);
+            this.message.setOriginalMsgAction((this.header.replyType == 3) ? 3 : 1);
         }
     }
 
@@ -599,7 +599,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
         this.header.subject = ((EditableElement) getElementAt(5)).label;
         this.header.hasAttachments = (this.headers.size() != 0);
         this.body = getElementAt(6).label;
-        this.header.kind = this.mode;
+        this.header.replyType = this.mode;
     }
 
     /**
@@ -613,7 +613,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
         boolean ok;
 
         if (this.newDraft) {
-            this.header.id = 4;
+            this.header.folderId = 4;
             buildRecord();
             ok = this.store.saveNewMail(this.header, this.message);
 
@@ -625,13 +625,13 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
         } else {
             PendingChange syncItem;
 
-            this.message = this.store.getMailFromFolder(this.header.folderId, this.header.id);
+            this.message = this.store.getMailFromFolder(this.header.mailId, this.header.folderId);
             buildRecord();
             syncItem = this.store.getSyncItem(this.header);
             ok = this.store.updateMessage(syncItem, this.header, this.message);
 
             if (!ok) {
-                Log.error("[" + this.header.id + "] RecordStore full");
+                Log.error("[" + this.header.folderId + "] RecordStore full");
                 return false;
             }
         }
@@ -642,21 +642,21 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
     static void cleanupMessage(MailMessage message) {
         int numTo = message.getRecipientCountOfType(0);
         for (int i = 0; i < numTo; i++) {
-            Identity recp = message.getRecipientOfType(0, i);
+            MailAddressProps recp = message.getRecipientOfType(0, i);
             Contact2 c = ContactSelection.lookup(recp);
             ContactSelection.add(c);
         }
 
         int numCc = message.getRecipientCountOfType(1);
         for (int i = 0; i < numCc; i++) {
-            Identity recp = message.getRecipientOfType(1, i);
+            MailAddressProps recp = message.getRecipientOfType(1, i);
             Contact2 c = ContactSelection.lookup(recp);
             ContactSelection.add(c);
         }
 
         int numBcc = message.getRecipientCountOfType(2);
         for (int i = 0; i < numBcc; i++) {
-            Identity recp = message.getRecipientOfType(2, i);
+            MailAddressProps recp = message.getRecipientOfType(2, i);
             Contact2 c = ContactSelection.lookup(recp);
             ContactSelection.add(c);
         }

@@ -192,7 +192,7 @@ public final class ConnectionManager implements java.lang.Runnable {
         int day;
         int now;
         int quietTime;
-        cal = Calendar.getInstance(DateUtil.TimeZoneInstance());
+        cal = Calendar.getInstance(DateUtil.defaultZone());
         if (CoreClient.getDatabase().getCount() > 0) {
             day = cal.get(Calendar.DAY_OF_WEEK);
             if (isQuietWeekday(day)) {
@@ -243,7 +243,7 @@ public final class ConnectionManager implements java.lang.Runnable {
             return 2;
         }
         Calendar calendar;
-        if (isQuietToday((calendar = Calendar.getInstance(DateUtil.TimeZoneInstance())))) {
+        if (isQuietToday((calendar = Calendar.getInstance(DateUtil.defaultZone())))) {
             return 3;
         }
         if (isInQuietHours(calendar)) {
@@ -274,7 +274,7 @@ public final class ConnectionManager implements java.lang.Runnable {
         }
         if (forceConnect == false) {
             if (isQuietNow()) {
-                FMLogger.warn("Not connecting due to quiet time");
+                Log.warn("Not connecting due to quiet time");
                 scheduleConnectionTask();
                 return false;
             }
@@ -294,7 +294,7 @@ public final class ConnectionManager implements java.lang.Runnable {
                     return false;
                 }
                 // We should not get here unless an error has been made
-                FMLogger.error("Pending connection notified with unexpected connection state: " + connectionState);
+                Log.error("Pending connection notified with unexpected connection state: " + connectionState);
             }
             connectionState = 1;
         }
@@ -305,7 +305,7 @@ public final class ConnectionManager implements java.lang.Runnable {
                 port = (String) (CoreClient.getInstance().getGenericInfo(9));
                 // Checking the value.
                 if (host == null) {
-                    FMLogger.logFatal("Error: Host is null and port is " + port);
+                    Log.logFatal("Error: Host is null and port is " + port);
                     host = Config.defaultHost;
                     // Saving the value.
                     CoreClient.getInstance().setGenericInfo(8, host);
@@ -317,7 +317,7 @@ public final class ConnectionManager implements java.lang.Runnable {
                 }
                 endpoint = new StringBuffer().append(host).append(':').
                         append(port).toString();
-                FMLogger.logFatal("Connecting to: " + endpoint);
+                Log.logFatal("Connecting to: " + endpoint);
                 if (connection.open(endpoint) == false) {
                     UiBridge.setFlags(new int[]{256});
                     UiBridge.showMessage(65536, Strings.connectErrorText);
@@ -327,8 +327,8 @@ public final class ConnectionManager implements java.lang.Runnable {
                 UiBridge.setFlags(new int[]{65536});
                 transport.setStreams(connection.outputStream, connection.inputStream);
                 DateUtil.startThread(this);
-                FMLogger.log("connected to : " + endpoint);
-                FMLogger.debug("Waiting for relayRegistration to complete.");
+                Log.log("connected to : " + endpoint);
+                Log.debug("Waiting for relayRegistration to complete.");
                 registrationPending = true;
                 while (registrationPending) {
                     try {
@@ -337,7 +337,7 @@ public final class ConnectionManager implements java.lang.Runnable {
                     }
                 }
                 if (relayError != null) {
-                    FMLogger.error("relayRegistration failed err = " + relayError);
+                    Log.error("relayRegistration failed err = " + relayError);
                     disconnect();
                     return false;
                 }
@@ -368,11 +368,11 @@ public final class ConnectionManager implements java.lang.Runnable {
                 nextConnectTime = 0;
                 final AccountList store =
                         CoreClient.getStore();
-                Iterator accountIterator;
+                CacheIterator accountIterator;
                 Account account;
 
                 accountIterator =
-                        store.store.getItems().
+                        store.accounts.getItems().
                         iterator();
                 while (accountIterator.hasNext()) {
                     account = (Account) accountIterator.next();
@@ -382,7 +382,7 @@ public final class ConnectionManager implements java.lang.Runnable {
                 SettingsMediator.flushAll();
                 TaskScheduler.getInstance().sendRetries(0);
                 TaskScheduler.lockTaskStore();
-                FMLogger.debug("CONNECTED. isFirstConnect= " + firstConnect);
+                Log.debug("CONNECTED. isFirstConnect= " + firstConnect);
                 if (firstConnect == true) {
                     CoreClient.settingsNotifier.notifyChange(false);
                     scheduleConnectionTask();
@@ -408,7 +408,7 @@ public final class ConnectionManager implements java.lang.Runnable {
             }
             CoreClient.scheduleTask(connectionTask = new ActionTimerTask(
                     5), 15 * 1000, 15 * 1000);
-            FMLogger.log("Submitted a connection management task with repetitive interval of " + (15 * 1000));
+            Log.log("Submitted a connection management task with repetitive interval of " + (15 * 1000));
         }
     }
 
@@ -417,7 +417,7 @@ public final class ConnectionManager implements java.lang.Runnable {
      */
     public final String getConnectionAddress() {
         if (connection != null) {
-            return connection.socket();
+            return connection.getLocalAddress();
         } else {
             return null;
         }
@@ -427,31 +427,31 @@ public final class ConnectionManager implements java.lang.Runnable {
      * Stores the disconnection time, marks all accounts down and closes the streams.
      */
     public final synchronized void disconnect() {
-        FMLogger.trace("disconnect enter");
+        Log.trace("disconnect enter");
         if (!shutdownRequested) {
-            FMLogger.trace("Storing disconnection timestamp");
+            Log.trace("Storing disconnection timestamp");
             CoreClient.getInstance().setGenericInfo(13, new Long(System.currentTimeMillis()));
-            FMLogger.trace(" ...stored");
+            Log.trace(" ...stored");
         }
         connectionState = 3;
-        FMLogger.trace("Setting accounts ENDPOINT_STATUS_DOWN");
+        Log.trace("Setting accounts ENDPOINT_STATUS_DOWN");
         Account account;
         IntObjectMap accountList = accounts.listAccounts(false);
-        FMLogger.trace(" ...retireved accounts:"
+        Log.trace(" ...retireved accounts:"
                 + (accountList == null ? "null" : Integer.toString(accountList.size())));
         for (int i = 0; i < accountList.size(); i++) {
             account = (Account) accountList.valueAt(i);
             account.markDown((byte) 2);
-            FMLogger.trace(" ...set " + account);
+            Log.trace(" ...set " + account);
         }
-        FMLogger.trace("Closing connections");
+        Log.trace("Closing connections");
         closeStreams();
-        FMLogger.trace(" ...closed");
-        FMLogger.trace("disconnect exit");
+        Log.trace(" ...closed");
+        Log.trace("disconnect exit");
     }
 
     private synchronized void reconnectAfterDelay() {
-        FMLogger.log("Re-connecting in 3 sec");
+        Log.log("Re-connecting in 3 sec");
         try {
             DateUtil.sleepMillis(3000L);
         } catch (InterruptedException ex) {
@@ -469,34 +469,34 @@ public final class ConnectionManager implements java.lang.Runnable {
 
     public final synchronized void closeStreams() {
         SocketStream socket = connection;
-        FMLogger.trace("Closing I/O streams");
+        Log.trace("Closing I/O streams");
         if (socket.inputStream != null) {
             try {
-                FMLogger.trace(" Closing Input");
+                Log.trace(" Closing Input");
                 socket.inputStream.close();
-                FMLogger.trace("  ...OK");
+                Log.trace("  ...OK");
             } catch (IOException e) {
-                FMLogger.trace("  ...failed", e);
+                Log.trace("  ...failed", e);
             }
             socket.inputStream = null;
         }
         if (socket.outputStream != null) {
             try {
-                FMLogger.trace(" Closing Output");
+                Log.trace(" Closing Output");
                 socket.outputStream.close();
-                FMLogger.trace("  ...OK");
+                Log.trace("  ...OK");
             } catch (IOException e) {
-                FMLogger.trace("  ...failed", e);
+                Log.trace("  ...failed", e);
             }
             socket.outputStream = null;
         }
         if (socket.socket != null) {
             try {
-                FMLogger.trace(" Closing Socket");
+                Log.trace(" Closing Socket");
                 ((Connection) socket.socket).close();
-                FMLogger.trace("  ...OK");
+                Log.trace("  ...OK");
             } catch (IOException e) {
-                FMLogger.trace("  ...failed", e);
+                Log.trace("  ...failed", e);
             }
             socket.socket = null;
         }
@@ -513,14 +513,14 @@ public final class ConnectionManager implements java.lang.Runnable {
         final long disconnectTime = System.currentTimeMillis();
         CoreClient.getInstance().setGenericInfo(13,
                 new Long(disconnectTime));
-        FMLogger.warn("Connection to " + endpoint + " lost. Reason = " + error);
+        Log.warn("Connection to " + endpoint + " lost. Reason = " + error);
         closeStreams();
         if (registrationPending) {
-            onRelayRegistered(new ServiceException(ErrorCodes.CODE_102, error, "failed "));
+            onRelayRegistered(new ServiceException(ResultCode.CODE_102, error, "failed "));
         }
         final AccountList store = CoreClient.getStore();
-        Iterator i;
-        i = store.store.getItems().iterator();
+        CacheIterator i;
+        i = store.accounts.getItems().iterator();
         while (i.hasNext()) {
             ((Account) i.next()).markDown((byte) 2);
         }
@@ -543,7 +543,7 @@ public final class ConnectionManager implements java.lang.Runnable {
      * @param err Error state - null if successful.
      */
     public final synchronized void onRelayRegistered(ServiceException err) {
-        FMLogger.debug("Relay registration callback: " + err);
+        Log.debug("Relay registration callback: " + err);
         relayError = err;
         registrationPending = false;
         notifyAll(); // Free whoever needs a relay now.
@@ -590,7 +590,7 @@ public final class ConnectionManager implements java.lang.Runnable {
                 }
             }
         }
-        FMLogger.trace("Inactivity action: "
+        Log.trace("Inactivity action: "
                 + (closed ? "shut down" : quietDisc ? "disconnect" : "none")
                 + ". inactivityDuration="
                 + (inactivity2 >= 0 ? Long.toString(inactivity2) : "n/a")
@@ -626,7 +626,7 @@ public final class ConnectionManager implements java.lang.Runnable {
                     }
                 }
                 lastKeepaliveTime = now;
-                FMLogger.debug("calling sendLinkKeepalive()");
+                Log.debug("calling sendLinkKeepalive()");
             }
         }
         return closed;
@@ -634,7 +634,7 @@ public final class ConnectionManager implements java.lang.Runnable {
 
     private boolean isQuietNow() {
         Calendar cal;
-        cal = Calendar.getInstance(DateUtil.TimeZoneInstance());
+        cal = Calendar.getInstance(DateUtil.defaultZone());
         if (!(isConnectionEnabled() &&
               !canAutoConnect() &&
               !isQuietToday(cal) &&
@@ -676,7 +676,7 @@ public final class ConnectionManager implements java.lang.Runnable {
         final long now = System.currentTimeMillis();
         if (nextConnectTime > 0 && nextConnectTime < now) {
             try {
-                FMLogger.warn("Reconnect for g_nextConnectingTime " +
+                Log.warn("Reconnect for g_nextConnectingTime " +
                         new Date(nextConnectTime));
                 connect(true);
             } catch (Throwable e) {
@@ -686,7 +686,7 @@ public final class ConnectionManager implements java.lang.Runnable {
             return;
         }
         if (lastActivityTime + ((Strings.reconnectHours)) * 60 * 60 * 1000 < now) {
-            FMLogger.warn("Reconnecting after " +
+            Log.warn("Reconnecting after " +
                     (Strings.reconnectHours) +
                     " hours of diconnect");
             reconnectAfterDelay();
@@ -699,23 +699,23 @@ public final class ConnectionManager implements java.lang.Runnable {
     //
     public final void run() {
         Result result;
-        FMLogger.warn("Z7Socrates receiver STARTED");
+        Log.warn("Z7Socrates receiver STARTED");
         try {
             while ((result = transport.readPacket()).equals(Result.NONE)) {
                 // empty
             }
         } catch (OutOfMemoryError err) {
-            FMLogger.error("OOM - trying to recover... ", err);
+            Log.error("OOM - trying to recover... ", err);
             CoreClient.getInstance().onStop();
             transport.closeSession();
             transport.sendClose((byte) 19);
             result = Result.OUT_OF_MEMORY;
         } catch (Exception e) {
-            FMLogger.logFatal("Receiver failure", e);
+            Log.logFatal("Receiver failure", e);
             result = Result.RECEIVER_FAILURE;
         }
         handleConnectionLost(result);
-        FMLogger.debug("Receiver GOING DOWN, reason : " + result);
+        Log.debug("Receiver GOING DOWN, reason : " + result);
     }
     /**
      * Link keep-alive logic flag

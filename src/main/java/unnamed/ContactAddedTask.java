@@ -2,9 +2,9 @@ package unnamed;
 
 final class ContactAddedTask implements Runnable {
     private final Account account;
-    private final AccountManager manager;
+    private final CoreClient manager;
 
-    ContactAddedTask(AccountManager manager, Account account) {
+    ContactAddedTask(CoreClient manager, Account account) {
         this.manager = manager;
         this.account = account;
     }

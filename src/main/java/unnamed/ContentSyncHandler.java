@@ -88,7 +88,7 @@ public class ContentSyncHandler implements ItemListener {
 	public final synchronized ItemResponse processReceivedItem(Object context, ChangeItem item) {
 		ItemResponse storeResult = null;
 		Result result;
-		if(Result.isError(result = dataStore.checkReady())) {
+		if(Result.isError(result = dataStore.getStatus())) {
 			storeResult = new ItemResponse(result);
 		} else {
 			switch(item.getChangeType()) {
@@ -125,7 +125,7 @@ public class ContentSyncHandler implements ItemListener {
 			Record[] storeResult = new Record[1];
 			item.getItemData();
 			Result updateResult;
-			if(Result.isError(updateResult = dataStore.removeItemFromFolder(nativeId, change.getContent()))) {
+			if(Result.isError(updateResult = dataStore.getItemTemplate(nativeId, change.getContent()))) {
 				return new ItemResponse(updateResult);
 			}
 
@@ -168,7 +168,7 @@ public class ContentSyncHandler implements ItemListener {
 				Persistable[] item1 = new Persistable[1];
 				item.getItemData();
 				Result result;
-				if(Result.isError(result = dataStore.refreshItem(nativeId, change.getContent()))) {
+				if(Result.isError(result = dataStore.processReceivedItemResponse(nativeId, change.getContent()))) {
 					return new ItemResponse(result);
 				} else {
 					id = storeResult[0];
@@ -310,7 +310,7 @@ public class ContentSyncHandler implements ItemListener {
 				Persistable[] storeItem = new Persistable[1];
 				Result itemRemotelyChanged;
 				if(change.getContent().getTypeCode() == 1) {
-					new FolderMessage(item1.getItemData());
+					new CharUtils(item1.getItemData());
 					if(Result.isError(result = dataStore.updateFolder())) {
 						Log.error("[itm=" + item1.getItemId() + " rc=" + item1.getChangeNumber() + " lrc=" + change.getRevision() + " rlc=" + item1.getLastChangeNumber() + " lc=" + change.getSequence() + "], updateFolder call failed, result: " + result);
 						return new ItemResponse(result);
@@ -338,7 +338,7 @@ public class ContentSyncHandler implements ItemListener {
 				if(conflictResolved[0]) {
 					changeLog.revertChange((short)0, change.getIndex(), item1.getChangeNumber());
 					Record[] storeResult = new Record[1];
-					dataStore.loadItem(folderId, change.getContent(), storeResult, null);
+					dataStore.getItemWithSummary(folderId, change.getContent(), storeResult, null);
 					if(Result.isError(applyLocalChange(folderId, change.getContent(), change.root().attributes, null, storeResult[0], 1))) {
 						Log.fatal("Error trying to notify of local change for conflict resolution.  Change shouldn\'t be lost but a problem has been encountered.");
 					}
@@ -362,7 +362,7 @@ public class ContentSyncHandler implements ItemListener {
 			return new ItemResponse(Result.INVALID_UPDATE);
 		} else {
 			if(Log.isTraceEnabled() && item.getItemType() == 1) {
-				FolderMessage folder = new FolderMessage(item.getItemData());
+				CharUtils folder = new CharUtils(item.getItemData());
 				String name = folder.getName();
 				Log.info("About to try adding folder name=" + name + " id=" + item.getItemId() + " parent_id=" + item.getParentId());
 			}
@@ -397,7 +397,7 @@ public class ContentSyncHandler implements ItemListener {
 					Record oldItemData = null;
 					Record[] updatedItemData = new Record[1];
 					Result loadResult;
-					if(Result.isError(loadResult = dataStore.loadItemData(folder1, oldItemId1, updatedItemData))) {
+					if(Result.isError(loadResult = dataStore.getItem(folder1, oldItemId1, updatedItemData))) {
 						Log.error("[itm=" + item.getItemId() + " rc=" + item.getChangeNumber() + " rlc=" + item.getLastChangeNumber() + "], failed to retrieve the data of local duplicate item, result: " + loadResult);
 						return new ItemResponse(loadResult);
 					}
@@ -406,9 +406,9 @@ public class ContentSyncHandler implements ItemListener {
 					Record[] mergedItem = new Record[1];
 					if((flags & 2) != 0) {
 						if((flags & 4) != 0) {
-							dataStore.copyFields(oldItemData, item.getItemData());
+							dataStore.mergeEntries(oldItemData, item.getItemData());
 						} else {
-							dataStore.copyFields(item.getItemData(), oldItemData);
+							dataStore.mergeEntries(item.getItemData(), oldItemData);
 						}
 					} else {
 						mergedItem[0] = (flags & 4) != 0?oldItemData:item.getItemData();
@@ -448,7 +448,7 @@ public class ContentSyncHandler implements ItemListener {
 
 					Record[] updatedItemData1 = new Record[1];
 					Result readResult;
-					if(Result.isError(readResult = dataStore.loadItemData(folder1, updatedItemId1, updatedItemData1))) {
+					if(Result.isError(readResult = dataStore.getItem(folder1, updatedItemId1, updatedItemData1))) {
 						Log.error("Failed to retrieve the reformatted data from data store, result: " + readResult);
 						return new ItemResponse(readResult);
 					}
@@ -460,7 +460,7 @@ public class ContentSyncHandler implements ItemListener {
 					FixedTypeMessage[] folder = new FixedTypeMessage[1];
 					Persistable[] storeItem = new Persistable[1];
 					if(item.getItemType() == 1) {
-						new FolderMessage(item.getItemData());
+						new CharUtils(item.getItemData());
 						Log.info("FOLDER GOT FOLDER GOT FOLDER GOT");
 						if(Result.isError(result = Result.ADD_FOLDER_ERROR)) {
 							Log.error("[itm=" + item.getItemId() + " rc=" + item.getChangeNumber() + " rlc=" + item.getLastChangeNumber() + "], addFolder failed");
@@ -1020,7 +1020,7 @@ public class ContentSyncHandler implements ItemListener {
 		}
 
 		this.notifyListenersOf(pkg, result);
-		dataStore.notifyDelivery(packageType, id, result);
+		dataStore.packageDataDeliveryNotification(packageType, id, result);
 		if(needsRestart) {
 			connection.onResult(result);
 		}
@@ -1033,7 +1033,7 @@ public class ContentSyncHandler implements ItemListener {
 			return true;
 		} else {
 			FixedTypeMessage[] fKey = new FixedTypeMessage[1];
-			return Result.isError(syncMap.getItemFolder(item.getParentId(), fKey))?true:dataStore.handleDeliveryFailure(fKey[0], key[0], item, result);
+			return Result.isError(syncMap.getItemFolder(item.getParentId(), fKey))?true:dataStore.itemDataDeliveryNotification(fKey[0], key[0], item, result);
 		}
 	}
 
@@ -1170,7 +1170,7 @@ public class ContentSyncHandler implements ItemListener {
 				}
 
 				this.notifyListenersOf(pkg, packageResult);
-				dataStore.notifyDelivery(pkg.getPackageType(), token, packageResult);
+				dataStore.packageDataDeliveryNotification(pkg.getPackageType(), token, packageResult);
 				if(!reportConflicts && !needsRestart) {
 					changeLog.clearLogs();
 				}
@@ -1351,4 +1351,16 @@ public class ContentSyncHandler implements ItemListener {
 
 	}
 
+	// The same members as callers name them
+	public final SyncMapDataStore getSyncMap() { return buildPayload(); }
+	public final SyncMapDataStore getSyncStore() { return buildPayload(); }
+	public final SyncMapDataStore getServiceHandler() { return buildPayload(); }
+	public final Result beginTransaction(int itemCount) { return beginSyncTransaction(itemCount); }
+	public final Result beginSyncTransaction2(int itemCount) { return beginSyncTransaction(itemCount); }
+	public final Result remove(FixedTypeMessage folderKey, Value itemKey) { return removeItem(folderKey, itemKey); }
+	public final Result itemRemoved(FixedTypeMessage folderKey, Value itemKey) { return removeItem(folderKey, itemKey); }
+	public final Result itemUpdated(FixedTypeMessage folderKey, Value itemKey, Persistable attributes, Value oldItemKey, Record data, int changeType) { return applyLocalChange(folderKey, itemKey, attributes, oldItemKey, data, changeType); }
+	public final Result handleRequest() { return startSync(); }
+	public final DataHandler getHandler() { return (DataHandler) getConnection(); }
+	public final synchronized void setOnline(boolean online) { paused = !online; }
 }

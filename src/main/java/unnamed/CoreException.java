@@ -1,4 +1,4 @@
 package unnamed;
 
-public final class CoreException extends Exception {
+public final class CoreException extends RuntimeException {
 }

@@ -111,7 +111,7 @@ final public class DataSerializer {
                         id.readFrom(dataIn);
                         content = id;
                         idx = dataIn.readInt();
-                        Logger.log("Deserializing CONTENT:" + ((ItemIdentifier) content).contentType);
+                        Log.log("Deserializing CONTENT:" + ((ItemIdentifier) content).contentType);
                         boolean hasAttributes = dataIn.readBoolean();
                         if (hasAttributes) {
                             switch (((ItemIdentifier) content).contentType) {
@@ -120,7 +120,7 @@ final public class DataSerializer {
                                     break;
                                 }
                                 case 256: {
-                                    attributes = new PlainContent();
+                                    attributes = new FlagUpdate();
                                     break;
                                 }
                                 case 257: {
@@ -146,7 +146,7 @@ final public class DataSerializer {
                             accountId = dataIn.readInt();
                             int subType = dataIn.readInt();
                             if (subType != 26) {
-                                PlainContent pc = new PlainContent();
+                                FlagUpdate pc = new FlagUpdate();
                                 attributes = pc;
                             }
                         }
@@ -208,19 +208,21 @@ final public class DataSerializer {
                     ObjectWriter objectWriter = new ObjectWriter(dataIn);
                     return objectWriter.readRoot();
                 }
+                case 34:
+                    return ObjectWriter.readError(dataIn);
                 case 35: {
-                    ProtocolSetting protocolSetting = new ProtocolSetting();
-                    int overallStatus = protocolSetting.readFrom(dataIn);
+                    Z7Setting protocolSetting = new Z7Setting();
+                    Result overallStatus = protocolSetting.readFrom(dataIn);
                     return Result.isSuccess(overallStatus) ? protocolSetting : null;
                 }
                 case 36: {
                     SettingValue settingValue = new SettingValue();
-                    int overallStatus = settingValue.readFrom(dataIn);
+                    Result overallStatus = settingValue.readFrom(dataIn);
                     return Result.isSuccess(overallStatus) ? settingValue : null;
                 }
                 case 37: {
                     RangeSetting rangeSetting = new RangeSetting();
-                    int overallStatus = rangeSetting.readFrom(dataIn);
+                    Result overallStatus = rangeSetting.readFrom(dataIn);
                     return Result.isSuccess(overallStatus) ? rangeSetting : null;
                 }
                 case 38: {
@@ -275,7 +277,7 @@ final public class DataSerializer {
                         int size = dataIn.readInt();
                         ObjectList placeholders = new ObjectList(size);
                         for (int j = size; --j >= 0;) {
-                            Placeholder p = new Placeholder(dataIn.readLong(), dataIn.readLong(),
+                            RecurringEventDigest p = new RecurringEventDigest(dataIn.readLong(), dataIn.readLong(),
                                     readString(dataIn), dataIn.readInt(), dataIn.readLong());
                             placeholders.add(p);
                             calendarData.addPlaceholder(p);
@@ -290,7 +292,7 @@ final public class DataSerializer {
                     return null;
             }
         } catch (ClassCastException e) {
-            Logger.log("ClassCastException [DeSerializing] Type:" + type, e);
+            Log.log("ClassCastException [DeSerializing] Type:" + type, e);
             return null;
         }
     }
@@ -331,7 +333,7 @@ final public class DataSerializer {
                 ? 37
                 : obj instanceof SettingValue
                 ? 36
-                : obj instanceof ProtocolSetting
+                : obj instanceof Z7Setting
                 ? 35
                 : obj instanceof ObjectList
                 ? 21
@@ -375,6 +377,8 @@ final public class DataSerializer {
                 ? 33
                 : obj instanceof PropertyPage
                 ? 38
+                : obj instanceof ServiceException
+                ? 34
                 : -1;
 
         dataOut.writeInt(type);
@@ -473,33 +477,33 @@ final public class DataSerializer {
                 try {
                     writeDate(dataOut, header.date);
                     dataOut.writeBoolean(header.unread);
-                    dataOut.writeShort(header.priorityCode);
-                    dataOut.writeBoolean(header.hasAttachment);
+                    dataOut.writeShort(header.importance);
+                    dataOut.writeBoolean(header.hasAttachments);
                     dataOut.writeBoolean(header.deleted);
                     dataOut.writeBoolean(header.replied);
                     dataOut.writeBoolean(header.forwarded);
-                    dataOut.writeShort(header.size);
-                    dataOut.writeInt(header.uid);
-                    dataOut.writeInt(header.lineCount);
-                    dataOut.writeInt(header.partCount);
-                    dataOut.writeShort(header.charset);
-                    dataOut.writeByte(header.encoding);
+                    dataOut.writeShort(header.folderId);
+                    dataOut.writeInt(header.localId);
+                    dataOut.writeInt(header.mailId);
+                    dataOut.writeInt(header.messageId);
+                    dataOut.writeShort(header.state);
+                    dataOut.writeByte(header.replyType);
                     dataOut.writeBoolean(false); // no address lists follow
                     writeString(dataOut, header.sender);
-                    writeFixedString(dataOut, header.summary, 320);
-                    dataOut.writeBoolean(header.hasTrailer);
-                    dataOut.writeInt(header.lastIndex);
+                    writeFixedString(dataOut, header.subject, 320);
+                    dataOut.writeBoolean(header.signed);
+                    dataOut.writeInt(header.replyId);
                 } catch (NullPointerException e) {
-                    Logger.warn("[DataSerializer] MailHeader not containing needed data for serialization");
+                    Log.warn("[DataSerializer] MailHeader not containing needed data for serialization");
                     break;
                 }
                 break;
             }
             case 20: {
                 final Folder folder = (Folder) obj;
-                dataOut.writeShort(folder.folderType);
+                dataOut.writeShort(folder.folderId);
                 dataOut.writeShort(folder.parentId);
-                dataOut.writeShort(folder.ownerId);
+                dataOut.writeShort(folder.localId);
                 writeIntArrayMap(dataOut, folder);
                 dataOut.writeBoolean(folder.subscribed);
                 dataOut.writeBoolean(folder.hidden);
@@ -614,8 +618,12 @@ final public class DataSerializer {
                 writeShortRecord(dataOut, (TimeZoneInfo) obj);
                 break;
             }
+            case 34: {
+                ObjectWriter.writeError(dataOut, (ServiceException) obj);
+                break;
+            }
             case 35: {
-                writeProtocolSetting(dataOut, (ProtocolSetting) obj);
+                writeProtocolSetting(dataOut, (Z7Setting) obj);
                 break;
             }
             case 36: {
@@ -634,7 +642,7 @@ final public class DataSerializer {
                 CalendarData calendarData = (CalendarData) obj;
                 synchronized (CalendarStore.getLock()) {
                     dataOut.writeShort(1);
-                    int numEvents = calendarData.allEvents.size();
+                    int numEvents = calendarData.entries.size();
                     int numDays = calendarData.eventsByDay.size();
                     int numPlaceholders = calendarData.placeholdersByDay.size();
                     dataOut.writeInt(numEvents);
@@ -652,9 +660,9 @@ final public class DataSerializer {
                         int size = placeholders.size();
                         dataOut.writeInt(size);
                         for (int j = 0; j < size; j++) {
-                            Placeholder p = (Placeholder) placeholders.get(j);
+                            RecurringEventDigest p = (RecurringEventDigest) placeholders.get(j);
                             EventDigest.write(dataOut, p);
-                            dataOut.writeLong(p.key);
+                            dataOut.writeLong(p.recurId);
                         }
                     }
                 }
@@ -701,7 +709,7 @@ final public class DataSerializer {
         int length = dataInputStream.readInt();
         byte[] buff = new byte[length];
 
-        dataInputStream.read(buff, 0, buff.length);
+        dataInputStream.readFully(buff, 0, buff.length);
         String utf = new String(buff, "UTF-8");
 
         return utf;
@@ -745,7 +753,7 @@ final public class DataSerializer {
     private static byte[] readByteArray(DataInputStream dataInputStream) throws IOException {
         final int length = dataInputStream.readInt();
         byte[] buffer = new byte[length];
-        dataInputStream.read(buffer, 0, buffer.length);
+        dataInputStream.readFully(buffer, 0, buffer.length);
 
         return buffer;
     }
@@ -866,7 +874,7 @@ final public class DataSerializer {
                 replied, partCount, charset, unread, priorityCode, summary,
                 sender, date, forwarded, encoding, hasTrailer, lastIndex);
         mailHeader.deleted = deleted;
-        mailHeader.hasAttachment = hasAttachment;
+        mailHeader.hasAttachments = hasAttachment;
 
         return mailHeader;
     }
@@ -937,7 +945,7 @@ final public class DataSerializer {
     public static String readFixedString(DataInputStream dataIn,
                                          int numBytes) throws IOException {
         byte[] buffer = new byte[numBytes];
-        dataIn.read(buffer, 0, buffer.length);
+        dataIn.readFully(buffer, 0, buffer.length);
 
         return new String(buffer, "UTF-8").trim();
     }
@@ -971,7 +979,7 @@ final public class DataSerializer {
         dataOut.write(resource.data);
     }
 
-    private static void writeProtocolSetting(DataOutputStream dataOut, ProtocolSetting protocolSetting) {
+    private static void writeProtocolSetting(DataOutputStream dataOut, Z7Setting protocolSetting) {
         protocolSetting.writeTo(dataOut);
     }
 

@@ -17,9 +17,84 @@ public class DataTransferHandler implements StreamHandler
 		this.serviceType = serviceType;
 	}
 
+	/** The node the transfers of this handler go to (an account's address), or null. */
+	protected NodeId address = null;
+
+	public DataTransferHandler(MessageConnection2 transport)
+	{
+		this(transport, (byte) 0);
+	}
+
+	public DataTransferHandler(MessageConnection2 transport, byte serviceType, NodeId address)
+	{
+		this(transport, serviceType);
+		this.address = address;
+	}
+
+	/**
+	 * Make the transfer of a content, bound to a node; answers for that content come to it.
+	 */
+	public final EventSource createTransport(short contentId, byte instance, NodeId node)
+	{
+		BoundStore store = new BoundStore(contentId, transport, instance, node);
+		synchronized (handlers)
+		{
+			handlers.put(new Short(contentId), store);
+		}
+		return store;
+	}
+
+	/**
+	 * Make the transfer of a content to this handler's node.
+	 */
+	public final EventSource createCallback(int contentId, byte instance, int accountId)
+	{
+		Log.debug("data transfer for account " + accountId + ", content " + contentId);
+		return createTransport((short) contentId, instance, address);
+	}
+
+	/**
+	 * The transfer of a content that was made last, or null.
+	 */
+	public final EventSource forType(short contentId)
+	{
+		synchronized (handlers)
+		{
+			return (EventSource) handlers.get(new Short(contentId));
+		}
+	}
+
+	/** The node changed (new account address); later transfers go to it. */
+	public final void setAddress(NodeId address)
+	{
+		this.address = address;
+	}
+
+	/**
+	 * The node can't be reached until the account signs in again: fail the transfers
+	 * that wait on it.
+	 */
+	public final void notifyAddress(NodeId node)
+	{
+		Log.info("data transfers to " + node + " fail: relogin required");
+		TrackedSet all;
+		synchronized (handlers)
+		{
+			all = handlers.values();
+		}
+		for (CacheIterator it = all.iterator(); it.hasNext(); )
+		{
+			Object t = it.next();
+			if (t instanceof TransferChunkHandler)
+			{
+				((TransferChunkHandler) t).failAll((byte) 25);
+			}
+		}
+	}
+
 	final public Result handleRead(
 		Object context,
-		TransportPacketHeader header,
+		Source header,
 		short protocol,
 		short msgCode,
 		InputStream inputStream)
@@ -32,7 +107,7 @@ public class DataTransferHandler implements StreamHandler
 
 	final public Result handleWrite(
 		Object context,
-		TransportPacketHeader header,
+		Source header,
 		short protocol,
 		short msgCode,
 		InputStream inputStream)
@@ -84,7 +159,7 @@ public class DataTransferHandler implements StreamHandler
 
 	final public Result handleSync(
 		Object context,
-		TransportPacketHeader header,
+		Source header,
 		short protocol,
 		short msgCode,
 		InputStream inputStream)

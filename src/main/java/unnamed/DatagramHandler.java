@@ -6,7 +6,7 @@ import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
 
 public final class DatagramHandler implements Runnable {
-    private ConnectorStore settings = null;
+    private TransportSettings settings = null;
     private Trigger trigger = null;
     private static String url = null;
     private DatagramConnection connection = null;
@@ -14,8 +14,8 @@ public final class DatagramHandler implements Runnable {
     private byte[] buffer = new byte[512];
     private boolean listening = false;
 
-    public DatagramHandler(ConnectorStore settings, int port) {
-        Logger.debug("Creating DatagramHandler");
+    public DatagramHandler(TransportSettings settings, int port) {
+        Log.debug("Creating DatagramHandler");
         this.settings = settings;
         DatagramHandler.url = new StringBuffer().append("datagram://:").append(
                 port).toString();
@@ -26,17 +26,17 @@ public final class DatagramHandler implements Runnable {
         byte[] data = datagram.getData();
         String text = new String(data);
         trigger = new Trigger(text, settings);
-        Logger.debug(new StringBuffer().append("NEW trigger created:").append(
+        Log.debug(new StringBuffer().append("NEW trigger created:").append(
                 trigger).toString());
         if (trigger.isSync()) {
-            ConnectionState ao1 = new ConnectionState(3);
+            Task ao1 = new Task(3);
             ao1.setCheckpoint(1);
-            AccountManager.getInstance().getScheduler().enqueue(ao1);
+            CoreClient.getInstance().getScheduler().enqueue(ao1);
         }
         if (trigger.isOblit()) {
-            ConnectionState ao1 = new ConnectionState(3);
+            Task ao1 = new Task(3);
             ao1.setCheckpoint(2);
-            AccountManager.getInstance().getScheduler().enqueue(ao1);
+            CoreClient.getInstance().getScheduler().enqueue(ao1);
         }
     }
 
@@ -57,7 +57,7 @@ public final class DatagramHandler implements Runnable {
     }
 
     public final void register() {
-        Logger.debug("Registering for datagram push");
+        Log.debug("Registering for datagram push");
         if (connection == null) {
             String url = DatagramHandler.url;
 
@@ -70,7 +70,7 @@ public final class DatagramHandler implements Runnable {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            StringUtil.startThread(this);
+            DateUtil.startThread(this);
         }
     }
 

@@ -579,7 +579,7 @@ public final class DateUtil {
     		int resLen = 6293;
     		bitData = new byte[resLen];
 			try {
-				(in = arrs.getClass().getResourceAsStream(arrs)).read(bitData, 0, resLen);
+				(in = DateUtil.class.getResourceAsStream(arrs)).read(bitData, 0, resLen);
 				in.close();
 			} catch (IOException e) {
 			}

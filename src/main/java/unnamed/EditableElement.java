@@ -208,7 +208,7 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
             if (oldHeight > 0) {
                 Log.debug("EE notify container's height changed");
                 if (super.padding != oldHeight) {
-                    super.screen.nextMenuItem();
+                    super.screen.layoutNodes();
                 }
             }
         }
@@ -272,8 +272,8 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
                     vk.setCommandListener(this);
                     Z7Socrates.setCurrentDisplayable(vk);
                 } else {
-                    if (AppFlags.useVirtualKeypad()) {
-                        new TextInputScreen(this, this.label2, super.label, this.maxLength, this.flags);
+                    if (Config.useVirtualKeypad()) {
+                        new KeypadListener(this, this.label2, super.label, this.maxLength, this.flags);
                     } else {
                         TextBox box = new TextBox(this.label2, super.label, this.maxLength, this.flags);
                         if (this.inputMode != null) {
@@ -290,7 +290,7 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
             }
         }
         if (super.listener != null) {
-            super.listener.onChange(super.screen, this, keyCode);
+            super.listener.handle(super.screen, this, keyCode);
         }
         return false;
     }
@@ -334,7 +334,7 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
             }
 
             if (super.listener != null) {
-                super.listener.onChange(super.screen, this, -1);
+                super.listener.handle(super.screen, this, -1);
             }
         }
         
@@ -344,6 +344,28 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
 
     public final int getFlags() {
         return this.flags;
+    }
+
+    public final int getConstraints() {
+        return this.flags;
+    }
+
+    // kind of the element: -2 duration, -3 date, -5 text
+    public final int getInputMode() {
+        return super.contentHeight;
+    }
+
+    // the value of a date or duration element
+    public final Date getRawValue() {
+        return super.contentHeight == -2 ? getDuration() : getDate2();
+    }
+
+    public final Date getDateValue() {
+        return getDate2();
+    }
+
+    public final void setDateValue(Date date) {
+        setDate2(date);
     }
 
 
@@ -363,7 +385,7 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
         super.label = text;
         setText(super.label.trim());
         if (super.listener != null) {
-            super.listener.onChange(super.screen, this, -1);
+            super.listener.handle(super.screen, this, -1);
         }
 
         Z7Socrates.setCurrentDisplayable(this.parentScreen);

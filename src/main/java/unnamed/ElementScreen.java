@@ -253,7 +253,7 @@ public class ElementScreen extends BaseScreen {
         return super.onSecondaryTap(x, y);
     }
 
-    public boolean consumesKey(int key) {
+    protected boolean consumesKey(int key) {
         return false;
     }
 

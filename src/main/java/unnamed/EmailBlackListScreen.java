@@ -190,7 +190,7 @@ public final class EmailBlackListScreen implements KeyValueListener, Attachable,
     }
 
     // +++ InfoDialog callbacks +++
-    public final void handleAction(Command cmd, InfoDialog dialog) {
+    public final void onDialogCommand(Command cmd, InfoDialog dialog) {
         if (cmd == dialog.primaryCommand) {
             if (Config.hasVirtualKeypad()) {
                 new KeypadListener(this, pendingLabel, pendingText, 256,

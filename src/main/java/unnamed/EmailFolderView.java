@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class EmailFolderView extends BaseScreen implements ViewListener, Attachable, ChangeListener, Runnable, CommandListener {
-   private static final boolean smallScreen = 16 > BaseCanvas.plainFontHeight;
-   private static final int rowPadding = BaseCanvas.plainFontHeight + 6;
-   private static final int rowHeight = (smallScreen ? 16 : BaseCanvas.plainFontHeight) + 6;
+   private static final boolean smallScreen = 16 > CommandCanvas.plainFontHeight;
+   private static final int rowPadding = CommandCanvas.plainFontHeight + 6;
+   private static final int rowHeight = (smallScreen ? 16 : CommandCanvas.plainFontHeight) + 6;
    private static final int itemHeight = rowPadding * 2;
    private static final EmailFolderView instance = new EmailFolderView();
    private static int visibleCount;
@@ -103,8 +103,8 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          int contentWidth = 0;
 
          for(int index = 0; index < count; ++index) {
-            FolderData folderData = (FolderData)folderStore.folders.get(index);
-            int width = BaseCanvas.plainFont.stringWidth(folderData.getName()) + 16 + 10;
+            CharUtils folderData = (CharUtils)folderStore.folders.get(index);
+            int width = CommandCanvas.plainFont.stringWidth(folderData.getName()) + 16 + 10;
             if(contentWidth < width && contentWidth < this.canvasWidth) {
                contentWidth = width;
             }
@@ -113,7 +113,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          // the folder popup shows four rows at a time
          Image img1 = Image.createImage(contentWidth, rowHeight << 2);
          Graphics g1 = img1.getGraphics();
-         g1.setFont(BaseCanvas.plainFont);
+         g1.setFont(CommandCanvas.plainFont);
          g1.setColor(16777215);
          g1.fillRect(0, 0, img1.getWidth(), img1.getHeight());
          g1.setColor(16776960);
@@ -124,28 +124,28 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          for(int shift = this.folderTop; shift < count1 + this.folderTop; ++shift) {
             Folder folder = (Folder)folderStore.folders.get(shift);
             String name = folder.getName();
-            if(folder.depth > 0) {
+            if(folder.parentId != 0) {
                name = (new StringBuffer()).append("-").append(name).toString();
             } else {
-               switch(folder.type) {
+               switch(folder.folderId) {
                case 1:
-                  name = LocaleStrings.getLocalizedOr("folder.inbox", this.getCurrentFolder().localeTag, Config.DEFAULT_FOLDER_INBOX);
+                  name = ResourceTable.getLocalizedOr("folder.inbox", this.getCurrentFolder().localeTag, Strings.FOLDER_INBOX);
                   break;
                case 2:
-                  name = LocaleStrings.getLocalizedOr("folder.outbox", this.getCurrentFolder().localeTag, Config.DEFAULT_FOLDER_OUTBOX);
+                  name = ResourceTable.getLocalizedOr("folder.outbox", this.getCurrentFolder().localeTag, Strings.FOLDER_OUTBOX);
                   break;
                case 3:
                default:
                   break;
                case 4:
-                  name = LocaleStrings.getLocalizedOr("folder.drafts", this.getCurrentFolder().localeTag, Config.DEFAULT_FOLDER_DRAFTS);
+                  name = ResourceTable.getLocalizedOr("folder.drafts", this.getCurrentFolder().localeTag, Strings.FOLDER_DRAFTS);
                   break;
                case 5:
-                  name = LocaleStrings.getLocalizedOr("folder.sent", this.getCurrentFolder().localeTag, Config.DEFAULT_FOLDER_SENT);
+                  name = ResourceTable.getLocalizedOr("folder.sent", this.getCurrentFolder().localeTag, Strings.FOLDER_SENT);
                }
             }
 
-            int iconId = ImageLoader.folderIcon(folder.type);
+            int iconId = ImageLoader.folderIcon(folder.folderId);
             img1.getWidth();
             ImageLoader.drawIcon(g1, iconId, UiUtils.identity(2), (shift - this.folderTop) * rowHeight + 1);
             img1.getWidth();
@@ -168,7 +168,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
    private synchronized void paintHeaders(Graphics g) {
       int rowH = 0 / itemHeight;
       int selectedY = 0;
-      g.setFont(BaseCanvas.plainFont);
+      g.setFont(CommandCanvas.plainFont);
       Account account = CoreClient.getStore().getCurrentAccount();
       boolean isDirty = this.needsRedraw;
       this.needsRedraw = false;
@@ -189,7 +189,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
             int sectionHeight = listHeight + itemHeight;
             Image image = Image.createImage(this.canvasWidth, sectionHeight * 3);
             Graphics vis = image.getGraphics();
-            vis.setFont(BaseCanvas.plainFont);
+            vis.setFont(CommandCanvas.plainFont);
             vis.setColor(15662846);
             vis.fillRect(0, 0, this.canvasWidth, image.getHeight());
             int last = visibleCount;
@@ -256,19 +256,19 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
 
       MailDataStore folderStore = this.getFolderContents();
       Folder folder = (Folder)folderStore.folders.get(this.folderIndex);
-      boolean emptyFolder = folder.headerIds == null || folder.headerIds.isEmpty();
+      boolean emptyFolder = folder.messageIds == null || folder.messageIds.isEmpty();
       if(this.headers[0] == null) {
          g.setColor(1144746);
          if(account.lastSyncTime == 0L) {
-            g.drawString(Config.SYNC_IN_PROGRESS_TEXT, this.canvasWidth / 2, this.getContentHeight() / 2, 17);
+            g.drawString(Strings.loadingMoreTitle, this.canvasWidth / 2, this.getContentHeight() / 2, 17);
             CoreClient.scheduleTask(new SyncWaitTask(this), 120000L);
          } else if(emptyFolder) {
-            g.drawString(Config.NO_MESSAGES_TEXT, this.canvasWidth / 2, this.getContentHeight() / 2, 17);
+            g.drawString(Strings.NO_MESSAGES_TEXT, this.canvasWidth / 2, this.getContentHeight() / 2, 17);
          }
       }
 
-      if(!emptyFolder && isScrollable(folder.headerIds.size(), visibleCount)) {
-         UiUtils.drawScrollBar(g, folder.headerIds.size(), visibleCount, this.firstIndex + rowH, 0, this.getContentHeight());
+      if(!emptyFolder && isScrollable(folder.messageIds.size(), visibleCount)) {
+         UiUtils.drawScrollBar(g, folder.messageIds.size(), visibleCount, this.firstIndex + rowH, 0, this.getContentHeight());
       }
 
    }
@@ -306,7 +306,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          iconId = Config.ICON_HEADER_UNREAD_OFF;
       }
 
-      g.setFont(msg.unread?BaseCanvas.boldFont:BaseCanvas.plainFont);
+      g.setFont(msg.unread?CommandCanvas.boldFont:CommandCanvas.plainFont);
       ImageLoader.drawIcon(g, iconId, iconX, itemY);
       if(msg.expanded) {
          int previousColor = g.getColor();
@@ -328,7 +328,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       }
 
       if(this.mode == 3) {
-         boolean checked = this.selectedIds.contains(new Integer(msg.headerId));
+         boolean checked = this.selectedIds.contains(new Integer(msg.localId));
          if(smallScreen && checkImages != null) {
             g.drawImage(checkImages[checked?1:0], iconX + 8, itemY + 8, 3);
          } else {
@@ -341,13 +341,13 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          }
       }
 
-      if(msg.priority > 5) {
+      if(msg.importance > 5) {
          ImageLoader.drawIcon(g, Config.ICON_PRIORITY_HIGH, iconX, itemY);
-      } else if(msg.priority < 5) {
+      } else if(msg.importance < 5) {
          ImageLoader.drawIcon(g, Config.ICON_PRIORITY_LOW, iconX, itemY);
       }
 
-      String dateText = AddressFormatter.formatDate(msg.date);
+      String dateText = AddressFormatter.formatRelativeDate(msg.date);
       int dateWidth = g.getFont().stringWidth(dateText);
       g.setColor(selected?16777215:0);
       int textRight = this.canvasWidth - 2 - 5;
@@ -362,14 +362,14 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          }
       }
 
-      int subjectY = itemY + (BaseCanvas.plainFontHeight + 4);
+      int subjectY = itemY + (CommandCanvas.plainFontHeight + 4);
       int prevClipX = g.getClipX();
       int prevClipWidth = g.getClipWidth();
       g.setClip(textX, g.getClipY(), prevClipWidth - textX - scrollInset, g.getClipHeight());
       g.drawString(msg.subject, textX - cutoff, subjectY, 20);
       g.setClip(prevClipX, g.getClipY(), prevClipWidth, g.getClipHeight());
       g.setColor(5066061);
-      int separatorY = subjectY + (BaseCanvas.plainFontHeight + 4);
+      int separatorY = subjectY + (CommandCanvas.plainFontHeight + 4);
       g.drawLine(6, separatorY, this.canvasWidth - scrollInset, separatorY);
    }
 
@@ -380,29 +380,29 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       } else {
          Folder folder = folderStore.getFolder(this.folderIndex);
          String name = folder.getName();
-         if(folder.depth == 0) {
-            switch(folder.type) {
+         if(folder.parentId == 0) {
+            switch(folder.folderId) {
             case 1:
-               name = LocaleStrings.getLocalizedOr("folder.inbox", this.getCurrentFolder().localeTag, Config.DEFAULT_FOLDER_INBOX);
+               name = ResourceTable.getLocalizedOr("folder.inbox", this.getCurrentFolder().localeTag, Strings.FOLDER_INBOX);
                break;
             case 2:
-               name = LocaleStrings.getLocalizedOr("folder.outbox", this.getCurrentFolder().localeTag, Config.DEFAULT_FOLDER_OUTBOX);
+               name = ResourceTable.getLocalizedOr("folder.outbox", this.getCurrentFolder().localeTag, Strings.FOLDER_OUTBOX);
                break;
             case 3:
             default:
                break;
             case 4:
-               name = LocaleStrings.getLocalizedOr("folder.drafts", this.getCurrentFolder().localeTag, Config.DEFAULT_FOLDER_DRAFTS);
+               name = ResourceTable.getLocalizedOr("folder.drafts", this.getCurrentFolder().localeTag, Strings.FOLDER_DRAFTS);
                break;
             case 5:
-               name = LocaleStrings.getLocalizedOr("folder.sent", this.getCurrentFolder().localeTag, Config.DEFAULT_FOLDER_SENT);
+               name = ResourceTable.getLocalizedOr("folder.sent", this.getCurrentFolder().localeTag, Strings.FOLDER_SENT);
             }
          }
 
          StringBuffer title = (new StringBuffer()).append(name);
          String unreadText;
-         if(folder.unreadCount > 0) {
-            unreadText = (new StringBuffer()).append("(").append(folder.unreadCount).append(")").toString();
+         if(folder.count > 0) {
+            unreadText = (new StringBuffer()).append("(").append(folder.count).append(")").toString();
          } else {
             unreadText = "";
          }
@@ -420,7 +420,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       Account ai = CoreClient.getStore().getCurrentAccount();
       Log.debug((new StringBuffer()).append("ACTIVE:").append(ai.accountName).toString());
       this.needsRedraw = true;
-      DataStore ds = this.getFolderContents();
+      SyncMapStore ds = this.getFolderContents();
       ds.listener = this;
       this.headers = new MailHeader[visibleCount + 1];
       this.previousHeaders = new MailHeader[visibleCount + 1];
@@ -464,7 +464,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       }
 
       this.refreshHeaders(changeItem, false);
-      BaseCanvas.painted = false;
+      CommandCanvas.painted = false;
       Account ai = this.getCurrentFolder();
       ai.changedItems = new Vector();
    }
@@ -490,7 +490,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       int len = loaded.length;
 
       for(int index = 0; index < len; ++index) {
-         int headerId = currentFolder.getHeaderIdAt(index + actualOffset);
+         int headerId = currentFolder.getMailId(index + actualOffset);
          if(-1 != headerId) {
             MailHeader header = null;
             if(!reload) {
@@ -516,12 +516,12 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
    }
 
    private static MailHeader findCachedHeader(int headerId, Value changeItem, MailHeader[] cache) {
-      if(changeItem == null || headerId != ((ItemIdentifier)changeItem).getItemId()) {
+      if(changeItem == null || headerId != ((ItemIdentifier)changeItem).getIntId2()) {
          int index = cache.length;
 
          while(--index >= 0) {
             MailHeader header;
-            if((header = cache[index]) != null && header.headerId == headerId) {
+            if((header = cache[index]) != null && header.localId == headerId) {
                return header;
             }
          }
@@ -532,12 +532,12 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
 
    public final boolean hasNextMessage() {
       Folder folder = (Folder)this.getFolderContents().folders.get(this.folderIndex);
-      return this.firstIndex + this.selectedOffset < folder.headerIds.size() - 1;
+      return this.firstIndex + this.selectedOffset < folder.messageIds.size() - 1;
    }
 
    public final void openNextMessage() {
       Folder folder = (Folder)this.getFolderContents().folders.get(this.folderIndex);
-      if(this.firstIndex + this.selectedOffset < folder.headerIds.size() - 1) {
+      if(this.firstIndex + this.selectedOffset < folder.messageIds.size() - 1) {
          if(this.selectedOffset < visibleCount - 1) {
             ++this.selectedOffset;
          } else {
@@ -588,8 +588,8 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          tabs = new int[1];
       }
 
-      tabs[0] = LocaleStrings.getIconId(account.localeTag);
-      if(tabs[0] == LocaleStrings.getIconId("generic_isp.png")) {
+      tabs[0] = ResourceTable.getIconId(account.localeTag);
+      if(tabs[0] == ResourceTable.getIconId("generic_isp.png")) {
          if(account.lastError == 0) {
             UiUtils.assignAccountColor(CoreClient.getStore().accounts.getNames(), account);
          }
@@ -609,15 +609,15 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
 
       Folder folder = (Folder)mailDataStore.folders.get(this.folderIndex);
       MailHeader cur = this.currentHeader();
-      if(folder.type != 2 && cur.unread) {
+      if(folder.folderId != 2 && cur.unread) {
          this.removeCommand(Commands.markRead);
          this.addCommand(this.markUnreadCommand);
       }
 
-      if(cur.kind == 4) {
+      if(cur.folderId == 4) {
          if(cur.unread) {
             cur.unread = false;
-            folder.markDirty();
+            folder.decrementUnread();
             mailDataStore.saveFolder(folder);
             mailDataStore.updateHeader(cur, false);
          }
@@ -625,10 +625,10 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          Z7Socrates.setCurrentDisplayable(new ComposeScreen(cur, mailDataStore));
       } else {
          MessageViewer msgView = new MessageViewer();
-         InfoDialog dialog = BaseCanvas.showDialog(Config.PROGRESS_TITLE, 256, msgView);
+         InfoDialog dialog = CommandCanvas.showDialog(Strings.PLEASE_WAIT, 256, msgView);
          dialog.enabled = true;
          dialog.setData((Object)this);
-         ThreadUtil.startThread(new MessageViewerInit(this, cur, msgView, dialog, animate, backwards));
+         DateUtil.startThread(new MessageViewerInit(this, cur, msgView, dialog, animate, backwards));
       }
    }
 
@@ -641,14 +641,14 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          this.addCommand(Commands.sync);
          this.addCommand(this.composeCommand);
          this.addCommand(Commands.settings);
-         if(AppFlags.hasHelp) {
+         if(Config.enabled) {
             this.addCommand(Commands.help);
          }
 
          if(this.selectedOffset > -1) {
-            this.addCommand(AppFlags.useAltCommand?Commands.deleteAlt:Commands.delete);
+            this.addCommand(Config.useAltCommand?Commands.deleteAlt:Commands.delete);
             Folder folder = (Folder)this.getFolderContents().folders.get(this.folderIndex);
-            if(folder.type != 2) {
+            if(folder.folderId != 2) {
                this.addCommand(Commands.reply);
                MailHeader header = visibleCount + 1 > this.selectedOffset?this.currentHeader():null;
                this.addCommand(header != null && !header.unread?this.markUnreadCommand:Commands.markRead);
@@ -663,7 +663,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
    }
 
    private void toggleSelection() {
-      Integer headerId = new Integer(this.currentHeader().headerId);
+      Integer headerId = new Integer(this.currentHeader().localId);
       if(!this.selectedIds.contains(headerId)) {
          this.selectedIds.addElement(headerId);
       } else {
@@ -704,9 +704,9 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
                   SyncDataStore dataStore = CoreClient.getStore().getCurrentAccount().getDataStore();
                   short targetFolderId = dataStore.getItemStore().getFolderId(this.folderCursor + this.folderTop);
                   if(this.selectedIds != null && this.selectedIds.size() > 0) {
-                     BaseCanvas.showDialog(Config.PROGRESS_TITLE, 256, null);
+                     CommandCanvas.showDialog(Strings.PLEASE_WAIT, 256, null);
                      this.selectedOffset = -1;
-                     ThreadUtil.startThread(new PendingRunnable(this, dataStore, targetFolderId));
+                     DateUtil.startThread(new PendingRunnable(this, dataStore, targetFolderId));
                   }
 
                   this.mode = 0;
@@ -722,7 +722,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
             this.updateCommands();
             this.folderListOpen = false;
          } else if(gameAction != 2 && gameAction != 5) {
-            if(BaseCanvas.isMenuKey(gameAction)) {
+            if(CommandCanvas.isMenuKey(gameAction)) {
                this.folderListOpen = false;
                this.updateCommands();
             }
@@ -742,7 +742,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          MailDataStore mailDataStore = this.getFolderContents();
          Folder folder = (Folder)mailDataStore.folders.get(this.folderIndex);
          if(gameAction == 6) {
-            if(this.selectedOffset + this.firstIndex >= folder.headerIds.size() - 1 && this.headers[0] != null) {
+            if(this.selectedOffset + this.firstIndex >= folder.messageIds.size() - 1 && this.headers[0] != null) {
                this.firstIndex = 0;
                this.selectedOffset = 0;
                this.needsRedraw = true;
@@ -802,7 +802,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          }
 
          this.startMarquee();
-         if(folder.type != 2 && moved && this.selectedOffset != -1 && !BaseCanvas.hasDialogs() && this.mode == 0) {
+         if(folder.folderId != 2 && moved && this.selectedOffset != -1 && !CommandCanvas.hasDialogs() && this.mode == 0) {
             if(this.currentHeader().unread) {
                this.addCommand(Commands.markRead);
                this.dropCommand(this.markUnreadCommand);
@@ -821,8 +821,8 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
    private int countHeaders() {
       MailDataStore mailDataStore = this.getFolderContents();
       Folder folder = (Folder)mailDataStore.folders.get(this.folderIndex);
-      boolean emptyFolder = folder.headerIds == null || folder.headerIds.isEmpty();
-      return emptyFolder?-1:folder.headerIds.size();
+      boolean emptyFolder = folder.messageIds == null || folder.messageIds.isEmpty();
+      return emptyFolder?-1:folder.messageIds.size();
    }
 
    protected final boolean onSecondaryTap(int pressX, int pressY) {
@@ -833,7 +833,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
                this.selectedOffset = 0;
                this.handleKey(this.getKeyCode(1));
             } else {
-               this.handleKey(this.folderListOpen?BaseCanvas.softKeyCode:this.getKeyCode(8));
+               this.handleKey(this.folderListOpen?CommandCanvas.menuKey:this.getKeyCode(8));
             }
 
             return true;
@@ -888,22 +888,22 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       } else if(cmd == Commands.sync) {
          Account account = CoreClient.getStore().getCurrentAccount();
          if(!AccountRegistry.isConfigured(account)) {
-            BaseCanvas.showDialog(Config.PROGRESS_TITLE, 128, null);
+            CommandCanvas.showDialog(Strings.PLEASE_WAIT, 128, null);
             TaskScheduler.submitAccountSetup(account, null);
             return;
          }
 
-         BaseCanvas.showDialog(Config.ACCOUNT_REQUIRED_TEXT, 512, null);
+         CommandCanvas.showDialog(Strings.ACCOUNT_REQUIRED_TEXT, 512, null);
       } else if(cmd == Commands.reply) {
          MailHeader reply = new MailHeader(this.currentHeader());
-         reply.kind = -1;
-         reply.headerType = 2;
+         reply.folderId = -1;
+         reply.replyType = 2;
          Z7Socrates.setCurrentDisplayable(new ComposeScreen(reply, mailDataStore));
       } else if(cmd == this.composeCommand) {
          Z7Socrates.setCurrentDisplayable(new ComposeScreen(null, mailDataStore));
       } else if(cmd == Commands.delete || cmd == Commands.deleteAlt) {
          this.mode = 2;
-         BaseCanvas.showDialog(Config.FOLDER_PICKER_TITLE, 2, this);
+         CommandCanvas.showDialog(Strings.deleteConfirm, 2, this);
       } else if(cmd == Commands.moveToFolder || cmd == Commands.moveToFolderAlt) {
          this.mode = 1;
          this.folderListOpen = true;
@@ -926,7 +926,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          MailHeader header = this.currentHeader();
          Folder folder = (Folder)mailDataStore.folders.get(this.folderIndex);
          header.unread = false;
-         folder.markDirty();
+         folder.decrementUnread();
          mailDataStore.saveFolder(folder);
          mailDataStore.refreshHeader(header);
          this.needsRedraw = true;
@@ -951,34 +951,34 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       } else if(cmd == Commands.deleteSelected) {
          this.mode = 2;
          String[] texts = new String[]{Integer.toString(this.selectedIds.size())};
-         BaseCanvas.showDialog(StringUtils.format(Config.SELECTED_COUNT_FORMAT, texts), 2, this);
+         CommandCanvas.showDialog(StringUtils.format(Strings.SELECTED_COUNT_FORMAT, texts), 2, this);
       } else if(cmd == Commands.blockSender) {
          this.pendingKeys = 10001;
-         Vector blockedSenders = (StringList)SettingsMediator.getSetting((short)256, 0, 12);
+         Vector blockedSenders = (ObjectList)SettingsMediator.getSetting((short)256, 0, 12);
          MailHeader header = this.currentHeader();
-         String sender = mailDataStore.getMessage(header.messageId, header.kind).getFrom().getAddress();
+         String sender = mailDataStore.getMessage(header.messageId, header.folderId).getFrom().getAddress();
          String[] params = new String[]{sender};
          if(blockedSenders.contains(sender)) {
-            BaseCanvas.showMessage(StringUtils.format(Config.ALREADY_BLOCKED_FORMAT, params));
+            CommandCanvas.showInfoDialog(StringUtils.format(Strings.ALREADY_BLOCKED_FORMAT, params));
             return;
          }
 
-         BaseCanvas.showDialog(StringUtils.format(Config.BLOCK_CONFIRM_FORMAT, params), 64, this).setData((Object)sender);
+         CommandCanvas.showDialog(StringUtils.format(Strings.BLOCK_CONFIRM_FORMAT, params), 64, this).setData((Object)sender);
       } else if(cmd == Commands.help) {
-         BaseCanvas.showDialog(AddressFormatter.getHelpText(false), 1, null);
+         CommandCanvas.showDialog(AddressFormatter.getHelpText(false), 1, null);
       } else if(cmd == Commands.about) {
-         if(AppFlags.hasHelp) {
+         if(Config.enabled) {
             SdccApplication.checkAutoStartExit();
             return;
          }
 
-         BaseCanvas.showDialog(AddressFormatter.getHelpText(true), 1, null);
+         CommandCanvas.showDialog(AddressFormatter.getHelpText(true), 1, null);
       } else if(cmd == Commands.camera) {
          Log.error("Attempt to access camera, not supported in binary");
       }
    }
 
-   public final void onDialogResult(Command action, InfoDialog src) {
+   public final void onDialogCommand(Command action, InfoDialog src) {
       if(10002 == this.pendingKeys) {
          MailHeader item = this.currentHeader();
          MailDataStore store = this.getFolderContents();
@@ -993,14 +993,14 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          if(this.mode == 2) {
             if(this.selectedIds != null && this.selectedIds.size() != 0) {
                this.pendingFolder = CoreClient.getStore().getCurrentAccount();
-               int transactionId = TaskScheduler.submitSyncSelection(this.pendingFolder, (short)256, this.selectedIds, this);
+               int transactionId = TaskScheduler.submitBatchDelete(this.pendingFolder, (short)256, this.selectedIds, this);
                this.selectedIds = null;
-               BaseCanvas.clearDialogs();
-               this.pendingDialog = new InfoDialog(Config.PROGRESS_TITLE, 256, transactionId);
-               BaseCanvas.pushDialog(this.pendingDialog);
+               CommandCanvas.clearDialogs();
+               this.pendingDialog = new InfoDialog(Strings.PLEASE_WAIT, 256, transactionId);
+               CommandCanvas.pushDialog(this.pendingDialog);
             } else {
                this.getFolderContents().deleteHeader(this.currentHeader());
-               BaseCanvas.removeDialog(src);
+               CommandCanvas.removeDialog(src);
                this.needsRedraw = true;
                this.updateCommands();
             }
@@ -1013,7 +1013,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
             switch(this.pendingKeys) {
             case 10001:
                String sender = (String)src.getData();
-               BlackList blackList = (BlackList)SettingsMediator.getSetting((short)256, 0, 12);
+               ObjectList blackList = (ObjectList)SettingsMediator.getSetting((short)256, 0, 12);
                if(!blackList.contains(sender)) {
                   blackList.add(sender);
                   EmailBlackListScreen.saveBlackList(blackList);
@@ -1024,7 +1024,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
             }
 
             this.pendingKeys = 0;
-            BaseCanvas.removeDialog(src);
+            CommandCanvas.removeDialog(src);
          }
       } else {
          if(this.mode == 2) {
@@ -1036,7 +1036,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          }
 
          this.pendingKeys = 0;
-         BaseCanvas.removeDialog(src);
+         CommandCanvas.removeDialog(src);
       }
 
       if(action == src.primaryCommand && src.isChecked()) {
@@ -1045,20 +1045,20 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
 
    }
 
-   public final synchronized void onCacheChanged(int accountId, CacheEntry item, int operation) {
+   public final synchronized void onChange(int accountId, PendingChange item, int operation) {
       MailDataStore store = this.getFolderContents();
       Folder currentFolder = (Folder)store.folders.get(this.folderIndex);
       int adjustedIndex = -1;
-      if(item != null && currentFolder != null && accountId == CoreClient.getStore().getCurrentAccount().folderId && currentFolder.type == item.getFolderType()) {
+      if(item != null && currentFolder != null && accountId == CoreClient.getStore().getCurrentAccount().accountId && currentFolder.folderId == item.getKind()) {
          MailHeader header;
-         if((header = store.findHeader(item)) != null) {
-            Folder headerFolder = (Folder)store.folders.getById(header.kind);
-            adjustedIndex = headerFolder.indexOfHeader(header.headerId);
+         if((header = store.getHeaderFromSyncItem(item)) != null) {
+            Folder headerFolder = (Folder)store.folders.get(header.folderId);
+            adjustedIndex = headerFolder.containsId(header.localId);
             if(this.selectedOffset == 0 && this.firstIndex == 0) {
                if(operation == 1) {
                   this.selectedOffset = this.hasNextMessage()?0:-1;
                }
-            } else if(this.selectedOffset == -1 && headerFolder.headerIds.size() > 0) {
+            } else if(this.selectedOffset == -1 && headerFolder.messageIds.size() > 0) {
                if(operation == 0) {
                   this.selectedOffset = 0;
                }
@@ -1080,7 +1080,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
                   break;
                case 1:
                   // an item was removed above the selection or the selected last one went away
-                  if(adjustedIndex < this.firstIndex + this.selectedOffset || adjustedIndex == headerFolder.headerIds.size() - 1 && adjustedIndex == this.firstIndex + this.selectedOffset) {
+                  if(adjustedIndex < this.firstIndex + this.selectedOffset || adjustedIndex == headerFolder.messageIds.size() - 1 && adjustedIndex == this.firstIndex + this.selectedOffset) {
                      if(this.firstIndex > 0) {
                         --this.firstIndex;
                         this.headersStale = true;
@@ -1095,7 +1095,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
             }
          }
       } else if(currentFolder != null) {
-         if(this.selectedOffset + this.firstIndex >= currentFolder.headerIds.size()) {
+         if(this.selectedOffset + this.firstIndex >= currentFolder.messageIds.size()) {
             if(this.firstIndex > 0) {
                --this.firstIndex;
                this.headersStale = true;
@@ -1113,7 +1113,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
    }
 
    public final synchronized void onEvent(Object eventData) {
-      if(Flags.flags[10] && AppFlags.notificationsEnabled) {
+      if(Flags.flags[10] && Config.notificationsEnabled) {
          if(eventData instanceof int[]) {
             int folderId = ((int[])eventData)[1];
             int headerId = ((int[])eventData)[2];
@@ -1124,7 +1124,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
             short folderIndex = mailDataStore.getFolderIndex(folderId);
             Folder target = mailDataStore.getFolder(folderIndex);
             this.folderIndex = folderIndex;
-            int index2 = target.indexOfHeader((short)headerId);
+            int index2 = target.containsId((short)headerId);
             if(index2 > -1) {
                this.selectedOffset = index2;
                this.firstIndex = 0;
@@ -1160,14 +1160,14 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
    }
 
    public static void notifyNewMail(Account item) {
-      int notifyPrefs = ((Integer)item.storage.get((short)256, 0, -1)).intValue();
+      int notifyPrefs = ((Integer)item.serviceHandler.lookupSettingAt((short)256, 0, -1)).intValue();
       boolean playSound = (notifyPrefs & 4) != 0;
       boolean flashLight = (notifyPrefs & 2) != 0;
       boolean vibrate = (notifyPrefs & 1) != 0;
       if(playSound || flashLight || vibrate) {
          try {
             ((MIDlet)Z7Socrates.instance).resumeRequest();
-            if(!AppFlags.useDeviceLights) {
+            if(!Config.useDeviceLights) {
                Class.forName("com.nokia.mid.ui.DeviceControl");
                DeviceControl.setLights(0, 100);
             }
@@ -1176,7 +1176,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       }
 
       if(playSound) {
-         UiUtils.playAlertSound(item);
+         UiUtils.showMessageDialog(item);
       }
 
       if(flashLight) {
@@ -1187,7 +1187,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          UiUtils.alertVibrateOrTone(1000, true);
       }
 
-      Z7Socrates.getDisplayManager().showNewMail(item);
+      Z7Socrates.getDisplayManager().handleResult(item);
    }
 
    public final boolean isFolderListOpen() {
@@ -1201,7 +1201,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
    private void startMarquee() {
       synchronized(marqueeLock) {
          try {
-            if(!((BaseCanvas)this.parent).isShown() || this.parent.getCurrentView() != this) {
+            if(!((CommandCanvas)this.parent).isShown() || this.parent.getCurrentView() != this) {
                if(this.marqueeActive) {
                   this.stopMarquee(true);
                }
@@ -1217,14 +1217,14 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
                   String subject = current.subject;
                   int textRight = this.canvasWidth - 2 - 5;
                   int available = textRight - 18;
-                  this.marqueeNeeded = subject != null && BaseCanvas.plainFont.stringWidth(subject) > available;
+                  this.marqueeNeeded = subject != null && CommandCanvas.plainFont.stringWidth(subject) > available;
                   this.marqueeIndex = index;
                   if(this.marqueeNeeded) {
                      this.marqueeActive = true;
                      if(this.marqueeThread != null && this.marqueeThread.isAlive()) {
                         this.marqueeRestart = true;
                      } else {
-                        this.marqueeThread = ThreadUtil.startThread(this);
+                        this.marqueeThread = DateUtil.startThread(this);
                      }
                   }
                }
@@ -1266,7 +1266,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
 
       while(this.marqueeActive) {
          try {
-            if(BaseCanvas.hasDialogs() || ((BaseCanvas)Z7Socrates.getCurrentDisplayable()).suspended) {
+            if(CommandCanvas.hasDialogs() || ((CommandCanvas)Z7Socrates.getCurrentDisplayable()).menuOpen) {
                marqueeOffset = 0;
                remainingSteps = 200;
                synchronized(marqueeLock) {
@@ -1315,7 +1315,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
 
    public final void onChange(Task req, Result result) {
       if(req.getType() == 12) {
-         BaseCanvas.removeDialog(this.pendingDialog);
+         CommandCanvas.removeDialog(this.pendingDialog);
       }
 
       this.pendingDialog = null;
@@ -1325,7 +1325,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       super.layout();
       this.stopMarquee(true);
       Log.debug((new StringBuffer()).append("layout in EFV with m_width:").append(this.canvasWidth).append(" m_height:").append(this.canvasHeight).toString());
-      int rows = (this.canvasHeight - BaseCanvas.statusBarHeight - this.getHeaderHeight() - ((BaseCanvas)this.parent).getHeaderHeight()) / itemHeight;
+      int rows = (this.canvasHeight - CommandCanvas.softKeyBarHeight - this.getHeaderHeight() - ((CommandCanvas)this.parent).getHeaderHeight()) / itemHeight;
       if(rows > visibleCount) {
          int maxFirst = this.countHeaders() - rows;
          if(maxFirst < 0) {
@@ -1373,20 +1373,20 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       Z7Socrates.setCurrentDisplayable(viewer);
       MailDataStore mailDataStore = view.getFolderContents();
       Folder folder = (Folder)mailDataStore.folders.get(view.folderIndex);
-      if(header.importance != -1 && view.getCurrentFolder().isCalendarEnabled() && header.importance != 6 && header.importance != 4 && ((CalendarStore)view.getCurrentFolder().getDataStore().get(257)).hasConflict(new CalendarEvent(viewer.message.getHeaderField(1054745)))) {
-         BaseCanvas.showDialog(Config.CALENDAR_CONFLICT_TEXT, 512, null);
+      if(header.importance != -1 && view.getCurrentFolder().isCalendarEnabled() && header.importance != 6 && header.importance != 4 && ((CalendarStore)view.getCurrentFolder().getDataStore().get(257)).hasConflict(new CalendarEvent(viewer.message.getMap(1054745)))) {
+         CommandCanvas.showDialog(Strings.CALENDAR_CONFLICT_TEXT, 512, null);
       }
 
       if(markRead) {
-         folder.markDirty();
+         folder.decrementUnread();
          mailDataStore.saveFolder(folder);
          if(viewer.message.isCalendarInvite() && !viewer.message.isOwnInvite()) {
             String[] params = new String[]{header.sender};
-            String msg = StringUtils.format(Config.DELETE_CONFIRM_FORMAT, params);
+            String msg = StringUtils.format(Strings.DELETE_CONFIRM_FORMAT, params);
             InfoDialog dialog = new InfoDialog(msg, 64);
             view.pendingKeys = 10002;
             dialog.setListener(instance);
-            BaseCanvas.pushDialog(dialog);
+            CommandCanvas.pushDialog(dialog);
          } else {
             mailDataStore.updateHeader(header, false);
          }
@@ -1394,4 +1394,9 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          view.needsRedraw = true;
       }
    }
+
+   // The same members as MessageViewer and MessageViewerInit name them
+   public final boolean hasUnread() { return hasNextMessage(); }
+   public final boolean isSelectedAny() { return hasSelection(); }
+   static void processDelete(EmailFolderView view, MessageViewer viewer, boolean markRead, MailHeader header) { onMessageOpened(view, viewer, markRead, header); }
 }

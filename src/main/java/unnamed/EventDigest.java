@@ -18,7 +18,7 @@ public class EventDigest
     this.nativeId = paramInt;
   }
 
-  EventDigest(AttributeReader paramAttributeReader, int paramInt)
+  EventDigest(CalendarEvent paramAttributeReader, int paramInt)
   {
     long l1 = paramAttributeReader.getDate(1055749).getTime();
 
@@ -30,7 +30,7 @@ public class EventDigest
 
     if (paramInt == -1)
     {
-      localInteger = paramAttributeReader.getSettingInt();
+      localInteger = paramAttributeReader.getNativeId();
       if (localInteger != null)
         paramInt = localInteger.intValue();
     }
@@ -44,7 +44,7 @@ public class EventDigest
   public boolean equals(Object paramObject)
   {
     boolean i = false;
-    if ((paramObject != null) && (!(paramObject instanceof Placeholder)))
+    if ((paramObject != null) && (!(paramObject instanceof RecurringEventDigest)))
     {
         if (this.nativeId == ((EventDigest)paramObject).nativeId)
         i = true;
@@ -73,7 +73,7 @@ public class EventDigest
   {
     paramDataOutputStream.writeLong(paramEventDigest.start);
     paramDataOutputStream.writeLong(paramEventDigest.end);
-    StreamUtil.writeString(paramDataOutputStream, paramEventDigest.summary);
+    DataSerializer.writeString(paramDataOutputStream, paramEventDigest.summary);
     paramDataOutputStream.writeInt(paramEventDigest.nativeId);
   }
 }

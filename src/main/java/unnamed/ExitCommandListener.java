@@ -5,7 +5,7 @@ import com.pelvitec.client.Z7Socrates;
 import javax.microedition.lcdui.Command;
 
 final class ExitCommandListener implements Attachable {
-	public final void onDialogResult(Command command, InfoDialog dialog) {
+	public final void onDialogCommand(Command command, InfoDialog dialog) {
 		if (command == Commands.command56) {
 			SyncHandler.forceSendAll(SdccApplication.getInstance2(), true);
 

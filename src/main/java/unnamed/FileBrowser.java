@@ -44,7 +44,7 @@ public final class FileBrowser extends BaseScreen implements KeyValueListener, A
 
    public final void setSelectedPaths(ObjectList selectedUrls) {
       this.selectedPaths = new ObjectList();
-      CacheIterator it = selectedUrls.cacheIterator();
+      CacheIterator it = selectedUrls.iterator();
 
       while(it.hasNext()) {
          IntObjectMap obj = (IntObjectMap)it.next();
@@ -120,7 +120,7 @@ public final class FileBrowser extends BaseScreen implements KeyValueListener, A
             Image icon = this.selectedPaths.contains(this.toFileUrl(file))?this.checkedIcon:this.uncheckedIcon;
             boolean isDirectory;
             if (isDirectory = isDirectory(file)) {
-               if (!FileUtil.isSlashSeparator) {
+               if (!FileUtil.slashSeparator) {
                   file = replaceSeparators(file);
                }
             } else {
@@ -157,6 +157,25 @@ public final class FileBrowser extends BaseScreen implements KeyValueListener, A
          return true;
       } else {
          return false;
+      }
+   }
+
+   // free space, in bytes, where the folder being browsed is; 0 when it can't be told
+   public final long getSize() {
+      FileConnection folder = null;
+      try {
+         folder = (FileConnection)Connector.open(this.toFileUrl(""), 1);
+         return folder.availableSize();
+      } catch (Exception e) {
+         Log.warn("FB no free size for " + this.rootPath + ": " + e);
+         return 0L;
+      } finally {
+         if(folder != null) {
+            try {
+               folder.close();
+            } catch (IOException e) {
+            }
+         }
       }
    }
 
@@ -300,10 +319,10 @@ public final class FileBrowser extends BaseScreen implements KeyValueListener, A
 
          this.selectedRecords = this.collectSelectedRecords();
          long totalSize = 0L;
-         CacheIterator it = this.selectedRecords.cacheIterator();
+         CacheIterator it = this.selectedRecords.iterator();
 
          while(it.hasNext()) {
-            totalSize += (long)((AttachmentSyncRecord)it.next()).getFileInfo().getSize();
+            totalSize += (long)((AttachmentSyncRecord)it.next()).getDataInfo().getFullSize();
          }
 
          if (totalSize / 1024L > 0L) {
@@ -312,7 +331,7 @@ public final class FileBrowser extends BaseScreen implements KeyValueListener, A
             CommandCanvas.showDialog(Strings.attachConfirmText + " " + totalSize + Strings.byteUnit + "?", 16, this);
          } else {
             ((ComposeScreen)this.parentDisplay).setHeaders(this.selectedRecords);
-            ((ComposeScreen)this.parentDisplay).setMode(8);
+            ((ComposeScreen)this.parentDisplay).mode = 8;
             Z7Socrates.setCurrentDisplayable(this.parentDisplay);
          }
       } else if (c == Commands.refreshCommand) {
@@ -409,15 +428,15 @@ public final class FileBrowser extends BaseScreen implements KeyValueListener, A
       return path.replace('/', FileUtil.fileSeparator);
    }
 
-   public final void onAlertDismissed(Command command, InfoDialog dialog) {
+   public final void onDialogCommand(Command command, InfoDialog dialog) {
       if (command == dialog.primaryCommand) {
-         if (dialog.isCheckboxSelected()) {
+         if (dialog.isChecked()) {
             dialog.markSeen();
          }
 
          if (this.parentDisplay instanceof ComposeScreen) {
             ((ComposeScreen)this.parentDisplay).setHeaders(this.selectedRecords);
-            ((ComposeScreen)this.parentDisplay).setMode(8);
+            ((ComposeScreen)this.parentDisplay).mode = 8;
          }
 
          Z7Socrates.setCurrentDisplayable(this.parentDisplay);
@@ -435,6 +454,30 @@ public final class FileBrowser extends BaseScreen implements KeyValueListener, A
    }
 
    public final void clearSelection() {
-      this.selectedPaths.clearAll();
+      this.selectedPaths.removeAllElements();
    }
+
+   // Accessors for FileListingTask, FolderCheckTask and ScreenRefreshTask
+   static String getPath(FileBrowser fb) { return fb.rootPath; }
+   static void clearPath(FileBrowser fb, String path) { fb.rootPath = path; }
+   static Vector getEntries(FileBrowser fb) { return fb.entries; }
+   static void setEntries(FileBrowser fb, Vector entries) { fb.entries = entries; }
+   static Vector getEntryStates(FileBrowser fb) { return fb.entryStates; }
+   static int getMode(FileBrowser fb) { return fb.mode; }
+   static Displayable getParentDisplay(FileBrowser fb) { return fb.parentDisplay; }
+   static Command getSelectCommand(FileBrowser fb) { return fb.selectCommand; }
+   static ObjectList getSelectedPaths(FileBrowser fb) { return fb.selectedPaths; }
+   static int getSelectionLimitOf(FileBrowser fb) { return fb.selectionLimit; }
+   static void setSelectionLimit(FileBrowser fb, int limit) { fb.selectionLimit = limit; }
+   static String getTitle2(FileBrowser fb) { return fb.title; }
+   static void setTitle2(FileBrowser fb, String title) { fb.title = title; }
+   static void resetCursor(FileBrowser fb, int index) { fb.cursorIndex = index; }
+   static void resetScroll(FileBrowser fb, int index) { fb.scrollIndex = index; }
+   static Object getCallback(FileBrowser fb) { return fb.callback; }
+   static void clearInputBox(FileBrowser fb, TextBox box) { fb.inputBox = box; }
+   static void startLoad(FileBrowser fb, String path) { fb.loadEntries(path); }
+   static String toFileUrlOf(FileBrowser fb, String path) { return fb.toFileUrl(path); }
+   static boolean isDirectoryPath(String fileName) { return isDirectory(fileName); }
+   static String getLabel2() { return parentEntry; }
+   static String toDisplaySeparators(String path) { return path.replace('/', FileUtil.fileSeparator); }
 }

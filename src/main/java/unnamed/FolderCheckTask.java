@@ -18,7 +18,7 @@ final class FolderCheckTask implements Runnable {
       if (!FileUtil.createDirectory("file:///" + FileBrowser.getPath(this.browser) + this.folderName + "/")) {
          FileBrowser.clearInputBox(this.browser, (TextBox) null);
          Z7Socrates.setCurrentDisplayable(this.browser);
-         AppCanvas.showInfoDialog(Strings.folderCreateFailed);
+         CommandCanvas.showInfoDialog(Strings.folderCreateFailed);
       } else {
          this.browser.reload();
          FileBrowser.clearInputBox(this.browser, (TextBox) null);

@@ -25,6 +25,8 @@ public class FormItem {
 	int						backgroundColor	= 0xFFFFFF;
 	int						state			= 0;
 	int						color			= 0x006699;
+	// most rows of text the item shows
+	protected int			maxRows;
 
 	public FormItem(int width) {
 		this.width = width;
@@ -92,6 +94,11 @@ public class FormItem {
 	}
 
 	public final int getContentHeight() {
+		return contentHeight;
+	}
+
+	// kind of item: -2 duration, -3 date, -4 check box, -5 text
+	public final int getType() {
 		return contentHeight;
 	}
 

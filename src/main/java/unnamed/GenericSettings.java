@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class GenericSettings extends IdMap {
+public final class GenericSettings extends IntObjectMap {
     public GenericSettings() {
     }
 
-    public GenericSettings(IdMap idmap) {
+    public GenericSettings(IntObjectMap idmap) {
         super(idmap);
     }
 

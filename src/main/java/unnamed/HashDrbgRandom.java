@@ -5,7 +5,7 @@ import java.util.Random;
 public final class HashDrbgRandom extends Random {
   
   private long counter;
-  private HashDigest digest;
+  private MD5Digest digest;
   private byte[] outputBlock;
   private byte[] intBuffer;
   private byte[] longBuffer;
@@ -13,8 +13,8 @@ public final class HashDrbgRandom extends Random {
   public HashDrbgRandom() {
   super((long)0);
   counter = 1;
-  digest = new HashDigest();
-  outputBlock = new byte[digest.getDigestSize()];
+  digest = new MD5Digest();
+  outputBlock = new byte[digest.getDigestLength()];
   intBuffer = new byte[4];
   longBuffer = new byte[8];
   

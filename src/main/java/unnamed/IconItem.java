@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class IconItem extends ChoiceList {
-    private final ContactSearchScreen owner;
+    private final ItemList owner;
 
-    IconItem(ContactSearchScreen owner, String title, String[] items, boolean[] selected, int rowHeight, int mode) {
+    IconItem(ItemList owner, String title, String[] items, boolean[] selected, int rowHeight, int mode) {
         super(title, items, selected, rowHeight, mode);
         this.owner = owner;
     }

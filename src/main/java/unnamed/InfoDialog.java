@@ -48,7 +48,7 @@ public final class InfoDialog implements
 	private Object data;
 
 	// area of the checkbox inside the dialog
-	private HitRect hitRect;
+	private Rectangle hitRect;
 
 	// account index used by the account dialog
 	public int itemId = 0;
@@ -150,8 +150,8 @@ public final class InfoDialog implements
 		if (this.showCheckbox && this.checkbox == null)
 		{
 			this.checkbox = new CheckBoxItem(this.width - 10, Strings.checkboxLabel, false);
-			((ColorItem)this.checkbox).backgroundColor = 0x32659A;
-			((ColorItem)this.checkbox).state = 0xFFFFFF;
+			((FormItem)this.checkbox).backgroundColor = 0x32659A;
+			((FormItem)this.checkbox).state = 0xFFFFFF;
 		}
 
 		render(false);
@@ -176,7 +176,7 @@ public final class InfoDialog implements
 		return this.data;
 	}
 
-	public final HitRect getHitRect()
+	public final Rectangle getHitRect()
 	{
 		return this.hitRect;
 	}
@@ -317,7 +317,7 @@ public final class InfoDialog implements
 				if (this.checkbox != null)
 				{
 					int hitY = this.graphics.getTranslateY() + 2 + line * CommandCanvas.boldFont.getHeight();
-					this.hitRect = new HitRect(0, hitY, 
+					this.hitRect = new Rectangle(0, hitY, 
 						this.buffer.getWidth(), this.checkbox.getHeight());
 					this.checkbox.paint(this.graphics, UiUtils.identity(2), 2 + line * CommandCanvas.boldFont.getHeight(), Graphics.LEFT | Graphics.TOP);
 				}
@@ -578,7 +578,7 @@ public final class InfoDialog implements
 				{
 					CommandCanvas.removeDialogsOfTypes(
 						new int[] { 0x100, 0x80 });
-					TaskScheduler.finishTaskWithError(task, Result.cancelled);
+					TaskScheduler.finishTask(task, Result.cancelled);
 				}
 			}
 		}

@@ -122,6 +122,12 @@ public class IntObjectMap {
       return (index = this.indexOf(key)) == -1?null:this.values[index];
    }
 
+   public final Object get2(int key) { return get(key); }
+
+   public final int[] getIds() { return getKeys(); }
+
+   public final ServiceException getError(int key) { return getHandle(key); }
+
    public final boolean getBoolean(int key, boolean defaultValue) {
       Object value;
       return !((value = this.get(key)) instanceof Boolean)?defaultValue:((Boolean)value).booleanValue();
@@ -294,6 +300,8 @@ public class IntObjectMap {
       this.keys[this.count] = key;
       this.values[this.count++] = value;
    }
+
+   public final void append2(int key, Object value) { append(key, value); }
 
    private void appendAll(IntObjectMap other) {
       int size = other.count;

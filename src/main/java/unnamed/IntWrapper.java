@@ -17,7 +17,7 @@ public final class IntWrapper extends FixedTypeMessage {
 	}
 
 	public final boolean isReady() {
-		return FolderData.isValid(this.value);
+		return CharUtils.isFolderId(this.value);
 	}
 
 	public final Result readFrom(final InputStream in) {

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 public final class ItemList extends ElementScreen
     implements 
         Attachable,
-        DialogCallback,
+        BoolValues,
         CommandListener,
         ActionHandler {
     
@@ -101,7 +101,7 @@ public final class ItemList extends ElementScreen
         if (result == null) {
             if (source instanceof TabCanvas) {
                 CommandCanvas current;
-                if ((current = ((TabCanvas)source).getTitleBarHeight())
+                if ((current = ((TabCanvas)source).getCurrentTab())
                         instanceof ItemList) {
                     result = current;
                 }
@@ -115,7 +115,7 @@ public final class ItemList extends ElementScreen
      */
     public final int getContentHeight() {
         if (destination instanceof ComposeScreen) {
-            return screenHeight - CommandCanvas.headerHeight - getCommandBarHeight();
+            return canvasHeight - getHeaderHeight() - softKeyBarHeight;
         }
         return super.getContentHeight();
     }
@@ -182,7 +182,7 @@ public final class ItemList extends ElementScreen
      * @param cmd
      * @param source
      */
-    public final void onMenuAction(Command cmd, InfoDialog source) {
+    public final void onDialogCommand(Command cmd, InfoDialog source) {
         if (source == actionMenu && cmd == Commands.cancel) {
             contactsModel.cancel();
             CommandCanvas.removeDialogsOfTypes(new int[] {
@@ -203,7 +203,7 @@ public final class ItemList extends ElementScreen
         }
         
         ComposeScreen edit = new ComposeScreen
-            (null, CoreClient.getStore().getPrimary().getFields().getAddressBook());
+            (null, CoreClient.getStore().getPrimary().getDataStore().getItemStore());
         edit.appendRecipients(emails);
         Z7Socrates.setCurrentDisplayable(edit);
     }
@@ -226,7 +226,7 @@ public final class ItemList extends ElementScreen
             boolean back = true;
             if (cmd == Commands.ok) {
                 String num = textBox.getString();
-                dateUtil.startThread(new ProfileSaveTask(this, num));
+                DateUtil.startThread(new ProfileSaveTask(this, num));
             } else if (cmd != Commands.cancel) {
                 back = false;
             }
@@ -253,7 +253,7 @@ public final class ItemList extends ElementScreen
             }
             } else if (cmd == Commands.info) {
                 if (Config.enabled) {
-                    AppFlags.checkAutoStartExit();
+                    SdccApplication.checkAutoStartExit();
                     return;
                 }
                 String msg = AddressFormatter.format(true);

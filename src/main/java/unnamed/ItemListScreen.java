@@ -21,7 +21,7 @@ public final class ItemListScreen extends CommandCanvas implements CommandListen
     private int visibleRows = 5;
 
     protected ItemListScreen() {
-        Settings.instance.addListener(this);
+        Log.instance.addListener(this);
     }
 
     protected final void paintContent(Graphics g) {
@@ -40,12 +40,12 @@ public final class ItemListScreen extends CommandCanvas implements CommandListen
         int i = this.firstIndex;
         int x = leftPadding + this.scrollX;
         int n;
-        synchronized (Settings.instance.getLock()) {
-            n = Settings.instance.size();
+        synchronized (Log.instance.getLock()) {
+            n = Log.instance.size();
 
             int row = 0;
             while (i < n) {
-                g.drawString(Settings.instance.getEntry(i++), x, rowY += fontHeight, g.TOP | g.LEFT);
+                g.drawString(Log.instance.getEntry(i++), x, rowY += fontHeight, g.TOP | g.LEFT);
                 if (row >= this.visibleRows) {
                     break;
                 }
@@ -67,7 +67,7 @@ public final class ItemListScreen extends CommandCanvas implements CommandListen
         if (c == Commands.back) {
             Z7Socrates.setCurrentDisplayable(this.previousScreen);
         } else if (c == Commands.clear) {
-            Settings.instance.clear();
+            Log.instance.clear();
         }
     }
 
@@ -87,7 +87,7 @@ public final class ItemListScreen extends CommandCanvas implements CommandListen
         instance.setCommandListener(instance);
 
         instance.visibleRows = instance.getContentHeight() / (fontHeight + 2);
-        int rowOffset = Settings.instance.size() - instance.visibleRows;
+        int rowOffset = Log.instance.size() - instance.visibleRows;
         instance.firstIndex = (rowOffset < 0) ? 0 : rowOffset;
 
         instance.refreshScreen();
@@ -98,9 +98,9 @@ public final class ItemListScreen extends CommandCanvas implements CommandListen
     private void refreshScreen() {
         this.maxItemWidth = getWidth();
 
-        synchronized (Settings.instance.getLock()) {
-            for (int i = Settings.instance.size() - 1; i >= 0; --i) {
-                int n = font.stringWidth(Settings.instance.getEntry(i));
+        synchronized (Log.instance.getLock()) {
+            for (int i = Log.instance.size() - 1; i >= 0; --i) {
+                int n = font.stringWidth(Log.instance.getEntry(i));
                 if (this.maxItemWidth < n) {
                     this.maxItemWidth = n;
                 }
@@ -110,7 +110,7 @@ public final class ItemListScreen extends CommandCanvas implements CommandListen
 
     public final boolean handleKey(int code) {
         // handle scrolling
-        if ((getGameAction(code) == DOWN) && (this.firstIndex + this.visibleRows < Settings.instance.size())) {
+        if ((getGameAction(code) == DOWN) && (this.firstIndex + this.visibleRows < Log.instance.size())) {
             ++this.firstIndex;
             return true;
         } else if ((getGameAction(code) == UP) && (this.firstIndex > 0)) {
@@ -133,7 +133,7 @@ public final class ItemListScreen extends CommandCanvas implements CommandListen
         this.firstIndex = 0;
     }
 
-    public final void onDataChanged(Settings provider) {
+    public final void onDataChanged(Log provider) {
         // scroll down by one row when more entries are available
         if (this.firstIndex + this.visibleRows < provider.size()) {
             ++this.firstIndex;

@@ -26,7 +26,7 @@ public final class KeypadListener implements VirtualKeypadListener {
 			this.keypad.invokeKeypad();
 		} catch (final IOException ex) {
 			ex.printStackTrace();
-			Logger.logException(
+			Log.logException(
 					"There is an IOException while running invokeKeypad", ex);
 		}
 	}

@@ -73,7 +73,7 @@ public final class Locales {
             // seems to be the latest, find what user set last time
             latestUserLocale = (String) 
                 CoreClient.getInstance().getGenericInfo(20);
-            FMLogger.debug("Locale: reuse latest locale native:" + nativeStoredLocale
+            Log.debug("Locale: reuse latest locale native:" + nativeStoredLocale
                                                       + " latest:" + latestUserLocale);
             if (latestUserLocale == null || latestUserLocale.equals("NLD_7")) {
                 latestUserLocale = null;
@@ -90,7 +90,7 @@ public final class Locales {
         //- Get the mobile locale and compare it with the
         // possible values.
 
-        FMLogger.debug("Locales initialize get nativelocale: " + locale);
+        Log.debug("Locales initialize get nativelocale: " + locale);
         // If the NATIVE locale is correct
         if (!locale.equals("NLD_7") && matchLocale(SUPPORTED_LOCALES, locale)) {
             applyLocale(CURRENT_LOCALE);
@@ -140,7 +140,7 @@ public final class Locales {
      */
     private String getDefaultLocale() {
         if (SUPPORTED_LOCALES == null || SUPPORTED_LOCALES.length == 0) {
-            FMLogger.logFatal("Locales getDefaultLocale: supported locales MUST be available!");
+            Log.logFatal("Locales getDefaultLocale: supported locales MUST be available!");
             return "NLD_7";
         }
 
@@ -162,7 +162,7 @@ public final class Locales {
     public final String[] getLocaleNames() {
         String[] localList = new String[SUPPORTED_LOCALES.length];
         for (int i = 0; i < SUPPORTED_LOCALES.length; i++) {
-            localList[i] = LocaleStrings.getString("loc_" + SUPPORTED_LOCALES[i]);
+            localList[i] = ResourceTable.getString("loc_" + SUPPORTED_LOCALES[i]);
             if (localList[i] == null || localList[i].length() == 0) {
                 localList[i] = "Unknown";
             }
@@ -187,7 +187,7 @@ public final class Locales {
             language = locale.substring(0, lineIndex);
         }
         if (language.length() != 2) {
-            FMLogger.error("Locales.getLanOfLoc we get an illegal locale: " + locale);
+            Log.error("Locales.getLanOfLoc we get an illegal locale: " + locale);
         }
         return language;
     }
@@ -221,7 +221,7 @@ public final class Locales {
     }
 
     private static void applyLocale(String locale) {
-        FMLogger.debug("Locales dolocale:" + locale);
+        Log.debug("Locales dolocale:" + locale);
         final long time = System.currentTimeMillis();
         String current = locale;
         if (locale.equals("en_US")) {
@@ -231,14 +231,14 @@ public final class Locales {
             ResourceInitializer2.loadUiStrings();
             ResourceInitializer2.loadErrorAndIspStrings();
         }
-        LocaleStrings.loadEnglishStrings();
-        FMLogger.debug("Locales dolocale finished after " +
+        ResourceTable.loadEnglishStrings();
+        Log.debug("Locales dolocale finished after " +
                                                (System.currentTimeMillis() - time) + "ms");
     }
 
     public static void refreshSignatures() {
         // update signature, if it was just copied from locale settings
-        final AccountVector store = CoreClient.getStore().store.getItems();
+        final ObjectList store = CoreClient.getStore().accounts.getItems();
         for (int i = 0; i < store.size(); i++) {
             final Account acc = (Account) store.get(i);
             final int tag1 = 6;
@@ -250,13 +250,13 @@ public final class Locales {
                     new Z7Setting(tagId, 0, tag1));
             if (sig != null && sig.equals(acc.tag)) {
                 sv = new SettingValue(tagId, 0, tag1,
-                        LocaleStrings.getLocalizedOr("settings.mail.signature",
+                        ResourceTable.getLocalizedOr("settings.mail.signature",
                         acc.localeTag, Strings.defaultSignature));
 
                 acc.serviceHandler.setPending(sv, true);
                 acc.serviceHandler.commit(false);
             }
-            acc.tag = LocaleStrings.getLocalizedOr("settings.mail.signature",
+            acc.tag = ResourceTable.getLocalizedOr("settings.mail.signature",
                     acc.localeTag, Strings.defaultSignature);
             CoreClient.getDatabase().updateAccount(acc);
         }

@@ -91,10 +91,10 @@ public final class LogDownloadHandler {
           Log.debug("Get log data");
           StringBuffer logText = new StringBuffer();
           AccountList list = CoreClient.getStore();
-          ObjectIt it = list.accounts.getAccounts().iterator();
+          CacheIterator it = list.accounts.getAccounts().iterator();
           while (it.hasNext()) {
             Account account = (Account) it.next();
-            logText.append(new StringBuffer().append("7TP:").append(account.tpAddress).append(" email:").append(account.email).append("\n").toString());
+            logText.append(new StringBuffer().append("7TP:").append(account.address).append(" email:").append(account.emailAddress).append("\n").toString());
           }
           logText.append(Log.getInstance().getText());
           retVal = encodeLogChunk(logText.toString(), start, length, data, received, complete);

@@ -17,7 +17,7 @@ final class LogEmailTask implements Runnable {
       (recipients = new String[1])[0] = Strings.logRecipient;
       ComposeScreen screen = new ComposeScreen(header, this.host.account.getDataStore().getDefaultFolder());
       StringBuffer buffer = new StringBuffer();
-      CacheIterator iterator = CoreClient.getStore().registry.getAccounts().iterator();
+      CacheIterator iterator = CoreClient.getStore().accounts.getAccounts().iterator();
       while (iterator.hasNext()) {
          Account account = (Account) iterator.next();
          NodeId nodeId = new NodeId(CoreClient.getSettings().getNodeAddress(),
@@ -25,11 +25,11 @@ final class LogEmailTask implements Runnable {
          buffer.append(new StringBuffer().append("7TP:").append(nodeId).append(" email:").append(account.userName).append("\n").toString());
       }
       buffer.append(new StringBuffer().append("Product version:").append(Strings.productVersion).append(" Build version").append(Strings.buildVersion).append("\n").toString());
-      screen.body = Settings.getInstance().getSummary() + "\n" + buffer.toString();
+      screen.body = Log.getInstance().getSummary() + "\n" + buffer.toString();
       ((EditableElement) screen.getElementAt(6)).setUseVirtualKeypad(true);
       ((EditableElement) screen.getElementAt(6)).setText(screen.body);
       screen.appendRecipientsTo(recipients, 1);
-      AppCanvas.clearDialogs();
+      CommandCanvas.clearDialogs();
       Z7Socrates.setCurrentDisplayable(screen);
    }
 }

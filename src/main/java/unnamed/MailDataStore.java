@@ -22,20 +22,20 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 				Log.info("Initializing Folder store");
 				this.folders = new IntObjectMap();
 				Folder inbox = new Folder(-1, (short) 1, (short) 0);
-				inbox.setName(LocaleStrings.getLocalizedOr("folder.inbox", this.account.localeTag, Strings.FOLDER_INBOX));
+				inbox.setName(ResourceTable.getLocalizedOr("folder.inbox", this.account.localeTag, Strings.FOLDER_INBOX));
 				inbox.isDefault = true;
 				this.addFolder(inbox, false, (short) 0);
 
 				Folder outbox = new Folder(-1, (short) 2, (short) 0);
-				outbox.setName(LocaleStrings.getLocalizedOr("folder.outbox", this.account.localeTag, Strings.FOLDER_OUTBOX));
+				outbox.setName(ResourceTable.getLocalizedOr("folder.outbox", this.account.localeTag, Strings.FOLDER_OUTBOX));
 				addFolder(outbox, false, (short) 0);
 
 				Folder sentbox = new Folder(-1, (short) 5, (short) 0);
-				sentbox.setName(LocaleStrings.getLocalizedOr("folder.sent", this.account.localeTag, Strings.FOLDER_SENT));
+				sentbox.setName(ResourceTable.getLocalizedOr("folder.sent", this.account.localeTag, Strings.FOLDER_SENT));
 				addFolder(sentbox, false, (short) 0);
 
 				Folder draft = new Folder(-1, (short) 4, (short) 0);
-				draft.setName(LocaleStrings.getLocalizedOr("folder.drafts", this.account.localeTag, Strings.FOLDER_DRAFTS));
+				draft.setName(ResourceTable.getLocalizedOr("folder.drafts", this.account.localeTag, Strings.FOLDER_DRAFTS));
 				addFolder(draft, false, (short) 0);
 			}
 
@@ -116,7 +116,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		return sorted;
 	}
 
-	private synchronized void addFolder(FolderData val, boolean reuseId, short state) {
+	private synchronized void addFolder(CharUtils val, boolean reuseId, short state) {
 		Log.info("ADDING FOLDER " + val.getName());
 
 		int id = Persistence.nextId(1, super.idBase);
@@ -165,6 +165,10 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 
 	public final short getFolderIndex(int id) {
 		return (short) folders.keyAt(id);
+	}
+
+	public final short getFolderId(int index) {
+		return getFolderIndex(index);
 	}
 
 	public final short findFolderIndex(int id) {
@@ -242,7 +246,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 	}
 
 	private boolean makeRoomFor(MailMessage msg) {
-		int folderId = msg.getIntValue(1051673, -1);
+		int folderId = msg.getInt(1051673, -1);
 		Folder folder = (Folder) folders.get2(folderId);
 
 		if (folder.isFull()) {
@@ -297,7 +301,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 			if (status == 1 || status == 2) {
 				header.signed = true;
 			} else if (status == 3) {
-				header.replyFlag = true;
+				header.replied = true;
 			}
 			header.dirty = false;
 			if (origMsg != null) { // some headers of the original message have to be
@@ -334,7 +338,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 
 		Integer maxFolderSize = (Integer) account.serviceHandler.getSetting((short) 256, 0, 18);
 		Log.trace("Folder max size: " + maxFolderSize);
-		if ((maxFolderSize != null) ? (folder.size() >= maxFolderSize.intValue()) : folder.isFull()) {
+		if ((maxFolderSize != null) ? (folder.messageIds.size() >= maxFolderSize.intValue()) : folder.isFull()) {
 			// remove oldest mail
 			if (folder.isExpired(header.date.getTime())) { // the new message is
 															// itself older
@@ -382,7 +386,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 			return false;
 		}
 		Log.info("FLAGS NULL? " + (mail.getSubject() == null) + " mapsize:" + mail.size());
-		mail.applyChange(flags);
+		mail.putAll(flags);
 		try {
 			deleteMailLocal2(header.folderId, header.localId, true, false);
 		} catch (Exception e) {
@@ -442,8 +446,8 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 				updateHeaderRecord(header);
 				if (header.folderId == 2) {
 					int[] index = new int[1];
-					SyncDataEntry en = getAccount().getEntry(256);
-					SyncMap map = en.getSyncStore();
+					ContentSyncHandler en = getAccount().getEntry(256);
+					SyncMapDataStore map = en.getSyncStore();
 					map.findIndex(header.toItemId(), index);
 					RetryPolicy.removeEntry(super.idBase, 256, index[0]);
 				}
@@ -490,7 +494,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 																				// folder
 																				// yet
 			Persistence.deleteRecord(3, super.idBase, m.mailId);
-			Account currentAccount = FolderDataHolder.getStore().getCurrentAccount();
+			Account currentAccount = CoreClient.getStore().getCurrentAccount();
 			if (currentAccount != this.account) {
 				if (this.account.mode > 0) {
 					this.account.mode--;
@@ -539,7 +543,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 			FlagUpdate flags = new FlagUpdate();
 			flags.setUnread(unread);
 			if (adjustUnreadCount) {
-				flags.values.put(1054752, BoolValues.TRUE);
+				flags.flags.put(1054752, BoolValues.TRUE);
 			}
 
 			if (!flags.matches(item.getAttributes())) {
@@ -591,7 +595,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		}
 	}
 
-	public final Result addItem(DataCategory category, ItemData value, Value[] retId, Persistable[] retChange) {
+	public final Result addItem(FixedTypeMessage category, Record value, Value[] retId, Persistable[] retChange) {
 		return addItemWithHeader(category, value, retId, retChange, null); // normal
 																			// message
 																			// add,
@@ -601,7 +605,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 																			// in
 	}
 
-	private Result addItemWithHeader(DataCategory category, ItemData value, Value[] retId, Persistable[] retChange, MailHeader passedHeader) {
+	private Result addItemWithHeader(FixedTypeMessage category, Record value, Value[] retId, Persistable[] retChange, MailHeader passedHeader) {
 		if (value != null) {
 			MailMessage msg = new MailMessage(value);
 			if (msg.getDeliveryTime() == null) {
@@ -625,7 +629,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 					int pid = saveMail(msg, passedHeader);
 					if (pid == -1) {
 						Log.error("[MDS.addItem] cannot save mail, returning Z7_E_FAIL", null);
-						UiBridge.client.showNotice(8192, Strings.ERROR_STORAGE_FULL);
+						UiBridge.showError(8192, Strings.ERROR_STORAGE_FULL);
 						return Result.FAILED;
 					}
 
@@ -646,7 +650,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		// Return true if message should be filtered out.
 
 		ObjectList blocked = (ObjectList) account.serviceHandler.getSetting((short) 256, 0, 12);
-		ObjectIterator iter = blocked.iterator();
+		CacheIterator iter = blocked.iterator();
 		String addr = msg.getSender().getAddress();
 
 		while (iter.hasNext()) {
@@ -687,7 +691,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 	}
 
 	// SDE implementations
-	public final void onPackageDeliveryNotification(short packageType, Object transactionId, Result result) {
+	public final void packageDataDeliveryNotification(short packageType, Object transactionId, Result result) {
 
 		/* print the arguments */
 		Log.debug("[SDMailDataStore:packageDataDeliveryNotification] "
@@ -757,12 +761,12 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 	}
 
 
-	public final Result deleteFolder(final DataCategory idFolder) {
+	public final Result deleteFolder(final FixedTypeMessage idFolder) {
 		Log.warn("TODO [MDS.deleteFolder] " + idFolder);
 		return Result.DELETE_UNSUPPORTED;
 	}
 
-	public final Result deleteItem(DataCategory folder, Value id) {
+	public final Result deleteItem(FixedTypeMessage folder, Value id) {
 		IntWrapper fWrap = (IntWrapper) folder;
 		int folderI = fWrap.value;
 		int localId = ((ItemIdentifier) id).getIntId2();
@@ -785,14 +789,14 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		return Result.SUCCESS;
 	}
 
-	public final Result getItemTemplate(DataCategory folder, Value id) {
+	public final Result getItemTemplate(FixedTypeMessage folder, Value id) {
 		IntWrapper fWrap = (IntWrapper) folder;
 		int folderI = fWrap.value;
 		Log.warn("TODO [MDS.getItem, template] folder = " + folderName(folderI) + " item id " + id);
 		return Result.SUCCESS;
 	}
 
-	public final Result getItem(DataCategory folder, Value id, ItemData[] retData) {
+	public final Result getItem(FixedTypeMessage folder, Value id, Record[] retData) {
 		IntWrapper fWrap = (IntWrapper) folder;
 		int folderI = fWrap.value;
 		Log.debug("[MDS.getItem] folder = " + folderName(folderI) + " item id " + id);
@@ -816,16 +820,16 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		return Result.NOT_FOUND;
 	}
 
-	public final Result getItemWithSummary(DataCategory folder, Value id, ItemData[] retData, ItemData summary) {
+	public final Result getItemWithSummary(FixedTypeMessage folder, Value id, Record[] retData, Record summary) {
 		return getItemTemplate(folder, id);
 	}
 
-	public final Result newFolderId(int type, DataCategory[] folderId) {
+	public final Result newFolderId(int type, FixedTypeMessage[] folderId) {
 		folderId[0] = new IntWrapper(type);
 		return Result.SUCCESS;
 	}
 
-	public final Result getFolderNativeId(DataCategory folderId, int[] nativeId) {
+	public final Result getFolderNativeId(FixedTypeMessage folderId, int[] nativeId) {
 		if (folderId == null) {
 			return Result.NOT_FOUND;
 		}
@@ -835,7 +839,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 	}
 
 
-	public final synchronized boolean onItemDeliveryNotification(DataCategory folderId, Value localId, ChangeItem type, Result result) {
+	public final synchronized boolean itemDataDeliveryNotification(FixedTypeMessage folderId, Value localId, ChangeItem type, Result result) {
 		Log.info("[MDS.itemDataDeliveryNotification] Z7Result: 0x" + result + " error?" + Result.isError(result));
 		int msgType = type.getFolderId();
 		MailHeader h = getHeaderById(((ItemIdentifier) localId).getIntId2());
@@ -928,12 +932,12 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		return true;
 	}
 
-	public final Result mergeEntries(ItemData primaryEntry, ItemData secondaryEntry) {
+	public final Result mergeEntries(Record primaryEntry, Record secondaryEntry) {
 		Log.warn("TODO [MDS.mergeEntries] primary = " + primaryEntry + " secondary " + secondaryEntry);
 		return Result.SUCCESS;
 	}
 
-	public final Result processReceivedItemResponse(DataCategory folderId, Value localId) {
+	public final Result processReceivedItemResponse(FixedTypeMessage folderId, Value localId) {
 		Log.warn("TODO [MDS.processReceivedItemResponse] folder = " + folderId + " item id " + localId);
 		return Result.SUCCESS;
 	}
@@ -1023,7 +1027,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 	}
 
 	@Override
-	final Result deleteDataStore() {
+	final Result flushState() {
 		Log.debug("MDS.deleteDataStore");
 		deleteStores();
 		folders.clear();
@@ -1042,7 +1046,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		return null;
 	}
 
-	public final Result updateItemData(DataCategory folder, Value key, ItemData data, Value[] retId, Persistable[] retChange) {
+	public final Result updateItemData(FixedTypeMessage folder, Value key, Record data, Value[] retId, Persistable[] retChange) {
 		IntWrapper fWrap = (IntWrapper) folder;
 
 		int folderI = fWrap.value;
@@ -1076,7 +1080,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 			try {
 
 				MailMessage mail = (MailMessage) Persistence.readRecord(3, super.idBase, header.mailId);
-				mail.merge(item);
+				mail.putAll(item);
 				boolean succ = storeMailData(header, mail);
 				if (succ == false) { // out of store space
 					UiBridge.showNotice(8192, Strings.ERROR_STORAGE_FULL);
@@ -1095,7 +1099,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		return Result.SUCCESS;
 	}
 
-	public final Result updateItem(DataCategory folder, Value key, ItemData data, Value[] retId, Persistable[] retChange) {
+	public final Result updateItem(FixedTypeMessage folder, Value key, Record data, Value[] retId, Persistable[] retChange) {
 		return this.updateItemData(folder, key, data, retId, retChange);
 	}
 
@@ -1110,7 +1114,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		final short folderId = header.folderId;
 		final ItemIdentifier messageID = header.toItemId();
 		// Notify of the change in data
-		ScreenEventHandler.getInstance().onHeadersChanged(account, folderId, messageID, true);
+		EmailFolderView.getInstance().onHeadersChanged(account, folderId, messageID, true);
 	}
 
 	public static MailMessage createMailFromHeader(final MailHeader header) {
@@ -1140,7 +1144,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		addRecipients(mail, to, 0);
 		addRecipients(mail, cc, 1);
 		addRecipients(mail, bcc, 2);
-		mail.setDeliveryTime(header.deliveryDate);
+		mail.setDeliveryTime(header.date);
 		mail.setUnread(true);
 		if (replyTo != null && replyTo.length() > 0) {
 			// Add the "Reply-to" address.
@@ -1242,4 +1246,23 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 	public final int getFreeSlots() {
 		return size2() - getFolders(false).size();
 	}
+
+	public final void deleteHeader(MailHeader header) { deleteMail(header); }
+	public final MailMessage getMessage(int mailId, short folderId) { return getMailFromFolder(mailId, folderId); }
+	public final IntObjectMap getFolder(boolean forceRebuild) { return getFolders(forceRebuild); }
+	public final void updateFolder(Folder folder) { saveFolder(folder); }
+	public final boolean saveMessage(MailHeader header, MailMessage data) { return storeMailData(header, data); }
+
+	/** Records the header's read state (set by the caller) and logs it for the relay */
+	public final void setHeaderRead(MailHeader header) { updateHeader(header, false); }
+
+	public final void markHeaderUnread(MailHeader header) {
+		header.unread = true;
+		updateHeader(header, false);
+	}
+	public final MailHeader getItem(int headerId) { return getHeaderById(headerId); }
+	public final boolean applyCommand(MailHeader header, short folderId) { return moveToFolder(header, folderId); }
+
+	/** Reads the folders again from their record store */
+	public final void refresh() { getFolders(true); }
 }

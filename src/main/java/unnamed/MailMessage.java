@@ -8,7 +8,7 @@ import java.util.Date;
 public final class MailMessage
         extends Record {
 
-    private static final Logger log = Logger.getLogger();
+    private static final Log log = Log.getLogger();
 
     /**
      * Creates a new instance of MailMessage
@@ -25,7 +25,7 @@ public final class MailMessage
         super( fields );
     }
 
-    public final AttachmentList getAttachments() {
+    public final ObjectList getAttachments() {
         return null;
     }
 
@@ -268,102 +268,102 @@ public final class MailMessage
         if ( super.isValid() ) {
             if ( this.isSubjectRequired() ) {
                 if ( !( this.getValue( 1054721 ) instanceof String ) ) {
-                    Logger.error( "get(Z7Constants.Z7_KEY_MAIL_SUBJECT) is invalid type or null" );
+                    Log.error( "get(Z7Constants.Z7_KEY_MAIL_SUBJECT) is invalid type or null" );
                     return false;
                 }
             } else if ( this.getValue( 1054721 ) != null &&
                     !( this.getValue( 1054721 ) instanceof String ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_SUBJECT) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_SUBJECT) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054722 ) != null &&
                     !( this.getValue( 1054722 ) instanceof String ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_BODY) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_BODY) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054723 ) != null &&
                     !( this.getValue( 1054723 ) instanceof Date ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_DELIVERY_TIME) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_DELIVERY_TIME) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054724 ) != null &&
                     !( this.getValue( 1054724 ) instanceof Boolean ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_UNREAD) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_UNREAD) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054725 ) != null &&
                     !( this.getValue( 1054725 ) instanceof IntObjectMap ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_SENDER) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_SENDER) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054726 ) != null &&
                     !( this.getValue( 1054726 ) instanceof ObjectList2 ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_TO) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_TO) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054727 ) != null &&
                     !( this.getValue( 1054727 ) instanceof ObjectList2 ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_CC) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_CC) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054728 ) != null &&
                     !( this.getValue( 1054728 ) instanceof ObjectList2 ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_BCC) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_BCC) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054730 ) != null &&
                     !( this.getValue( 1054730 ) instanceof String ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_CONTENT_TYPE) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_CONTENT_TYPE) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054748 ) != null &&
                     !( this.getValue( 1054748 ) instanceof ObjectList2 ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_AVAILABLE_CONTENT_TYPES) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_AVAILABLE_CONTENT_TYPES) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054731 ) != null &&
                     !( this.getValue( 1054731 ) instanceof Date ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_SENT_TIME) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_SENT_TIME) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054732 ) != null &&
                     !( this.getValue( 1054732 ) instanceof Short ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_IMPORTANCE) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_IMPORTANCE) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054733 ) != null &&
                     !( this.getValue( 1054733 ) instanceof Integer ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_ORIGINAL_MSG_ID) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_ORIGINAL_MSG_ID) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054734 ) != null &&
                     !( this.getValue( 1054734 ) instanceof IntObjectMap ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_TO) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_TO) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054735 ) != null &&
                     !( this.getValue( 1054735 ) instanceof IntObjectMap ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_CC) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_CC) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054736 ) != null &&
                     !( this.getValue( 1054736 ) instanceof IntObjectMap ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_BCC) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_BCC) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054737 ) != null &&
                     !( this.getValue( 1054737 ) instanceof IntObjectMap ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_BODY_INFO) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_BODY_INFO) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054738 ) != null &&
                     !( this.getValue( 1054738 ) instanceof Integer ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_ORIGINAL_MSG_ACTION) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_ORIGINAL_MSG_ACTION) is invalid type" );
                 return false;
             }
             if ( this.getValue( 1054749 ) != null &&
                     !( this.getValue( 1054749 ) instanceof IntObjectMap ) ) {
-                Logger.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_ALL) is invalid type" );
+                Log.error( "get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_ALL) is invalid type" );
                 return false;
             }
 
@@ -382,7 +382,7 @@ public final class MailMessage
                         (ObjectList2) this.getValue( 1054726 );
                 for ( int i = 0, size = recipientList.size(); i < size; ++i ) {
                     if ( !( recipientList.get( i ) instanceof IntObjectMap ) ) {
-                        Logger.error( "recipientList.get(i) is invalid type or null" );
+                        Log.error( "recipientList.get(i) is invalid type or null" );
                         return false;
                     }
                     final MailAddressProps map =
@@ -399,7 +399,7 @@ public final class MailMessage
                         (ObjectList2) this.getValue( 1054727 );
                 for ( int i = 0, size = recipientList.size(); i < size; ++i ) {
                     if ( !( recipientList.get( i ) instanceof IntObjectMap ) ) {
-                        Logger.error( "recipientList.get(i) is invalid type or null" );
+                        Log.error( "recipientList.get(i) is invalid type or null" );
                         return false;
                     }
                     final MailAddressProps map =
@@ -415,7 +415,7 @@ public final class MailMessage
                         (ObjectList2) this.getValue( 1054728 );
                 for ( int i = 0, size = recipientList.size(); i < size; ++i ) {
                     if ( !( recipientList.get( i ) instanceof IntObjectMap ) ) {
-                        Logger.error( "recipientList.get(i) is invalid type or null" );
+                        Log.error( "recipientList.get(i) is invalid type or null" );
                         return false;
                     }
                     final MailAddressProps map =
@@ -479,5 +479,14 @@ public final class MailMessage
             return true;
         }
         return false;
+    }
+
+    /** What the mail did to its original: 1 reply, 2 reply to all, 3 forward */
+    public final int getStatus() {
+        return getOriginalMsgAction();
+    }
+
+    public final void setAttachments( final ObjectList attachments ) {
+        this.put( 1054748, attachments );
     }
 }

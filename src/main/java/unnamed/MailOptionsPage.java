@@ -4,7 +4,7 @@ public final class MailOptionsPage extends PropertyPage {
     private Account account;
 
     public MailOptionsPage(int accountId) {
-        this(AccountManager.getDatabase().getAccount(accountId));
+        this(CoreClient.getDatabase().getAccount(accountId));
     }
     public MailOptionsPage(Account account) {
         this.account = account;
@@ -22,7 +22,7 @@ public final class MailOptionsPage extends PropertyPage {
 		add(obj);
 
         // typed as Setting so that add(Setting) is chosen
-        Setting value;
+        Z7Setting value;
 		value = new SettingValue(f, 0, 1, (new Integer(Config.SIZE_LIMIT)), (short) 64);
 		add(value);
 		value = new SettingValue(f, 0, 2, (new Integer(Config.SIZE_WARNING)), (short) 64);
@@ -30,7 +30,7 @@ public final class MailOptionsPage extends PropertyPage {
 		value = new SettingValue(f, 0, 4, (new Integer(0)), (short) 64);
 		add(value);
 
-        value = new SettingValue(f, 0, 6, LocaleStrings.getLocalized("settings.mail.signature", this.account.localeTag, Config.DEFAULT_SIGNATURE), (short) 64);
+        value = new SettingValue(f, 0, 6, ResourceTable.getLocalizedOr("settings.mail.signature", this.account.localeTag, Strings.DEFAULT_SIGNATURE), (short) 64);
 		add(value);
         
         value = new SettingValue(f, 0, 7, ((Config.SHOW_FLAG != 0) ? BoolValues.ON : BoolValues.OFF), (short) 64);
@@ -66,7 +66,7 @@ public final class MailOptionsPage extends PropertyPage {
         return (256);
     }
 
-    public final synchronized Result getPropertyValue(Setting key, Object[] valueOut, short[] flags) {
+    public final synchronized Result getPropertyValue(Z7Setting key, Object[] valueOut, short[] flags) {
         if ((key.content == 256) && (key.property == 8)) {
             ObjectList formats = new ObjectList();
             formats.add("text/plain");
@@ -94,7 +94,7 @@ public final class MailOptionsPage extends PropertyPage {
         return super.getPropertyValue(key, valueOut, flags);
     }
 
-    protected final boolean isEditable (Setting key) {
+    protected final boolean isEditable (Z7Setting key) {
         if (key != null) {
             if (((key.content == 256) && !AppSettings.PRIMARY_KEY.equals(key))
                 || AppSettings.NULL_KEY.equals(key)) {
@@ -103,7 +103,7 @@ public final class MailOptionsPage extends PropertyPage {
         }
         return false;
     }
-    protected final void applyChange (Setting key, Setting value) {
+    protected final void applyChange (Z7Setting key, Z7Setting value) {
         if ((key instanceof SettingValue) && (AppSettings.NULL_KEY.equals(key))) {
             boolean b1 = ((Boolean) ((SettingValue)key).value).booleanValue();
             boolean b2 = ((Boolean) ((SettingValue)value).value).booleanValue();
@@ -127,7 +127,7 @@ public final class MailOptionsPage extends PropertyPage {
         return account.accountId;
     }
     public final Result checkSizeLimit(SettingValue cell) {
-        if (((Setting) cell).property == 1) {
+        if (((Z7Setting) cell).property == 1) {
             Object[] min = new Object[1];
             Object[] max = new Object[1];
             getRange(cell, min, max);

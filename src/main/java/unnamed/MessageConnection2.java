@@ -139,6 +139,22 @@ public abstract class MessageConnection2 {
 	}
 
 	/**
+	 * Register a content handler for packets from one endpoint to one local instance.
+	 * @see #handlerFor(byte, NodeId, short, StreamHandler)
+	 */
+	public final StreamHandler registerHandler(byte instanceId, NodeId address, short contentId, StreamHandler handler) {
+		return handlerFor(instanceId, address, contentId, handler);
+	}
+
+	/**
+	 * Set the session mode flags.
+	 * @param a_mode the mode flags
+	 */
+	public final void configure(int a_mode) {
+		mode = a_mode;
+	}
+
+	/**
 	 * register the NOK/ACK/status observer
 	 * @param a_observer the new status handler
 	 * @return the old observer
@@ -168,7 +184,7 @@ public abstract class MessageConnection2 {
 	final void allowCodec(short contentId, int commandId) {
 		synchronized (expectedCodecs) {
 			TrackedSet commands = null;
-			commands = (ItemList) expectedCodecs.get2(contentId);
+			commands = (ObjectList2) expectedCodecs.get2(contentId);
 			if (commands == null) {
 				commands = new ObjectList();
 				expectedCodecs.put(contentId, commands);
@@ -187,7 +203,7 @@ public abstract class MessageConnection2 {
 	 * Send a keep-alive packet.
 	 * @return mail result indicating failure or success
 	 */
-	public final MailResult sendKeepAlive() {
+	public final Result sendKeepAlive() {
 		synchronized (writeLock) {
 			try {
 				// keep-alive marker
@@ -198,10 +214,10 @@ public abstract class MessageConnection2 {
 				}
 			}
 			catch (IOException e) {
-				return MailResult.WRITE_FAILED;
+				return Result.WRITE_FAILED;
 			}
 		}
-		return MailResult.OK;
+		return Result.OK;
 	}
 
 	/**
@@ -218,7 +234,7 @@ public abstract class MessageConnection2 {
 		lastSendTime = 0;
 	}
 
-	public final void handleRelayHint(TransportPacketHeader a_header) {
+	public final void handleRelayHint(Source a_header) {
 		if (Log.isDebugEnabled()) {
 			Log.debug("Received packet header: " + a_header);
 		}
@@ -238,9 +254,9 @@ public abstract class MessageConnection2 {
 	 *
 	 * @return mail result indicating success or failure
 	 */
-	public final MailResult readPacket() {
-		MailResult[] result = new MailResult[1];
-		result[0] = MailResult.OK;
+	public final Result readPacket() {
+		Result[] result = new Result[1];
+		result[0] = Result.OK;
 		try {
 			inputReader.readPackets(m_input);
 		}
@@ -256,12 +272,12 @@ public abstract class MessageConnection2 {
 			}
 			inputReader.reset();
 			failPendingPackets((byte) 19);
-			return MailResult.READ_FAILED;
+			return Result.READ_FAILED;
 		}
 		return result[0];
 	}
 
-	public final MailResult dispatchPacket(MailResult[] result, TransportPacketHeader header, DataInputStream payloadStream) {
+	public final Result dispatchPacket(Result[] result, Source header, DataInputStream payloadStream) {
 		boolean shouldContinue = true;
 		if (Log.isDebugEnabled()) {
 			Log.debug("Received all packet data, now processing");
@@ -290,42 +306,42 @@ public abstract class MessageConnection2 {
 					ProfileRecord endpointInfo = null;
 					ProfileRecord backupInfo = null;
 					endpointInfo = context.getEndpointInfo(header.getDestinationAddress().getLowByte(), header.getSourceAddress());
-					if (endpointInfo != null && endpointInfo.currentKey != null && payloadStream.markSupported()) {
+					if (endpointInfo != null && endpointInfo.extra != null && payloadStream.markSupported()) {
 						payloadStream.mark(header.getPayloadSize());
 						didMark = true;
 					}
 					shouldContinue = readHeaderAndPayload(result, header, payloadStream);
 					if (endpointInfo != null) {
-						if ((result[0].equals(MailResult.DECRYPTION_FAILED) || result[0].equals(MailResult.DECOMPRESSION_FAILED)) && didMark) {
-							if (endpointInfo.currentKey != null) {
+						if ((result[0].equals(Result.DECRYPTION_FAILED) || result[0].equals(Result.DECOMPRESSION_FAILED)) && didMark) {
+							if (endpointInfo.extra != null) {
 								try {
 									payloadStream.reset();
 								}
 								catch (IOException ignored) {
 									Log.error("ATM 534");
 								}
-								byte[] tmp = endpointInfo.previousKey;
-								byte[] current = endpointInfo.currentKey;
-								endpointInfo.previousKey = endpointInfo.currentKey;
-								endpointInfo.currentKey = tmp;
+								byte[] tmp = endpointInfo.payload;
+								byte[] current = endpointInfo.extra;
+								endpointInfo.payload = endpointInfo.extra;
+								endpointInfo.extra = tmp;
 								Log.error("ATM 546");
 								context.setEndpointInfo(header.getDestinationAddress().getLowByte(), header.getSourceAddress(), false, endpointInfo);
 								readHeaderAndPayload(result, header, payloadStream);
-								if (MailResult.isSuccess(result[0])) {
+								if (Result.isSuccess(result[0])) {
 									log.warn("Processing data with old encryption key succeeded. Swapped keys but not persisting yet");
 								}
 								else {
-									endpointInfo.previousKey = endpointInfo.currentKey;
-									endpointInfo.currentKey = current;
+									endpointInfo.payload = endpointInfo.extra;
+									endpointInfo.extra = current;
 									context.setEndpointInfo(header.getDestinationAddress().getLowByte(), header.getSourceAddress(), false, endpointInfo);
 								}
 							}
 						}
-						else if (MailResult.isSuccess(result[0]) && endpointInfo.currentKey != null) {
+						else if (Result.isSuccess(result[0]) && endpointInfo.extra != null) {
 							backupInfo = context.getEndpointInfo(header.getDestinationAddress().getLowByte(), header.getSourceAddress());
-							if (backupInfo == null || backupInfo.currentKey == null || !KeyUtil.sameKey(backupInfo.currentKey, endpointInfo.previousKey)) {
+							if (backupInfo == null || backupInfo.extra == null || !KeyUtil.sameKey(backupInfo.extra, endpointInfo.payload)) {
 								log.warn("Got data with currently active encryption key. Invalidating other encryption key");
-								endpointInfo.currentKey = null;
+								endpointInfo.extra = null;
 								context.setEndpointInfo(header.getDestinationAddress().getLowByte(), header.getSourceAddress(), false, endpointInfo);
 							}
 						}
@@ -371,7 +387,7 @@ public abstract class MessageConnection2 {
 						if (waitTime != 0L && System.currentTimeMillis() - inboundPacket.createdAt > waitTime) {
 							byte instance = context.getInstanceId(inboundPacket.target);
 							NodeId localDest = new NodeId(context.getRelayInfo(), inboundPacket.priority);
-							TransportPacketHeader header = new TransportPacketHeader((byte) 1, (byte) 4, 27, localDest, inboundPacket.target, instance);
+							Source header = new Source((byte) 1, (byte) 4, 27, localDest, inboundPacket.target, instance);
 							synchronized (writeLock) {
 								try {
 									header.writeTo(m_output);
@@ -421,7 +437,7 @@ public abstract class MessageConnection2 {
 	 * @param a_flag40 sets the flag 0x40
 	 * @return mail result indicating failure or success
 	 */
-	public final MailResult sendData(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Codec a_handler, Object a_callerToken, boolean a_sequenced, boolean a_disableEncrypt, byte a_priority, boolean a_flag40) {
+	public final Result sendData(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, ItemListener a_handler, Object a_callerToken, boolean a_sequenced, boolean a_disableEncrypt, byte a_priority, boolean a_flag40) {
 		boolean b_flag100 = false;
 		short e_flags = 0;
 		if (a_sequenced) {
@@ -448,17 +464,17 @@ public abstract class MessageConnection2 {
 	}
 
 	/** Send data with priority 1; the given priority is ignored. */
-	private MailResult sendData(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Codec a_handler, Object a_callerToken, boolean a_sequenced, boolean a_disableEncrypt, byte a_priority) {
+	private Result sendData(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, ItemListener a_handler, Object a_callerToken, boolean a_sequenced, boolean a_disableEncrypt, byte a_priority) {
 		return sendData(a_instance, a_remoteAddress, a_contentId, a_commandId, a_data, a_handler, a_callerToken, a_sequenced, a_disableEncrypt, (byte) 1, false);
 	}
 
 	/** Send data with command id 3 and default options; the given command id is ignored. */
-	public final MailResult sendData(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Codec a_handler, Object a_callerToken) {
+	public final Result sendData(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, ItemListener a_handler, Object a_callerToken) {
 		return sendData(a_instance, a_remoteAddress, a_contentId, (short) 3, a_data, a_handler, a_callerToken, false, false, (byte) 1);
 	}
 
 	/** Send the data unencrypted on instance 0 with content id 1 and command id 2, without observer. */
-	public final MailResult sendData(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Codec a_handler, Object a_callerToken, boolean a_sequenced, boolean a_disableEncrypt) {
+	public final Result sendData(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, ItemListener a_handler, Object a_callerToken, boolean a_sequenced, boolean a_disableEncrypt) {
 		return sendData((byte) 0, a_remoteAddress, (short) 1, (short) 2, a_data, null, null, false, true, (byte) 1);
 	}
 
@@ -476,18 +492,18 @@ public abstract class MessageConnection2 {
 	 * @param a_flag40 sets the flag 0x40
 	 * @return mail result indicating failure or success
 	 */
-	public final MailResult sendRequest(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Codec a_handler, Object a_callerToken, boolean a_disableEncrypt, byte a_priority, boolean a_flag40) {
+	public final Result sendRequest(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, ItemListener a_handler, Object a_callerToken, boolean a_disableEncrypt, byte a_priority, boolean a_flag40) {
 		int e_flags = 16;
 		if (a_flag40) {
 			e_flags = 80;
 		}
 		if (a_handler == null) {
 			Log.fatal("must pass delivery observer to sendRequest()");
-			return MailResult.INVALID_ARGUMENT;
+			return Result.INVALID_ARGUMENT;
 		}
 		if (a_callerToken == null) {
 			Log.fatal("must pass token to sendRequest()");
-			return MailResult.INVALID_ARGUMENT;
+			return Result.INVALID_ARGUMENT;
 		}
 		short packetId = context.nextId();
 		if (Log.isDebugEnabled()) {
@@ -501,15 +517,15 @@ public abstract class MessageConnection2 {
 	}
 
 	/** Send a request with priority 1; the given priority is ignored. */
-	private MailResult sendRequest(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Codec a_handler, Object a_callerToken, boolean a_disableEncrypt, byte a_priority) {
+	private Result sendRequest(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, ItemListener a_handler, Object a_callerToken, boolean a_disableEncrypt, byte a_priority) {
 		return sendRequest(a_instance, a_remoteAddress, a_contentId, a_commandId, a_data, a_handler, a_callerToken, a_disableEncrypt, (byte) 1, false);
 	}
 
-	public final MailResult sendRequest(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Codec a_handler, Object a_callerToken, boolean a_disableEncrypt) {
+	public final Result sendRequest(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, ItemListener a_handler, Object a_callerToken, boolean a_disableEncrypt) {
 		return sendRequest(a_instance, a_remoteAddress, a_contentId, a_commandId, a_data, a_handler, a_callerToken, a_disableEncrypt, (byte) 1);
 	}
 
-	public final MailResult sendRequest(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Codec a_handler, Object a_callerToken) {
+	public final Result sendRequest(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, ItemListener a_handler, Object a_callerToken) {
 		return sendRequest(a_instance, a_remoteAddress, a_contentId, a_commandId, a_data, a_handler, a_callerToken, false, (byte) 1);
 	}
 
@@ -527,7 +543,7 @@ public abstract class MessageConnection2 {
 	 * @param a_profile the endpoint profile, or null to look it up
 	 * @return mail result indicating failure or success
 	 */
-	public final MailResult sendResponse(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Object a_handle, boolean a_disableEncrypt, byte a_priority, boolean a_flag40, ProfileRecord a_profile) {
+	public final Result sendResponse(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Object a_handle, boolean a_disableEncrypt, byte a_priority, boolean a_flag40, ProfileRecord a_profile) {
 		int e_flags = 32;
 		if (a_flag40) {
 			e_flags = 96;
@@ -535,7 +551,7 @@ public abstract class MessageConnection2 {
 		if (a_handle != null && a_handle instanceof ActionEntry) {
 			synchronized (pendingRequests) {
 				if (pendingRequests.remove(a_handle) == null) {
-					return MailResult.INVALID_ARGUMENT;
+					return Result.INVALID_ARGUMENT;
 				}
 			}
 			ActionEntry request = (ActionEntry) a_handle;
@@ -546,38 +562,53 @@ public abstract class MessageConnection2 {
 			}
 			return sendEncoded(a_instance, a_remoteAddress, a_contentId, a_commandId, requestId, a_data, null, null, a_disableEncrypt, a_priority, (short) e_flags, a_profile);
 		}
-		return MailResult.INVALID_ARGUMENT;
+		return Result.INVALID_ARGUMENT;
 	}
 
-	public final MailResult sendResponse(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Object a_handle, boolean a_disableEncrypt, byte a_priority, boolean a_flag40) {
+	public final Result sendResponse(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Object a_handle, boolean a_disableEncrypt, byte a_priority, boolean a_flag40) {
 		return sendResponse(a_instance, a_remoteAddress, a_contentId, a_commandId, a_data, a_handle, a_disableEncrypt, a_priority, false, null);
 	}
 
 	/** Send a response with priority 1; the given priority is ignored. */
-	public final MailResult sendResponse(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Object a_handle, boolean a_disableEncrypt, byte a_priority) {
+	public final Result sendResponse(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Object a_handle, boolean a_disableEncrypt, byte a_priority) {
 		return sendResponse(a_instance, a_remoteAddress, a_contentId, a_commandId, a_data, a_handle, a_disableEncrypt, (byte) 1, false);
 	}
 
 	/** Send an unencrypted response with content id 3; the given content id is ignored. */
-	public final MailResult sendResponse(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Object a_handle, boolean a_disableEncrypt) {
+	public final Result sendResponse(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Object a_handle, boolean a_disableEncrypt) {
 		return sendResponse(a_instance, a_remoteAddress, (short) 3, a_commandId, a_data, a_handle, true, (byte) 1);
 	}
 
-	public final MailResult sendResponse(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Object a_handle) {
+	public final Result sendResponse(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Object a_handle) {
 		return sendResponse(a_instance, a_remoteAddress, a_contentId, a_commandId, a_data, a_handle, false, (byte) 1);
 	}
 
-	public final MailResult sendAckFor(byte a_instance, Object a_handle, boolean a_ack, byte a_reason) {
+	/** @see #sendRequest(byte, NodeId, short, short, Object, ItemListener, Object, boolean, byte, boolean) */
+	public final Result sendRequest2(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, ItemListener a_handler, Object a_callerToken, boolean a_disableEncrypt, byte a_priority, boolean a_flag40) {
+		return sendRequest(a_instance, a_remoteAddress, a_contentId, a_commandId, a_data, a_handler, a_callerToken, a_disableEncrypt, a_priority, a_flag40);
+	}
+
+	/** @see #sendResponse(byte, NodeId, short, short, Object, Object, boolean, byte) */
+	public final Result sendResponseDefault(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Object a_handle, boolean a_disableEncrypt, byte a_priority) {
+		return sendResponse(a_instance, a_remoteAddress, a_contentId, a_commandId, a_data, a_handle, a_disableEncrypt, a_priority);
+	}
+
+	/** @see #sendResponse(byte, NodeId, short, short, Object, Object, boolean, byte, boolean) */
+	public final Result sendResponseNoKey(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, Object a_data, Object a_handle, boolean a_disableEncrypt, byte a_priority, boolean a_flag40) {
+		return sendResponse(a_instance, a_remoteAddress, a_contentId, a_commandId, a_data, a_handle, a_disableEncrypt, a_priority, a_flag40);
+	}
+
+	public final Result sendAckFor(byte a_instance, Object a_handle, boolean a_ack, byte a_reason) {
 		if (a_handle == null || !(a_handle instanceof ActionEntry)) {
-			return MailResult.OK;
+			return Result.OK;
 		}
 		ActionEntry packetId = (ActionEntry) a_handle;
 		synchronized (pendingRequests) {
 			if (!(pendingRequests.contains(a_handle))) {
-				return MailResult.OK;
+				return Result.OK;
 			}
 			if (a_ack && !packetId.queued) {
-				return MailResult.OK;
+				return Result.OK;
 			}
 			if (!(packetId.urgent) || !a_ack) {
 				pendingRequests.remove(a_handle);
@@ -586,7 +617,7 @@ public abstract class MessageConnection2 {
 		if (a_ack) {
 			byte instance = context.getInstanceId(packetId.target);
 			NodeId localDest = new NodeId(context.getRelayInfo(), a_instance);
-			TransportPacketHeader header = new TransportPacketHeader((byte) 1, (byte) 1, 27, localDest, packetId.target, instance);
+			Source header = new Source((byte) 1, (byte) 1, 27, localDest, packetId.target, instance);
 			synchronized (writeLock) {
 				try {
 					header.writeTo(m_output);
@@ -595,19 +626,19 @@ public abstract class MessageConnection2 {
 				}
 				catch (IOException ioe) {
 					Log.error("failed to send ack");
-					return MailResult.WRITE_FAILED;
+					return Result.WRITE_FAILED;
 				}
 			}
-			return MailResult.OK;
+			return Result.OK;
 		}
 		return sendNack(a_instance, packetId.target, packetId.code, a_reason);
 	}
 
-	public final MailResult sendAckTo(byte a_instance, NodeId a_remoteAddress, Object a_handle) {
+	public final Result sendAckTo(byte a_instance, NodeId a_remoteAddress, Object a_handle) {
 		return sendAckFor(a_instance, a_handle, true, (byte) 0);
 	}
 
-	private boolean readHeaderAndPayload(MailResult[] result, TransportPacketHeader header, DataInputStream payloadStream) {
+	private boolean readHeaderAndPayload(Result[] result, Source header, DataInputStream payloadStream) {
 		boolean isDebug = Log.isDebugEnabled();
 		try {
 			short id = payloadStream.readShort();
@@ -621,18 +652,18 @@ public abstract class MessageConnection2 {
 			short priority = (short) (flags >> 2);
 			if ((priority & 2) != 0) {
 				sendNack(header.getDestinationAddress().getLowByte(), header.getSourceAddress(), id, (byte) 32);
-				result[0] = MailResult.UNSUPPORTED_FLAGS;
+				result[0] = Result.UNSUPPORTED_FLAGS;
 				return false;
 			}
 			result[0] = readContent(header, id, priority, payloadStream);
-			if (MailResult.isFailure(result[0])) {
+			if (Result.isFailure(result[0])) {
 				Log.error("Failed to process payload: " + result[0]);
 				return false;
 			}
 		}
 		catch (IOException e) {
 			Log.error("failed to read packet identifer or packet flags/priority");
-			result[0] = MailResult.READ_FAILED;
+			result[0] = Result.READ_FAILED;
 			return false;
 		}
 		return true;
@@ -645,7 +676,7 @@ public abstract class MessageConnection2 {
 	 * @param payloadStream the packet data
 	 * @return true to continue processing packets, false to stop and return
 	 */
-	private boolean processAcks(MailResult[] result, TransportPacketHeader header, DataInputStream payloadStream) {
+	private boolean processAcks(Result[] result, Source header, DataInputStream payloadStream) {
 		int packetCount = header.getPayloadSize() / 2;
 		for (int i = 0; i < packetCount; ++i) {
 			short packetId = 0;
@@ -654,7 +685,7 @@ public abstract class MessageConnection2 {
 			}
 			catch (IOException ioe) {
 				Log.error("Failed to read packet id from ack packet");
-				result[0] = MailResult.READ_FAILED;
+				result[0] = Result.READ_FAILED;
 				return false;
 			}
 			if (observer != null && i == 0) {
@@ -699,7 +730,7 @@ public abstract class MessageConnection2 {
 	 * @param payloadStream the packet data
 	 * @return true to continue processing packets, false to stop and return
 	 */
-	private boolean processNacks(MailResult[] result, TransportPacketHeader header, DataInputStream payloadStream) {
+	private boolean processNacks(Result[] result, Source header, DataInputStream payloadStream) {
 		int packetCount = header.getPayloadSize() / 11;
 		for (int i = 0; i < packetCount; ++i) {
 			short packetId = 0;
@@ -708,7 +739,7 @@ public abstract class MessageConnection2 {
 			}
 			catch (IOException ioe) {
 				Log.error("Failed to read packet id from nack packet");
-				result[0] = MailResult.READ_FAILED;
+				result[0] = Result.READ_FAILED;
 				return false;
 			}
 			byte[] nackedAddress = new byte[8];
@@ -717,7 +748,7 @@ public abstract class MessageConnection2 {
 			}
 			catch (IOException ioe) {
 				Log.error("Failed to read failure address from nack packet");
-				result[0] = MailResult.READ_FAILED;
+				result[0] = Result.READ_FAILED;
 				return false;
 			}
 			byte reason = 0;
@@ -726,7 +757,7 @@ public abstract class MessageConnection2 {
 			}
 			catch (IOException ioe) {
 				Log.error("Failed to read reason code from nack packet");
-				result[0] = MailResult.READ_FAILED;
+				result[0] = Result.READ_FAILED;
 				return false;
 			}
 			OutboundPacket op = null;
@@ -765,7 +796,7 @@ public abstract class MessageConnection2 {
 	 * @param payloadStream the packet data
 	 * @return true to continue processing packets, false to stop and return
 	 */
-	private boolean processPing(MailResult[] result, TransportPacketHeader header, DataInputStream payloadStream) {
+	private boolean processPing(Result[] result, Source header, DataInputStream payloadStream) {
 		NodeId[] transportAddrs = null;
 		short id = 0;
 		try {
@@ -773,7 +804,7 @@ public abstract class MessageConnection2 {
 		}
 		catch (IOException ioe) {
 			Log.error("Failed to read packet id from ping packet");
-			result[0] = MailResult.READ_FAILED;
+			result[0] = Result.READ_FAILED;
 			return false;
 		}
 		short flags = 0;
@@ -782,7 +813,7 @@ public abstract class MessageConnection2 {
 		}
 		catch (IOException ioe) {
 			Log.error("Failed to read flags from ping packet");
-			result[0] = MailResult.READ_FAILED;
+			result[0] = Result.READ_FAILED;
 			return false;
 		}
 		boolean isDebug = Log.isDebugEnabled();
@@ -804,7 +835,7 @@ public abstract class MessageConnection2 {
 				}
 				catch (IOException ioe) {
 					Log.error("Failed to read ping link address");
-					result[0] = MailResult.READ_FAILED;
+					result[0] = Result.READ_FAILED;
 					return false;
 				}
 				NodeId addr = new NodeId();
@@ -814,7 +845,7 @@ public abstract class MessageConnection2 {
 		}
 		if ((flags & 1) == 0) {
 			byte instance = context.getInstanceId(header.getSourceAddress());
-			TransportPacketHeader replyHeader = new TransportPacketHeader((byte) 1, (byte) 3, header.getPacketId(), header.getDestinationAddress(), header.getSourceAddress(), instance);
+			Source replyHeader = new Source((byte) 1, (byte) 3, header.getPacketId(), header.getDestinationAddress(), header.getSourceAddress(), instance);
 			if (isDebug) {
 				Log.debug("Sending ping reply to packet id " + (id & 0xffff));
 			}
@@ -836,7 +867,7 @@ public abstract class MessageConnection2 {
 				}
 				catch (IOException ioe) {
 					Log.error("Failed to send ping reply");
-					result[0] = MailResult.WRITE_FAILED;
+					result[0] = Result.WRITE_FAILED;
 					return false;
 				}
 			}
@@ -863,7 +894,7 @@ public abstract class MessageConnection2 {
 	 * @param payloadStream the packet data
 	 * @return true to continue processing packets, false to stop and return
 	 */
-	private boolean processPartialAcks(MailResult[] result, TransportPacketHeader header, DataInputStream payloadStream) {
+	private boolean processPartialAcks(Result[] result, Source header, DataInputStream payloadStream) {
 		int packetCount = header.getPayloadSize() / 2;
 		for (int i = 0; i < packetCount; ++i) {
 			short packetId = 0;
@@ -872,7 +903,7 @@ public abstract class MessageConnection2 {
 			}
 			catch (IOException ioe) {
 				Log.error("Failed to read packet id from partial ack packet");
-				result[0] = MailResult.READ_FAILED;
+				result[0] = Result.READ_FAILED;
 				return false;
 			}
 			if (observer != null) {
@@ -906,7 +937,7 @@ public abstract class MessageConnection2 {
 	 * @param payloadStream the packet data
 	 * @return true to continue processing packets, false to stop and return
 	 */
-	private boolean processStatus(MailResult[] result, TransportPacketHeader header, DataInputStream payloadStream) {
+	private boolean processStatus(Result[] result, Source header, DataInputStream payloadStream) {
 		short packetId = 0;
 		short flags = 0;
 		try {
@@ -915,7 +946,7 @@ public abstract class MessageConnection2 {
 		}
 		catch (IOException ioe) {
 			Log.fatal("Failed to read packet id and flags from 'status' packet", ioe);
-			result[0] = MailResult.READ_FAILED;
+			result[0] = Result.READ_FAILED;
 			return false;
 		}
 		if (observer != null) {
@@ -925,7 +956,7 @@ public abstract class MessageConnection2 {
 			synchronized (outboundPackets) {
 				if (!outboundPackets.containsKey(packetId)) {
 					Log.error("Ignoring an unexpected status response with packet id " + packetId);
-					result[0] = MailResult.UNEXPECTED_RESPONSE;
+					result[0] = Result.UNEXPECTED_RESPONSE;
 					return true;
 				}
 			}
@@ -940,7 +971,7 @@ public abstract class MessageConnection2 {
 				}
 				catch (IOException ioe) {
 					Log.error("Failed to read packet id from status packet");
-					result[0] = MailResult.READ_FAILED;
+					result[0] = Result.READ_FAILED;
 					return false;
 				}
 				m.put(pId, this);
@@ -1023,7 +1054,7 @@ public abstract class MessageConnection2 {
 		}
 		else if ((flags & 1) != 0) {
 			byte instance = context.getInstanceId(header.getSourceAddress());
-			TransportPacketHeader ackpacketheader = new TransportPacketHeader((byte) 1, (byte) 1, 27, header.getDestinationAddress(), header.getSourceAddress(), instance);
+			Source ackpacketheader = new Source((byte) 1, (byte) 1, 27, header.getDestinationAddress(), header.getSourceAddress(), instance);
 			synchronized (writeLock) {
 				try {
 					ackpacketheader.writeTo(m_output);
@@ -1047,7 +1078,7 @@ public abstract class MessageConnection2 {
 	 * @param a_inputStream the data stream for this packet's content
 	 * @return mail result indicating the read status
 	 */
-	private MailResult readContent(TransportPacketHeader header, short packetId, short flags, DataInputStream a_inputStream) {
+	private Result readContent(Source header, short packetId, short flags, DataInputStream a_inputStream) {
 		short packetRequestNumber = 0;
 
 		if ((flags & 8) != 0) {
@@ -1056,7 +1087,7 @@ public abstract class MessageConnection2 {
 			}
 			catch (IOException e) {
 				Log.error("Failed to read packet sequence number");
-				return MailResult.READ_FAILED;
+				return Result.READ_FAILED;
 			}
 		}
 
@@ -1066,7 +1097,7 @@ public abstract class MessageConnection2 {
 		}
 		catch (IOException e) {
 			Log.error("Failed to read codec chain length");
-			return MailResult.READ_FAILED;
+			return Result.READ_FAILED;
 		}
 
 		// Extract the list of codecs used in encoding this packet.
@@ -1112,8 +1143,8 @@ public abstract class MessageConnection2 {
 		}
 
 		boolean isDebug = log.isDebugEnabled();
-		MailResult[] tempResult = new MailResult[1];
-		tempResult[0] = MailResult.OK;
+		Result[] tempResult = new Result[1];
+		tempResult[0] = Result.OK;
 
 		// Build codec chain.
 		ProfileRecord o_profile = null;
@@ -1167,7 +1198,7 @@ public abstract class MessageConnection2 {
 			if (b_needsKey && hx_sendBuffer == null) {
 				Log.error("received message from unknown endpoint " + header.getSourceAddress());
 				byte nackCode = 49;
-				if (tempResult[0].equals(MailResult.BAD_ENDPOINT_ID)) {
+				if (tempResult[0].equals(Result.BAD_ENDPOINT_ID)) {
 					nackCode = 26;
 				}
 				if (((flags & 1) != 0) || (flags & 16) != 0) {
@@ -1187,7 +1218,7 @@ public abstract class MessageConnection2 {
 			break;
 		}
 		header.setFlagged(wasEncrypted);
-		MailResult readResult = MailResult.OK;
+		Result readResult = Result.OK;
 		if (!b_responseOk) {
 			closeCodecStream(hs_dataStream);
 			return readResult;
@@ -1209,24 +1240,24 @@ public abstract class MessageConnection2 {
 			closeCodecStream(hs_dataStream);
 			if (I_ioe.getClass().getName().equals("java.util.zip.ZipException")) {
 				Log.error("Failed to uncompress packet content identifier with error = " + I_ioe);
-				return MailResult.DECOMPRESSION_FAILED;
+				return Result.DECOMPRESSION_FAILED;
 			}
 			Log.error("Failed to read packet content identifier with error = " + I_ioe);
-			return MailResult.READ_FAILED;
+			return Result.READ_FAILED;
 		}
 		if (isDebug) {
 			Log.debug("Received content id " + (e_contentId & 0xffff) + ", command id " + (e_commandId & 0xffff));
 		}
 		if (!(wasEncrypted) && hx_sendBuffer != null) {
 			synchronized (expectedCodecs) {
-				TrackedSet commandIds = (ItemList) expectedCodecs.get2(e_contentId);
+				TrackedSet commandIds = (ObjectList2) expectedCodecs.get2(e_contentId);
 				if ((commandIds == null || !commandIds.contains(new Integer(e_commandId)) && !commandIds.contains(new Integer(0xffffffff))) && (header.getSourceAddress().getLow() != 0 || header.getSourceAddress().getLowByte() != 0)) {
 					log.error("ATM 2022");
 					if (((flags & 1) != 0) || (flags & 16) != 0) {
 						sendNack(header.getDestinationAddress().getLowByte(), header.getSourceAddress(), packetId, (byte) 49);
 					}
 					closeCodecStream(hs_dataStream);
-					return MailResult.OK;
+					return Result.OK;
 				}
 			}
 		}
@@ -1282,7 +1313,7 @@ public abstract class MessageConnection2 {
 			if (((flags & 1) != 0) || (flags & 16) != 0) {
 				sendNack(header.getDestinationAddress().getLowByte(), header.getSourceAddress(), packetId, (byte) 24);
 			}
-			return MailResult.OK;
+			return Result.OK;
 		}
 		if ((flags & 8) != 0) {
 			if (isDebug) {
@@ -1292,7 +1323,7 @@ public abstract class MessageConnection2 {
 				log.error("Received packet out of order");
 				sendNack(header.getDestinationAddress().getLowByte(), header.getSourceAddress(), packetId, (byte) 64);
 				closeCodecStream(hs_dataStream);
-				return MailResult.OK;
+				return Result.OK;
 			}
 		}
 		ActionEntry contentRequestor = null;
@@ -1379,10 +1410,10 @@ public abstract class MessageConnection2 {
 	 * @param a_errorCode the specific error code of this Nack
 	 * @return mail result indicating failure or success
 	 */
-	private MailResult sendNack(byte a_instance, NodeId a_remoteAddress, short a_packetId, byte a_errorCode) {
+	private Result sendNack(byte a_instance, NodeId a_remoteAddress, short a_packetId, byte a_errorCode) {
 		NodeId a_localAddress = new NodeId(context.getRelayInfo(), a_instance);
 		byte instance = context.getInstanceId(a_remoteAddress);
-		TransportPacketHeader header = new TransportPacketHeader((byte) 1, (byte) 2, 36, a_localAddress, a_remoteAddress, instance);
+		Source header = new Source((byte) 1, (byte) 2, 36, a_localAddress, a_remoteAddress, instance);
 		if (Log.isDebugEnabled()) {
 			Log.warn(describePacket(true, header, (short) 0, (short) 0, (short) 0, a_packetId));
 		}
@@ -1396,10 +1427,10 @@ public abstract class MessageConnection2 {
 			}
 			catch (IOException e) {
 				Log.error("Failed to send nack");
-				return MailResult.WRITE_FAILED;
+				return Result.WRITE_FAILED;
 			}
 		}
-		return MailResult.OK;
+		return Result.OK;
 	}
 
 	/**
@@ -1413,7 +1444,7 @@ public abstract class MessageConnection2 {
 	 * @param a_syncForStatus ignored
 	 * @return mail result indicating failure or success
 	 */
-	public final MailResult sendStatusRequest(byte a_instance, NodeId a_remoteAddress, Codec a_handler, Object a_callerToken, boolean a_setSequence, boolean a_sequence, boolean a_syncForStatus) {
+	public final Result sendStatusRequest(byte a_instance, NodeId a_remoteAddress, ItemListener a_handler, Object a_callerToken, boolean a_setSequence, boolean a_sequence, boolean a_syncForStatus) {
 		return sendStatus(a_instance, a_remoteAddress, a_handler, a_callerToken, true, false, false, false, context.nextId());
 	}
 
@@ -1430,7 +1461,7 @@ public abstract class MessageConnection2 {
 	 * @param a_packetId the packet ID of this packet request
 	 * @return mail result indicating failure or success
 	 */
-	private MailResult sendStatus(byte a_instance, NodeId a_remoteAddress, Codec a_handler, Object a_callerToken, boolean a_setStatus, boolean a_setSequence, boolean a_sequence, boolean a_syncForStatus, short a_packetId) {
+	private Result sendStatus(byte a_instance, NodeId a_remoteAddress, ItemListener a_handler, Object a_callerToken, boolean a_setStatus, boolean a_setSequence, boolean a_sequence, boolean a_syncForStatus, short a_packetId) {
 		short e_flags = 0;
 		if (a_setStatus) {
 			e_flags = (short) (e_flags | 2);
@@ -1462,7 +1493,7 @@ public abstract class MessageConnection2 {
 		int payloadSize = 29 + 2 * ackIds.size();
 		byte instance = context.getInstanceId(a_remoteAddress);
 		NodeId a_localAddress = new NodeId(context.getRelayInfo(), a_instance);
-		TransportPacketHeader statusheader = new TransportPacketHeader((byte) 1, (byte) 5, payloadSize, a_localAddress, a_remoteAddress, instance);
+		Source statusheader = new Source((byte) 1, (byte) 5, payloadSize, a_localAddress, a_remoteAddress, instance);
 		if (a_handler != null) {
 			synchronized (outboundPackets) {
 				outboundPackets.put(a_packetId, new OutboundPacket(a_handler, a_callerToken, a_remoteAddress, (short) 0xffffffff, false, a_instance, true));
@@ -1487,10 +1518,10 @@ public abstract class MessageConnection2 {
 				synchronized (outboundPackets) {
 					outboundPackets.remove(a_packetId);
 				}
-				return MailResult.WRITE_FAILED;
+				return Result.WRITE_FAILED;
 			}
 		}
-		return MailResult.OK;
+		return Result.OK;
 	}
 
 	/**
@@ -1536,12 +1567,12 @@ public abstract class MessageConnection2 {
 	 * @param a_profile        the endpoint profile, or null to look it up
 	 * @return mail result indicating failure or success
 	 */
-	private MailResult sendEncoded(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, short a_packetId, Object a_data, Codec a_handler, Object a_callerToken, boolean a_disableEncrypt, byte a_priority, short a_flags, ProfileRecord a_profile) {
-		MailResult exitCode = MailResult.OK;
+	private Result sendEncoded(byte a_instance, NodeId a_remoteAddress, short a_contentId, short a_commandId, short a_packetId, Object a_data, ItemListener a_handler, Object a_callerToken, boolean a_disableEncrypt, byte a_priority, short a_flags, ProfileRecord a_profile) {
+		Result exitCode = Result.OK;
 
 		byte instance = context.getInstanceId(a_remoteAddress);
 		NodeId a_localAddress = new NodeId(context.getRelayInfo(), a_instance);
-		TransportPacketHeader header = new TransportPacketHeader((byte) 1, (byte) 0, 0, a_localAddress, a_remoteAddress, instance);
+		Source header = new Source((byte) 1, (byte) 0, 0, a_localAddress, a_remoteAddress, instance);
 
 		// Setup internal encoder stream.
 		ByteArrayStream tev_dataStream = new ByteArrayStream();
@@ -1556,7 +1587,7 @@ public abstract class MessageConnection2 {
 			a_profile = context.getEndpointInfo(a_instance, a_remoteAddress);
 		}
 
-		byte[] hx_sendBuffer = a_disableEncrypt ? null : (a_profile == null) ? null : a_profile.previousKey;
+		byte[] hx_sendBuffer = a_disableEncrypt ? null : (a_profile == null) ? null : a_profile.payload;
 		boolean b_returnStatus = true;
 		boolean verbose = Log.isDebugEnabled();
 		if (verbose && a_disableEncrypt) {
@@ -1564,7 +1595,7 @@ public abstract class MessageConnection2 {
 		}
 
 		// Setup codec list.
-		ItemList hl_codecList = (a_profile == null) ? new ObjectList() : a_profile.codecs;
+		ObjectList2 hl_codecList = (a_profile == null) ? new ObjectList() : a_profile.records;
 		int codecSize = hl_codecList.size();
 
 		if (a_localAddress.getLow() == 4 && a_remoteAddress != null && a_remoteAddress.getLow() == 4) {
@@ -1608,7 +1639,7 @@ public abstract class MessageConnection2 {
 					}
 					default: {
 						Log.fatal("unsupported codecId " + e_codecId);
-						exitCode = MailResult.UNSUPPORTED_CODEC;
+						exitCode = Result.UNSUPPORTED_CODEC;
 						b_returnStatus = false;
 						break;
 					}
@@ -1622,12 +1653,12 @@ public abstract class MessageConnection2 {
 				}
 				if (b_needsKey && hx_sendBuffer == null) {
 					Log.fatal("trying to encrypt packet, but don't have a key for the endpoint");
-					exitCode = MailResult.NO_ENCRYPTION_KEY;
+					exitCode = Result.NO_ENCRYPTION_KEY;
 					b_returnStatus = false;
 					break;
 				}
 				if (hs_codecStream == null) {
-					exitCode = MailResult.CODEC_UNAVAILABLE;
+					exitCode = Result.CODEC_UNAVAILABLE;
 					b_returnStatus = false;
 					break;
 				}
@@ -1653,7 +1684,7 @@ public abstract class MessageConnection2 {
 					Log.error("Unable to close Z7CodecEncoder", e);
 				}
 			}
-			exitCode = MailResult.WRITE_FAILED;
+			exitCode = Result.WRITE_FAILED;
 			b_returnStatus = false;
 		}
 		if (!b_returnStatus) {
@@ -1696,7 +1727,7 @@ public abstract class MessageConnection2 {
 		}
 		catch (IOException I_ioe) {
 			Log.error("Failed to serialize data: " + I_ioe.getMessage());
-			exitCode = MailResult.WRITE_FAILED;
+			exitCode = Result.WRITE_FAILED;
 			b_returnStatus = false;
 		}
 		finally {
@@ -1740,7 +1771,7 @@ public abstract class MessageConnection2 {
 				Log.error("Failed to send data, m_outputStream = " + m_output);
 				sendFailures += 1L;
 				b_returnStatus = false;
-				exitCode = MailResult.WRITE_FAILED;
+				exitCode = Result.WRITE_FAILED;
 				if (a_handler != null) {
 					a_handler.onActionCode(a_localAddress, a_callerToken, (byte) 19);
 				}
@@ -1793,7 +1824,7 @@ public abstract class MessageConnection2 {
 	 * @param a_packetId the packet ID of the packet
 	 * @return a string describing the packet
 	 */
-	private static String describePacket(boolean a_sending, TransportPacketHeader a_header, short a_type, short a_command, short a_priority, short a_packetId) {
+	private static String describePacket(boolean a_sending, Source a_header, short a_type, short a_command, short a_priority, short a_packetId) {
 		StringBuffer hl_buffer = new StringBuffer();
 
 		byte opcode = a_header.getOpcode();
@@ -1879,5 +1910,5 @@ public abstract class MessageConnection2 {
 		return hs_buffer.toString();
 	}
 
-	public abstract void onPacket(TransportPacketHeader tpheader, DataInputStream istream);
+	public abstract void onPacket(Source tpheader, DataInputStream istream);
 }

@@ -70,12 +70,12 @@ public final class MessageItem extends FormItem {
             int ix = UiUtils.identity(i + 5);
             int iy = 4 + y;
             if(icon >> 16 > 0) UiUtils.drawStatusBadge(g, icon >> 16, ix, iy);
-            IconRenderer.drawIcon(g, (short) icon, ix, iy);
+            ImageLoader.drawIcon(g, (short) icon, ix, iy);
         }
 
         // 뒤쪽 아이콘이 있으면, 뒤쪽에 그려줌.
         if (rightIcon != -1) {
-            IconRenderer.drawIcon(g, rightIcon, UiUtils.identity(i + getWidth() - 8 - 16), 4 + y);
+            ImageLoader.drawIcon(g, rightIcon, UiUtils.identity(i + getWidth() - 8 - 16), 4 + y);
         }
 
         // 폰트 높이만큼씩 내려가면서 그리고

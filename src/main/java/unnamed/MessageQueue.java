@@ -2,7 +2,7 @@ package unnamed;
 
 public final class MessageQueue {
 
-    private Sender sender;
+    private Mediator sender;
     private short typeId;
     protected ObjectList2 handlers;
     private AccountServiceMessage pending;
@@ -12,7 +12,7 @@ public final class MessageQueue {
         handlers = new ObjectList();
     }
 
-    public final void setSender(Sender sender) {
+    public final void setSender(Mediator sender) {
         this.sender = sender;
     }
 
@@ -20,7 +20,7 @@ public final class MessageQueue {
         if (pending == null) {
             pending = new AccountServiceMessage();
         }
-        SettingKey key = new SettingKey(typeId, accountId, contextId);
+        Z7Setting key = new Z7Setting(typeId, accountId, contextId);
         pending.putQuaternary(key, value, sync ? (short) 1 : (short) 0);
         return Result.OK;
     }
@@ -30,23 +30,23 @@ public final class MessageQueue {
         if (pending == null) {
             result = Result.UNHANDLED;
         } else {
-            Sender output = sender;
+            Mediator output = sender;
             AccountServiceMessage snapshot = pending;
-            result = ((Sender) output).send(snapshot);
+            result = ((Mediator) output).send(snapshot);
             pending = null;
         }
         return result;
     }
 
     public final Object lookup(int accountId, int contextId) {
-        SettingKey key = new SettingKey(typeId, accountId, contextId);
+        Z7Setting key = new Z7Setting(typeId, accountId, contextId);
         Object result = null;
         short[] expiryOut = new short[1];
         expiryOut[0] = 0;
-        Sender cache = sender;
+        Mediator cache = sender;
         short[] expiry = expiryOut;
-        SettingKey pref = key;
-        if ((result = (Object) ((Sender) cache).find(pref, expiry)) == null) {
+        Z7Setting pref = key;
+        if ((result = (Object) ((Mediator) cache).find(pref, expiry)) == null) {
             result = (Object) resolve(accountId, contextId);
         }
 
@@ -54,7 +54,7 @@ public final class MessageQueue {
     }
 
     public final Object resolve(int accountId, int contextId) {
-        SettingKey key = new SettingKey(typeId, accountId, contextId);
+        Z7Setting key = new Z7Setting(typeId, accountId, contextId);
         Object result[] = new Object[1];
         Result status = Result.UNHANDLED;
         short[] expiry = new short[1];
@@ -69,7 +69,7 @@ public final class MessageQueue {
     }
 
     public final Result dispatch(int accountId, int contextId, Object value, boolean sync) {
-        SettingKey key = new SettingKey(typeId, accountId, contextId);
+        Z7Setting key = new Z7Setting(typeId, accountId, contextId);
         Result result = Result.UNHANDLED;
         for (int i = handlers.size(); --i >= 0 && result.equals(Result.UNHANDLED);) {
             PropertyPage handler = (PropertyPage) handlers.get(i);
@@ -85,4 +85,5 @@ public final class MessageQueue {
         handlers.add(h);
     }
 
+    public final Result enqueue(int accountId, int contextId, Object value, boolean sync) { return queue(accountId, contextId, value, sync); }
 }

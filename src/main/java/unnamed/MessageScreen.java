@@ -94,7 +94,7 @@ final class MessageScreen extends TextViewer {
         paintLines(g, y + 2, rowHeight, this.getContentHeight());
     }
 
-    protected final boolean scrollByKey(int key) {
+    public final boolean scrollByKey(int key) {
         int keyAction = getGameAction(key);
 
         if (keyAction==Canvas.FIRE) {
@@ -104,14 +104,14 @@ final class MessageScreen extends TextViewer {
                 String from = Strings.lastHeaderTitle;
 
                 TextViewer.show(from, lines[5],
-                                CalendarManager.getTitleBarHeight());
+                                owner);
 
             } else if ((scrollPos==scrollMax-2) && (lines[4]!=null)) {
                 CalendarManager.setLastDisplayable(owner, Z7Socrates.getCurrentDisplayable());
                 String from = Strings.extraHeaderTitle;
 
                 TextViewer.show(from, lines[4],
-                                CalendarManager.getTitleBarHeight());
+                                owner);
             } else
             if (scrollPos!=scrollMax) {
                 // otherwise show the first four header lines
@@ -134,7 +134,7 @@ final class MessageScreen extends TextViewer {
                 }
 
                 TextViewer.show(subject, msgBody.toString(),
-                                CalendarManager.getTitleBarHeight());
+                                owner);
             }
 
             return false;

@@ -10,9 +10,13 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class MessageViewer extends TextViewer implements ResultCallback, DialogListener, ChangeListener, CommandListener {
+public final class MessageViewer extends TextViewer implements ResultCallback, Attachable, ChangeListener, CommandListener {
     private int m_scrollerOfHeaderFields = 0;
     private int m_visibleLinesOfHeaderFields = -1;
+    // first row shown (header rows come first), number of header rows, last body row shown
+    private int m_firstRow;
+    private int m_headerFields;
+    private int m_lastVisibleRow;
 
     Account account;
     MailHeader header;
@@ -21,8 +25,8 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
     private int fullSize;
     private int lastLine;
     Displayable previousScreen;
-    private AttachmentList attachments;
-    private Display2 attachmentMenu;
+    private ObjectList attachments;
+    private ElementScreen attachmentMenu;
     private DownloadTask download;
     private String[] attachmentNames;
     private FileBrowser folderBrowser;
@@ -36,10 +40,14 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
         super(true);
     }
 
+    private int contentHeight() {
+        return getContentHeight();
+    }
+
     public final void updateTopDialog() {
     	if (this.m_firstRow < this.m_headerFields) {
     		this.m_visibleLinesOfHeaderFields = contentHeight() / (this.font.getHeight() + 2);
-    		Logger.info("MV layout update m_visibleLinesOfHeaderFields:" + this.m_visibleLinesOfHeaderFields);
+    		Log.info("MV layout update m_visibleLinesOfHeaderFields:" + this.m_visibleLinesOfHeaderFields);
     		
     		if (this.m_visibleLinesOfHeaderFields < this.m_headerFields) {
     			this.m_firstRow = 0;
@@ -50,12 +58,12 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
     }
 
     public final boolean open(MailHeader header, Account account) {
-        this.m_lastVisibleRow = this.m_visibleLines - 1;
+        this.m_lastVisibleRow = this.visibleLines - 1;
         this.header = header;
         this.account = account;
-        this.message = account.getDataStore().getMailStore().getMessage(this.header.recordId, this.header.folderType);
+        this.message = account.getDataStore().getMailStore().getMessage(this.header.mailId, this.header.folderId);
         if (this.message == null) {
-            Logger.error("Mail not available for MessageViewer");
+            Log.error("Mail not available for MessageViewer");
         }
         String body;
         if ((body = this.message.getBody()) == null) {
@@ -65,7 +73,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
             PartialSyncState syncState = this.message.getBodyInfo();
             this.estimatedSize = body.length() << 1;
             this.fullSize = syncState.getFullSize();
-            Logger.debug(
+            Log.debug(
 		"Message added. " + "Full size:" + this.fullSize + " " + "estimated " + "chunks #" + (this.fullSize / 5120)
 	    );
             if (this.fullSize > this.estimatedSize) {
@@ -96,19 +104,19 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
                 setTitle(prefix + postfix);
             }
 
-            ObjectList2 accounts = AccountManager.getDatabase().getAccounts();
+            ObjectList2 accounts = CoreClient.getDatabase().getAccounts();
             for(int i = 0; i < accounts.size(); i++) {
                 if(accounts.get(i) != account) {
                     continue;
                 }
 
-                int icon = LocaleStrings.getIconId(account.localeTag);
+                int icon = ResourceTable.getIconId(account.localeTag);
 
                 // the generic icon carries an extra per-account value in its upper bits
-                if (icon == LocaleStrings.getIconId("generic_isp.png")) { 
+                if (icon == ResourceTable.getIconId("generic_isp.png")) { 
                     if (account.lastError == 0) {
                         UiUtils.assignFreeSlot(
-                            AccountManager.getDatabase().getAccounts(), account);
+                            CoreClient.getDatabase().getAccounts(), account);
                     }
                     icon |= account.lastError << 16;
                 }
@@ -119,40 +127,40 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
 
         
         EmailFolderView folderView = 
-            (EmailFolderView) SdccApplication.getInstance().folderViews.getFolder(account.mailboxId);
+            (EmailFolderView) SdccApplication.getInstance().folderViews.getFolder(account.accountId);
 
-        if (folderView.isSelectedAny()) {
+        if (folderView.hasNextMessage()) {
             addCommand(Commands.nextMessage);
         } else {
             addDisabledCommand(Commands.nextMessage);
         }
-        if (folderView.hasUnread()) {
+        if (folderView.hasPreviousMessage()) {
             addCommand(Commands.previousMessage);
         } else {
             this.addDisabledCommand(Commands.previousMessage);
 
         }
-        if (header.folderType != 2) {
+        if (header.folderId != 2) {
             this.addCommand(Commands.reply);
             this.addCommand(Commands.replyAll);
             this.addCommand(Commands.forward);
             this.addCommand(Commands.delete);
         }
-        this.addCommand(AppFlags.useDoneCommand ? Commands.done : Commands.back);
-        if (header.folderType != 2) {
-            this.addCommand(header.readFlag ?
+        this.addCommand(Config.useDoneCommand ? Commands.done : Commands.back);
+        if (header.folderId != 2) {
+            this.addCommand(header.unread ?
                             Commands.markRead :
                             markUnreadCommand);
             this.addCommand(Commands.addToContacts);
         }
-        if (header.folderType == 1 && account.isCalendarEnabled() && message.hasAttribute(1054745)) {
-            AttributeReader attr, defItem = new AttributeReader(message.getAttribute(1054745));
-            if ((attr = defItem.getChild(0)) == null) {
+        if (header.folderId == 1 && account.isCalendarEnabled() && message.containsKey(1054745)) {
+            CalendarEvent attr, defItem = new CalendarEvent(message.getMap(1054745));
+            if ((attr = defItem.getExceptionAt(0)) == null) {
                 attr = defItem;
             }
             
-            if (attr.hasAttribute(1055764)) {
-                int calEntryType = attr.getValue();
+            if (attr.has(1055764)) {
+                int calEntryType = attr.getInt(1055764, -1);
 
                 AttachmentData data = MessageViewer.findAttachmentData(this.message);
                 if (data != null && (calEntryType == 2 || calEntryType == 0 || calEntryType == 1)) {
@@ -176,7 +184,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
 
         setCommandListener(this);
 
-        Logger.trace("OPENED MESSAGE F:" + header.folderType + " ID:" + header.id);
+        Log.trace("OPENED MESSAGE F:" + header.folderId + " ID:" + header.localId);
         return true;
     }
 
@@ -188,12 +196,12 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
         int m = UiUtils.identity(2);
  
         int line = 2;
-        m_thumbRectangle = null;
+        scrollThumb = null;
 
         g.setColor(0x000000);
         int lineHeight = this.font.getHeight() + 2;
         g.setFont(this.font);
-        m_visibleLines = contentHeight() / lineHeight;
+        visibleLines = contentHeight() / lineHeight;
          
         if (this.m_firstRow < this.m_headerFields) {
         	this.m_visibleLinesOfHeaderFields = contentHeight() / lineHeight;
@@ -206,12 +214,12 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
         	
             int headerOffset = 2 + m_scrollerOfHeaderFields * lineHeight;
             
-        	g.drawString(AddressFormatter.formatSummary(this.header), m, headerOffset, Graphics.TOP | Graphics.LEFT);
+        	g.drawString(AddressFormatter.formatItemDate(this.header), m, headerOffset, Graphics.TOP | Graphics.LEFT);
             headerOffset += lineHeight;
             MailAddressProps sender = null;
             sender = this.message.getSender();
             
-            if (this.header.folderType == 1) {
+            if (this.header.folderId == 1) {
                 g.drawString(UiUtils.ellipsize(Strings.fromLabel + ":" + (sender.getDisplayName() == null ? "" : (sender.getDisplayName() + " <" + sender.getAddress() + ">")), getWidth(), g.getFont()), m, headerOffset, Graphics.TOP | Graphics.LEFT);
                 headerOffset += lineHeight;
             }
@@ -234,7 +242,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
 
             line++;
             
-            m_thumbRectangle = new HitRect(0, initialY, getWidth(),
+            scrollThumb = new Rectangle(0, initialY, getWidth(),
                     (lineHeight * getHeaderLineCount()));
 
         } 
@@ -263,9 +271,9 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
     private String buildMessageText() {
         StringBuffer content = new StringBuffer();
         content.append(Strings.summaryLabel).append(": ");
-        content.append(AddressFormatter.formatSummary(this.header));
+        content.append(AddressFormatter.formatItemDate(this.header));
         content.append("\n\n");
-        if (this.header.folderType == 1) {
+        if (this.header.folderId == 1) {
             content.append(Strings.senderLabel).append(":\n");
             if (this.message.getSender().getDisplayName() != null) {
                 content.append(this.message.getSender().getDisplayName());
@@ -313,7 +321,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
             ++headerLineCount;
         }
 
-        if (this.header.folderType != 1) {
+        if (this.header.folderId != 1) {
             --headerLineCount;
         }
 
@@ -325,20 +333,20 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
             Z7Socrates.setCurrentDisplayable(d == this ? previousScreen : this);
         } else if (command == Commands.delete) {
             this.header.pendingDelete = true;
-            AppCanvas.showDialog(Strings.deleteConfirm, 2, this);
+            CommandCanvas.showDialog(Strings.deleteConfirm, 2, this);
         } else if (command == Commands.nextMessage) {
             EmailFolderView folderView = 
-            (EmailFolderView) SdccApplication.getInstance().folderViews.getFolder(account.mailboxId);
-            folderView.refreshCommands();
+            (EmailFolderView) SdccApplication.getInstance().folderViews.getFolder(account.accountId);
+            folderView.openNextMessage();
         } else if (command == Commands.help) {
             UiUtils.showFormattedMessage("help");
         } else if (command == Commands.previousMessage) {
             EmailFolderView folderView = 
-            (EmailFolderView) SdccApplication.getInstance().folderViews.getFolder(account.mailboxId);
+            (EmailFolderView) SdccApplication.getInstance().folderViews.getFolder(account.accountId);
             folderView.openPreviousMessage();
         } else if (command == Commands.reply || command == Commands.replyAll || command == Commands.forward) {
             MailHeader replyHeader = new MailHeader(this.header);
-            replyHeader.folderType = -1;
+            replyHeader.folderId = -1;
             if (command == Commands.reply) {
                 replyHeader.replyType = 2;
             } else if (command == Commands.replyAll) {
@@ -364,29 +372,29 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
             Z7Socrates.setCurrentDisplayable(compose);
         } else if (command == Commands.addToContacts) {
             Contact2 item = ContactSelection.toContact(this.message.getSender());
-            if (AccountManager.getInstance().getContactManager().isContact(item)) {
-                AppCanvas.showWarningDialog(Strings.contactExists);
-            } else if (AccountManager.getInstance().getContactManager().getStatus(item) == MailResult.SUCCESS) {
-                AppCanvas.showWarningDialog(Strings.contactAdded);
+            if (CoreClient.getInstance().getContactManager().isContact(item)) {
+                CommandCanvas.showWarningDialog(Strings.contactExists);
+            } else if (CoreClient.getInstance().getContactManager().getStatus(item) == Result.SUCCESS) {
+                CommandCanvas.showWarningDialog(Strings.contactAdded);
             }
         } else if (command == Commands.markRead || command == this.markUnreadCommand) {
-            this.header.readFlag = !this.header.readFlag;
-            Folder folder = (Folder) this.account.getDataStore().getMailStore().getFolder(false).get(this.header.folderType);
-            if (this.header.readFlag) {
+            this.header.unread = !this.header.unread;
+            Folder folder = (Folder) this.account.getDataStore().getMailStore().getFolder(false).get(this.header.folderId);
+            if (this.header.unread) {
                 this.removeCommand(this.markUnreadCommand);
                 this.addCommand(Commands.markRead);
-                folder.markSeen();
+                folder.decrementUnread();
             } else {
                 this.addCommand(this.markUnreadCommand);
                 this.removeCommand(Commands.markRead);
-                folder.markUnseen();
+                folder.incrementUnread();
             }
 
             this.account.getDataStore().getMailStore().updateFolder(folder);
             this.account.getDataStore().getMailStore().setHeaderRead(this.header);
         } else if ((command == Commands.accept || command == Commands.tentative || command == Commands.decline || command == Commands.removeFromCalendar) && this.account.isCalendarEnabled()) {
             if (command != Commands.removeFromCalendar && this.account.userName.equals(MessageViewer.findAttachmentData(this.message).getDisplayName())) {
-                AppCanvas.showWarningDialog(Strings.ownMeetingWarning);
+                CommandCanvas.showWarningDialog(Strings.ownMeetingWarning);
                 return;
             }
             int entryType = -1;
@@ -398,15 +406,15 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
                 entryType = 4;
             }
             ActionRunnable run = new ActionRunnable(this, command, entryType);
-            BackgroundTask.startThread(run);
+            DateUtil.startThread(run);
         }
 
         FormItem display2item;
-        if (FeatureFlags.enabled[15] && AppFlags.fileConnectionSupported && d == this.attachmentMenu && (display2item = this.attachmentMenu.getItem(1)) instanceof ChoiceList) {
+        if (Flags.flags[15] && Config.fileAccess && d == this.attachmentMenu && (display2item = this.attachmentMenu.dispatchKey(1)) instanceof ChoiceList) {
             ChoiceList choiceList = (ChoiceList) display2item;
             if (command == Commands.saveAttachment) {
-                if (choiceList.getFileName().indexOf(".jar") != -1 && AppFlags.restrictJarFiles) {
-                    AppCanvas.showInfoDialog(Strings.jarNotAllowed);
+                if (choiceList.getSelectedItem().indexOf(".jar") != -1 && Config.restrictJarFiles) {
+                    CommandCanvas.showInfoDialog(Strings.jarNotAllowed);
                 } else {
                     this.folderBrowser = new FileBrowser(1);
                     this.folderBrowser.setCallback(this);
@@ -416,21 +424,21 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
             } else {
                 if (command == Commands.open) {
                     int attachmentIndex = choiceList.getSelectedIndex();
-                    this.currentAttachment = new AttachmentSyncRecord((IdMap) this.attachments.elementAt(attachmentIndex));
+                    this.currentAttachment = new AttachmentSyncRecord((IntObjectMap) this.attachments.elementAt(attachmentIndex));
                     boolean openable = false;
                     String mimeType = this.currentAttachment.getContentType().toLowerCase();
                     String name = this.currentAttachment.getFileName();
-                    if ((mimeType.startsWith("audio") || mimeType.startsWith("video")) && FileUtil.isMediaFile(name) && MediaFormats.resolveContentType(name.toLowerCase()) != null) {
+                    if ((mimeType.startsWith("audio") || mimeType.startsWith("video")) && FileUtil.isMediaFile(name) && MediaPlayerScreen.resolveContentType(name.toLowerCase()) != null) {
                         openable = true;
                     }
 
                     if (!openable && !mimeType.startsWith("text") && !mimeType.startsWith("image") && !FileUtil.isImageFile(name) && !name.toLowerCase().endsWith(".txt")) {
-                        AppCanvas.showInfoDialog(Strings.cannotOpenAttachment);
+                        CommandCanvas.showInfoDialog(Strings.cannotOpenAttachment);
                         return;
                     }
 
                     AttachmentOpener opener = new AttachmentOpener(this);
-                    BackgroundTask.startThread(opener);
+                    DateUtil.startThread(opener);
                 }
             }
         }
@@ -442,9 +450,9 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
 	    OutputStream outputStream = null;
 
             synchronized (task) {
-                if (FeatureFlags.enabled[15] && AppFlags.fileConnectionSupported && (task.url != null) && (task.url.length() > 0)) {
+                if (Flags.flags[15] && Config.fileAccess && (task.url != null) && (task.url.length() > 0)) {
                     try {
-                        FileHandle fs = AccountManager.getInstance().openFile(task.url + task.name, 3);
+                        FileHandle fs = CoreClient.getInstance().openFile(task.url + task.name, 3);
                         if (fs.exists()) {
                             fs.delete();
                         }
@@ -453,7 +461,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
 
                         outputStream = task.connection.openOutputStream();
                     } catch (IOException e) {
-			Logger.error("AD.startD", e);
+			Log.error("AD.startD", e);
                     }
                 } else {
                     outputStream = new ByteArrayStream();
@@ -463,8 +471,8 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
                 AttachmentSyncRecord cd = task.options;
                 ItemIdentifier itemId = task.notifier;
 
-                Notifier2 notifier = account.getNotifier();
-                StoreCallback callback = notifier.createCallback(itemId.storeType, (byte) account.mailboxId, account.accountId);
+                DataTransferHandler notifier = account.getNotifier();
+                EventSource callback = notifier.createCallback(itemId.storeType, (byte) account.accountId, account.accountId);
 
                 PartialSyncState bi = cd.getDataInfo();
                 String fileName = cd.getFileName();
@@ -472,7 +480,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
                 int[] uid = new int[1];
                 account.getStore(itemId.storeType).getIndex().lookup(itemId, uid);
 
-                IdMap options = new IdMap();
+                IntObjectMap options = new IntObjectMap();
                 options.put(1051665, fileName.substring(fileName.lastIndexOf('/') + 1));
                 options.put(1051698, new Integer(bi.getFullSize()));
                 options.put(1051704, new Integer(bi.getEstSize()));
@@ -481,28 +489,28 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
                 ChunkTransfer dataTransferer = new ChunkTransfer(callback, options);
                 dataTransferer.identifier = itemId;
 
-                task.taskToken = dataTransferer.taskId = TaskScheduler.startTransfer(dataTransferer, account, outputStream, 0, (bi.getFullSize() > bi.getEstSize() ? bi.getFullSize() : bi.getEstSize()), 32768, task);
+                task.taskToken = dataTransferer.taskId = TaskScheduler.submitAttachmentDownload(dataTransferer, account, outputStream, 0, (bi.getFullSize() > bi.getEstSize() ? bi.getFullSize() : bi.getEstSize()), 32768, task);
             }
 
-            AlertScreen progress = new AlertScreen(Strings.downloadingTitle, 256);
+            InfoDialog progress = new InfoDialog(Strings.downloadingTitle, 256);
             progress.setMessage("(0%)");
             progress.setData(this.download);
             progress.setListener(this);
-            AppCanvas.pushDialog(progress);
+            CommandCanvas.pushDialog(progress);
 
             Z7Socrates.setCurrentDisplayable(this);
         }
     }
 
-    public final void dialogAction(Command command, AlertScreen alert) {
+    public final void onDialogCommand(Command command, InfoDialog alert) {
         if (command == Commands.ok && alert.getData() instanceof EmailFolderView) {
             this.textLayout.needsRelayout = true;
-        } else if (this.download != null && alert.getData() == this.download && command == alert.cancelCommand) {
+        } else if (this.download != null && alert.getData() == this.download && command == alert.secondaryCommand) {
 	    DownloadTask task = this.download;
 
             TaskScheduler.cancelTask(task.taskToken);
-            ConnectionState connState = TaskScheduler.getTask(task.taskToken);
-            ConnectionState connState2 = connState;
+            Task connState = TaskScheduler.getTask(task.taskToken);
+            Task connState2 = connState;
 
             ChunkTransfer transfer;
 	    transfer = connState == null ? null : (ChunkTransfer) connState.getExtra(8);
@@ -512,19 +520,19 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
             }
 
             if (connState2 != null) {
-                TaskScheduler.finishTask(connState2, MailResult.CANCELLED);
+                TaskScheduler.finishTask(connState2, Result.CANCELLED);
             }
 
-            AppCanvas.removeDialog(alert);
+            CommandCanvas.removeDialog(alert);
             alert.setData(null);
             this.download = null;
-        } else if (command == alert.yesCommand) {
+        } else if (command == alert.primaryCommand) {
             if (this.pendingKeys == 1) {
-                AppCanvas.removeDialog(alert);
+                CommandCanvas.removeDialog(alert);
                 this.pendingKeys = 0;
                 this.startDownload();
             } else if (this.pendingKeys == 2) {
-                AppCanvas.removeDialog(alert);
+                CommandCanvas.removeDialog(alert);
                 this.pendingKeys = 0;
 
                 try {
@@ -534,38 +542,38 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
                     task.name = this.saveFileName;
                     this.startDownload();
                 } catch (Exception e) {
-                    AppCanvas.removeDialog(alert);
-                    Logger.info("Failed new name save " + e);
-                    AppCanvas.showInfoDialog(Strings.saveFailed);
+                    CommandCanvas.removeDialog(alert);
+                    Log.info("Failed new name save " + e);
+                    CommandCanvas.showInfoDialog(Strings.saveFailed);
                 }
             } else {
                 if (this.pendingKeys != 0) {
-                    super.dialogAction(command, alert);
+                    super.onDialogCommand(command, alert);
                 }
             }
 
             if (alert.type == 2 && this.header.pendingDelete) {
                 this.account.getDataStore().getMailStore().markHeaderUnread(this.header);
-                AppCanvas.removeDialog(alert);
+                CommandCanvas.removeDialog(alert);
                 Z7Socrates.setCurrentDisplayable(this.previousScreen);
                 return;
             }
         } else {
             if (this.pendingKeys == 1) {
                 this.pendingKeys = 2;
-                AppCanvas.removeDialog(alert);
-                AppCanvas.showDialog(Strings.saveAsNewPrompt, 64, this);
+                CommandCanvas.removeDialog(alert);
+                CommandCanvas.showDialog(Strings.saveAsNewPrompt, 64, this);
                 return;
             } else if (this.pendingKeys == 2) {
                 this.pendingKeys = 0;
                 this.download = null;
             } else if (this.pendingKeys != 0) {
-                super.dialogAction(command, alert);
-                AppCanvas.removeDialog(alert);
+                super.onDialogCommand(command, alert);
+                CommandCanvas.removeDialog(alert);
                 return;
             }
 
-            AppCanvas.removeDialog(alert);
+            CommandCanvas.removeDialog(alert);
             this.header.pendingDelete = false;
         }
     }
@@ -575,14 +583,14 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
     }
 
     protected final boolean handleKey(int keyCode) {
-        if (AppCanvas.isMenuKey(keyCode)) {
+        if (CommandCanvas.isMenuKey(keyCode)) {
             commandAction(Commands.back, this);
             return false;
         } else {
             int gameAction = this.getGameAction(keyCode);
             if (gameAction == 8) {
                 int row = this.m_firstRow;
-                if (this.header.folderType == 2 || this.header.folderType == 5) {
+                if (this.header.folderId == 2 || this.header.folderId == 5) {
                     ++row;
                 }
 
@@ -594,23 +602,23 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
                         String[] info = new String[amount];
 
                         for (int i = 0; i < amount; ++i) {
-			    AttachmentSyncRecord attachment = new AttachmentSyncRecord((IdMap) this.attachments.elementAt(i));
+			    AttachmentSyncRecord attachment = new AttachmentSyncRecord((IntObjectMap) this.attachments.elementAt(i));
                             PartialSyncState syncState = attachment.getDataInfo();
                             int size = Math.max(1, (Math.max(syncState.getFullSize(), syncState.getEstSize()) + 512) / 1024);
                             info[i] = String.valueOf(size) + "K";
                             this.attachmentNames[i] = attachment.getFileName();
                         }
 
-                        this.attachmentMenu = new Display2(this);
+                        this.attachmentMenu = new ElementScreen(this);
                         this.attachmentMenu.setTitle(Strings.attachmentsTitle);
                         FormItem item;
-                        if (FeatureFlags.enabled[15] && AppFlags.fileConnectionSupported && this.header.folderType != 2 && this.header.folderType != 5) {
+                        if (Flags.flags[15] && Config.fileAccess && this.header.folderId != 2 && this.header.folderId != 5) {
                             boolean[] marked = new boolean[amount];
                             marked[0] = true;
                             item = new ChoiceList(Strings.attachmentsTitle, this.attachmentNames, info, marked, this.attachmentMenu.getElementWidth(true), 1);
                             this.attachmentMenu.addCommand(Commands.saveAttachment);
                         } else {
-                            item = new SizeChoiceList(null, this.attachmentNames, info, 0, this.attachmentMenu.getElementWidth(true));
+                            item = new ChoiceList(null, this.attachmentNames, info, 0, this.attachmentMenu.getElementWidth(true));
                         }
 
                         this.attachmentMenu.replaceElement(1, item);
@@ -628,21 +636,21 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
                 return false;
             } else if (gameAction == 2) {
                 EmailFolderView folderView = 
-                    (EmailFolderView) SdccApplication.getInstance().folderViews.getFolder(account.mailboxId);
-                if (folderView.hasUnread()) {
+                    (EmailFolderView) SdccApplication.getInstance().folderViews.getFolder(account.accountId);
+                if (folderView.hasPreviousMessage()) {
                     folderView.openPreviousMessage();
                 }
             } 
             else if (gameAction == 5) {
                 EmailFolderView folderView = 
-                (EmailFolderView) SdccApplication.getInstance().folderViews.getFolder(account.mailboxId);
-                if (folderView.isSelectedAny()) {
-                    folderView.refreshCommands();
+                (EmailFolderView) SdccApplication.getInstance().folderViews.getFolder(account.accountId);
+                if (folderView.hasNextMessage()) {
+                    folderView.openNextMessage();
                 }
             }
             else if (gameAction == 6) {
             
-            	Logger.warn("MV handleKeyAction Down " +
+            	Log.warn("MV handleKeyAction Down " +
 			    "m_firstRow:" + m_firstRow + " " +
 			    "m_headerFields:" + m_headerFields + " " +
 			    "m_scrollerOfHeaderFields:" + m_scrollerOfHeaderFields + " " +
@@ -655,7 +663,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
             } 
             else if (gameAction == 1) {
             
-            	Logger.warn("MV handleKeyAction UP " +
+            	Log.warn("MV handleKeyAction UP " +
 			    "m_firstRow:" + m_firstRow + " " +
 			    "m_headerFields:" + m_headerFields + " " +
 			    "m_scrollerOfHeaderFields:" + m_scrollerOfHeaderFields + " " +
@@ -681,10 +689,10 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
     }
 
     public final void openAttachment(String folder) {
-        FormItem item = this.attachmentMenu.getItem(1);
+        FormItem item = this.attachmentMenu.dispatchKey(1);
         if (item instanceof ChoiceList) {
-            if (FeatureFlags.enabled[15] && AppFlags.fileConnectionSupported) {
-                AccountManager.getInstance().saveSetting(10, folder);
+            if (Flags.flags[15] && Config.fileAccess) {
+                CoreClient.getInstance().saveSetting(10, folder);
                 this.saveDirectory = "file:///" + folder;
                 if (!this.saveDirectory.endsWith("/")) {
                     this.saveDirectory = this.saveDirectory + "/";
@@ -694,11 +702,11 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
             }
 
             int index = ((ChoiceList) item).getSelectedIndex();
-            this.currentAttachment = new AttachmentSyncRecord((IdMap) this.attachments.elementAt(index));
+            this.currentAttachment = new AttachmentSyncRecord((IntObjectMap) this.attachments.elementAt(index));
 
 	    long available;
 
-            if (FeatureFlags.enabled[15] && AppFlags.fileConnectionSupported) {
+            if (Flags.flags[15] && Config.fileAccess) {
                 available = this.folderBrowser.getSize();
             } else {
                 System.gc();
@@ -710,15 +718,15 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
 	    int estSize = dataInfo.getEstSize();
 	    int maxSize = fullSize > estSize ? fullSize : estSize;
 
-            Logger.trace("Available size: " + available);
-            Logger.trace("Max size of est and full sizes: " + maxSize);
+            Log.trace("Available size: " + available);
+            Log.trace("Max size of est and full sizes: " + maxSize);
             boolean canProceed = true;
             if (maxSize > available) {
                 Z7Socrates.setCurrentDisplayable(this.attachmentMenu);
-                if (FeatureFlags.enabled[15] && AppFlags.fileConnectionSupported) {
-                    AppCanvas.showInfoDialog(Strings.notEnoughStorage);
+                if (Flags.flags[15] && Config.fileAccess) {
+                    CommandCanvas.showInfoDialog(Strings.notEnoughStorage);
                 } else {
-                    AppCanvas.showInfoDialog(Strings.notEnoughMemory);
+                    CommandCanvas.showInfoDialog(Strings.notEnoughMemory);
                 }
 
                 canProceed = false;
@@ -727,35 +735,35 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
             if (canProceed) {
                 try {
                     this.saveFileName = MessageViewer.baseName(this.currentAttachment.getFileName());
-                    this.download = new DownloadTask(this.saveDirectory, this.saveFileName, this.account, this.currentAttachment, this.header.getIdentifier(), this);
-                    if (AppFlags.fileConnectionSupported && FileUtil.checkAccess(this.saveDirectory + this.saveFileName, 3) != 1) {
-                        AppCanvas.showInfoDialog(Strings.cannotWriteFile);
+                    this.download = new DownloadTask(this.saveDirectory, this.saveFileName, this.account, this.currentAttachment, this.header.toItemId(), this);
+                    if (Config.fileAccess && FileUtil.checkAccess(this.saveDirectory + this.saveFileName, 3) != 1) {
+                        CommandCanvas.showInfoDialog(Strings.cannotWriteFile);
                         return;
                     }
 
-                    if (FeatureFlags.enabled[15] && AppFlags.fileConnectionSupported && FileUtil.fileExists(this.saveDirectory + this.saveFileName)) {
+                    if (Flags.flags[15] && Config.fileAccess && FileUtil.fileExists(this.saveDirectory + this.saveFileName)) {
                         this.pendingKeys = 1;
-                        AppCanvas.showDialog(Strings.fileExistsPrompt, 64, this);
+                        CommandCanvas.showDialog(Strings.fileExistsPrompt, 64, this);
                     } else {
                         this.startDownload();
                     }
                 } catch (SecurityException e) {
-                    AppCanvas.showInfoDialog(Strings.accessDenied);
+                    CommandCanvas.showInfoDialog(Strings.accessDenied);
                 } catch (NullPointerException e) {
-                    Logger.error("NPE!!!", e);
+                    Log.error("NPE!!!", e);
                 }
             }
         } else {
-            Logger.error("ERROR: Cannot open attachments");
+            Log.error("ERROR: Cannot open attachments");
         }
 
     }
 
     protected final void loadNextChunk(int count) {
         int len = this.estimatedSize + this.chunkCount * 5120;
-        int progressId = TaskScheduler.requestBodyChunk(new ByteArrayStream(), this.account, this.header, this.message, len, 5120, this);
-        AlertScreen progress = new AlertScreen(Strings.loadingMoreTitle, 256, progressId);
-        AppCanvas.pushDialog(progress);
+        int progressId = TaskScheduler.submitMailBodyDownload(new ByteArrayStream(), this.account, this.header, this.message, len, 5120, this);
+        InfoDialog progress = new InfoDialog(Strings.loadingMoreTitle, 256, progressId);
+        CommandCanvas.pushDialog(progress);
     }
 
     private static String baseName(String fileName) {
@@ -771,13 +779,13 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
     }
 
     private static AttachmentData findAttachmentData(MailMessage message) {
-        if (!message.hasAttribute(1054745)) {
+        if (!message.containsKey(1054745)) {
             return null;
         } else {
-            AttributeReader attr;
-            AttributeReader defItem = new AttributeReader(message.getAttribute(1054745));
+            CalendarEvent attr;
+            CalendarEvent defItem = new CalendarEvent(message.getMap(1054745));
             AttachmentData data;
-            if ((data = defItem.getAttachmentData()) == null && (attr = defItem.getChild(0)) != null) {
+            if ((data = defItem.getAttachmentData()) == null && (attr = defItem.getExceptionAt(0)) != null) {
                 data = attr.getAttachmentData();
             }
 
@@ -785,10 +793,10 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
         }
     }
 
-    public final void taskFinished(ConnectionState connState, MailResult result) {
+    public final void taskFinished(Task connState, Result result) {
         switch (connState.getType()) {
             case 27:
-                Logger.warn(" !!! Attachment download task notification in MessageViewer - wrong place!");
+                Log.warn(" !!! Attachment download task notification in MessageViewer - wrong place!");
                 OutputStream os = (OutputStream) connState.getExtra(6);
 
                 try {
@@ -798,7 +806,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
 		}
                 break;
             case 29:
-                if (MailResult.isSuccess(result)) {
+                if (Result.isSuccess(result)) {
                     ++this.chunkCount;
                     ByteArrayStream stream = (ByteArrayStream) connState.getExtra(6);
 
@@ -840,10 +848,10 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
                         }
 
                         this.account.getDataStore().getMailStore().saveMessage(this.header, this.message);
-                        this.account.getDataStore().getMailStore().saveHeader(this.header);
-                        Logger.info("Mail body chunk downloaded and saved to MailDataStore");
+                        this.account.getDataStore().getMailStore().updateHeaderRecord(this.header);
+                        Log.info("Mail body chunk downloaded and saved to MailDataStore");
                     } catch (Exception e) {
-                        Logger.error("MessageViewer.chunkDownloaded, m_fullSize=" + newFullSize + " m_currChunk=" + this.chunkCount,
+                        Log.error("MessageViewer.chunkDownloaded, m_fullSize=" + newFullSize + " m_currChunk=" + this.chunkCount,
 				e);
                     }
 
@@ -853,32 +861,32 @@ public final class MessageViewer extends TextViewer implements ResultCallback, D
                     }
 
                     this.appendText(chunkText.toString(), true);
-                    AppCanvas.clearDialogs();
+                    CommandCanvas.clearDialogs();
                 } else {
-                    AppCanvas.removeDialogsOfTypes(new int[]{256});
+                    CommandCanvas.removeDialogsOfTypes(new int[]{256});
                 }
         }
 
     }
 
-    public final void progressChanged(MailResult result, int arg1, ItemIdentifier arg2, int completed, int total) {
-        if (result == MailResult.SUCCESS) {
-            AppCanvas.clearDialogs();
-            MediaPlayerScreen player = new MediaPlayerScreen(this.currentAttachment.getContentType(), this.saveDirectory + this.saveFileName, Z7Socrates.getCurrentDisplayable());
+    public final void onEvent(Result result, int arg1, ItemIdentifier arg2, int completed, int total) {
+        if (result == Result.SUCCESS) {
+            CommandCanvas.clearDialogs();
+            AttachmentOpener player = new AttachmentOpener(this.currentAttachment.getContentType(), this.saveDirectory + this.saveFileName, Z7Socrates.getCurrentDisplayable());
             if (player.getKind() == 0) {
-                AppCanvas.showDialog(KeyHasher.format(Strings.savedToFormat, new String[]{player.uri.substring(player.uri.lastIndexOf(47) + 1), player.uri.substring("file:///".length(), player.uri.lastIndexOf(47))}), 512, null);
+                CommandCanvas.showDialog(StringUtils.format(Strings.savedToFormat, new String[]{player.uri.substring(player.uri.lastIndexOf(47) + 1), player.uri.substring("file:///".length(), player.uri.lastIndexOf(47))}), 512, null);
             } else {
-                AppCanvas.showDialog(Strings.openFilePrompt, 16, player);
+                CommandCanvas.showDialog(Strings.openFilePrompt, 16, player);
             }
         } else {
-            AlertScreen alert;
-            if (result == MailResult.IN_PROGRESS) {
-                alert = AppCanvas.getTopDialog();
+            InfoDialog alert;
+            if (result == Result.IN_PROGRESS) {
+                alert = CommandCanvas.getTopDialog();
                 if (alert.type == 256) {
                     alert.setMessage("(" + Integer.toString(completed * 100 / total) + "%)");
                 }
-            } else if (result != MailResult.CANCELLED && MailResult.isError(result)) {
-                AppCanvas.removeDialogsOfTypes(new int[]{256});
+            } else if (result != Result.CANCELLED && Result.isError(result)) {
+                CommandCanvas.removeDialogsOfTypes(new int[]{256});
             }
         }
 

@@ -23,6 +23,10 @@ public final class ObjectMap {
     {
        return map.remove(key);
     }
+
+	public final int size() { return map.size(); }
+
+	public final void clear() { map.clear(); }
     
 	public final TrackedSet values() {
 		TrackedSet result = new ObjectList();

@@ -272,7 +272,7 @@ public final class PIMContactManager extends StateChangeHandler {
 			// Sets the first name and last name of the contact
 			IntObjectMap indMap;
 			if (((PIMList) c).isSupportedField(Contact.NAME)) {
-				IndexedList table = user.getTable(1);
+				ObjectList2 table = user.getTable(1);
 				indMap = table != null ? (IntObjectMap) table.get(1) : null;
 			} else {
 				indMap = null;
@@ -293,7 +293,7 @@ public final class PIMContactManager extends StateChangeHandler {
 			}
 
 			// Sets the phone numbers of the contact
-			IndexedList list = user.getTable(4);
+			ObjectList2 list = user.getTable(4);
 			if (((PIMList) c).isSupportedField(Contact.TEL) && list != null) {
 				int len = list.size();
 
@@ -400,7 +400,7 @@ public final class PIMContactManager extends StateChangeHandler {
 	 * @param contacts
 	 *            the list that receives the matching contacts
 	 */
-	public final void searchPhoneBook(String constraint, IndexedList contacts) {
+	public final void searchPhoneBook(String constraint, ObjectList2 contacts) {
 		try {
 			ContactList c = acquireContactList();
 			Enumeration enu = ((PIMList) c).items(constraint.trim());

@@ -15,7 +15,7 @@ public final class PacketReader
     private int payloadLength;
     private int bufPos;
 
-    private TransportPacketHeader header;
+    private Source header;
 
     private MessageConnection2 listener;
 
@@ -77,7 +77,7 @@ public final class PacketReader
 
                 if ( (bufPos += bytesRead) >= 25 )
                 {
-                    header = new TransportPacketHeader( headerBuf, 2); // start at offset 2
+                    header = new Source( headerBuf, 2); // start at offset 2
 
                     // pass the header to the listener before the payload is read
                     //

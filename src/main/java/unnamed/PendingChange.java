@@ -316,4 +316,6 @@ public final class PendingChange {
 	    this.next = null;
 	    return Result.SUCCESS;
 	}
+
+	public final PendingChange getRoot() { return root(); }
 }

@@ -4,11 +4,11 @@ package unnamed;
  * Applies a command to each selected item of a folder view.
  */
 final class PendingRunnable implements Runnable {
-    private final PimAccountStore owner;
+    private final SyncDataStore owner;
     private final short commandId;
     private final EmailFolderView queue;
 
-    PendingRunnable(EmailFolderView p, PimAccountStore pimAS, short i) {
+    PendingRunnable(EmailFolderView p, SyncDataStore pimAS, short i) {
         super();
         this.queue = p;
         this.owner = pimAS;

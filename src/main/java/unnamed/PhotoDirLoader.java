@@ -15,10 +15,10 @@ final class PhotoDirLoader implements Runnable {
             final CoreClient core = CoreClient.getInstance();
             core.setGenericInfo( 10, photos );
         }
-        if ( this.owner.fileBrowser == null ) {
-            this.owner.fileBrowser = new FileBrowser();
+        if ( this.owner.observer == null ) {
+            this.owner.observer = new FileBrowser();
         }
-        this.owner.fileBrowser.reload();
+        this.owner.observer.reload();
     }
 
 }

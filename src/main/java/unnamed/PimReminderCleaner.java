@@ -62,7 +62,7 @@ public final class PimReminderCleaner {
                 EventList eventList = null;
                 try {
                     // Read and delete calendar items
-                    IntObjectMap calendar = (IntObjectMap) reminders.readRecord(1);
+                    IntObjectMap calendar = (IntObjectMap) DataSerializer.fromBytes(reminders.readRecord(1));
                     if (calendar != null) {
                         eventList = deleteReminders(calendar);
                     }

@@ -638,7 +638,7 @@ extends ReminderManager
 
     protected final void showMessage(final String s) //..............................................................................
     {
-        final AccountList accounts = CoreClient.getDatabase().getAccounts();
+        final ObjectList accounts = CoreClient.getDatabase().getAccounts();
         if (accounts == null || accounts.isEmpty()) {
             return;
         }

@@ -6,8 +6,8 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 
 public final class PimReminders2 {
-	public static final boolean supported;
-	private static IdMap dumpFields;
+	public static final boolean enabled;
+	private static IntObjectMap dumpFields;
 
 	static {
 		boolean result = true;
@@ -17,7 +17,7 @@ public final class PimReminders2 {
 			result = eventList
 					.isSupportedField(100);
 		} catch (Exception e) {
-			Logger.error(
+			Log.error(
 					"REM! FAILED to determine whether PIM reminders should be enabled",
 					e);
 			e.printStackTrace();
@@ -29,10 +29,10 @@ public final class PimReminders2 {
 				}
 			}
 		}
-		supported = result;
+		enabled = result;
 
-		PimReminders2.dumpFields = new IdMap();
-		if (PimReminders2.supported) {
+		PimReminders2.dumpFields = new IntObjectMap();
+		if (PimReminders2.enabled) {
 			eventList = null;
 			try {
 				eventList = PimReminders2.openPimList(false);
@@ -51,7 +51,7 @@ public final class PimReminders2 {
 						103, BoolValues.STRING_TYPE,
 						"Location");
 			} catch (PIMException e) {
-				Logger.error("REM! FAILED to create DUMP_FIELDS", e);
+				Log.error("REM! FAILED to create DUMP_FIELDS", e);
 				e.printStackTrace();
 			} finally {
 				if (eventList != null) {
@@ -91,7 +91,7 @@ public final class PimReminders2 {
 
 	private static void registerField(EventList eventList, int index,
 			Object o, String key) {
-		if (!PimReminders2.supported) {
+		if (!PimReminders2.enabled) {
 			return;
 		}
 		if (eventList.isSupportedField(index)) {
@@ -143,7 +143,7 @@ public final class PimReminders2 {
 				}
 			}
 		} catch (Exception e) {
-			Logger.error(
+			Log.error(
 					new StringBuffer().append(
 							"REM! dumpEvent_PIM() FAILED for event: ")
 							.append(event).append(", step: ").append(step)

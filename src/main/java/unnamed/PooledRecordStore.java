@@ -855,7 +855,7 @@ public final class PooledRecordStore extends Persistence {
             if (newStores[count] != null) {
                 RecordStore.deleteRecordStore(newStores[count].getName());
             }
-            UiBridge.showError(4096, Config.errorMessageKey);
+            UiBridge.showError(4096, Strings.ERROR_STORAGE_FULL);
         }
         //return false if no error occured
         return err != null;
@@ -932,7 +932,7 @@ public final class PooledRecordStore extends Persistence {
             }
             if (!recorded && (!adding || doRetry)) {
                 Log.error(buildMessage(2, "handRecordStoreFull", "ERROR, could not handle full rec store"));
-                UiBridge.showError(4096, Config.errorMessageKey);
+                UiBridge.showError(4096, Strings.ERROR_STORAGE_FULL);
             }
         }
         return recId;

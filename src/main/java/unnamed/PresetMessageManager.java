@@ -57,10 +57,10 @@ public final class PresetMessageManager
         if (!presetList.isEmpty()) {
             listWidget.setListener(this);
             if (sourceScreen != null) {
-                listWidget.addCommand(Commands.ok);
+                listWidget.addCommand2(Commands.ok);
             }
-            listWidget.addCommand(Commands.edit);
-            listWidget.addCommand(Commands.delete);
+            listWidget.addCommand2(Commands.edit);
+            listWidget.addCommand2(Commands.delete);
         }
         listScreen.replaceElement(0, listWidget);
 
@@ -83,7 +83,7 @@ public final class PresetMessageManager
             if (effectiveCommand == Commands.ok) {
                 EditableElement editable = (EditableElement) sourceScreen.removeFirstCommandOfKind();
                 StringBuffer newTextBuf = new StringBuffer();
-                newTextBuf.append(((FormItem) editable).text);
+                newTextBuf.append(((FormItem) editable).label);
                 newTextBuf.append(listWidget.getSelectedItem());
                 editable.setText(newTextBuf.toString());
                 Z7Socrates.setCurrentDisplayable(sourceScreen);

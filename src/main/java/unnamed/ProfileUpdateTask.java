@@ -9,7 +9,7 @@ final class ProfileUpdateTask implements Runnable {
 
     public final void run() {
         AccountSetupForm that;
-        MainApplication.getInstance().saveAccount((that = this.target).account, false);
+        CoreClient.getInstance().saveAccount((that = this.target).account, false);
     }
     
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public abstract class ProvisioningContentHandler implements StreamHandler {
-    private static final AppLog log = AppLog.getInstance();
+    private static final Log log = Log.getInstance();
     
     protected SecureSession rpcClient = null;
     protected TransportSettings credentials = null;
@@ -76,13 +76,13 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
      * @param p
      * @return
      */
-    public final Result updateProfile(final byte txNetworkMode, final UpdateAckListener onUpdateAckCallback, final Object ctx, final NodeId address, final Profile p) {
+    public final Result updateProfile(final byte txNetworkMode, final ItemListener onUpdateAckCallback, final Object ctx, final NodeId address, final Profile p) {
         log.trace("-->Provision.UpdateProfile");
         
         IntObjectMap data = new IntObjectMap();
         data.put(19, encodeProfile(p));
         
-        return this.rpcClient.sendMessage(txNetworkMode, (address==null ? this.defaultAddress : address), (short) 3, (short) 3, data, onUpdateAckCallback, ctx);
+        return this.rpcClient.sendData(txNetworkMode, (address==null ? this.defaultAddress : address), (short) 3, (short) 3, data, onUpdateAckCallback, ctx);
     }
     
     /**
@@ -120,7 +120,7 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
         return this.rpcClient.sendRequest(txNetworkMode, relayGroupId, (short) 3, (short) 1, data, new SendResultCallback(this, (short) 2), ctx, ((rc&1)==0));
     }
     
-    public final Result handleRead(Object context, final TransportPacketHeader header, final short serviceId, final short commandId, final InputStream dataInputStream) {
+    public final Result handleRead(Object context, final Source header, final short serviceId, final short commandId, final InputStream dataInputStream) {
         boolean dbg = log.isDebugEnabled();
         if(dbg) log.debug("ProvisioningContentHandler received data [contentId: "+serviceId+", commandId: "+commandId+"] from "+header.getSourceAddress());
         boolean handled = true;
@@ -153,12 +153,12 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                     byte[] challenge = data.getBytes(2);
                     if(challenge==null) {
                         log.error("missing arguments for challenge");
-                        onError(new ServiceException(Codes.CODE_102, "missing challenge"));
+                        onError(new ServiceException(ResultCode.CODE_102, "missing challenge"));
                         result = Result.OK;
                         break;
                     }
                     ProfileRecord endpoint = credentials.getEndpointInfo((byte) 0, null);
-                    byte[] relayKey = endpoint!=null ? endpoint.sharedSecret : null;
+                    byte[] relayKey = endpoint!=null ? endpoint.payload : null;
                     
                     if(relayKey!=null && credentials.createProfile().getServiceType()!=4) {
                         if (log.isDebugEnabled()) log.debug("already registered with relay, issuing challenge response");
@@ -167,7 +167,7 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                         log.trace("-->Unauthenticated.ChallengeResponse");
                         data = new IntObjectMap();
                         data.put(3, challengeResponse);
-                        result = this.rpcClient.sendRequest((byte)0, this.defaultAddress, 
+                        result = this.rpcClient.sendData((byte)0, this.defaultAddress, 
                                                             (short) 1, 
                                                             (short) 2, 
                                                             data, 
@@ -181,7 +181,7 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                         byte[] certificate;
                         if((certificate = credentials.getCertificate())==null) {
                             log.warn("relay key was null for pre-defined service");
-                            onError(new ServiceException(Codes.CODE_102, "relay key was null for pre-defined service"));
+                            onError(new ServiceException(ResultCode.CODE_102, "relay key was null for pre-defined service"));
                             result = Result.OK;
                             break;
                         }
@@ -269,7 +269,7 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
         }
         return this.handleUnknownData(context, header, serviceId, commandId, data);
     }
-    public final Result handleWrite(Object context, final TransportPacketHeader header, final short serviceId, final short commandId, final InputStream dataInputStream) {
+    public final Result handleWrite(Object context, final Source header, final short serviceId, final short commandId, final InputStream dataInputStream) {
         boolean dbg = log.isDebugEnabled();
         if(dbg) log.debug("ProvisioningContentHandler received request [contentId: "+serviceId+", commandId: "+commandId+"] from "+header.getSourceAddress());
         boolean handled = true;
@@ -309,11 +309,11 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                             if(!header.isFlagged()) {
                                 ProfileRecord endpointInfo;
                                 if((endpointInfo = credentials.getEndpointInfo(header.getDestinationAddress().getLowByte(), header.getSourceAddress()))!=null) {
-                                    if(endpointInfo.publicKey!=null) {
-                                        if(!ByteArrays.equal(endpointInfo.publicKey, clientPublicKey)) {
+                                    if(endpointInfo.header!=null) {
+                                        if(!KeyUtil.equalBytes(endpointInfo.header, clientPublicKey)) {
                                             log.warn("Endpoint public key miscmatch during key-renewal. This may indicate some kind of phising attempt.");
                                             hacked = true;
-                                            response.put(1, new ServiceException(Codes.CODE_315));
+                                            response.put(1, new ServiceException(ResultCode.CODE_315));
                                         }
                                     }
                                 }
@@ -337,15 +337,15 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                             }
                         }
                         else {
-                            response.put(1, new ServiceException(Codes.CODE_101));
+                            response.put(1, new ServiceException(ResultCode.CODE_101));
                         }
                         
                         byte[] previousSecret = null;
                         ProfileRecord existingInfo;
                         ProfileRecord responseEndpointInfo;
                         if((existingInfo = credentials.getEndpointInfo(header.getDestinationAddress().getLowByte(), header.getSourceAddress()))!=null) {
-                            previousSecret = existingInfo.sharedSecret;
-                            responseEndpointInfo = new ProfileRecord(existingInfo.profile, existingInfo.capabilities, existingInfo.sharedSecret, existingInfo.publicKey, existingInfo.previousSecret);
+                            previousSecret = existingInfo.payload;
+                            responseEndpointInfo = new ProfileRecord(existingInfo.profile, existingInfo.records, existingInfo.payload, existingInfo.header, existingInfo.extra);
                         }
                         else {
                             responseEndpointInfo = new ProfileRecord(p, new ObjectList(), null, clientPublicKey, null);
@@ -362,7 +362,7 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                                                                                                 previousSecret))))) {
                             log.warn("Persisting endpoint info failed: "+storeResult);
                             response = new IntObjectMap();
-                            response.put(1, new ServiceException(Codes.CODE_100, storeResult));
+                            response.put(1, new ServiceException(ResultCode.CODE_100, storeResult));
                         }
 
                         result = this.rpcClient.sendResponse(credentials.getRelayInfo().getLowByte(), 
@@ -391,7 +391,7 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
         }
         return this.handleUnknownRequest(context, header, serviceId, commandId, data);
     }
-    public final Result handleSync(Object context, final TransportPacketHeader header, final short serviceId, final short commandId, final InputStream dataInputStream) {
+    public final Result handleSync(Object context, final Source header, final short serviceId, final short commandId, final InputStream dataInputStream) {
         boolean dbg = log.isDebugEnabled();
         if(dbg) log.debug("ProvisioningContentHandler received response [contentId: "+serviceId+", commandId: "+commandId+"] from "+header.getSourceAddress());
         
@@ -428,7 +428,7 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                         final Profile p = decodeProfile(data.getBytes(19));
                         
                         if(publicKey == null || p==null) {
-                            onError(new ServiceException(Codes.CODE_102, "missing parameters"));
+                            onError(new ServiceException(ResultCode.CODE_102, "missing parameters"));
                             break;
                         }
 
@@ -436,23 +436,23 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
 
                         byte[] secret2 = KeyProvider.computeSharedSecret(privateKey, publicKey);
                         if(secret2 == null) {
-                            onError(new ServiceException(Codes.CODE_102, "failed to generate shared secret"));
+                            onError(new ServiceException(ResultCode.CODE_102, "failed to generate shared secret"));
                             break;
                         }
                         
                         if(ephemeralPrivateKey == null) {
-                            onError(new ServiceException(Codes.CODE_102, "ephemeral private key lost during negotiation"));
+                            onError(new ServiceException(ResultCode.CODE_102, "ephemeral private key lost during negotiation"));
                             break;
                         }
                         
                         byte[] secret1 = KeyProvider.computeSharedSecret(ephemeralPrivateKey, ephemeralPublicKey);
                         if(secret1 == null) {
-                            onError(new ServiceException(Codes.CODE_102, "failed to generate ephemeral shared secret"));
+                            onError(new ServiceException(ResultCode.CODE_102, "failed to generate ephemeral shared secret"));
                             break;
                         }
                         byte[] sharedSecret = KeyProvider.deriveKey(secret1, secret2, null, null);
                         
-                        credentials.setRelayInfo2(header.getDestinationAddress(), new ProfileRecord(p, intersectCapabilities(p, credentials.createProfile()), sharedSecret, publicKey));
+                        credentials.setRelayInfo(header.getDestinationAddress(), new ProfileRecord(p, intersectCapabilities(p, credentials.createProfile()), sharedSecret, publicKey));
                         
                         onError(null);
                         break;
@@ -466,11 +466,11 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                         final Profile p = decodeProfile(data.getBytes(19));
                         
                         if(p==null) {
-                            onError(new ServiceException(Codes.CODE_102, "missing parameters"));
+                            onError(new ServiceException(ResultCode.CODE_102, "missing parameters"));
                             break;
                         }
 
-                        credentials.setRelayInfo2(header.getDestinationAddress(), new ProfileRecord(p, intersectCapabilities(p, credentials.createProfile()), KeyProvider.key, null));
+                        credentials.setRelayInfo(header.getDestinationAddress(), new ProfileRecord(p, intersectCapabilities(p, credentials.createProfile()), KeyProvider.key, null));
                         
                         onError(null);
                         break;
@@ -490,13 +490,13 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                         byte[] registrationKey = (byte[])sharedSecrets.remove(relayAddress);
                         if(e==null && registrationKey==null) {
                             log.warn("Private key not found for client.");
-                            e = new ServiceException(Codes.CODE_101);
+                            e = new ServiceException(ResultCode.CODE_101);
                         }
                         
                         if(e == null) {
                             int requestId = data.getInt(73, -1);
                             int beingProcessedId = -1;
-                            if(pendingRequests.table.containsKey(relayAddress)) {                             
+                            if(pendingRequests.map.containsKey(relayAddress)) {                             
                                 beingProcessedId = ((Integer)pendingRequests.get(relayAddress)).intValue();
                             }
                             
@@ -519,11 +519,11 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                                 boolean hacked = false;
                                 ProfileRecord endpointInfo;
                                 if((endpointInfo = credentials.getEndpointInfo(header.getDestinationAddress().getLowByte(), header.getSourceAddress()))!=null && !header.isFlagged()) {
-                                    if(endpointInfo.publicKey!=null) {
-                                        if(!ByteArrays.equal(endpointInfo.publicKey, publicKey)) {
+                                    if(endpointInfo.header!=null) {
+                                        if(!KeyUtil.equalBytes(endpointInfo.header, publicKey)) {
                                             log.warn("Endpoint public key miscmatch during key-renewal. This may indicate some kind of phising attempt.");
                                             hacked = true;
-                                            e = new ServiceException(Codes.CODE_315);
+                                            e = new ServiceException(ResultCode.CODE_315);
                                         }
                                     }
                                 }
@@ -540,7 +540,7 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                                 }
                             }
                             else {
-                                e = new ServiceException(Codes.CODE_101);
+                                e = new ServiceException(ResultCode.CODE_101);
                             }
                         }
                         onContextError(context, e);
@@ -561,19 +561,19 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
         return this.handleUnknownResponse(context, header, serviceId, commandId, data);
     }
     
-    protected Result handleUnknownData(Object context, final TransportPacketHeader header, final short serviceId, final short commandId, final IntObjectMap dataMap) {
+    protected Result handleUnknownData(Object context, final Source header, final short serviceId, final short commandId, final IntObjectMap dataMap) {
         log.warn("dataReceived: Unknown response commandId "+commandId+" for contentId "+serviceId);
         return this.rpcClient.sendAckFor(header.getDestinationAddress().getLowByte(), context, false, (byte) 28);
     }
-    protected Result handleUnknownRequest(Object context, final TransportPacketHeader header, final short serviceId, final short commandId, final IntObjectMap dataMap) {
+    protected Result handleUnknownRequest(Object context, final Source header, final short serviceId, final short commandId, final IntObjectMap dataMap) {
         log.warn("requestReceived: Unknown response commandId "+commandId+" for contentId "+serviceId);
         return Result.OK;
     }
-    protected Result handleUnknownResponse(Object context, final TransportPacketHeader header, final short serviceId, final short commandId, final IntObjectMap dataMap) {
+    protected Result handleUnknownResponse(Object context, final Source header, final short serviceId, final short commandId, final IntObjectMap dataMap) {
         log.warn("responseReceived: Unknown response commandId "+commandId+" for contentId "+serviceId);
         return Result.OK;
     }
-    private void onUpdateProfile(final TransportPacketHeader header, final IntObjectMap data) {
+    private void onUpdateProfile(final Source header, final IntObjectMap data) {
         final Profile profile = decodeProfile(data.getBytes(19));
         if(profile==null) {
             log.error("received invalid update profile request, ignoring");
@@ -585,13 +585,13 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
             return;
         }
         endpointInfo.profile = profile;
-        endpointInfo.capabilities = intersectCapabilities(profile, credentials.createProfile());
+        endpointInfo.records = intersectCapabilities(profile, credentials.createProfile());
         credentials.setEndpointInfo(header.getDestinationAddress().getLowByte(), header.getSourceAddress(), false, endpointInfo);
     }
-    protected void onUnregister(final TransportPacketHeader header) {
+    protected void onUnregister(final Source header) {
         
     }
-    protected void onUpdateAck(final TransportPacketHeader header, final IntObjectMap data) {
+    protected void onUpdateAck(final Source header, final IntObjectMap data) {
         
     }
     /**
@@ -601,7 +601,7 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
      * @param context
      * @param data
      */
-    protected void onDataWithContext(final TransportPacketHeader header, final Object context, final IntObjectMap data) {
+    protected void onDataWithContext(final Source header, final Object context, final IntObjectMap data) {
         
     }
     

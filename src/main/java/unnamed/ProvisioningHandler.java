@@ -1,56 +1,56 @@
 package unnamed;
 
 public abstract class ProvisioningHandler
-  extends ContentHandler
+  extends ProvisioningContentHandler
 {
-  private static final Logger logger = Logger.getInstance();
-  private EndpointInfo pendingEndpoint;
+  private static final Log logger = Log.getInstance();
+  private ProfileRecord pendingEndpoint;
   private byte[] pendingToken;
 
-  public ProvisioningHandler(Connection2 param, ConnectorStore paramConnectorStore, int paramInt)
+  public ProvisioningHandler(SecureSession param, TransportSettings paramConnectorStore, int paramInt)
   {
     super(param, paramConnectorStore, paramInt);
   }
 
-  public abstract void handleRequest(Object paramObject, DataElement paramDataElement, IdMap paramIdMap);
+  public abstract void handleRequest(Object paramObject, ServiceException paramDataElement, IntObjectMap paramIdMap);
 
-  public abstract void handleUpdate(Object paramObject, DataElement paramDataElement, IdMap paramIdMap);
+  public abstract void handleUpdate(Object paramObject, ServiceException paramDataElement, IntObjectMap paramIdMap);
 
-  public abstract void handleAssignment(Object paramObject, Address paramAddress, DataElement paramDataElement, ObjectList paramObjectList, IdMap paramIdMap, boolean paramBoolean);
+  public abstract void handleAssignment(Object paramObject, NodeId paramAddress, ServiceException paramDataElement, ObjectList2 paramObjectList, IntObjectMap paramIdMap, boolean paramBoolean);
 
-  public abstract void handleReloginRequired(Address paramAddress1, Address paramAddress2, boolean paramBoolean, DataElement paramDataElement);
+  public abstract void handleReloginRequired(NodeId paramAddress1, NodeId paramAddress2, boolean paramBoolean, ServiceException paramDataElement);
 
-  public abstract void handleRemove(DataElement paramDataElement);
+  public abstract void handleRemove(ServiceException paramDataElement);
 
-  public abstract void handleQuery(Object paramObject, DataElement paramDataElement, IdMap paramIdMap);
+  public abstract void handleQuery(Object paramObject, ServiceException paramDataElement, IntObjectMap paramIdMap);
 
-  public abstract void handleStatus(Object paramObject, DataElement paramDataElement, String paramString);
+  public abstract void handleStatus(Object paramObject, ServiceException paramDataElement, String paramString);
 
-  public final MailResult sendInitialRequest(byte paramByte, Object paramObject, ObjectList paramObjectList1, ObjectList paramObjectList2, boolean paramBoolean)
+  public final Result sendInitialRequest(byte paramByte, Object paramObject, ObjectList paramObjectList1, ObjectList paramObjectList2, boolean paramBoolean)
   {
-    IdMap localIdMap = new IdMap();
-    localIdMap.put(81, StringUtil.toBoolean(true));
-    return this.rpcClient.sendRequest((byte) 0, this.defaultAddress, (short) 2, (short) 1, localIdMap, new ResponseCallback2(this, (short) 17), paramObject);
+    IntObjectMap localIdMap = new IntObjectMap();
+    localIdMap.put(81, DateUtil.toBoolean(true));
+    return this.rpcClient.sendRequest((byte) 0, this.defaultAddress, (short) 2, (short) 1, localIdMap, new SendResultCallback(this, (short) 17), paramObject);
   }
 
-  public final MailResult sendIdentity(byte paramByte, Object paramObject, short paramShort, String paramString)
+  public final Result sendIdentity(byte paramByte, Object paramObject, short paramShort, String paramString)
   {
-    IdMap localIdMap = new IdMap();
+    IntObjectMap localIdMap = new IntObjectMap();
     localIdMap.put(10, new Short(paramShort));
     localIdMap.put(11, paramString);
-    return this.rpcClient.sendRequest(paramByte, this.defaultAddress, (short) 2, (short) 3, localIdMap, new ResponseCallback2(this, (short) 15), paramObject);
+    return this.rpcClient.sendRequest(paramByte, this.defaultAddress, (short) 2, (short) 3, localIdMap, new SendResultCallback(this, (short) 15), paramObject);
   }
 
-  public final MailResult sendRecord(byte paramByte, Object paramObject, String paramString)
+  public final Result sendRecord(byte paramByte, Object paramObject, String paramString)
   {
-    IdMap localIdMap = new IdMap();
+    IntObjectMap localIdMap = new IntObjectMap();
     localIdMap.put(12, paramString);
-    return this.rpcClient.sendRequest((byte) 0, this.defaultAddress, (short) 2, (short) 15, localIdMap, new ResponseCallback2(this, (short) 18), paramObject);
+    return this.rpcClient.sendRequest((byte) 0, this.defaultAddress, (short) 2, (short) 15, localIdMap, new SendResultCallback(this, (short) 18), paramObject);
   }
 
-  public final MailResult sendFullRegistration(byte paramByte, Object paramObject, Address paramAddress, String paramString1, short paramShort, String paramString2, String paramString3, String paramString4, int paramInt1, String paramString5, String paramString6, String paramString7, int paramInt2, boolean paramBoolean)
+  public final Result sendFullRegistration(byte paramByte, Object paramObject, NodeId paramAddress, String paramString1, short paramShort, String paramString2, String paramString3, String paramString4, int paramInt1, String paramString5, String paramString6, String paramString7, int paramInt2, boolean paramBoolean)
   {
-    IdMap localIdMap = new IdMap();
+    IntObjectMap localIdMap = new IntObjectMap();
     if (paramString1 != null)
       localIdMap.put(22, paramString1);
     localIdMap.put(20, paramString2);
@@ -71,26 +71,26 @@ public abstract class ProvisioningHandler
       localIdMap.put(1052680, secondExtra);
     }
     localIdMap.put(50, new Integer(paramInt2));
-    localIdMap.put(82, StringUtil.toBoolean(true));
-    localIdMap.put(59, StringUtil.toBoolean(paramBoolean));
-    return this.rpcClient.sendRequest(paramByte, paramAddress, (short) 4, (short) 1, localIdMap, new ResponseCallback2(this, (short) 16), paramObject);
+    localIdMap.put(82, DateUtil.toBoolean(true));
+    localIdMap.put(59, DateUtil.toBoolean(paramBoolean));
+    return this.rpcClient.sendRequest(paramByte, paramAddress, (short) 4, (short) 1, localIdMap, new SendResultCallback(this, (short) 16), paramObject);
   }
 
-  public final MailResult sendLogin(byte paramByte, Object paramObject, Address paramAddress, IdMap paramIdMap)
+  public final Result sendLogin(byte paramByte, Object paramObject, NodeId paramAddress, IntObjectMap paramIdMap)
   {
     logger.info("Sending login w scope:" + paramIdMap.get2(10) + " class:" + paramIdMap.get2(10).getClass().getName());
-    return this.rpcClient.sendRequest(paramByte, paramAddress, (short) 4, (short) 1, paramIdMap, new ResponseCallback2(this, (short) 16), paramObject);
+    return this.rpcClient.sendRequest(paramByte, paramAddress, (short) 4, (short) 1, paramIdMap, new SendResultCallback(this, (short) 16), paramObject);
   }
 
-  public final MailResult sendRequestParams(byte paramByte, Object paramObject, IdMap paramIdMap)
+  public final Result sendRequestParams(byte paramByte, Object paramObject, IntObjectMap paramIdMap)
   {
-    IdMap localIdMap = new IdMap();
+    IntObjectMap localIdMap = new IntObjectMap();
     if (paramIdMap != null)
     {
       localIdMap.put(1052675, paramIdMap.get2(1052675));
       localIdMap.put(1052677, paramIdMap.getString(1052677, null));
       localIdMap.put(1052686, paramIdMap.get2(1052686));
-      localIdMap.put(1052688, StringUtil.toBoolean(paramIdMap.getBoolean(1052688, false)));
+      localIdMap.put(1052688, DateUtil.toBoolean(paramIdMap.getBoolean(1052688, false)));
       localIdMap.put(1052678, paramIdMap.getString(1052678, null));
       localIdMap.put(1052687, paramIdMap.get2(1052687));
       localIdMap.put(1052682, paramIdMap.get2(1052682));
@@ -102,26 +102,26 @@ public abstract class ProvisioningHandler
       localIdMap.put(1052681, paramIdMap.getString(1052681, null));
       localIdMap.put(1052680, paramIdMap.getString(1052680, null));
     }
-    return this.rpcClient.sendRequest(paramByte, this.defaultAddress, (short) 2, (short) 17, localIdMap, new ResponseCallback2(this, (short) 19), paramObject);
+    return this.rpcClient.sendRequest(paramByte, this.defaultAddress, (short) 2, (short) 17, localIdMap, new SendResultCallback(this, (short) 19), paramObject);
   }
 
-  public final MailResult sendToken(byte paramByte, Object paramObject, String paramString)
+  public final Result sendToken(byte paramByte, Object paramObject, String paramString)
   {
-    IdMap localIdMap = new IdMap();
+    IntObjectMap localIdMap = new IntObjectMap();
     localIdMap.put(24, paramString);
-    return this.rpcClient.sendRequest((byte) 0, this.defaultAddress, (short) 2, (short) 23, localIdMap, new ResponseCallback2(this, (short) 20), paramObject);
+    return this.rpcClient.sendRequest((byte) 0, this.defaultAddress, (short) 2, (short) 23, localIdMap, new SendResultCallback(this, (short) 20), paramObject);
   }
 
-  public final MailResult sendRaw(byte paramByte, Codec paramCodec, Object paramObject, Address paramAddress)
+  public final Result sendRaw(byte paramByte, ItemListener paramCodec, Object paramObject, NodeId paramAddress)
   {
-    IdMap localIdMap = new IdMap();
-    return this.rpcClient.sendMessage(paramByte, paramAddress, (short) 4, (short) 3, localIdMap, null, paramObject);
+    IntObjectMap localIdMap = new IntObjectMap();
+    return this.rpcClient.sendData(paramByte, paramAddress, (short) 4, (short) 3, localIdMap, null, paramObject);
   }
 
-  protected final MailResult handleUnknownData(Object paramObject, Source paramSource, short paramShort1, short paramShort2, IdMap paramIdMap)
+  protected final Result handleUnknownData(Object paramObject, Source paramSource, short paramShort1, short paramShort2, IntObjectMap paramIdMap)
   {
     logger.info("Z7ClientProvisioningContentHandler received data [contentId: " + paramShort1 + ", commandId: " + paramShort2 + "] from " + paramSource.getSourceAddress());
-    MailResult localMailResult = MailResult.SUCCESS;
+    Result localMailResult = Result.SUCCESS;
     boolean handled = false;
     switch (paramShort1)
     {
@@ -141,17 +141,17 @@ public abstract class ProvisioningHandler
       {
       case 3:
         logger.info("LOGOUT");
-        Address localAddress = paramSource.getDestinationAddress();
-        AccountRegistry localAccountRegistry = ServiceLocator.getAccountRegistry();
+        NodeId localAddress = paramSource.getDestinationAddress();
+        AccountRegistry localAccountRegistry = CoreClient.getAccountRegistry();
         Account localAccount = localAccountRegistry.findAccount(localAddress.getLowByte());
         if (localAccount != null)
         {
           logger.debug("account:" + localAccount.userName + " is removing from connector");
-          ConnectorManager.removeConnector(localAccount);
+          TaskScheduler.submitLogout(localAccount);
           String[] messageArgs = new String[]
           { localAccount.accountName };
-          String msg = KeyHasher.format(Config.ACCOUNT_REMOVED_TEXT, messageArgs);
-          Notifier.notify(256, msg);
+          String msg = StringUtils.format(Strings.ACCOUNT_REMOVED_TEXT, messageArgs);
+          UiBridge.notify(256, msg);
         }
         handled = true;
         break;
@@ -173,7 +173,7 @@ public abstract class ProvisioningHandler
     return localMailResult;
   }
 
-  protected final MailResult handleUnknownRequest(Object paramObject, Source paramSource, short paramShort1, short paramShort2, IdMap paramIdMap)
+  protected final Result handleUnknownRequest(Object paramObject, Source paramSource, short paramShort1, short paramShort2, IntObjectMap paramIdMap)
   {
     boolean handled = false;
     switch (paramShort1)
@@ -182,10 +182,10 @@ public abstract class ProvisioningHandler
       switch (paramShort2)
       {
       case 9:
-        IdMap localIdMap1 = new IdMap();
+        IntObjectMap localIdMap1 = new IntObjectMap();
         byte[] arrayOfByte1 = null;
         byte[] arrayOfByte2 = null;
-        Certificate localCertificate1 = null;
+        Profile localCertificate1 = null;
 
         arrayOfByte1 = paramIdMap.getBytes(6);
 
@@ -195,23 +195,23 @@ public abstract class ProvisioningHandler
 
         byte[] tempCert = paramIdMap.getBytes(19);
 
-        localCertificate1 = ContentHandler.decodeProfile(tempCert);
+        localCertificate1 = ProvisioningContentHandler.decodeProfile(tempCert);
         if ((arrayOfByte1 == null) || (localCertificate1 == null))
         {
-          localIdMap1.put(1, new DataElement(ErrorCode.CODE_101));
+          localIdMap1.put(1, new ServiceException(ResultCode.CODE_101));
         }
         else
         {
           boolean untrusted = false;
-          EndpointInfo localEndpointInfo1 = this.credentials.getEndpointInfo(paramSource.getDestinationAddress().getLowByte(), paramSource.getSourceAddress());
+          ProfileRecord localEndpointInfo1 = this.credentials.getEndpointInfo(paramSource.getDestinationAddress().getLowByte(), paramSource.getSourceAddress());
           if (localEndpointInfo1 == null)
           {
             logger.warn("No old endpoing information found. Cannot trust this endpoint.");
             untrusted = true;
           }
-          else if (localEndpointInfo1.publicKey != null)
+          else if (localEndpointInfo1.header != null)
           {
-            if (ByteUtil.equalBytes(localEndpointInfo1.publicKey, arrayOfByte1))
+            if (KeyUtil.equalBytes(localEndpointInfo1.header, arrayOfByte1))
             {
               logger.warn("Endpoint public key miscmatch during key-renewal. This may indicate some kind of phising attempt.");
               untrusted = true;
@@ -220,23 +220,23 @@ public abstract class ProvisioningHandler
 
           if (untrusted)
           {
-            localIdMap1.put(1, new DataElement(ErrorCode.CODE_315));
+            localIdMap1.put(1, new ServiceException(ResultCode.CODE_315));
           }
           else
           {
             tempCert = this.credentials.getCertificate();
-            Object[] keyPair = CryptoUtil.generateKeyPair();
+            Object[] keyPair = KeyProvider.generateKeyPair();
 
-            byte[] sharedSecret1 = CryptoUtil.computeSharedSecret(tempCert, arrayOfByte1);
+            byte[] sharedSecret1 = KeyProvider.computeSharedSecret(tempCert, arrayOfByte1);
 
-            byte[] sharedSecret2 = CryptoUtil.computeSharedSecret((byte[]) keyPair[0], arrayOfByte2);
+            byte[] sharedSecret2 = KeyProvider.computeSharedSecret((byte[]) keyPair[0], arrayOfByte2);
 
-            byte[] secretKey = CryptoUtil.deriveKey(sharedSecret2, sharedSecret1, paramSource.getSourceAddress(), paramSource.getDestinationAddress());
+            byte[] secretKey = KeyProvider.deriveKey(sharedSecret2, sharedSecret1, paramSource.getSourceAddress(), paramSource.getDestinationAddress());
 
             tempCert = this.credentials.getPublicKey();
             localIdMap1.put(6, tempCert);
             localIdMap1.put(7, keyPair[1]);
-            tempCert = ContentHandler.encodeProfile(this.credentials.createProfile());
+            tempCert = ProvisioningContentHandler.encodeProfile(this.credentials.createProfile());
             localIdMap1.put(19, tempCert);
             Object requestEcho = paramIdMap.get2(73);
             if (requestEcho != null)
@@ -244,12 +244,12 @@ public abstract class ProvisioningHandler
               localIdMap1.put(73, requestEcho);
             }
 
-            EndpointInfo localEndpointInfo2 = new EndpointInfo(localCertificate1, ContentHandler.intersectCapabilities(localCertificate1, this.credentials.createProfile()), secretKey, arrayOfByte1);
+            ProfileRecord localEndpointInfo2 = new ProfileRecord(localCertificate1, ProvisioningContentHandler.intersectCapabilities(localCertificate1, this.credentials.createProfile()), secretKey, arrayOfByte1);
 
             this.pendingEndpoint = null;
             this.pendingEndpoint = localEndpointInfo2;
 
-            arrayOfByte1 = CryptoUtil.randomBytes(256);
+            arrayOfByte1 = KeyProvider.randomBytes(256);
             localIdMap1.put(72, arrayOfByte1);
             this.pendingToken = arrayOfByte1;
           }
@@ -258,43 +258,43 @@ public abstract class ProvisioningHandler
         handled = true;
         break;
       case 11:
-        IdMap localIdMap2 = new IdMap();
+        IntObjectMap localIdMap2 = new IntObjectMap();
         boolean failed = false;
         if (this.pendingEndpoint == null)
         {
           logger.warn("Temporary endpoint info not found.");
-          localIdMap2.put(1, new DataElement(ErrorCode.CODE_400));
+          localIdMap2.put(1, new ServiceException(ResultCode.CODE_400));
           failed = true;
         }
 
         if ((!failed) && (this.pendingToken == null))
         {
           logger.warn("Stored provisioning token not found.");
-          localIdMap2.put(1, new DataElement(ErrorCode.CODE_400));
+          localIdMap2.put(1, new ServiceException(ResultCode.CODE_400));
           failed = true;
         }
 
         if ((!failed) && (paramIdMap.getBytes(72) == null))
         {
           logger.warn("No token sent by connector.");
-          localIdMap2.put(1, new DataElement(ErrorCode.CODE_101));
+          localIdMap2.put(1, new ServiceException(ResultCode.CODE_101));
           failed = true;
         }
 
         byte[] arrayOfByte4 = null;
         if (!failed)
         {
-          EndpointInfo pendingInfo = this.pendingEndpoint;
-          if ((arrayOfByte4 = CryptoUtil.decrypt(pendingInfo.secretKey, paramIdMap.getBytes(72))) == null)
+          ProfileRecord pendingInfo = this.pendingEndpoint;
+          if ((arrayOfByte4 = KeyProvider.decrypt(pendingInfo.payload, paramIdMap.getBytes(72))) == null)
           {
             logger.warn("Decrypting connector encrypted token failed.");
-            localIdMap2.put(1, new DataElement(ErrorCode.CODE_101));
+            localIdMap2.put(1, new ServiceException(ResultCode.CODE_101));
             failed = true;
           }
-          else if (!ByteUtil.equalBytes(arrayOfByte4, this.pendingToken))
+          else if (!KeyUtil.equalBytes(arrayOfByte4, this.pendingToken))
           {
             logger.warn("Decrypted connector token does not match clients token. Ecryption key exchange failed.");
-            localIdMap2.put(1, new DataElement(ErrorCode.CODE_101));
+            localIdMap2.put(1, new ServiceException(ResultCode.CODE_101));
             failed = true;
           }
 
@@ -308,7 +308,7 @@ public abstract class ProvisioningHandler
           {
             localIdMap2.put(73, confirmEcho);
           }
-          this.credentials.saveSettings(paramSource.getDestinationAddress().getLowByte(), paramSource.getSourceAddress(), false, this.pendingEndpoint);
+          this.credentials.setEndpointInfo(paramSource.getDestinationAddress().getLowByte(), paramSource.getSourceAddress(), false, this.pendingEndpoint);
           this.pendingEndpoint = null;
           this.pendingToken = null;
           logger.debug("Successfully changed connector encryption key.");
@@ -319,17 +319,17 @@ public abstract class ProvisioningHandler
 
       break;
     }
-    MailResult localMailResult;
+    Result localMailResult;
     if (!handled)
       localMailResult = super.handleUnknownRequest(paramObject, paramSource, paramShort1, paramShort2, paramIdMap);
     else
-      localMailResult = MailResult.SUCCESS;
+      localMailResult = Result.SUCCESS;
     return localMailResult;
   }
 
-  protected final MailResult handleUnknownResponse(Object paramObject, Source paramSource, short paramShort1, short paramShort2, IdMap paramIdMap)
+  protected final Result handleUnknownResponse(Object paramObject, Source paramSource, short paramShort1, short paramShort2, IntObjectMap paramIdMap)
   {
-    MailResult localMailResult = MailResult.SUCCESS;
+    Result localMailResult = Result.SUCCESS;
     switch (paramShort1)
     {
     case 3:
@@ -362,7 +362,7 @@ public abstract class ProvisioningHandler
       {
       case 2:
         byte b = (byte)paramIdMap.getShort(30, (short) 0);
-        Address localAddress = new Address(paramSource.getSourceAddress().getHigh(), paramSource.getSourceAddress().getLow(), b);
+        NodeId localAddress = new NodeId(paramSource.getSourceAddress().getHigh(), paramSource.getSourceAddress().getLow(), b);
         boolean assignmentFlag = paramIdMap.getBoolean(66, false);
         handleAssignment(paramObject, localAddress, paramIdMap.getHandle(1), paramIdMap.getTable(53), paramIdMap.getMap(67), assignmentFlag);
         break;
@@ -376,7 +376,7 @@ public abstract class ProvisioningHandler
     return localMailResult;
   }
 
-  public final void dispatchCallback(Object paramObject, Address paramAddress, DataElement paramDataElement, short paramShort)
+  public final void dispatchCallback(Object paramObject, NodeId paramAddress, ServiceException paramDataElement, short paramShort)
   {
     switch (paramShort)
     {
@@ -387,7 +387,7 @@ public abstract class ProvisioningHandler
       handleAssignment(paramObject, paramAddress, paramDataElement, null, null, false);
       break;
     case 17:
-      handleRequest(paramObject, paramDataElement, (IdMap) null);
+      handleRequest(paramObject, paramDataElement, (IntObjectMap) null);
       break;
     case 18:
       handleRemove(paramDataElement);
@@ -402,4 +402,16 @@ public abstract class ProvisioningHandler
       super.dispatchCallback(paramObject, paramAddress, paramDataElement, paramShort);
     }
   }
+
+  // The requests as the scheduler's tasks name them (MessageSender)
+  public final Result requestConnectors(byte instance, Object token, ObjectList connectors, ObjectList services, boolean all) { return sendInitialRequest(instance, token, connectors, services, all); }
+  public final Result lookupService(byte instance, Object token, short scope, String id) { return sendIdentity(instance, token, scope, id); }
+  public final Result addIspServer(byte instance, Object token, IntObjectMap params) { return sendRequestParams(instance, token, params); }
+  public final Result login(byte instance, Object token, NodeId address, String host, short port, String displayName, String serverUrl, String userName, int deliveryIndex, String domain, String extra1, String extra2, int maxRetries, boolean autoSync) { return sendFullRegistration(instance, token, address, host, port, displayName, serverUrl, userName, deliveryIndex, domain, extra1, extra2, maxRetries, autoSync); }
+  public final Result loginWithParams(byte instance, Object token, NodeId address, IntObjectMap params) { return sendLogin(instance, token, address, params); }
+  public final Result logout(byte instance, ItemListener listener, Object token, NodeId address) { return sendRaw(instance, listener, token, address); }
+  public final Result sendMarketingMail(byte instance, Object token, String recipient) { return sendRecord(instance, token, recipient); }
+  public final Result validateUrl(byte instance, Object token, String url) { return sendToken(instance, token, url); }
+  public final Result registerEndpoint(byte instance, Object token, NodeId address) { return registerDiffieHellman(instance, token, address); }
+  public final Result renewEncryptionKeys(byte instance, Object token, NodeId address) { return registerDiffieHellman(instance, token, address); }
 }

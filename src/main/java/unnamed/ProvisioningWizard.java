@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
  * sure all relevant permissions, connections details and provisioning
  * occur.
  */
-public final class ProvisioningWizard implements DialogListener, ChangeListener, CommandListener {
+public final class ProvisioningWizard implements Attachable, ChangeListener, CommandListener {
 	public int stage;
 	
 	private ConfigFormScreen currentForm;
@@ -100,7 +100,7 @@ public final class ProvisioningWizard implements DialogListener, ChangeListener,
 			case 5:
 				Hashtable data = new Hashtable();
 				data.put("phone",phone);
-				data.put("editable",StringUtil.booleanOf(true));
+				data.put("editable",DateUtil.booleanOf(true));
 				currentForm = new ConfigFormScreen(this, data);
 				currentForm.setProgress(3,1);
 				currentForm.setCommandListener(this);
@@ -145,7 +145,7 @@ public final class ProvisioningWizard implements DialogListener, ChangeListener,
 	
     public static String normalizePhone(String rawPhone) {
 		StringBuffer phone = new StringBuffer();
-		for (int i = 0; (i = StringUtil.indexOfDigit(rawPhone, i)) != -1; i++) {
+		for (int i = 0; (i = DateUtil.indexOfDigit(rawPhone, i)) != -1; i++) {
 			char c = rawPhone.charAt(i);
 			phone.append(c);
 		}
@@ -190,7 +190,7 @@ public final class ProvisioningWizard implements DialogListener, ChangeListener,
 				host = currentForm.getElementOffset(1);
 				port = Integer.parseInt(currentForm.getElementOffset(2));
 
-				if (c == Commands.save) {
+				if (c == Commands.next) {
 					currentForm = null;
 					advance();
 					break;
@@ -200,7 +200,7 @@ public final class ProvisioningWizard implements DialogListener, ChangeListener,
 				break;
 				
 			case 5:
-				if (c == Commands.save) {
+				if (c == Commands.next) {
 					phone = normalizePhone(currentForm.getElementOffset(2));
 					if (phone.length() == 0) {
 						// indicate error - bad phone number
@@ -374,7 +374,7 @@ public final class ProvisioningWizard implements DialogListener, ChangeListener,
 	}
 	
 	public static void requestValidation(String phone, ChangeListener changeListener) {
-		int taskKey = TaskScheduler.submitValidation(phone, new MsisdnValidator2(), changeListener);
+		int taskKey = TaskScheduler.submitMsisdnValidation(phone, new MsisdnValidator2(), changeListener);
 		String method = Strings.validationMethod;
 		InfoDialog infoDialog = new InfoDialog(Strings.validationTitle, 
 				method != null && "sms".equals(method.toLowerCase()) ? 256 : 128, 
@@ -399,12 +399,12 @@ public final class ProvisioningWizard implements DialogListener, ChangeListener,
 		}
 	}
 
-	public final void onDialogResult(final Command c, final InfoDialog dialog) {
+	public final void onDialogCommand(final Command c, final InfoDialog dialog) {
 		if (c == Commands.cancel && dialog.title != null && dialog.title.equals(Strings.progressTitle)) {
-			if (dialog.getData() != 0) {
-				TaskScheduler.takeTaskById(dialog.getData());
+			if (dialog.getOwnerId() != 0) {
+				TaskScheduler.takeTaskById(dialog.getOwnerId());
 			}
-			dialog.dismiss();
+			CommandCanvas.removeDialog(dialog);
 			goBack();
 		}
 	}

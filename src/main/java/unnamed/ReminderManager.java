@@ -30,6 +30,14 @@ public abstract class ReminderManager {
      *
      * @param silent passed on to the clear and enable callbacks; if false, a refresh task is scheduled
      */
+    public final void update(boolean silent) {
+        refresh2(silent);
+    }
+
+    public final void updateState(boolean silent) {
+        refresh2(silent);
+    }
+
     public final synchronized void refresh2(boolean silent) {
         if (shutDown) {
         	Log.warn("REM? refresh() aborted due to shut down");
@@ -53,7 +61,7 @@ public abstract class ReminderManager {
 
             onEnable(silent);
 
-            Account account = AccountManager.getStore().getCurrentAccount();
+            Account account = CoreClient.getStore().getCurrentAccount();
             if (isEnabled(account)) {
                 scheduleComponent(account, new Date(), silent);
 
@@ -63,7 +71,7 @@ public abstract class ReminderManager {
                     }
                     
                     refreshTask = new ReminderTimerTask(4);
-                    AccountManager.scheduleTask(refreshTask, 60*60*1000L); // hour
+                    CoreClient.scheduleTask(refreshTask, 60*60*1000L); // hour
                 }
             }
         }
@@ -171,7 +179,7 @@ public abstract class ReminderManager {
         return null;
     }
 
-    protected abstract void onRefresh(boolean silent);
+    protected abstract void onRefresh(boolean silent) throws Exception;
 
     /**
      * Adds a reminder for every alarmed event of the account that starts between timeMin and the horizon.
@@ -209,11 +217,11 @@ public abstract class ReminderManager {
         IntObjectMap digest = toDigest(x);
         addReminderUi(groupId, nativeId, digest);
         if (!silent) {
-            onReminderAdded(digest);
+            try { onReminderAdded(digest); } catch (Exception e) { Log.warn("REM! adding the reminder failed", e); }
         }
     }
 
-    protected abstract void onReminderAdded(IntObjectMap digest);
+    protected abstract void onReminderAdded(IntObjectMap digest) throws Exception;
 
     private synchronized void addReminderUi(int groupId, int nativeId, IntObjectMap uiReminder) {
         long now = System.currentTimeMillis();
@@ -230,7 +238,7 @@ public abstract class ReminderManager {
             addToNextList(groupId, nativeId, uiReminder);
 
             uiTimerTask = new ReminderTimerTask(1);
-            AccountManager.scheduleTask(uiTimerTask, offset);
+            CoreClient.scheduleTask(uiTimerTask, offset);
             
             uiTimerTask.delay = now + offset;
 

@@ -93,17 +93,17 @@ public final class ResourceHandler implements StreamHandler {
 				TaskScheduler.getInstance(), owner);
 	}
 
-	public final Result handleRead(Object protocolSession, TransportPacketHeader ph, short command,
+	public final Result handleRead(Object protocolSession, Source ph, short command,
 			short subcommand, InputStream in) {
 		return Result.SUCCESS;
 	}
 
-	public final Result handleWrite(Object protocolSession, TransportPacketHeader ph, short command,
+	public final Result handleWrite(Object protocolSession, Source ph, short command,
 			short subcommand, InputStream in) {
 		return Result.SUCCESS;
 	}
 
-	public final Result handleSync(Object protocolSession, TransportPacketHeader ph, short command,
+	public final Result handleSync(Object protocolSession, Source ph, short command,
 			short subcommand, InputStream in) {
 		Task task = null;
 		IntObjectMap response = null;
@@ -222,5 +222,9 @@ public final class ResourceHandler implements StreamHandler {
 				Log.error("Resource " + type + " not handled??!");
 			}
 		}
+	}
+
+	public final Result requestResourceInfo(Object owner, String resourceName, String brand, String locale, ObjectList contentTypes) {
+		return sendProvisionRequest(owner, resourceName, brand, locale, contentTypes);
 	}
 }

@@ -19,7 +19,7 @@ public final class ScreenEventHandler implements Attachable, ChangeListener {
                 break;
 
             case 7:
-                CommandCanvas.showDialog(LocaleStrings.getText(ResultCode.CODE_316 + ""), 4096, null);
+                CommandCanvas.showDialog(ResourceTable.getText(ResultCode.CODE_316 + ""), 4096, null);
                 break;
 
             case 4:
@@ -71,7 +71,7 @@ public final class ScreenEventHandler implements Attachable, ChangeListener {
                 if (account.syncRequest != null) {
                     switch (account.syncRequest.getType()) {
                         case 8:
-                            ContactSearchScreen screen = ContactSearchScreen.fromDisplayable(((AccountSetupForm) display).getDisplayable());
+                            ItemList screen = ItemList.fromDisplayable(((AccountSetupForm) display).getDisplayable());
                             if (screen != null) {
                                 screen.refreshScreen();
                             }
@@ -93,7 +93,7 @@ public final class ScreenEventHandler implements Attachable, ChangeListener {
         CommandCanvas.pushDialog(dialog);
     }
 
-    public final void onCommand(Command command, InfoDialog dialog) {
+    public final void onDialogCommand(Command command, InfoDialog dialog) {
         Object param = dialog.getData();
         if (command == dialog.primaryCommand) {
             if (this.state == 4) {
@@ -113,7 +113,7 @@ public final class ScreenEventHandler implements Attachable, ChangeListener {
                 this.state = 0;
                 Account account = (Account) param;
                 account.autoSync = true;
-                TaskScheduler.scheduleAccountSync(account);
+                TaskScheduler.submitLoginCommand(account);
                 CommandCanvas.clearDialogs();
                 return;
             }

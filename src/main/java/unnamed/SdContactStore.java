@@ -2,6 +2,10 @@ package unnamed;
 
 public final class SdContactStore extends SyncMapStore {
 
+    SdContactStore(SyncDataStore syncDataStore) {
+        super(syncDataStore, 0x102);
+    }
+
     public final Result addItem(FixedTypeMessage uid, Record content, Value[] itemIds, Persistable[] contexts) {
         Log.debug(new StringBuffer().append("SDContactStore.addItem:").append(content).append(" , ").append(itemIds).append(" , ").append(contexts).append(",").append(uid).toString());
         // Adds an item to the datastore.
@@ -21,7 +25,7 @@ public final class SdContactStore extends SyncMapStore {
             itemIds[0] = new ItemIdentifier(nativeId, getStoredCount(), (short)258);
 
             CoreClient.getInstance().getContactManager();
-            String repCo = ContactSelection.computeRepCo(contact);
+            long repCo = ContactSelection.computeRepCo(contact);
 
             contexts[0] = new ContactIdentity(repCo);
         }
@@ -38,7 +42,7 @@ public final class SdContactStore extends SyncMapStore {
 
         String nativeId = ((ItemIdentifier)itemId).nativeId.toString();
         try {
-            Contact2 c = CoreClient.getInstance().getContactManager().findContact(nativeId);
+            Contact2 c = CoreClient.getInstance().getContactManager().getLocalContact(nativeId);
             if (c != null) {
                 // delete the object
                 CoreClient.getInstance().getContactManager().removeContact(nativeId);
@@ -61,7 +65,7 @@ public final class SdContactStore extends SyncMapStore {
         //  return: Result
         String nativeId = ((ItemIdentifier)itemId).nativeId.toString();
         try {
-            content[0] = CoreClient.getInstance().getContactManager().findContact(nativeId);
+            content[0] = CoreClient.getInstance().getContactManager().getLocalContact(nativeId);
         } catch (RuntimeException x) {
             Log.trace("SDContactStore.getItem()",x);
                 throw x;
@@ -87,7 +91,7 @@ public final class SdContactStore extends SyncMapStore {
             Account account = CoreClient.getDatabase().getAccount(idBase);
             if (account.isServiceActive((short)258)) {
                 UiBridge.showMessage(4096, StringUtils.format(Strings.CONTACT_LIMIT_REACHED, new String[]{account.accountName}));
-                account.getDataStore().resetService((short)258);
+                account.getDataStore().resetSyncLog((short)258);
                 account.deactivateService((short)258, true);
             }
             return true;
@@ -99,7 +103,7 @@ public final class SdContactStore extends SyncMapStore {
         }
         // item should be there
         String nativeId = ((ItemIdentifier)itemId).nativeId.toString();
-        c = CoreClient.getInstance().getContactManager().findContact(nativeId);
+        c = CoreClient.getInstance().getContactManager().getLocalContact(nativeId);
         if (c != null) {
             return true;
         } 
@@ -131,7 +135,7 @@ public final class SdContactStore extends SyncMapStore {
 
         String nativeId = ((ItemIdentifier)itemId).nativeId.toString();
         try {
-        Contact2 c = CoreClient.getInstance().getContactManager().findContact(nativeId);
+        Contact2 c = CoreClient.getInstance().getContactManager().getLocalContact(nativeId);
             if (c != null) {
                 Log.info(new StringBuffer().append("SDContactStore.updateItem - removing and re-adding! ").append(nativeId).toString());
                 CoreClient.getInstance().getContactManager().removeContact(nativeId);
@@ -142,7 +146,7 @@ public final class SdContactStore extends SyncMapStore {
                 nativeId = (String)contact.get2(4098);
                 itemIds[0] = new ItemIdentifier(nativeId, ((ItemIdentifier)itemId).syncMapId, (short)258);
 
-                String repCo = ContactSelection.computeRepCo(contact);
+                long repCo = ContactSelection.computeRepCo(contact);
 
                 contexts[0] = new ContactIdentity(repCo);
             }
@@ -153,7 +157,7 @@ public final class SdContactStore extends SyncMapStore {
         }
     }
     
-    final Result init() {
+    final Result flushState() {
         return Result.SUCCESS; //not needed
     }
 
@@ -166,11 +170,11 @@ public final class SdContactStore extends SyncMapStore {
             try {
                 Log.trace("Calling Contacts item added");
                 IntWrapper[] additionContext = new IntWrapper[1];
-                Result r = getAdditionContext(0, additionContext);
+                Result r = newFolderId(0, additionContext);
                 if (Result.isSuccess(r)) {
                     ItemIdentifier ii = new ItemIdentifier(nativeId, getStoredCount(), (short)258);                          
                     ContactIdentity ci = new ContactIdentity(ContactSelection.computeRepCo(c));
-                    storeContext.itemAdded(additionContext[0], ii, ci, isRestore);
+                    storeContext.persistAdd(additionContext[0], ii, ci, isRestore);
                 } else {
                     Log.warn("Unable to get FOLDER_NONE for new Contact");
                 }

@@ -63,9 +63,9 @@ public final class SecureSession
     }
 
     /**
-     * @see unnamed.MessageConnection2#onPacket(unnamed.TransportPacketHeader, DataInputStream)
+     * @see unnamed.MessageConnection2#onPacket(unnamed.Source, DataInputStream)
      */
-    public final void onPacket(final TransportPacketHeader header,
+    public final void onPacket(final Source header,
         final DataInputStream in) {
         touch();
 
@@ -76,6 +76,68 @@ public final class SecureSession
 
         // close the input stream.
         closeInput();
+    }
+
+    /**
+     * Register the default handler of a content id.
+     * @see MessageConnection2#defaultHandlerFor(byte, short, StreamHandler)
+     */
+    public final StreamHandler register(final byte instanceId, final short contentId,
+        final StreamHandler handler) {
+        return defaultHandlerFor(instanceId, contentId, handler);
+    }
+
+    /**
+     * Register the default handler of a content id.
+     * @see MessageConnection2#defaultHandlerFor(byte, short, StreamHandler)
+     */
+    public final StreamHandler registerHandler(final byte instanceId, final short contentId,
+        final StreamHandler handler) {
+        return defaultHandlerFor(instanceId, contentId, handler);
+    }
+
+    /**
+     * Register the ACK/NACK/status observer.
+     * @see MessageConnection2#setObserver(AccountStatusHandler)
+     */
+    public final AccountStatusHandler registerStatusHandler(final AccountStatusHandler handler) {
+        return setObserver(handler);
+    }
+
+    /**
+     * Send the partial acknowledgements that are due.
+     */
+    public final void flush() {
+        sendPartialAcks();
+    }
+
+    /**
+     * Check the link: fails if the last keep-alive has not been answered, otherwise
+     * sends the next keep-alive.
+     *
+     * @return Result.OK while the link answers
+     */
+    public final Result getState() {
+        if (lastSendTime != 0) {
+            Log.warn("link keep-alive sent at " + lastSendTime + " was not answered");
+            return Result.NO_CONNECTION;
+        }
+        return sendKeepAlive();
+    }
+
+    /**
+     * Drop the packet being read.
+     */
+    public final void closeSession() {
+        closeInput();
+    }
+
+    /**
+     * Fail the packets waiting for an answer.
+     * @param reason the NACK reason given to their observers
+     */
+    public final void sendClose(final byte reason) {
+        failPendingPackets(reason);
     }
 
     /**

@@ -22,8 +22,8 @@ final class SendTask implements Runnable
             
             Account account = cs.store.getAccount();
             Log.debug("ACCOUNT_STATUS:" + account.accountStatus);
-            boolean appendSignature = ((Boolean) account.settings.getSetting((short) 256, 0, 7)).booleanValue();
-            String signature =  (String) account.settings.getSetting((short) 256, 0, 6);
+            boolean appendSignature = ((Boolean) account.serviceHandler.lookupSettingAt((short) 256, 0, 7)).booleanValue();
+            String signature =  (String) account.serviceHandler.lookupSettingAt((short) 256, 0, 6);
             if (appendSignature && signature.length() != 0) {
                 // only append signature if it's not included already:
                 if (!cs.body.endsWith(signature)) {
@@ -32,8 +32,8 @@ final class SendTask implements Runnable
             }
             MailHeader h = null;
             
-            if (cs.draft.originalId != -1) {
-                h = cs.store.getHeader(cs.draft.originalId);
+            if (cs.header.originalId != -1) {
+                h = cs.store.getHeader(cs.header.originalId);
                 switch (cs.mode) {
                     case 2:
                     case 5:
@@ -58,7 +58,7 @@ final class SendTask implements Runnable
                             }
                             if (cs.headers.size() != 0) {
                                 // Store the resulting headers in the draft.
-                                cs.draft.hasHeaders = true;
+                                cs.header.hasHeaders = true;
                             }
                         }
                         
@@ -77,8 +77,8 @@ final class SendTask implements Runnable
                 }
                 cs.body += (cs.subject == null) ? body : cs.subject;
             }
-            short initialStatus = cs.draft.status;
-            cs.draft.status = 2;
+            short initialStatus = cs.header.status;
+            cs.header.status = 2;
             // make sure our draft-form is ready for local record keeping
             cs.buildRecord();
             
@@ -86,13 +86,13 @@ final class SendTask implements Runnable
             ComposeScreen.cleanupMessage(cs.message);
             
             Log.debug("Sending with original id:" + cs.message.getOriginalMsgId() + " orig action:" + cs.message.getOriginalMsgAction());
-            if (!cs.store.saveMessage(cs.draft, cs.message)) {
+            if (!cs.store.saveMessage(cs.header, cs.message)) {
                 // local record keeping failed
                 success = false;
             } else {
                 if (!cs.newDraft) {
-                    cs.draft.status = initialStatus;
-                    cs.store.updateDraft(cs.draft);
+                    cs.header.status = initialStatus;
+                    cs.store.updateDraft(cs.header);
                 }
             }
         } else {

@@ -47,7 +47,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
       index++;
     }
     levelCount = 0;
-    ObjectIt iterator = connectors.iterator();
+    CacheIterator iterator = connectors.iterator();
     while (iterator.hasNext()) {
       IntObjectMap record = (IntObjectMap) iterator.next();
       if (level == record.getInt(39, -1)) {
@@ -64,10 +64,10 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
         } else {
           label = record.getString(49, null);
         }
-        int icon = LocaleStrings.getIconId(label);
-        if (icon == -1 || icon == LocaleStrings.getIconId("generic_isp.png")) {
+        int icon = ResourceTable.getIconId(label);
+        if (icon == -1 || icon == ResourceTable.getIconId("generic_isp.png")) {
           // Fall back to the generic icon, marked with slot 15
-          icon = LocaleStrings.getIconId("generic_isp.png");
+          icon = ResourceTable.getIconId("generic_isp.png");
           icon |= 15 << 16;
         }
         MessageItem e = new MessageItem(
@@ -84,7 +84,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
     }
     if (connectors.size() > levelCount) {
       if (level == 1) {
-        int icon = LocaleStrings.getIconId("boxes.png");
+        int icon = ResourceTable.getIconId("boxes.png");
         MessageItem e = new MessageItem(
             getElementWidth(true),
             null,
@@ -110,7 +110,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
     }
     setTitle(connector.getString(11, null));
     TrackedSet subs = connector.getTable(63);
-    ObjectIt iterator = subs.iterator();
+    CacheIterator iterator = subs.iterator();
     String[] labels = new String[(subs.size() + 1)];
     boolean[] selected = new boolean[(subs.size() + 1)];
     int i = 0;
@@ -180,7 +180,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
             text = DateFormatter.getInstance().formatTime(lastDisconnectTime, false);
           } else {
             text = new StringBuffer()
-                .append(DateFormatter.getInstance().formatShortDate(lastDisconnectTime))
+                .append(DateFormatter.getInstance().formatDate(lastDisconnectTime))
                 .append(" ")
                 .append(DateFormatter.getInstance().formatTime(lastDisconnectTime, false))
                 .toString();
@@ -205,7 +205,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
         null,
         text,
         -1,
-        CommandCanvas.boldStyle));
+        CommandCanvas.boldFont));
     ObjectList2 accounts = CoreClient.getDatabase().getAccounts();
     for (int i = 0; i < accounts.size(); i++) {
       Account account = (Account) accounts.get(i);
@@ -231,7 +231,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
             null,
             text,
             -1,
-            CommandCanvas.boldStyle));
+            CommandCanvas.boldFont));
         replaceElement(1, new FormItem(getElementWidth(true)));
         int i = 0;
         ObjectList2 accounts = CoreClient.getDatabase().getAccounts();
@@ -239,8 +239,8 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
         for (; i < size; i++) {
           Account account = (Account) accounts.get(i);
           if (account != null) {
-            int icon = LocaleStrings.getIconId(account.iconName);
-            if (icon == LocaleStrings.getIconId("generic_isp.png")) {
+            int icon = ResourceTable.getIconId(account.iconName);
+            if (icon == ResourceTable.getIconId("generic_isp.png")) {
               if (account.iconSlot == 0) {
                 UiUtils.assignFreeSlot(accounts, account);
               }
@@ -373,7 +373,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
     } else if (c == Commands.command28) {
       openSelectedAccount();
     } else if (c == Commands.command10) {
-      int transactionId = TaskScheduler.sendWithFlags(true, true, UiBridge.notifyMode);
+      int transactionId = TaskScheduler.sendWithFlags(true, true, UiUtils.notifyMode);
       InfoDialog info = new InfoDialog(Strings.sendTitle, 256, transactionId);
       CommandCanvas.pushDialog(info);
     } else if (c == Commands.command36) {
@@ -467,7 +467,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
   }
 
   private IntObjectMap findSelectedConnector() {
-    ObjectIt iterator = connectors.iterator();
+    CacheIterator iterator = connectors.iterator();
     int i = level == 1 ? 1 : 0;
     IntObjectMap selected = null;
     while (iterator.hasNext()) {
@@ -488,7 +488,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
     refreshScreen();
   }
 
-  public void onConfirmResult(Command c, InfoDialog info) {
+  public void onDialogCommand(Command c, InfoDialog info) {
     if (c == info.primaryCommand) {
       if (pendingKeys == 3) {
         if (info.getData() instanceof Account) {

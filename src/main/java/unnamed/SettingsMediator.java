@@ -6,7 +6,7 @@ import java.util.Vector;
 
 public final class SettingsMediator extends Mediator implements PairCallback {
 
-   private Account account;
+   Account account;
    private IntObjectMap handlers;
    private Hashtable pendingSettings;
    private Object lock = new Object();
@@ -90,7 +90,7 @@ public final class SettingsMediator extends Mediator implements PairCallback {
 
    public final Result collectSettings(boolean flagA, boolean flagB, boolean includeDefaults) {
       if (this.settingsPackage == null) {
-         this.settingsPackage = new SettingsPackage();
+         this.settingsPackage = new AccountServiceMessage();
       }
 
       Object[] value = new Object[1];

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class SettingsScreen extends ElementScreen implements DialogListener, ChangeListener, PairCallback, CommandListener, ActionHandler {
+public final class SettingsScreen extends ElementScreen implements Attachable, ChangeListener, PairCallback, CommandListener, ActionHandler {
 
     private Hashtable pendingSettings;
     private String msisdn = "";
@@ -21,9 +21,9 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
     public SettingsScreen(TabCanvas parent) {
         super(Z7Socrates.getCurrentDisplayable());
         parent2 = parent;
-        SettingsEventBus.getInstance().addListener(this);
+        AppSettings.getInstance().addListener(this);
         pendingSettings = new Hashtable();
-        Boolean v = (Boolean) ClientContext.getInstance().getGenericInfo(12);
+        Boolean v = (Boolean) CoreClient.getInstance().getGenericInfo(12);
         alertsEnabled = v == null ? true : v.booleanValue();
         setCommandListener(this);
         addCommand(Commands.CANCEL);
@@ -73,12 +73,12 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
 
     private void buildFlagsPage(boolean force) {
         setTitle(Strings.FLAGS_TITLE);
-        Account account = (Account) ClientContext.getAccountManager().getAccounts().get(0);
+        Account account = (Account) CoreClient.getAccountManager().getAccounts().get(0);
         account.serviceHandler.addListener(this);
         reset(force);
         Object o[] = new Object[1];
         boolean b[] = new boolean[1];
-        EntryKey key = new EntryKey((short) 256, 0, 1);
+        Z7Setting key = new Z7Setting((short) 256, 0, 1);
         loadValue(key, o, ((boolean []) (b)));
         replaceElement(27, new MessageItem(getElementWidth(true), null, Strings.FLAGS_HEADER, -1));
         key.property = -1;
@@ -94,7 +94,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
         elem3.setListener(this);
         replaceElement(31, elem3);
         replaceElement(28, new MessageItem(getElementWidth(true), null, Strings.SECOND_FLAGS_HEADER, -1));
-        key = new EntryKey((short) 257, 0, -3);
+        key = new Z7Setting((short) 257, 0, -3);
         loadValue(key, o, ((boolean []) (null)));
         flags = ((Integer) o[0]).intValue();
         CheckBoxItem extra = new CheckBoxItem(getElementWidth(true), Strings.EXTRA_FLAG_LABEL, (flags & 8) != 0);
@@ -113,7 +113,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
         setTitle(Strings.PHONE_TITLE);
         reset(force);
         if(msisdn.length() == 0)
-            msisdn = (String)ClientContext.getInstance().getGenericInfo(5);
+            msisdn = (String)CoreClient.getInstance().getGenericInfo(5);
         replaceElement(0, new EditableElement(getElementWidth(true), Strings.PHONE_NUMBER_LABEL, msisdn, 2, 3, -5, false));
         MessageItem item = new MessageItem(getElementWidth(true), null, Strings.PRESET_MESSAGES_LABEL, -1);
         item.setListener(this);
@@ -124,7 +124,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
         replaceElement(6, item);
         Object o[] = new Object[1];
         boolean b[] = new boolean[1];
-        loadValue(new EntryKey((short)0, 0, -1), o, ((boolean []) (b)));
+        loadValue(new Z7Setting((short)0, 0, -1), o, ((boolean []) (b)));
         CheckBoxItem elem = new CheckBoxItem(getElementWidth(true), Strings.PHONE_OPTION_LABEL, ((Integer)o[0]).intValue() == 0);
         elem.setListener(this);
         replaceElement(8, elem);
@@ -135,7 +135,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
         setTitle(Strings.QUIET_TIME_TITLE);
         int width = getElementWidth(true);
         boolean set[] = new boolean[1];
-        EntryKey key = new EntryKey((short) 0, 0, 3);
+        Z7Setting key = new Z7Setting((short) 0, 0, 3);
         Object o[] = new Object[1];
         reset(force);
         replaceElement(15, new MessageItem(width, null, Strings.QUIET_TIME_HEADER, -1));
@@ -236,7 +236,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
         
         Object values[] = new Object[1];
         boolean set[] = new boolean[1];
-        EntryKey key = new EntryKey((short) 0, 0, 14);
+        Z7Setting key = new Z7Setting((short) 0, 0, 14);
         
         String choices[] = {
             Strings.THROTTLE_OPTION_0, Strings.THROTTLE_OPTION_1, Strings.THROTTLE_OPTION_2, Strings.THROTTLE_OPTION_3, Strings.THROTTLE_OPTION_4, Strings.THROTTLE_OPTION_5, Strings.THROTTLE_OPTION_6
@@ -267,14 +267,14 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
         if (c == Commands.SAVE) {
             saving = true;
             try {
-                EntryKey key;
+                Z7Setting key;
                 refreshScreen();
                 Object o[] = new Object[1];
-                loadValue(new EntryKey((short) 0, 0, 9), o, new boolean[1]);
+                loadValue(new Z7Setting((short) 0, 0, 9), o, new boolean[1]);
                 boolean pinAccepted = false;
                 if (((Boolean) o[0]).booleanValue()) {
                     Object o2[] = new Object[1];
-                    key = new EntryKey((short) 0, 0, -2);
+                    key = new Z7Setting((short) 0, 0, -2);
                     loadValue(key, o2, new boolean[1]);
                     String newPin = (String) o2[0];
                     key.property = 13;
@@ -329,7 +329,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
                     }
                     if (!pinAccepted) {
                         setPage(4, true);
-                        Notifier.refresh();
+                        UiBridge.refresh();
                         return;
                     }
                 }
@@ -337,8 +337,8 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
                 Object toCommit;
                 for (; keys.hasMoreElements(); pendingSettings.remove(key)) {
                     
-                    ObjectListIterator accounts = ClientContext.getAccountManager().getAccounts().iterator();
-                    key = (EntryKey) keys.nextElement();
+                    CacheIterator accounts = CoreClient.getAccountManager().getAccounts().iterator();
+                    key = (Z7Setting) keys.nextElement();
                     toCommit = pendingSettings.get(key);
                     boolean lastInBatch = !keys.hasMoreElements();
                     while (accounts.hasNext()) {
@@ -353,24 +353,24 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
 
                 if (!pendingSettings.isEmpty())
                     Log.error((new StringBuffer("Pending settings not empty after processing! ")).append(pendingSettings.size()).append(" items left. Dropping them.").toString());
-                ClientContext.getInstance().setGenericInfo(12, alertsEnabled ? BoolValues.TRUE_VALUE : BoolValues.FALSE_VALUE);
-                ClientContext.persist();
+                CoreClient.getInstance().setGenericInfo(12, alertsEnabled ? BoolValues.TRUE_VALUE : BoolValues.FALSE_VALUE);
+                CoreClient.persist();
                 SdccApplication.pinEnforced = false;
             } finally {
                 saving = false;
             }
         }
-        SettingsEventBus.getInstance().removeListener(this);
+        AppSettings.getInstance().removeListener(this);
         Z7Socrates.setCurrentDisplayable(getDisplayable());
     }
 
-    public final void handleMenu(Command cmd, InfoDialog d) {
+    public final void onDialogCommand(Command cmd, InfoDialog d) {
         if (pendingKeys == 1) {
             if (cmd == Commands.CONFIRM) {
-                ProvisioningWizard.start(msisdn, this);
+                ProvisioningWizard.requestValidation(msisdn, this);
             } else {
                 EditableElement nav;
-                (nav = ((EditableElement) getElementAt(0))).setText((String) ClientContext.getInstance().getGenericInfo(5));
+                (nav = ((EditableElement) getElementAt(0))).setText((String) CoreClient.getInstance().getGenericInfo(5));
             }
 
             d.attach();
@@ -380,7 +380,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
         if (cmd == d.primaryCommand) {
             if (d.isChecked())
                 d.markSeen();
-            SettingsEventBus.getInstance().removeListener(this);
+            AppSettings.getInstance().removeListener(this);
             Z7Socrates.setCurrentDisplayable(getDisplayable());
         }
         clearDialogs();
@@ -393,8 +393,8 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
                 String storedMsisdn;
                 uid = (EditableElement) getElementAt(0);
 
-                storedMsisdn = (String) ClientContext.getInstance().getGenericInfo(5);
-                this.msisdn = ProvisioningWizard.normalizeNumber(uid.label);
+                storedMsisdn = (String) CoreClient.getInstance().getGenericInfo(5);
+                this.msisdn = ProvisioningWizard.normalizePhone(uid.label);
                 if (msisdn.length() == 0) {
                     CommandCanvas.showInfoDialog(Strings.PHONE_NUMBER_EMPTY_ERROR);
                     return;
@@ -465,7 +465,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
     private void buildFieldsPage(boolean force) {
         setTitle(Strings.PIN_TITLE);
         reset(force);
-        EntryKey key = new EntryKey((short) 0, 0, 9);
+        Z7Setting key = new Z7Setting((short) 0, 0, 9);
         Object o[] = new Object[1];
         boolean b[] = new boolean[1];
         loadValue(key, o, ((boolean []) (b)));
@@ -515,7 +515,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
                 break;
         }
 
-        Notifier.refresh();
+        UiBridge.refresh();
     }
 
     private void refreshScreen() {
@@ -538,7 +538,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
                     flags |= 2;
                 if (((CheckBoxItem) getElementAt(31)).checked)
                     flags |= 1;
-                pendingSettings.put(new EntryKey((short) 256, 0, -1), new Integer(flags));
+                pendingSettings.put(new Z7Setting((short) 256, 0, -1), new Integer(flags));
 
                 flags = 0;
                 if ((chkItem = (CheckBoxItem) getElementAt(41)).checked)
@@ -547,7 +547,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
                     flags |= 0x10;
                 if (((CheckBoxItem) getElementAt(43)).checked)
                     flags |= 0x20;
-                pendingSettings.put(new EntryKey((short) 257, 0, -3), new Integer(flags));
+                pendingSettings.put(new Z7Setting((short) 257, 0, -3), new Integer(flags));
                 break;
             }
             case 3: {
@@ -556,7 +556,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
                     msisdn = uid.label;
                 CheckBoxItem nav;
                 if (getElementAt(8) != null)
-                    pendingSettings.put(new EntryKey((short) 0, 0, -1), new Integer((nav = (CheckBoxItem) getElementAt(8)).checked ? 0 : 1));
+                    pendingSettings.put(new Z7Setting((short) 0, 0, -1), new Integer((nav = (CheckBoxItem) getElementAt(8)).checked ? 0 : 1));
                 break;
             }
             case 4: {
@@ -574,7 +574,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
         }
     }
 
-    public final void onPair(EntryKey old, EntryKey setting) {
+    public final void onPair(Z7Setting old, Z7Setting setting) {
         if (saving) {
             return;
         }
@@ -602,7 +602,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
                     buildFieldsPage(false);
                     break;
             }
-            Notifier.refresh();
+            UiBridge.refresh();
         }
     }
 
@@ -614,9 +614,9 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
         super.hideNotify();
     }
 
-    private void loadValue(EntryKey key, Object value[], boolean flag[]) {
+    private void loadValue(Z7Setting key, Object value[], boolean flag[]) {
         ObjectList2 vector;
-        Account phone = (Account) (vector = ClientContext.getAccountManager().getAccounts()).get(0);
+        Account phone = (Account) (vector = CoreClient.getAccountManager().getAccounts()).get(0);
         SettingsMediator mediator = phone.serviceHandler;
         value[0] = pendingSettings.get(key);
         if (value[0] == null) {
@@ -633,7 +633,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
 
     private void storeValue(short id, int i, int propId, int itemId) {
         ObjectList2 vector;
-        Account phone = (Account) (vector = ClientContext.getAccountManager().getAccounts()).get(0);
+        Account phone = (Account) (vector = CoreClient.getAccountManager().getAccounts()).get(0);
         Object value = null;
         if (propId == -10001)
             value = DateUtil.toBoolean(phone.getServiceState((short) 0) == 1);
@@ -664,18 +664,18 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
             Date qtTo = (Date) getElementOffset(21);
             Object oldOfftime = phone.serviceHandler.lookupSettingAt((short) 0, 0, 4);
             if (qtFrom != null) {
-                EntryKey key;
+                Z7Setting key;
                 if (!qtFrom.equals(oldOfftime))
-                    pendingSettings.put(key = new EntryKey((short) 0, 0, 4), qtFrom);
+                    pendingSettings.put(key = new Z7Setting((short) 0, 0, 4), qtFrom);
                 else
-                    pendingSettings.remove(key = new EntryKey((short) 0, 0, 4));
+                    pendingSettings.remove(key = new Z7Setting((short) 0, 0, 4));
             }
             oldOfftime = phone.serviceHandler.lookupSettingAt((short) 0, 0, 6);
             if (qtFrom != null)
                 if (!qtFrom.equals(oldOfftime))
-                    pendingSettings.put(new EntryKey((short) 0, 0, 6), qtFrom);
+                    pendingSettings.put(new Z7Setting((short) 0, 0, 6), qtFrom);
                 else {
-                    pendingSettings.remove(new EntryKey((short) 0, 0, 6));
+                    pendingSettings.remove(new Z7Setting((short) 0, 0, 6));
                 }
             oldOfftime = phone.serviceHandler.lookupSettingAt((short) 0, 0, 3);
             Date actualOffTime = null;
@@ -688,11 +688,11 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
             } else
                 actualOffTime = qtTo;
             if (actualOffTime != null) {
-                EntryKey key;
+                Z7Setting key;
                 if (!actualOffTime.equals(oldOfftime))
-                    pendingSettings.put(key = new EntryKey((short) 0, 0, 3), actualOffTime);
+                    pendingSettings.put(key = new Z7Setting((short) 0, 0, 3), actualOffTime);
                 else
-                    pendingSettings.remove(key = new EntryKey((short) 0, 0, 3));
+                    pendingSettings.remove(key = new Z7Setting((short) 0, 0, 3));
             }
             oldOfftime = phone.serviceHandler.lookupSettingAt((short) 0, 0, 5);
             Date day2ThrottleEnd = null;
@@ -701,20 +701,20 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
             else
                 day2ThrottleEnd = qtTo;
             if (day2ThrottleEnd != null) {
-                EntryKey key;
+                Z7Setting key;
                 if (!day2ThrottleEnd.equals(oldOfftime))
-                    pendingSettings.put(key = new EntryKey((short) 0, 0, 5), day2ThrottleEnd);
+                    pendingSettings.put(key = new Z7Setting((short) 0, 0, 5), day2ThrottleEnd);
                 else
-                    pendingSettings.remove(key = new EntryKey((short) 0, 0, 5));
+                    pendingSettings.remove(key = new Z7Setting((short) 0, 0, 5));
             }
-            EntryKey key = new EntryKey((short) 0, 0, 21);
+            Z7Setting key = new Z7Setting((short) 0, 0, 21);
             Object oldVal = phone.serviceHandler.lookupSetting(key);
             if (!(value = getElementOffset(16)).equals(oldVal))
                 pendingSettings.put(key, value);
             else
                 pendingSettings.remove(key);
             value = getElementOffset(17);
-            key = new EntryKey((short) 0, 0, 22);
+            key = new Z7Setting((short) 0, 0, 22);
             oldVal = phone.serviceHandler.lookupSetting(key);
             if (!value.equals(oldVal))
                 pendingSettings.put(key, value);
@@ -726,7 +726,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
         if (itemId == 18 || itemId == 33)
             tmp = DateUtil.toBoolean(!((Boolean) tmp).booleanValue());
         if (tmp != null) {
-            EntryKey key = new EntryKey((short) 0, 0, propId);
+            Z7Setting key = new Z7Setting((short) 0, 0, propId);
             if (!tmp.equals(value))
                 pendingSettings.put(key, tmp);
             else
@@ -782,7 +782,7 @@ public final class SettingsScreen extends ElementScreen implements DialogListene
             if (Result.isSuccess(result)) {
                 (uid = (EditableElement) getElementAt(0)).setText(this.msisdn);
             } else {
-                (uid = (EditableElement) getElementAt(0)).setText((String) ClientContext.getInstance().getGenericInfo(5));
+                (uid = (EditableElement) getElementAt(0)).setText((String) CoreClient.getInstance().getGenericInfo(5));
                 CommandCanvas.showInfoDialog(Strings.MSISDN_VALIDATION_FAILED);
             }
         }

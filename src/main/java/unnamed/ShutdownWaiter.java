@@ -9,11 +9,11 @@ final class ShutdownWaiter implements Runnable {
 		int i = 0;
 		do
 			try {
-				StringUtil.sleepMillis(2000L);
+				DateUtil.sleepMillis(2000L);
 				i++;
 			} catch (InterruptedException e) {
 			}
-		while (ConnectorManager.getInstance().getTaskCount() > 0 && i < 5);
-		AccountManager.shutDown(true, SdccApplication.loadGenericInfo());
+		while (TaskScheduler.getInstance().getTaskCount() > 0 && i < 5);
+		CoreClient.shutDown(true, SdccApplication.loadGenericInfo());
 	}
 }

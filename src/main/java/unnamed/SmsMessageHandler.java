@@ -82,7 +82,7 @@ public final class SmsMessageHandler implements Runnable, MessageListener
 				// submit a task to trigger a sync.
 				Task tsk = new Task(3);
 				tsk.setCheckpoint(1);
-				CoreClient.getInstance().getScheduler().submit(tsk);
+				CoreClient.getInstance().getScheduler().enqueue(tsk);
 			}
 
 			if (currentTrigger.isOblit())
@@ -90,7 +90,7 @@ public final class SmsMessageHandler implements Runnable, MessageListener
 				// submit a task to trigger a oblit.
 				Task tsk = new Task(3);
 				tsk.setCheckpoint(2);
-				CoreClient.getInstance().getScheduler().submit(tsk);
+				CoreClient.getInstance().getScheduler().enqueue(tsk);
 			}
 		}
 	}

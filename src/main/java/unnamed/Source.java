@@ -5,12 +5,12 @@ import java.io.IOException;
 
 public final class Source
 {
-  private static final Logger logger = Logger.getInstance();
+  private static final Log logger = Log.getInstance();
   private byte version;
   private byte opcode;
   private int packetSize;
-  private Address sourceAddress;
-  private Address destinationAddress;
+  private NodeId sourceAddress;
+  private NodeId destinationAddress;
   private byte relayIdHint;
   private boolean checked;
   private boolean valid;
@@ -19,26 +19,26 @@ public final class Source
 
   public Source()
   {
-    this.sourceAddress = new Address();
-    this.destinationAddress = new Address();
+    this.sourceAddress = new NodeId();
+    this.destinationAddress = new NodeId();
   }
 
   public Source(byte[] paramArrayOfByte, int paramInt)
   {
     int i = 2;
     if (this.sourceAddress == null)
-      this.sourceAddress = new Address(paramArrayOfByte, i + 6);
+      this.sourceAddress = new NodeId(paramArrayOfByte, i + 6);
     else
       this.sourceAddress.readFrom(paramArrayOfByte, i + 6);
 
     if (this.destinationAddress == null)
-      this.destinationAddress = new Address(paramArrayOfByte, i + 6 + 8);
+      this.destinationAddress = new NodeId(paramArrayOfByte, i + 6 + 8);
     else
       this.destinationAddress.readFrom(paramArrayOfByte, i + 6 + 8);
     this.relayIdHint = paramArrayOfByte[(i + 22)];
     this.version = paramArrayOfByte[(i + 0)];
     this.opcode = paramArrayOfByte[(i + 1)];
-    this.packetSize = ByteUtil.readInt(paramArrayOfByte, i + 2);
+    this.packetSize = KeyUtil.readInt(paramArrayOfByte, i + 2);
 
     this.checked = false;
     this.valid = false;
@@ -46,7 +46,7 @@ public final class Source
     this.flagged = false;
   }
 
-  public Source(byte paramByte1, byte paramByte2, int paramInt, Address paramAddress1, Address paramAddress2, byte paramByte3)
+  public Source(byte paramByte1, byte paramByte2, int paramInt, NodeId paramAddress1, NodeId paramAddress2, byte paramByte3)
   {
     this.sourceAddress = paramAddress1;
     this.destinationAddress = paramAddress2;
@@ -70,6 +70,12 @@ public final class Source
     return this.packetSize;
   }
 
+  /** The size of the packet, header included (a ping reply has the size of the ping). */
+  public final int getPacketId()
+  {
+    return this.packetSize;
+  }
+
   public final int getPayloadSize()
   {
     return this.packetSize - 25;
@@ -80,12 +86,12 @@ public final class Source
     this.packetSize = paramInt;
   }
 
-  public final Address getSourceAddress()
+  public final NodeId getSourceAddress()
   {
     return this.sourceAddress;
   }
 
-  public final Address getDestinationAddress()
+  public final NodeId getDestinationAddress()
   {
     return this.destinationAddress;
   }

@@ -1,7 +1,7 @@
 package unnamed;
 
-public class StateChangeHandler extends ContactSelection {
-	public ModeDisplay owner;
+public abstract class StateChangeHandler extends ContactSelection {
+	public ItemList owner;
 	
 	/*package*/ final void onStateChanged(Result result) {
 		if (owner != null) {

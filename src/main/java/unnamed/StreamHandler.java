@@ -3,9 +3,9 @@ package unnamed;
 import java.io.InputStream;
 
 public interface StreamHandler {
-    Result handleRead(Object source, TransportPacketHeader header, short requestId, short result, InputStream stream);
+    Result handleRead(Object source, Source header, short requestId, short result, InputStream stream);
     
-    Result handleWrite(Object source, TransportPacketHeader header, short requestId, short result, InputStream stream);
+    Result handleWrite(Object source, Source header, short requestId, short result, InputStream stream);
     
-    Result handleSync(Object source, TransportPacketHeader header, short requestId, short result, InputStream stream);
+    Result handleSync(Object source, Source header, short requestId, short result, InputStream stream);
 }

@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final class StringUtils {
-   public static String describeError(ServiceException e, String accountName) {
+   public static String describeError(ServiceException e, String localeTag) {
       ResultCode code = e.code;
       String[] args = new String[1];
       if ((code.hashCode() < 300 || code.hashCode() > 303) && code.hashCode() != 311) {
@@ -16,13 +16,13 @@ public final class StringUtils {
             args[0] = descr.substring(descr.indexOf(123) + 1, descr.indexOf(125));
          }
       } else {
-         args[0] = LocaleStrings.getLocalizedOr("credentials_page.lb.user_name", accountName, Strings.userNameLabel);
+         args[0] = ResourceTable.getLocalizedOr("credentials_page.lb.user_name", localeTag, Strings.userNameLabel);
       }
 
       StringBuffer errorMessage = new StringBuffer();
       String code1 = code.toString();
-      errorMessage.append(LocaleStrings.getTitle(code1)).append("\n");
-      errorMessage.append(format(LocaleStrings.getText(code1), args)).append("\n");
+      errorMessage.append(ResourceTable.getTitle(code1)).append("\n");
+      errorMessage.append(format(ResourceTable.getText(code1), args)).append("\n");
       errorMessage.append(" (").append(Strings.errorCodePrefix).append(code1).append(")");
       return errorMessage.toString();
    }

@@ -73,14 +73,14 @@ public final class SyncDataStore {
 
   /** Constructor. */
   public SyncDataStore(Account account) {
-    this.ownerId = account.id;
+    this.ownerId = account.accountId;
     this.account = account;
     dataStores = new IntObjectMap();
     this.resetSyncId(false);
   }
 
   public final void ensureDataStore(short contentType) {
-    DataStore datastore = (DataStore) dataStores.get2(contentType);
+    SyncMapStore datastore = (SyncMapStore) dataStores.get2(contentType);
     if (datastore == null) {
       switch (contentType) {
       case 256:
@@ -137,7 +137,7 @@ public final class SyncDataStore {
    */
   public final void rebuildSyncCache() {
     for (int i = 0; i < dataStores.size(); i++) {
-      ((DataStore) dataStores.valueAt(i)).stop();
+      ((SyncMapStore) dataStores.valueAt(i)).stop();
     }
     try {
       Object cntr = Persistence.load(5, ownerId, 1);
@@ -180,9 +180,9 @@ public final class SyncDataStore {
     return (MailDataStore) dataStores.get2(256);
   }
 
-  public final DataStore getDataStore(int contentType) {
+  public final SyncMapStore getDataStore(int contentType) {
     Log.debug(dataStores.size() + " DSs");
-    return (DataStore) dataStores.get2(contentType);
+    return (SyncMapStore) dataStores.get2(contentType);
   }
 
   final void resetSyncId(boolean deep) {
@@ -206,7 +206,7 @@ public final class SyncDataStore {
     if (this.syncCaches != null) {
       this.syncCaches.remove(cacheId);
     }
-    DataStore datastore = (DataStore) this.dataStores.get2(257);
+    SyncMapStore datastore = (SyncMapStore) this.dataStores.get2(257);
     if (datastore != null) {
       datastore.deleteAll();
     }
@@ -222,7 +222,7 @@ public final class SyncDataStore {
     Persistence.getStore(5, ownerId).clear();
     // Let datastores clean up for them selves
     for (int i = dataStores.size() - 1; i >= 0; i--) {
-      DataStore datastore = (DataStore) dataStores.valueAt(i);
+      SyncMapStore datastore = (SyncMapStore) dataStores.valueAt(i);
       if (datastore != null) {
         datastore.deleteAll();
       }
@@ -249,10 +249,10 @@ public final class SyncDataStore {
   * Persist the ZClientPDU.ITEM_DELETED in order to support
   * sync from the queue.
   */
-  final boolean persistDelete(SyncItem itemData)
+  final boolean persistDelete(PendingChange itemData)
       throws IOException {
     boolean saved = false;
-    short contentType = itemData.getContent().getType() == 101
+    short contentType = itemData.getContent().getTypeCode() == 101
         ? ((ItemIdentifier) itemData.getContent()).contentType : (short) -1;
 
     boolean emailAction = (contentType == 256);
@@ -280,10 +280,10 @@ public final class SyncDataStore {
   * Persist the server ZClientPDU.ITEM_CHANGED in order to support
   * sync from the queue.
   */
-  final void persistChange(SyncItem itemData, Persistable key)
+  final void persistChange(PendingChange itemData, Persistable key)
       throws IOException {
     boolean saved = false;
-    boolean emailAction = (key instanceof MailChangeKey);
+    boolean emailAction = (key instanceof FlagUpdate);
 
     if (emailAction) {
       SyncDataStore.startInactivityTimer(true);
@@ -313,11 +313,11 @@ public final class SyncDataStore {
   * Persist the server ZClientPDU.ITEM_ADDED in order to support
   * sync from the queue.
   */
-  final void persistAdd(SyncIdRef folderId, ItemIdentifier id,
+  final void persistAdd(IntWrapper folderId, ItemIdentifier id,
       Persistable key, boolean emailAction)
       throws IOException {
     if(!emailAction && !canSyncNow()){
-      PendingTxQueue.processPending(null, true);
+      SyncHandler.processPending(null, true);
       notifyItem(folderId, id, key);
       return;
     }
@@ -354,7 +354,7 @@ public final class SyncDataStore {
 
     byte[] buffer = byteBuffer.getBuffer();
     if ((buffer[0] >> 4) == 0) {
-      PendingTxQueue.processPending(null, submitTask);
+      SyncHandler.processPending(null, submitTask);
     }
     else {
       this.submitPending(submitTask);
@@ -366,10 +366,10 @@ public final class SyncDataStore {
   /**
    * Item deletion from the server, or a deleted item from queue.
    */
-  public final void deliverItem(SyncItem itemData) {
+  public final void deliverItem(PendingChange itemData) {
     ItemIdentifier id = (ItemIdentifier) itemData.getContent();
-    final SyncIdRef[] outFolder = new SyncIdRef[1];
-    DataStore contentDs = (DataStore) this.dataStores.get2(id.contentType);
+    final IntWrapper[] outFolder = new IntWrapper[1];
+    SyncMapStore contentDs = (SyncMapStore) this.dataStores.get2(id.contentType);
     if (contentDs != null && Result.isSuccess(contentDs.getFolder(itemData.getKind(), outFolder))) {
       ContentSyncHandler handler = this.account.getEntry(id.contentType);
       if (handler != null) {
@@ -381,18 +381,18 @@ public final class SyncDataStore {
   /**
    * Item change from the server, or an item change from the queue.
    */
-  public final void itemChanged2(SyncItem itemData, Persistable cookie) {
-    final SyncIdRef folderId = new SyncIdRef(itemData.getKind());
-    if (cookie instanceof MailChangeKey) {
+  public final void itemChanged2(PendingChange itemData, Persistable cookie) {
+    final IntWrapper folderId = new IntWrapper(itemData.getKind());
+    if (cookie instanceof FlagUpdate) {
       boolean scrapeBody = false;
       MailMessage newContent = new MailMessage();
-      MailChangeKey pmk = (MailChangeKey) cookie;
-      if (pmk.flags.contains(1054724)) {
+      FlagUpdate pmk = (FlagUpdate) cookie;
+      if (pmk.flags.containsKey(1054724)) {
         scrapeBody = true;
-        newContent.setUnread(((MailChangeKey) cookie).flags.getBoolean(1054724,
+        newContent.setUnread(((FlagUpdate) cookie).flags.getBoolean(1054724,
             false));
       }
-      if (((MailChangeKey) cookie).flags.getBoolean(1054752, false)) {
+      if (((FlagUpdate) cookie).flags.getBoolean(1054752, false)) {
         scrapeBody = true;
         newContent.setSigned(true);
       }
@@ -403,12 +403,12 @@ public final class SyncDataStore {
           // db request
           MailMessage contentRecord =
               (MailMessage) Persistence.load(3,
-              this.account.id, headerRecord.contentId);
-          contentRecord.mergeFrom(newContent);
+              this.account.accountId, headerRecord.mailId);
+          contentRecord.putAll(newContent);
           if (!mstore.storeMailData(headerRecord, contentRecord)) {
             UiBridge.showError(0x2000, Strings.saveMailError);
           }
-          mstore.writeHeaderRecord(headerRecord);
+          mstore.updateHeaderRecord(headerRecord);
         }
         catch (Exception e) {
           Log.warn("itemChanged() failed persisting updated mail", e);
@@ -416,7 +416,7 @@ public final class SyncDataStore {
       }
       this.notifyHandler(256, folderId, itemData, cookie, newContent);
     }
-    else if (cookie instanceof ChangeKey) {
+    else if (cookie instanceof Persistable) {
       CalendarStore eventStore = (CalendarStore) this.dataStores.get2(257);
       if (eventStore != null) {
         this.notifyHandler(257, folderId, itemData, cookie,
@@ -425,8 +425,8 @@ public final class SyncDataStore {
     }
   }
 
-  private void notifyHandler(int contentType, SyncIdRef folderId,
-      SyncItem itemData, Persistable cookie, ItemData newData) {
+  private void notifyHandler(int contentType, IntWrapper folderId,
+      PendingChange itemData, Persistable cookie, Record newData) {
     ContentSyncHandler handler = this.account.getEntry(contentType);
     if (handler != null) {
       handler.itemUpdated(folderId, itemData.getContent(), cookie, null,
@@ -437,13 +437,13 @@ public final class SyncDataStore {
   /**
    * Item changed locally
    */
-  public final void onItemChanged(ItemData item) {
+  public final void onItemChanged(Record item) {
     Log.verbose("Calling Z7SyncContentHandler.itemChanged()");
 
-    SyncIdRef[] outFolder = new SyncIdRef[1];
+    IntWrapper[] outFolder = new IntWrapper[1];
 
     if(Result.isSuccess(this.getItemStore().getFolder(2, outFolder))) {
-      SyncIdRef fref = outFolder[0];
+      IntWrapper fref = outFolder[0];
 
       Value[] outItemId = new Value[1];
       Persistable[] outChangeKey = new Persistable[1];
@@ -466,7 +466,7 @@ public final class SyncDataStore {
         Log.error("Wrong content added, ignoring");
       }
 
-      DataStore ds = (DataStore) this.dataStores.get2(dsType);
+      SyncMapStore ds = (SyncMapStore) this.dataStores.get2(dsType);
       if (ds != null) {
         Result res = ds.addItem(fref, item, outItemId, outChangeKey);
         if(Result.isSuccess(res)) {
@@ -484,9 +484,9 @@ public final class SyncDataStore {
   /**
   * Item local change to the server.
   */
-  public final void notifyItem(SyncIdRef fref,
+  public final void notifyItem(IntWrapper fref,
       ItemIdentifier itemId, Persistable cKey) {
-    DataStore ds = (DataStore) this.dataStores.get2(itemId.contentType);
+    SyncMapStore ds = (SyncMapStore) this.dataStores.get2(itemId.contentType);
     if (ds != null) {
       ContentSyncHandler handler = this.account.getEntry(itemId.contentType);
 
@@ -516,7 +516,7 @@ public final class SyncDataStore {
       if (this.hasPendingTx()) {
         Log.debug(this.account.accountName + " has  pending TXs");
         Log.verbose("Added PendingTXTask to queue");
-        TaskScheduler.submitPendingTxTask(this.account, null, false, async);
+        TaskScheduler.submitPendingTransaction(this.account, null, false, async);
       }
     }
   }
@@ -528,7 +528,7 @@ public final class SyncDataStore {
   }
 
   public final int getOwnerId() {
-    return this.account.id;
+    return this.account.accountId;
   }
 
   public final boolean hasPendingData() {
@@ -540,7 +540,7 @@ public final class SyncDataStore {
   private boolean hasDataFor(short contentId) {
     ContentSyncHandler ch = this.account.getEntry(contentId);
     if (ch != null) {
-      ConnectionInfo connection = (ConnectionInfo) ch.getConnection();
+      DataHandler connection = (DataHandler) ch.getConnection();
       return !connection.queue.isEmpty() || ch.hasPendingTransactions();
     }
 
@@ -608,7 +608,7 @@ public final class SyncDataStore {
   public final void purgeItem(short type) {
     synchronized (SyncDataStore.lock) {
       int[][] ints = new int[1][];
-      byte[][] items = PendingTxQueue.loadSortedItems(this.account, ints);
+      byte[][] items = SyncHandler.loadSortedItems(this.account, ints);
       for (int i = 0; i < ints[0].length; i++) {
         try {
           byte[] buffer = items[i];
@@ -620,29 +620,29 @@ public final class SyncDataStore {
             int persistId = ints[0][i];
             switch (actionType & 0xf) {
               case 0: {
-                SyncItem data = null;
-                data = (SyncItem) DataSerializer.readObject(dis);
+                PendingChange data = null;
+                data = (PendingChange) DataSerializer.readObject(dis);
                 ItemIdentifier id = (ItemIdentifier) data.getContent();
                 if (id.contentType == type) {
-                  PendingTxQueue.removeSyncItem(this.account, persistId);
+                  SyncHandler.removeSyncItem(this.account, persistId);
                 }
               }
                 break;
               case 1: {
-                SyncIdRef folderId = null;
+                IntWrapper folderId = null;
                 ItemIdentifier itemId = null;
-                folderId = new SyncIdRef();
+                folderId = new IntWrapper();
                 folderId.readFrom(dis);
                 itemId = new ItemIdentifier();
                 itemId.readFrom(dis);
                 if (itemId.contentType == type) {
-                  PendingTxQueue.removeSyncItem(this.account, persistId);
+                  SyncHandler.removeSyncItem(this.account, persistId);
                 }
               }
                 break;
               case 2: {
                 if (dis.readShort() == type) {
-                  PendingTxQueue.removeSyncItem(this.account, persistId);
+                  SyncHandler.removeSyncItem(this.account, persistId);
                 }
               }
                 break;
@@ -660,4 +660,18 @@ public final class SyncDataStore {
       }
     }
   }
+
+  // The same members as callers name them
+  public final MailDataStore getMailStore() { return getItemStore(); }
+  public final MailDataStore getDefaultFolder() { return getItemStore(); }
+  public final SyncMapStore get(int contentType) { return getDataStore(contentType); }
+  public final SyncMapStore getEntry(int contentType) { return getDataStore(contentType); }
+
+  /** True when the item has no local change still waiting for the server. */
+  final boolean isSynced(PendingChange item) {
+    return item != null && !item.hasNext();
+  }
+  public final SyncMapStore getFolder(int contentType) { return getDataStore(contentType); }
+  public final MailDataStore getFolderManager() { return getItemStore(); }
+  public final MailDataStore getItems() { return getItemStore(); }
 }

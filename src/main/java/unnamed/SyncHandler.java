@@ -3,9 +3,9 @@ package unnamed;
 import java.io.InputStream;
 
 public final class SyncHandler implements StreamHandler, BoolValues {
-    private ChangeListener context;
+    private MessageConnection2 context;
 
-    public SyncHandler(ChangeListener core) {
+    public SyncHandler(MessageConnection2 core) {
         super();
         this.context = core;
     }
@@ -13,12 +13,12 @@ public final class SyncHandler implements StreamHandler, BoolValues {
     /**
      * Processes incoming sync data.
      */
-    private Result processSync(Object targetObj, TransportPacketHeader header,
+    private Result processSync(Object targetObj, Source header,
                                short contentId, short requestType, InputStream payload,
                                int ioState) {
         {
             Account a;
-            SyncDataStore accountSyncHandler;
+            ContentSyncHandler accountSyncHandler;
             byte id;
 
             // Name of contentId for logging
@@ -41,7 +41,7 @@ public final class SyncHandler implements StreamHandler, BoolValues {
                     a.accountName).append(" got ").append(contentName)
                     .toString());
 
-            accountSyncHandler = a.initServiceEntry(contentId);
+            accountSyncHandler = a.getEntry(contentId);
 
             if (accountSyncHandler == null) {
                 Log.warn(new StringBuffer().append(
@@ -70,7 +70,7 @@ public final class SyncHandler implements StreamHandler, BoolValues {
                 AccountRegistry.endSync(a);
             }
 
-            this.context.onSyncDone(id, header.getSourceAddress(),
+            this.context.sendAckTo(id, header.getSourceAddress(),
                     targetObj);
 
             Log.debug(new StringBuffer()
@@ -119,21 +119,21 @@ public final class SyncHandler implements StreamHandler, BoolValues {
     }
 
     public final Result handleRead(Object targetObj,
-                                   TransportPacketHeader transportHeader, short cid, short cmd,
+                                   Source transportHeader, short cid, short cmd,
                                    InputStream ios) {
         return processSync(targetObj, transportHeader, cid, cmd, ios,
                 1);
     }
 
     public final Result handleWrite(Object targetObj,
-                                    TransportPacketHeader transportHeader, short cid, short cmd,
+                                    Source transportHeader, short cid, short cmd,
                                     InputStream ios) {
         return this.processSync(targetObj, transportHeader, cid, cmd, ios,
                 2);
     }
 
     public final Result handleSync(Object targetObj,
-                                   TransportPacketHeader transportHeader, short cid, short cmd,
+                                   Source transportHeader, short cid, short cmd,
                                    InputStream ios) {
         int callType = 3;
 
@@ -147,15 +147,15 @@ public final class SyncHandler implements StreamHandler, BoolValues {
      * @param core
      * @param forceSync boolean indicating force sync was called
      */
-    public static void forceSendAll(SyncEngine core, boolean forceSync) {
+    public static void forceSendAll(ChangeListener core, boolean forceSync) {
         if (Log.isEnabled()) {
             Log.trace("Call forceSendAllPendingAction");
         }
 
-        PimAccountStore.cancelInactivityTimer();
+        SyncDataStore.cancelInactivityTimer();
 
         {
-            TaskScheduler.sendPending(core, forceSync);
+            TaskScheduler.submitAllAccounts(core, forceSync);
         }
     }
 
@@ -210,4 +210,5 @@ public final class SyncHandler implements StreamHandler, BoolValues {
         return sorted;
     }
 
+    public static void processPending(ChangeListener core, boolean forceSync) { forceSendAll(core, forceSync); }
 }

@@ -17,7 +17,7 @@ public final class SyncIntervalSetting extends PropertyPage {
         addSetting(new SettingValue((short) 257, 0, 2, DEFAULT_VALUE, (short) 0));
         addSetting(new SettingValue((short) 257, 0, -2, new Integer(Strings.DEFAULT_SYNC_LOOKBACK), (short) 0));
         addSetting(new SettingValue((short) 257, 0, 3, Account.getSyncDateRange(DateUtil.defaultZone(), true)[1], (short) 0));
-        addSetting(new SettingValue((short) 257, 0, -1, BooleanConstants.DEFAULT, (short) 64));
+        addSetting(new SettingValue((short) 257, 0, -1, BoolValues.TRUE, (short) 64));
         addSetting(new SettingValue((short) 257, 0, -3, new Integer(56), (short) 64));
     }
     
@@ -25,18 +25,18 @@ public final class SyncIntervalSetting extends PropertyPage {
         return 257;
     }
     
-    protected final boolean matchesType(SettingItem item) {
+    protected final boolean matchesType(Z7Setting item) {
         if (item == null) {
             return false;
         }
-        return (((SettingItem) item).content == 257);
+        return (((Z7Setting) item).content == 257);
     }
     
-    protected final void onItemChanged(SettingItem oldItem, SettingItem newItem) {
+    protected final void onItemChanged(Z7Setting oldItem, Z7Setting newItem) {
         boolean syncTriggered = false;
         int propId;
         if (oldItem instanceof SettingValue) {
-            propId = ((SettingItem) oldItem).property;
+            propId = ((Z7Setting) oldItem).property;
             switch (propId) {
                 case -2:
                 case 1:

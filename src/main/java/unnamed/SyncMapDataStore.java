@@ -74,7 +74,7 @@ public final class SyncMapDataStore {
   }
 
   public final Result resolveItem(Value itemId) {
-    IndexWrapper[] i = new IndexWrapper[1];
+    PendingChange[] i = new PendingChange[1];
     Result r = dataProvider.getOutputSpec().getMapItemByIdentifier(itemId, i);
     if (Result.isSuccess(r)) {
       return dataProvider.getOutputSpec().deleteMapItem(i[0].getIndex());
@@ -90,7 +90,7 @@ public final class SyncMapDataStore {
     if (newData == null) {
       return resolveItem(itemId);
     }
-    IndexWrapper[] i = new IndexWrapper[1];
+    PendingChange[] i = new PendingChange[1];
     Result r = dataProvider.getOutputSpec().getMapItemByIdentifier(itemId, i);
     if (Result.isSuccess(r)) {
       i[0].setContent(newData);
@@ -103,8 +103,8 @@ public final class SyncMapDataStore {
     return Result.NOT_FOUND;
   }
 
-  public final IndexWrapper getItem(int syncId) {
-    IndexWrapper[] i = new IndexWrapper[1];
+  public final PendingChange getItem(int syncId) {
+    PendingChange[] i = new PendingChange[1];
     Result r = dataProvider.getOutputSpec().getMapItemBySyncId(syncId, i);
     if (Result.isSuccess(r)) {
       return i[0];
@@ -112,8 +112,8 @@ public final class SyncMapDataStore {
     return null;
   }
 
-  public final IndexWrapper findItem(Value storeId) {
-    IndexWrapper[] i = new IndexWrapper[1];
+  public final PendingChange findItem(Value storeId) {
+    PendingChange[] i = new PendingChange[1];
     Result r = dataProvider.getOutputSpec().getMapItemByIdentifier(storeId, i);
     if (Result.isSuccess(r)) {
       return i[0];
@@ -122,7 +122,7 @@ public final class SyncMapDataStore {
   }
 
   public final Result setItemValue(int syncId, short flags, short revision) {
-    IndexWrapper[] i = new IndexWrapper[1];
+    PendingChange[] i = new PendingChange[1];
     Result r = dataProvider.getOutputSpec().getMapItemBySyncId(syncId, i);
     if (Result.isFailure(r)) {
       return r;
@@ -138,7 +138,7 @@ public final class SyncMapDataStore {
     if (!syncEnabled) {
       return Result.SUCCESS;
     }
-    IndexWrapper[] i = new IndexWrapper[1];
+    PendingChange[] i = new PendingChange[1];
     Result r = dataProvider.getOutputSpec().getMapItemBySyncId(syncId, i);
     if (Result.isFailure(r)) {
       return r;
@@ -151,7 +151,7 @@ public final class SyncMapDataStore {
     if (!syncEnabled) {
       return Result.SUCCESS;
     }
-    IndexWrapper[] i = new IndexWrapper[1];
+    PendingChange[] i = new PendingChange[1];
     Result r = dataProvider.getOutputSpec().getMapItemBySyncId(syncId, i);
     if (Result.isFailure(r)) {
       return r;
@@ -164,7 +164,7 @@ public final class SyncMapDataStore {
   }
 
   public final Result getItemData(int index, Value[] data) {
-    IndexWrapper[] i = new IndexWrapper[1];
+    PendingChange[] i = new PendingChange[1];
     Result r = dataProvider.getOutputSpec().getMapItemBySyncId(index, i);
     if (Result.isFailure(r)) {
       return r;
@@ -177,7 +177,7 @@ public final class SyncMapDataStore {
     if (data.getTypeCode() == 1) {
       return getFolderItemId((FixedTypeMessage)data, index);
     }
-    IndexWrapper[] i = new IndexWrapper[1];
+    PendingChange[] i = new PendingChange[1];
     Result r = dataProvider.getOutputSpec().getMapItemByIdentifier(data, i);
     if (Result.isFailure(r)) {
       return r;
@@ -188,13 +188,13 @@ public final class SyncMapDataStore {
 
   public final Result getItemFolder(int syncId, FixedTypeMessage[] folder) {
     if (CharUtils.isFolderId(syncId)) {
-      Result r = dataProvider.getInputSpec().getItemFolder(syncId, folder);
+      Result r = dataProvider.getInputSpec().newFolderId(syncId, folder);
       if (Result.isFailure(r)) {
         return Result.NOT_FOUND;
       }
       return Result.SUCCESS;
     }
-    IndexWrapper[] i = new IndexWrapper[1];
+    PendingChange[] i = new PendingChange[1];
     Result r = dataProvider.getOutputSpec().getMapItemBySyncId(syncId, i);
     if (Result.isFailure(r)) {
       return r;
@@ -205,13 +205,13 @@ public final class SyncMapDataStore {
 
   public final Result getFolderItemId(FixedTypeMessage folder, int[] index) {
     if (folder == null || folder.isReady()) {
-      Result r = dataProvider.getInputSpec().getFolderItemId(folder, index);
+      Result r = dataProvider.getInputSpec().getFolderNativeId(folder, index);
       if (Result.isFailure(r)) {
         return Result.NOT_FOUND;
       }
       return Result.SUCCESS;
     }
-    IndexWrapper[] i = new IndexWrapper[1];
+    PendingChange[] i = new PendingChange[1];
     Result r = dataProvider.getOutputSpec().getMapItemByIdentifier(folder, i);
     if (Result.isFailure(r)) {
       return r;
@@ -267,7 +267,7 @@ public final class SyncMapDataStore {
   {
     recordPass(syncId);
     boolean stored = false;
-    IndexWrapper syncItem = getItem(syncId);
+    PendingChange syncItem = getItem(syncId);
     if (syncItem != null) {
       stored = true;
       if (syncItem.hasBitOne()) {
@@ -276,7 +276,7 @@ public final class SyncMapDataStore {
     }
 
     if (syncItem == null) {
-      syncItem = new IndexWrapper(storeId, syncId, data, null, syncPriority);
+      syncItem = new PendingChange(storeId, syncId, data, null, syncPriority);
     } else {
       if (local) {
         syncItem.nextSequence();
@@ -297,7 +297,7 @@ public final class SyncMapDataStore {
         syncItem.addStateFlags((short)32);
       }
     } else {
-      IndexWrapper newNext = new IndexWrapper(storeId, syncId, data, attributes, syncPriority);
+      PendingChange newNext = new PendingChange(storeId, syncId, data, attributes, syncPriority);
       newNext.addStateFlags((short)1);
       if (protocolCompare) {
         newNext.addStateFlags((short)32);
@@ -328,12 +328,12 @@ public final class SyncMapDataStore {
 
     recordPass(syncId);
 
-    IndexWrapper syncItem = getItem(syncId);
+    PendingChange syncItem = getItem(syncId);
     if (syncItem == null) {
       return Result.NOT_FOUND;
     }
 
-    IndexWrapper original = (IndexWrapper)syncItem.copy();
+    PendingChange original = (PendingChange)syncItem.copy();
 
     boolean needUpdate = false;
 
@@ -361,7 +361,7 @@ public final class SyncMapDataStore {
           attributes = syncItem.getAttributes();
         }
 
-        IndexWrapper residual = new IndexWrapper(storeId, syncId, data, attributes, syncItem.getPriority());
+        PendingChange residual = new PendingChange(storeId, syncId, data, attributes, syncItem.getPriority());
         residual.setSequence(syncItem.getSequence());
         residual.setRevision(syncItem.getRevision());
         residual.addStateFlags((short)(syncItem.getRoot().getStateFlags() | 2));
@@ -396,13 +396,13 @@ public final class SyncMapDataStore {
 
   private Result removeItemInternal(boolean local, int syncId, short revision) {
     recordPass(syncId);
-    IndexWrapper syncItem = getItem(syncId);
+    PendingChange syncItem = getItem(syncId);
     if (syncItem == null) {
       return Result.NOT_FOUND;
     }
 
     Result r;
-    IndexWrapper residual = null;
+    PendingChange residual = null;
 
     if (local) {
       syncItem.nextSequence();
@@ -418,7 +418,7 @@ public final class SyncMapDataStore {
         return r;
       }
     } else {
-      residual = new IndexWrapper(syncItem.getKind(), syncId, syncItem.getContent(), null, syncItem.getPriority());
+      residual = new PendingChange(syncItem.getKind(), syncId, syncItem.getContent(), null, syncItem.getPriority());
       residual.setSequence(syncItem.getSequence());
       residual.setRevision(syncItem.getRevision());
       residual.addStateFlags((short)(syncItem.getRoot().getStateFlags() | 4));
@@ -430,13 +430,13 @@ public final class SyncMapDataStore {
 
   private Result modifyItemInternal(boolean local, int syncId, short revision, boolean protocolCompare) {
     recordPass(syncId);
-    IndexWrapper syncItem = getItem(syncId);
+    PendingChange syncItem = getItem(syncId);
     if (syncItem == null) {
       return Result.NOT_FOUND;
     }
 
     Result r;
-    IndexWrapper residual = null;
+    PendingChange residual = null;
 
     if (local) {
       syncItem.nextSequence();
@@ -446,7 +446,7 @@ public final class SyncMapDataStore {
 
     if (((local && !protocolCompare) || syncItem.hasNext()) && syncEnabled) {
       // need to send this off to be processed.
-      residual = new IndexWrapper(syncItem.getKind(), syncId, syncItem.getContent(), null, syncItem.getPriority());
+      residual = new PendingChange(syncItem.getKind(), syncId, syncItem.getContent(), null, syncItem.getPriority());
       residual.setSequence(syncItem.getSequence());
       residual.setRevision(syncItem.getRevision());
       residual.addStateFlags((short)(syncItem.getRoot().getStateFlags() | 16));
@@ -460,4 +460,18 @@ public final class SyncMapDataStore {
     r = dataProvider.getOutputSpec().updateMapItem(syncItem);
     return r;
   }
+
+  // The same operations as ContentSyncHandler, SyncPackage and MailDataStore name them
+  public final Result addLocalItem(int storeId, int syncId, Value data, Persistable attributes, short syncPriority) { return addItem(storeId, syncId, data, attributes, syncPriority); }
+  public final Result addItem(int storeId, int syncId, Value data, Persistable attributes, short syncPriority, short revision, boolean protocolCompare) { return updateItem(storeId, syncId, data, attributes, syncPriority, revision, protocolCompare); }
+  public final Result changeLocalItem(int storeId, int syncId, Value data, Persistable attributes, boolean keepLocal, boolean protocolCompare) { return addItem(storeId, syncId, data, attributes, keepLocal, protocolCompare); }
+  public final Result itemRemotelyDeleted(int syncId, short revision) { return deleteItem(syncId, revision); }
+  public final Result itemRemotelyPruned(int syncId, short revision) { return modifyItem(syncId, revision); }
+  public final Result setValue(int syncId, boolean keepLocal) { return removeItem(syncId, keepLocal); }
+  public final Result reassociateItem(Value itemId, Value newData) { return resolveItem(itemId, newData); }
+  public final Result getItemKey(int index, Value[] data) { return getItemData(index, data); }
+  public final Result findIndex(Value data, int[] index) { return getItemId(data, index); }
+  public final Result lookupIndex(Value data, int[] index) { return getItemId(data, index); }
+  public final Result releaseItem(int syncId, short localCount, short remoteCount) { return setItemValues(syncId, localCount, remoteCount); }
+  public final PendingChange findMapItem(Value storeId) { return findItem(storeId); }
 }

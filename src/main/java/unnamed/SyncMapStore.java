@@ -18,6 +18,10 @@ public abstract class SyncMapStore {
 		idBase = syncdatastore.getOwnerId();
 	}
 
+	public final Account getAccount() {
+		return getContext();
+	}
+
 	public final Account getContext() {
 		return storeContext.getAccount();
 	}
@@ -35,32 +39,32 @@ public abstract class SyncMapStore {
 	}
 
 
-	public Result onItemRequest(FixedTypeMessage item) {
+	public Result deleteFolder(FixedTypeMessage item) {
 		return Result.INVALID;
 	}
 
-	public Result prepare() {
+	public Result getStatus() {
 		return Result.OK;
 	}
 
-	public Result commit() {
+	public Result commitChanges() {
 		return Result.OK;
 	}
 
-	public Result onItemAction(FixedTypeMessage item, Value predicate) {
+	public Result getItemTemplate(FixedTypeMessage item, Value predicate) {
 		return Result.OK;
 	}
 
-	public Result onItemActionWithRecords(FixedTypeMessage item, Value predicate, Record recs[], Record errors) {
-		return onItemAction(item, predicate);
+	public Result getItemWithSummary(FixedTypeMessage item, Value predicate, Record recs[], Record errors) {
+		return getItemTemplate(item, predicate);
 	}
 
-	public Result createItem(int i, FixedTypeMessage item[]) {
+	public Result newFolderId(int i, FixedTypeMessage item[]) {
 		item[0] = new IntWrapper(i);
 		return Result.OK;
 	}
 
-	public Result readItemValue(FixedTypeMessage item, int results[]) {
+	public Result getFolderNativeId(FixedTypeMessage item, int results[]) {
 		if (item == null)
 			return Result.NOT_FOUND;
 		IntWrapper intWrapper = (IntWrapper) item;
@@ -79,24 +83,28 @@ public abstract class SyncMapStore {
 		return itemMap.size();
 	}
 
-	public abstract void onResult(short protocolId, Object token, Result result);
+	public abstract void packageDataDeliveryNotification(short protocolId, Object token, Result result);
 
-	public abstract Result validate();
+	public abstract Result resetData();
 
-	public Result refreshFolder() {
+	public Result searchDuplicate() {
 		return Result.OK;
 	}
 
-	public Result onItemUpdate(FixedTypeMessage item, Value predicate) {
+	public Result loadFolder() {
 		return Result.OK;
 	}
 
-	public Result flush() {
+	public Result processReceivedItemResponse(FixedTypeMessage item, Value predicate) {
+		return Result.OK;
+	}
+
+	public Result flushStore() {
 		return Result.UNSUPPORTED;
 	}
 
-	public Result onItemChange(FixedTypeMessage item, Value keyValue, Record change, Value optimizers[], Persistable deltas[]) {
-		return applyItemChange(item, keyValue, change, optimizers, deltas);
+	public Result replaceItem(FixedTypeMessage item, Value keyValue, Record change, Value optimizers[], Persistable deltas[]) {
+		return updateItem(item, keyValue, change, optimizers, deltas);
 	}
 
 	public Result updateFolder() {
@@ -104,15 +112,15 @@ public abstract class SyncMapStore {
 		return Result.OK;
 	}
 
-	public abstract boolean applyChange(FixedTypeMessage item, Value change, ChangeItem value, Result result);
+	public abstract boolean itemDataDeliveryNotification(FixedTypeMessage item, Value change, ChangeItem value, Result result);
 
-	public abstract Result removeItem(FixedTypeMessage item, Value predicate);
+	public abstract Result deleteItem(FixedTypeMessage item, Value predicate);
 
-	public abstract Result applyItemChange(FixedTypeMessage item, Value keyValue, Record change, Value optimizers[], Persistable deltas[]);
+	public abstract Result updateItem(FixedTypeMessage item, Value keyValue, Record change, Value optimizers[], Persistable deltas[]);
 
-	public abstract Result addItem(FixedTypeMessage item, Value obj, Record errors[]);
+	public abstract Result getItem(FixedTypeMessage item, Value obj, Record errors[]);
 
-	public abstract Result updateItem(FixedTypeMessage old, Record change, Value optimizers[], Persistable deltas[]);
+	public abstract Result addItem(FixedTypeMessage old, Record change, Value optimizers[], Persistable deltas[]);
 
 	private int computeKeyBase() {
 		return idBase + (contentId << 4);
@@ -229,7 +237,7 @@ public abstract class SyncMapStore {
 
 	abstract Result flushState();
 
-	public void deleteBatch(Vector v) {
+	public void deleteMails(Vector v) {
 		Log.error((new StringBuffer()).append("Batch delete not supported by store : ").append(contentId).toString());
 	}
 
@@ -242,7 +250,7 @@ public abstract class SyncMapStore {
 		return Result.OK;
 	}
 
-	final Result clearAndFlush() {
+	final Result deleteAll() {
 		if (!Result.succeeded(clearSyncCache())) {
 			return Result.FAILED;
 		}
@@ -275,6 +283,15 @@ public abstract class SyncMapStore {
 			deleteMapItem(mapItem.getIndex());
 		}
 		return Result.OK;
+	}
+
+	/** A new record of the sync map store, for the map item of a new item */
+	final int getCurrentFolderId() {
+		return Persistence.nextId(4, computeKeyBase());
+	}
+
+	final int getIntId2() {
+		return getCurrentFolderId();
 	}
 
 	final int getStoredCount() {
@@ -316,4 +333,7 @@ public abstract class SyncMapStore {
 		return buf.toString();
 	}
 
+	public final Result getFolder(int type, FixedTypeMessage[] folder) {
+		return newFolderId(type, folder);
+	}
 }

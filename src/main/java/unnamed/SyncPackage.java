@@ -96,7 +96,7 @@ public final class SyncPackage {
                   FixedTypeMessage[] parentFolders = new FixedTypeMessage[1];
                   Record[] records = new Record[1];
                   if (!Result.isError(result = syncMap.getItemFolder(change.getParentRef(), parentFolders))) {
-                     result = this.contentHandler.getDataStore().loadItem(parentFolders[0], value, records);
+                     result = this.contentHandler.getDataStore().getItem(parentFolders[0], value, records);
                      data = records[0];
                   }
                }
@@ -387,7 +387,7 @@ public final class SyncPackage {
                            break validation;
                         }
 
-                        if (!(new ItemResponse(entry)).isValid(this.contentHandler.getConnection().getState())) {
+                        if (!(new ItemResponse(entry)).validate(this.contentHandler.getConnection().getState())) {
                            valid = false;
                            break validation;
                         }
@@ -432,7 +432,7 @@ public final class SyncPackage {
                   Log.verbose("Server data store version changed from: " + syncCount + " to " + this.dataStoreChangeCount + "  need to reset client data stores and maps in preparation for new server data");
                   this.contentHandler.getSyncMap().getItemState(this.dataStoreChangeCount);
                   this.contentHandler.getSyncMap().sync();
-                  this.contentHandler.getDataStore().clearAll();
+                  this.contentHandler.getDataStore().resetData();
                }
             }
 

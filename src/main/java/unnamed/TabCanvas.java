@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TabCanvas extends ContainerCanvas {
+public final class TabCanvas extends CommandCanvas {
 
 	private Vector commands2 = new Vector();
 
@@ -286,6 +286,11 @@ public final class TabCanvas extends ContainerCanvas {
 		}
 	}
 
+	// shows the tab at index, leaving the current one
+	public final void selectTab(int index) {
+		selectTab(index, true);
+	}
+
 	public final void selectTabById(int id) {
 		int[] availableKeys = tabs.getKeys();
 		for (int i = tabs.size() - 1; i >= 0; i--) {
@@ -314,14 +319,14 @@ public final class TabCanvas extends ContainerCanvas {
 
 	// fromIndex: index of the previous tab, -1 if it is not notified, -2 when the canvas is shown again
 	private void onTabChanged(final int fromIndex) {
-		super.resetCommands();
+		super.clearCommands();
 		if (fromIndex >= 0) {
 			((CommandCanvas) tabs.valueAt(fromIndex)).onTabChanged(tabs.keyAt(fromIndex), false);
 		}
 
 		int contentType = tabs.keyAt(selectedIndex);
 		if (fromIndex > -1 && contentType == 261) {
-			TabSelectionHandler.handleSelected(this);
+			ItemList.open(this);
 		}
 
 		CommandCanvas tab = (CommandCanvas) tabs.valueAt(selectedIndex);
@@ -371,5 +376,23 @@ public final class TabCanvas extends ContainerCanvas {
 			tab.canvasHeight = this.canvasHeight;
 			tab.updateTopDialog();
 		}
+	}
+
+	/** Removes the tab of a removed account */
+	public final void removeAccountTab(int accountId) {
+		dispatchKey(accountId);
+	}
+
+	/** @return the tab of that id (an account's mail tab: its account id) */
+	public final CommandCanvas getDate(int id) {
+		return getTab(id);
+	}
+
+	public final CommandCanvas getFolder(int id) {
+		return getTab(id);
+	}
+
+	public final CommandCanvas getCurrentView() {
+		return getCurrentTab();
 	}
 }

@@ -148,4 +148,21 @@ public final class Task extends IntObjectMap {
 		return hasCP;
 	}
 
+
+	// Task parameters are the map entries; callers read and write them under these names
+	public final Object getParam(int key) { return get(key); }
+	public final Object getArg(int key) { return get(key); }
+	public final Object getExtra(int key) { return get(key); }
+	public final void setParam(int key, Object value) { put(key, value); }
+	public final void setArg(int key, Object value) { put(key, value); }
+	public final String getParamString(int key) { return getText(key); }
+	public final String getValue(int key, String defaultValue) { return getString(key, defaultValue); }
+	public final IntObjectMap getParamTable(int key) { return getMap(key); }
+	public final IntObjectMap getParams(int key) { return getMap(key); }
+	public final int getIntParam(int key, int defaultValue) { return getInt(key, defaultValue); }
+	public final int getParamOr(int key, int defaultValue) { return getInt(key, defaultValue); }
+	public final int[] getMatchFields() { return getKeys(); }
+	public final ServiceException getError() { return target; }
+	final void setError(ServiceException error) { target = error; }
+	final void setTarget(ChangeListener listener) { this.listener = listener; }
 }

@@ -66,11 +66,11 @@ public final class TaskScheduler extends Thread implements ItemListener {
     }
 
     public static void sendWithFlags(Object object, Source source, boolean flagA, byte flagS) {
-        instance.connection.sendPacket(source.getParent().getAddress(), object, false, (byte) -1);
+        instance.connection.sendAckFor(source.getDestinationAddress().getLowByte(), object, flagA, flagS);
     }
 
     public static void send(Object object, Source source) {
-        instance.connection.sendTo(source.getParent().getAddress(), source.getAddress(), object);
+        instance.connection.sendAckTo(source.getDestinationAddress().getLowByte(), source.getSourceAddress(), object);
     }
 
     public static SecureSession getConnection() {
@@ -166,7 +166,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
             } catch (OutOfMemoryError e) {
                 Log.error(new StringBuffer().append("[ST} OOM running ").append(executingTask).toString());
                 finishTaskWithError(executingTask, ServiceException.wrap(e));
-                Notifier.notifyMessage(4096, Strings.OUT_OF_MEMORY);
+                UiBridge.notifyMessage(4096, Strings.OUT_OF_MEMORY);
             } catch (Throwable e) {
                 Log.fatalException(new StringBuffer().append("[ST] EXCEPTION running ").append(executingTask).toString(), e);
                 finishTaskWithError(executingTask, ServiceException.wrap(e));
@@ -432,8 +432,8 @@ public final class TaskScheduler extends Thread implements ItemListener {
     public static int submitUpgradeCheck(boolean manual, boolean userVisible, ChangeListener listener) {
         Log.debug(new StringBuffer().append("submitUpgradeCheck l:").append(listener != null ? listener.getClass().getName() : "null").toString());
         Task task = new Task(19);
-        task.setParam(1, StringUtil.toBoolean(manual));
-        task.setParam(2, StringUtil.toBoolean(userVisible));
+        task.setParam(1, DateUtil.toBoolean(manual));
+        task.setParam(2, DateUtil.toBoolean(userVisible));
         task.setListener(listener);
         task.setCheckpoint(2);
         instance.enqueueWithPriority(task, 0);
@@ -466,7 +466,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
         return task.getTaskIdInt();
     }
 
-    public static int submitAttachmentDownload(AttachmentTransfer attachment, Account account, OutputStream out, int resultCode, int mode, int downloadSize, ChangeListener l) {
+    public static int submitAttachmentDownload(ChunkTransfer attachment, Account account, OutputStream out, int resultCode, int mode, int downloadSize, ChangeListener l) {
         final Task task = new Task(27);
         task.setParam(1, account);
         task.setParam(8, attachment);
@@ -481,7 +481,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
         return task.getTaskIdInt();
     }
 
-    public static int submitAttachmentUpload(AttachmentTransfer attachment, Account account, int locationIndex, InputStream in, int mode, int resultCode, int size, ChangeListener l) {
+    public static int submitAttachmentUpload(ChunkTransfer attachment, Account account, int locationIndex, InputStream in, int mode, int resultCode, int size, ChangeListener l) {
         final Task task = new Task(28);
         task.setParam(1, account);
         task.setParam(8, attachment);
@@ -547,7 +547,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
 
     public static int[] submitAllAccounts(ChangeListener l, boolean online) {
         AccountList accountList = CoreClient.getAccounts();
-        ObjectList2 accounts = accountList.entries.getItems();
+        ObjectList2 accounts = accountList.accounts.getItems();
         int[] taskIds = new int[accounts.size()];
         for (int i = 0; i < accounts.size(); i++) {
             Account acc = (Account) accounts.get(i);
@@ -580,7 +580,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
                 && task.getStatus() != 5
                 && (CoreClient.getSessionManager().getConnectionState() == 0 || CoreClient.getSessionManager().getConnectionState() == 3)
                 && ConnectionManager.canAutoConnect()
-                && Notifier.confirm(32, Strings.ROAMING_CONFIRM, task.getTaskIdInt());
+                && UiBridge.confirm(32, Strings.ROAMING_CONFIRM, task.getTaskIdInt());
     }
 
     private static boolean checkConnection(boolean reconnect) {
@@ -619,11 +619,11 @@ public final class TaskScheduler extends Thread implements ItemListener {
         switch (task.getType()) {
         case 1: {
             Account account = (Account) task.getParam(1);
-            DataStore store = account.getDataStore();
+            SyncDataStore store = account.getDataStore();
             boolean noPending = task.getParam(2) == BoolValues.TRUE;
             int[][] syncStoreIds = new int[1][]; // receiver for found stores
             try {
-                synchronized (DataStore.lock) {
+                synchronized (SyncDataStore.lock) {
                     if (account.accountStatus == 4) {
                         Log.error("[ST] No connection while trying to send Pending TXs. Adding to retriables");
                         scheduleRetry(task);
@@ -662,15 +662,15 @@ public final class TaskScheduler extends Thread implements ItemListener {
                                 Log.trace("[ST] Delete pend");
                                 PendingChange changeKey = (PendingChange) DataSerializer.readObject(in);
                                 store.deliverItem(changeKey);
-                                ItemData data;
-                                data = (ItemData) changeKey.getContent();
+                                ItemIdentifier data;
+                                data = (ItemIdentifier) changeKey.getContent();
 
                                 short contentId = data.getContentType();
                                 IntWrapper r = (contentId == 256) ? new IntWrapper(changeKey.getKind()) : null;
 
                                 SyncMapStore mapStore = store.getDataStore((int) contentId);
                                 if (mapStore != null) {
-                                    mapStore.storeItem(r, data);
+                                    mapStore.deleteItem(r, data);
                                     mapStore.deleteMapItem(changeKey.getIndex());
                                 }
 
@@ -681,20 +681,20 @@ public final class TaskScheduler extends Thread implements ItemListener {
                                 Log.trace("[ST] Add pend");
                                 Object added = DataSerializer.readObject(in);
                                 Log.trace(new StringBuffer().append(" *** ").append(added).toString());
-                                if (!(added instanceof LegacyItem)) {
+                                if (!(added instanceof Record)) {
                                     if (added instanceof Integer) { // new format with kind
                                         Log.trace("[ST] Calling new itemAdded");
                                         IntWrapper r2 = new IntWrapper();
                                         r2.readFrom(in);
 
-                                        ItemData id2 = new ItemData();
+                                        ItemIdentifier id2 = new ItemIdentifier();
                                         id2.readFrom(in);
 
                                         short contentId2 = id2.getContentType();
-                                        ChangeKey cKey = null;
+                                        Persistable cKey = null;
                                         switch (contentId2) {
                                         case 256:
-                                            cKey = new CalendarChangeKey();
+                                            cKey = new FlagUpdate();
                                             break;
 
                                         case 257:
@@ -713,7 +713,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
                                     }
                                 } else { // old format w/o kind
                                     Log.trace("[ST] Calling old itemAdded");
-                                    store.onItemChanged((LegacyItem) added);
+                                    store.onItemChanged((Record) added);
                                 }
 
                                 break;
@@ -721,7 +721,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
 
                             case 2: { // Update Pending
                                 Log.trace("[ST] Update pend");
-                                ChangeKey updateKey = null;
+                                Persistable updateKey = null;
                                 PendingChange pending;
                                 if (in.available() == 9) { // old mail format
                                     int n2 = in.readInt();
@@ -729,15 +729,15 @@ public final class TaskScheduler extends Thread implements ItemListener {
                                     boolean deleted = in.readByte() > 0;
                                     MailHeader tempKey = new MailHeader((short) recId);
                                     tempKey.requestId = (short) n2;
-                                    tempKey.contentId = deleted;
-                                    updateKey = new CalendarChangeKey();
+                                    tempKey.deleted = deleted;
+                                    updateKey = new FlagUpdate();
                                     pending = ((MailDataStore) store.getDataStore(256)).getSyncItem(tempKey);
                                 } else { // new standard format
                                     short contentType = in.readShort();
                                     pending = (PendingChange) DataSerializer.readObject(in);
                                     switch (contentType) {
                                     case 256:
-                                        updateKey = new CalendarChangeKey();
+                                        updateKey = new FlagUpdate();
                                         break;
 
                                     case 257:
@@ -755,8 +755,8 @@ public final class TaskScheduler extends Thread implements ItemListener {
                             }
                             }
 
-                            StringUtil.close(in);
-                            StringUtil.close(bin);
+                            DateUtil.closeInput(in);
+                            DateUtil.closeInput(bin);
                             Thread.yield();
                         } catch (Exception e) {
                             Log.exception("[ST] PENDING_TX_STORE, marking offending entry for deletion", e);
@@ -780,8 +780,8 @@ public final class TaskScheduler extends Thread implements ItemListener {
                 if (account.accountStatus == 4) {
                     setTaskStatus(task, 2);
                     account.syncRequest = task;
-                    Notifier.notifyRefresh(new int[]{256, 128});
-                    Notifier.notifyAccount(account);
+                    UiBridge.notifyRefresh(new int[]{256, 128});
+                    UiBridge.notifyAccount(account);
                     return;
                 }
 
@@ -791,15 +791,15 @@ public final class TaskScheduler extends Thread implements ItemListener {
                     for (int i = 0; i < handlersCount; i++) {
                         Log.debug(new StringBuffer().append("[ST] Checking updates for account ").append(account.accountName).toString());
                         Result rc = Result.UNKNOWN;
-                        ServerHandler ha = null;
+                        ContentSyncHandler ha = null;
                         try {
-                            rc = (ha = (ServerHandler) handlers.valueAt(i)).handleRequest();
+                            rc = (ha = (ContentSyncHandler) handlers.valueAt(i)).handleRequest();
                         } catch (Exception ex) {
                             Log.exception(new StringBuffer().append("[ST] Exception checking updates for account: ").append(account.accountName).append(", handler content id: ").append(ha.getHandler().getContentId().getValue()).toString(), ex);
                         }
 
                         if (Result.isRetryable(rc)) {
-                            Notifier.notifyRefresh(new int[]{128});
+                            UiBridge.notifyRefresh(new int[]{128});
                         } else {
                             done = true;
                         }
@@ -820,11 +820,11 @@ public final class TaskScheduler extends Thread implements ItemListener {
         case 6: {
             Account account;
             if ((account = (Account) task.getParam(1)).accountStatus == 4) {
-                Notifier.notifyMessage(0x0800, StringUtils.format(Strings.ACCOUNT_OFFLINE, new String[]{account.accountName}));
+                UiBridge.notifyMessage(0x0800, StringUtils.format(Strings.ACCOUNT_OFFLINE, new String[]{account.accountName}));
                 return;
             } else {
                 ResponseHandler handler;
-                ServerHandler serviceHandler;
+                ContentSyncHandler serviceHandler;
                 if ((serviceHandler = account.getEntry((handler = (ResponseHandler) task.getParam(2)).getContentId().getValue())).sendPending(true)) {
                     handler.handleSuccess(account.accountId);
                 } else {
@@ -840,7 +840,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
             Account account = (Account) task.getParam(1);
             if (account.accountStatus == 4) {
                 account.syncRequest = task;
-                Notifier.notifyAccount(account);
+                UiBridge.notifyAccount(account);
                 return;
             } else {
                 String profile = (String) task.getParam(2);
@@ -891,9 +891,9 @@ public final class TaskScheduler extends Thread implements ItemListener {
                         (short) loggingInA.port,
                         loggingInA.displayName,
                         loggingInA.serverUrl,
-                        StringUtil.isEmpty(loggingInA.userName) ? null : loggingInA.userName,
+                        DateUtil.isEmpty(loggingInA.userName) ? null : loggingInA.userName,
                         loggingInA.deliveryIndex,
-                        StringUtil.isEmpty(loggingInA.domain) ? null : loggingInA.domain,
+                        DateUtil.isEmpty(loggingInA.domain) ? null : loggingInA.domain,
                         null,
                         null,
                         loggingInA.maxRetries,
@@ -918,15 +918,15 @@ public final class TaskScheduler extends Thread implements ItemListener {
 
         case 11: {
             Account account = (Account) task.getParam(1);
-            ContactBatch batch;
+            CacheIterator batch;
             if ((batch = CoreClient.getInstance().getContactSource().getBatch()).hasItems()) {
-                ((ContactStore) account.getDataStore().getDataStore(258)).sendAll(batch, true);
+                ((SdContactStore) account.getDataStore().getDataStore(258)).addNewContacts(batch, true);
                 return;
             }
-            if (((Boolean) account.getSettingStore().getValue((short) 258, 0, 4)).booleanValue()) {
-                Setting setting = new Setting((short) 258, 0, 4, BoolValues.FALSE);
-                account.getSettingStore().putSetting(setting, true);
-                account.getSettingStore().save();
+            if (((Boolean) account.getServiceHandler().getValue((short) 258, 0, 4)).booleanValue()) {
+                SettingValue setting = new SettingValue((short) 258, 0, 4, BoolValues.FALSE);
+                account.getServiceHandler().putSetting(setting, true);
+                account.getServiceHandler().save();
                 return;
             }
         }
@@ -936,7 +936,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
             Account account = (Account) task.getParam(1);
             short contentId = ((Short) task.getParam(2)).shortValue();
             Vector idVector = (Vector) task.getParam(3);
-            account.getDataStore().getDataStore((int) contentId).deleteItems(idVector);
+            account.getDataStore().getDataStore((int) contentId).deleteMails(idVector);
         }
         break;
 
@@ -972,7 +972,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
 
         case 18: {
             String resourceName = task.getParamString(1);
-            ContentTypeSet contentTypes = new ContentTypeSet(1);
+            ObjectList contentTypes = new ObjectList(1);
             contentTypes.add(task.getParam(2));
             ResourceHandler handler = (ResourceHandler) task.getParam(3);
             Log.trace("[ST] Running Resource task");
@@ -991,7 +991,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
             Log.debug(new StringBuffer().append("[ST] Full refresh running for ").append(account.accountName).toString());
             int ids[] = account.getDataStores().getKeys();
             for (int i = 0; i < ids.length; i++) {
-                ServerHandler entry = account.getEntry(ids[i]);
+                ContentSyncHandler entry = account.getEntry(ids[i]);
                 entry.reset();
             }
             account.lastSyncTime = 0L;
@@ -1049,7 +1049,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
         break;
 
         case 27:
-            ((AttachmentTransfer) task.getParam(8)).download(
+            ((ChunkTransfer) task.getParam(8)).download(
                     task.getInt(4, 0), task.getInt(5, 32768));
             if (task.getStatus() != 3) {
                 setTaskStatus(task, 2);
@@ -1057,7 +1057,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
             break;
 
         case 28:
-            ((AttachmentTransfer) task.getParam(8)).upload(task.getInt(4, 0),
+            ((ChunkTransfer) task.getParam(8)).upload(task.getInt(4, 0),
                     task.getInt(5, 32768),
                     (InputStream) task.getParam(6),
                     task.getInt(11, 0));
@@ -1072,13 +1072,13 @@ public final class TaskScheduler extends Thread implements ItemListener {
                 if (account.accountStatus == 4) {
                     account.syncRequest = task;
                     setTaskStatus(task, 2);
-                    Notifier.notifyRefresh(new int[]{256});
-                    Notifier.notifyAccount(account);
+                    UiBridge.notifyRefresh(new int[]{256});
+                    UiBridge.notifyAccount(account);
                     return;
                 } else {
                     Log.trace("[ST] Downloading mail body");
                     if (success) {
-                        Result result = AttachmentTransfer.downloadBody(task);
+                        Result result = ChunkTransfer.downloadBody(task);
                         if (Result.isSuccess(result)) {
                             if (task.getStatus() != 3) {
                                 setTaskStatus(task, 2);
@@ -1128,9 +1128,9 @@ public final class TaskScheduler extends Thread implements ItemListener {
             IntObjectMap accounts = CoreClient.getDatabase().getAccounts(false);
             for (int i = accounts.size() - 1; i >= 0; i--) {
                 Account account = (Account) accounts.valueAt(i);
-                account.syncSettings.clear();
-                account.syncSettings.setFlags(true, false, false);
-                account.syncSettings.apply();
+                account.serviceHandler.clear();
+                account.serviceHandler.setFlags(true, false, false);
+                account.serviceHandler.apply();
                 submitAccountRefresh(account, (ChangeListener) null);
             }
         }
@@ -1165,6 +1165,8 @@ public final class TaskScheduler extends Thread implements ItemListener {
         x.remove(15);
         return x.toString();
     }
+
+    public static void finishTask(Task task, Result result) { finishTaskWithResult(task, result); }
 
     public static void finishTaskWithResult(Task task, Result result) {
         if (isAlreadyDone(task)) {

@@ -36,13 +36,13 @@ public class TextViewer extends BaseScreen implements Attachable {
 
    public TextViewer(boolean repeatable) {
       super((byte)0);
-      this.font = BaseCanvas.plainFont;
+      this.font = CommandCanvas.plainFont;
       if(repeatable) {
          int lineHeight = this.font.getHeight() + 2;
          this.visibleLines = this.getContentHeight() / lineHeight;
          this.setRepeatable(true);
       } else {
-         this.font = BaseCanvas.plainFont;
+         this.font = CommandCanvas.plainFont;
          this.text = new char[5120];
       }
    }
@@ -60,22 +60,22 @@ public class TextViewer extends BaseScreen implements Attachable {
    }
 
    public synchronized void setText(String content, boolean withLinks) {
-      BaseCanvas.setInputLocked(true);
+      CommandCanvas.setInputLocked(true);
       this.text = content.toCharArray();
       this.textLayout = new TextLayout(this.text, 0, this.font);
       this.textLayout.fitToWidth(this.getWidth() - 2 - 5);
       this.reflow(withLinks);
-      BaseCanvas.setInputLocked(false);
+      CommandCanvas.setInputLocked(false);
    }
 
    public synchronized void appendText(String content, boolean withLinks) {
-      BaseCanvas.setInputLocked(true);
+      CommandCanvas.setInputLocked(true);
       // leave room for the scroll bar once the text no longer fits
       int scrollBarWidth = this.textLayout.lineCount() > this.visibleLines?5:0;
       this.textLayout.appendText(this.getWidth() - 2 - scrollBarWidth, content);
       this.textLayout.seekLine(0);
       this.reflow(true);
-      BaseCanvas.setInputLocked(false);
+      CommandCanvas.setInputLocked(false);
    }
 
    private synchronized void reflow(boolean withLinks) {
@@ -167,7 +167,7 @@ public class TextViewer extends BaseScreen implements Attachable {
                   x += g.getFont().stringWidth(prefix);
                }
 
-               g.setFont(BaseCanvas.underlinedFont);
+               g.setFont(CommandCanvas.underlinedFont);
                String linkText = rest.substring(linkStart, linkEnd);
                this.viewEnd += linkText.length();
                g.setColor(255);
@@ -183,13 +183,13 @@ public class TextViewer extends BaseScreen implements Attachable {
                   this.linkRegionLinks = grownLinks;
                }
 
-               this.linkRegions[this.linkRegionCount] = new Rectangle(translateX + x - 1, translateY + y, BaseCanvas.underlinedFont.stringWidth(linkText), BaseCanvas.underlinedFont.getHeight());
+               this.linkRegions[this.linkRegionCount] = new Rectangle(translateX + x - 1, translateY + y, CommandCanvas.underlinedFont.stringWidth(linkText), CommandCanvas.underlinedFont.getHeight());
                this.linkRegionLinks[this.linkRegionCount] = link;
                ++this.linkRegionCount;
                if(selected) {
                   int strokeStyle = g.getStrokeStyle();
                   g.setStrokeStyle(1);
-                  g.drawRect(x - 1, y, BaseCanvas.underlinedFont.stringWidth(linkText), BaseCanvas.underlinedFont.getHeight());
+                  g.drawRect(x - 1, y, CommandCanvas.underlinedFont.stringWidth(linkText), CommandCanvas.underlinedFont.getHeight());
                   g.setStrokeStyle(strokeStyle);
                }
 
@@ -289,7 +289,7 @@ public class TextViewer extends BaseScreen implements Attachable {
       }
    }
 
-   protected final boolean handleKey(int keyCode) {
+   protected boolean handleKey(int keyCode) {
       int action = this.getGameAction(keyCode);
       int delta;
       if(keyCode == 51) {
@@ -327,7 +327,7 @@ public class TextViewer extends BaseScreen implements Attachable {
                boolean handled = false;
                // link type 1 opens a new message to the address
                if(region[0] == 1) {
-                  ComposeScreen compose = new ComposeScreen(null, CoreClient.getStore().getSession().getAccount().getIdentity());
+                  ComposeScreen compose = new ComposeScreen(null, CoreClient.getStore().getSession().getItemStore());
                   compose.selectById(1);
                   String address = this.linkIndex.textOf(region);
                   if(address.startsWith("mailto:")) {
@@ -345,12 +345,12 @@ public class TextViewer extends BaseScreen implements Attachable {
                      break;
                   case 3:
                      this.pendingKeys = 102;
-                     BaseCanvas.showDialog(Strings.phoneLinkPrompt, 64, this);
+                     CommandCanvas.showDialog(Strings.phoneLinkPrompt, 64, this);
                      handled = true;
                      break;
                   case 4:
                      this.pendingKeys = 101;
-                     BaseCanvas.showDialog(Strings.webLinkPrompt, 64, this);
+                     CommandCanvas.showDialog(Strings.webLinkPrompt, 64, this);
                      handled = true;
                      break;
                   case 8:
@@ -448,7 +448,7 @@ public class TextViewer extends BaseScreen implements Attachable {
    protected void onLinkAction(int linkType) {
    }
 
-   public void dialogCommandAction(Command command, InfoDialog dialog) {
+   public void onDialogCommand(Command command, InfoDialog dialog) {
       if(command == dialog.primaryCommand) {
          String linkText = this.linkIndex.textOf(this.linkIndex.regionAt(this.selectedLink));
          switch(this.pendingKeys) {
@@ -465,7 +465,7 @@ public class TextViewer extends BaseScreen implements Attachable {
                this.emailBox.setString(linkText);
             }
 
-            BaseCanvas.removeDialog(dialog);
+            CommandCanvas.removeDialog(dialog);
             Z7Socrates.setCurrentDisplayable(this.emailBox);
             break;
          case 102:
@@ -479,7 +479,7 @@ public class TextViewer extends BaseScreen implements Attachable {
                this.urlBox.setString(LinkIndex.plainText(linkText));
             }
 
-            BaseCanvas.removeDialog(dialog);
+            CommandCanvas.removeDialog(dialog);
             Z7Socrates.setCurrentDisplayable(this.urlBox);
             break;
          case 103:
@@ -488,7 +488,7 @@ public class TextViewer extends BaseScreen implements Attachable {
 
          this.pendingKeys = 0;
       } else {
-         BaseCanvas.clearDialogs();
+         CommandCanvas.clearDialogs();
          String linkText = this.linkIndex.textOf(this.linkIndex.regionAt(this.selectedLink));
          switch(this.pendingKeys) {
          case 101:

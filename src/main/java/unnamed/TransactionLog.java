@@ -99,7 +99,7 @@ public class TransactionLog {
     public final Result removeChange(short txId, ChangeItem toRemove, int fromIndex) {
         int[] removeIdx = new int[1];
         removeIdx[0] = -1;
-        BaseList txLog = getLog2((short) 0);
+        ObjectList txLog = getLog2((short) 0);
         if (findMatchingChange(txLog, toRemove, removeIdx, fromIndex)) {
             txLog.remove(removeIdx[0]);
             return saveLogs();
@@ -110,7 +110,7 @@ public class TransactionLog {
     public final Result setChangeState(short txId, ChangeItem change, int newState, int fromIndex) {
         int[] mainIdx = new int[1];
         mainIdx[0] = -1;
-        BaseList txLog = getLog2((short) 0);
+        ObjectList txLog = getLog2((short) 0);
         if (findMatchingChange(txLog, change, mainIdx, fromIndex)) {
             IntObjectMap txItem = (IntObjectMap) txLog.get(mainIdx[0]);
             txItem.put(KEY_SYNC_STATE, new Integer(newState));
@@ -205,7 +205,7 @@ public class TransactionLog {
         }
     }
     
-    private static boolean findMatchingChange(BaseList txLog, ChangeItem toFind, int[] matchIdx, int startIdx) {
+    private static boolean findMatchingChange(ObjectList txLog, ChangeItem toFind, int[] matchIdx, int startIdx) {
         matchIdx[0] = -1;
         if (startIdx < txLog.size()) {
             ChangeItem item;
@@ -238,11 +238,11 @@ public class TransactionLog {
     }
     
     public String toString() {
-        ItemContainer zeroLog = getLog2((short) 0);
+        ObjectList zeroLog = getLog2((short) 0);
         StringBuffer sb = new StringBuffer();
         sb.append("<txlog");
         ObjectMap m_txStore = this.m_txStore;
-        sb.append(" m_txStore.size=").append(m_txStore.entries.size());
+        sb.append(" m_txStore.size=").append(m_txStore.size());
         sb.append(" m_txLogs.size=").append(m_txLogs.size());
         sb.append(" getLog(0).size=").append(zeroLog != null ? zeroLog.size() : 0);
         sb.append(" getChangeCount(0, SYNC_STATE_NONE)=").append(countChangeState((short) 0, SYNC_STATE_NONE));
@@ -252,4 +252,6 @@ public class TransactionLog {
         sb.append("/>");
         return sb.toString();
     }
+
+    public final void revertChange(short txId, int entryId, short changeResult) { markChangesSynced(txId, entryId, changeResult); }
 }

@@ -59,7 +59,7 @@ public final class TransportSettings {
 	
 	public final Result setEndpointInfo(byte instanceId, NodeId endpoint, boolean newUser, ProfileRecord endpointInfo) {
 		String key = "" + endpoint.getHigh() + " " + endpoint.getLow() + "X" + instanceId;
-		ObjectMap2 knownEndpoints = this.store.getTable(5);
+		ObjectMap2 knownEndpoints = this.store.getRecord(5);
 		knownEndpoints.put(key, endpointInfo);
 		
 		saveSettings();
@@ -100,7 +100,7 @@ public final class TransportSettings {
             } else {
 				// Check the knownEndpoints record
                 String key = "" + nodeId.getHigh() + " " + nodeId.getLow() + "X" + instanceId;
-				ObjectMap2 knownEndpoints = this.store.getTable(5);
+				ObjectMap2 knownEndpoints = this.store.getRecord(5);
                 ProfileRecord endpointInfo = (ProfileRecord) knownEndpoints.get(key);
 				
 				if (endpointInfo != null) {

@@ -47,7 +47,7 @@ public final class Trigger {
     private int parseCommand(byte[] zRawData) {
         byte[] securityKey;
         ProfileRecord item = awe.getEndpointInfo((byte) 0, null);
-        securityKey = (item == null) ? new byte[0] : item.key;
+        securityKey = (item == null) ? new byte[0] : item.payload;
         try {
             DecryptInputStream e = new DecryptInputStream(securityKey,
                     new ByteArrayInputStream(zRawData));

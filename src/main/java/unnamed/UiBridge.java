@@ -72,23 +72,23 @@ public final class UiBridge {
 		EventMenuNotifier.notifyNewMail(obj, mailHeader, mailMessage);
 	}
 
-	public static void showAccountList(ItemList accountList, ItemList list) {
+	public static void showAccountList(ObjectList2 accountList, ObjectList2 list) {
 		Displayable oldTab = null;
-		ReturnableScreen nextTab;
+		ElementScreen nextTab;
 		SettingsDisplay settings = new SettingsDisplay(list);
 		nextTab = settings;
 		
 		if (accountList != null && !accountList.isEmpty()) {
 			IntObjectMap account = (IntObjectMap) accountList.get(0);
 			nextTab = new AccountSetupForm(account, true);
-			nextTab.returnScreen = settings;
+			nextTab.display = settings;
 			Z7Socrates.setCurrentDisplayable(nextTab);
 		} else {
 			oldTab = Z7Socrates.getCurrentDisplayable();
 			Z7Socrates.setCurrentDisplayable(nextTab);
 			if (oldTab instanceof SettingsDisplay) {
 				oldTab = ((SettingsDisplay) oldTab).getDisplayable();
-				nextTab.returnScreen = oldTab;
+				nextTab.display = oldTab;
 			}
 		}
 		
@@ -121,11 +121,42 @@ public final class UiBridge {
 		handler.handleEvent(account, (byte) 6, (byte) -1);
 		handler.state = 3;
 		InfoDialog infoDialog = CommandCanvas.createDialog(Strings.deleteAccountPrompt,
-		                        64, handler);
+		                        64, null, handler);
 		infoDialog.setData(account);
 	}
 
 	public static void refreshAccount(Account account) {
 		SdccApplication.getInstance2().onContactChanged(null, false);
 	}
+
+	// The same notifications as callers name them
+	public static void refresh() { serviceRepaints(); }
+	public static void flush() { serviceRepaints(); }
+	public static void notifyChange() { serviceRepaints(); }
+	public static void notifyRepaint() { serviceRepaints(); }
+	public static void notifyUser() { serviceRepaints(); }
+	public static void refreshAccounts() { serviceRepaints(); }
+	public static void dismissMessage() { serviceRepaints(); }
+	public static void refreshIds(int[] keys) { showKeys(keys); }
+	public static void refreshAreas(int[] keys) { showKeys(keys); }
+	public static void setFlags(int[] keys) { showKeys(keys); }
+	public static void setOptions(int[] keys) { showKeys(keys); }
+	public static void showAlert(int[] keys) { showKeys(keys); }
+	public static void showMessage(int errno, String message) { showError(errno, message); }
+	public static void showNotice(int errno, String message) { showError(errno, message); }
+	public static void show(int errno, String message) { showError(errno, message); }
+	public static void showAlert(int errno, String message) { showError(errno, message); }
+	public static void showDialog(int errno, String message) { showError(errno, message); }
+	public static void notifyAccountStatus(Account account, byte level, byte state) { handleEvent(account, level, state); }
+	public static void showAccountError(Account account, byte level, byte state) { handleEvent(account, level, state); }
+	public static void showDialog(short tag, String prompt, ValueListener listener) { showInputPrompt(tag, prompt, listener); }
+	public static void notifyNewData(Account account, short contentId) { notifyAccountChanged(account, contentId); }
+	public static void refreshAll(Account account) { refreshAccount(account); }
+	public static void setPaintThreadName(String name) { registerUiThread(name); }
+	public static void refreshAccount(Account account, byte level, byte state) { handleEvent(account, level, state); }
+	public static void notifyMessage(int errno, String message) { showError(errno, message); }
+	public static void notify(int errno, String message) { showError(errno, message); }
+	public static boolean confirm(int dialogType, String title, int tag) { return showTextDialog(dialogType, title, tag); }
+	public static void notifyRefresh(int[] keys) { showKeys(keys); }
+	public static void notifyAccount(Account account) { refreshAccount(account); }
 }

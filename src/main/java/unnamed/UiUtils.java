@@ -235,7 +235,7 @@ final public class UiUtils implements Attachable {
         openPlatformUrl(errorText, instance);
     }
 
-    public final void handleCommand(final Command cmd, final InfoDialog dialog) {
+    public final void onDialogCommand(final Command cmd, final InfoDialog dialog) {
 
         if (cmd == dialog.primaryCommand) {
             CoreClient.shutDown(false, false);
@@ -263,7 +263,7 @@ final public class UiUtils implements Attachable {
         }
 
         try {
-            ((MIDlet) Z7Socrates.instance).platformRequest("tel:" + PhoneNumbers.toDialString(rcvgPhoneNo));
+            ((MIDlet) Z7Socrates.instance).platformRequest("tel:" + NumberFormatter.format(rcvgPhoneNo));
         } catch (final ConnectionNotFoundException cnf) {
             CommandCanvas.suppressSoftKeys = false;
             if (!Config.debugBuild) {

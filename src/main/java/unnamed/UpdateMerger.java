@@ -6,8 +6,8 @@ public final class UpdateMerger {
 
     private static ChangeItem merge(ChangeItem base, ChangeItem newRecord) {
         ChangeItem result = new ChangeItem();
-        result.applyFrom(base);
-        result.applyFrom(newRecord);
+        result.putAll(base);
+        result.putAll(newRecord);
         return result;
     }
 
@@ -20,7 +20,7 @@ public final class UpdateMerger {
             resultRecords[0].setType(baseRecord.getType()); // reapply old  type
             resolved = true;
         } else if ((baseRecord.getType() == 1 && newRecord.getType() == 2)) {
-            resultRecords[0] = new ChangeItem(newRecord.getId(), newRecord.getName(), newRecord.getEndTime(), newRecord.getFlags(), newRecord.getParams());
+            resultRecords[0] = new ChangeItem(newRecord.getParentId(), newRecord.getItemId(), newRecord.getChangeNumber(), newRecord.getFlags(), newRecord.getItemType());
             resultRecords[0].setType(baseRecord.getType());
             resolved = true;
         } else if (!useOob && baseRecord.getType() == 1 && (newRecord.getType() == 3 || newRecord.getType() == 6)) {
@@ -36,7 +36,7 @@ public final class UpdateMerger {
             resolved = false;
         } else if ((baseRecord.getType() == 3 || baseRecord.getType() == 6) && (newRecord.getType() == 3 || newRecord.getType() == 6)) {
             // take the new record
-            resultRecords[0] = new ChangeItem(newRecord.getId(), newRecord.getName(), newRecord.getEndTime(), newRecord.getFlags(), newRecord.getParams());
+            resultRecords[0] = new ChangeItem(newRecord.getParentId(), newRecord.getItemId(), newRecord.getChangeNumber(), newRecord.getFlags(), newRecord.getItemType());
             resultRecords[0].setType(3);
             resolved = true;
         } else if (useOob) {
@@ -49,11 +49,11 @@ public final class UpdateMerger {
         }
 
         if (resultRecords[0] != null && baseRecord != null) {
-            if (baseRecord.getEndTime() > resultRecords[0].getEndTime()) {
-                resultRecords[0].setEndTime(baseRecord.getEndTime());
+            if (baseRecord.getChangeNumber() > resultRecords[0].getChangeNumber()) {
+                resultRecords[0].setChangeNumber(baseRecord.getChangeNumber());
             }
-            if ((baseRecord.getStartTime() < resultRecords[0].getStartTime())) {
-                resultRecords[0].setStartTime(baseRecord.getStartTime());
+            if ((baseRecord.getLastChangeNumber() < resultRecords[0].getLastChangeNumber())) {
+                resultRecords[0].setLastChangeNumber(baseRecord.getLastChangeNumber());
             }
         }
 

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.ConnectionManager;
 import unnamed.CoreClient;
 import unnamed.Flags;
-import unnamed.Logger;
+import unnamed.Log;
 import unnamed.ScreenController;
 import unnamed.SdccApplication;
-import unnamed.Settings;
 
 public class Z7Socrates extends MIDlet {
 	public static Z7Socrates instance = null;
@@ -24,7 +24,7 @@ public class Z7Socrates extends MIDlet {
 	}
 
 	protected void destroyApp(boolean forceDestroy) {
-		Logger.info("SOC destroyApp()");
+		Log.info("SOC destroyApp()");
 
 		CoreClient.shutDown(forceDestroy, true);
 	}
@@ -37,17 +37,17 @@ public class Z7Socrates extends MIDlet {
 			}
 			appController.saveGenericInfo();
 		} catch (Throwable t) {
-			Logger.error("SOC startApp() is shutting down due to ERROR: " + t,
+			Log.error("SOC startApp() is shutting down due to ERROR: " + t,
 					t);
 			t.printStackTrace();
 			CoreClient.shutDown(true, false);
 		} finally {
-			Logger.info("SOC startApp() is exiting");
+			Log.info("SOC startApp() is exiting");
 		}
 	}
 
 	protected void pauseApp() {
-		Logger.verbose("SOC pauseApp()");
+		Log.verbose("SOC pauseApp()");
 
 		((CoreClient) appController).pauseRequested = true;
 	}
@@ -94,7 +94,7 @@ public class Z7Socrates extends MIDlet {
 
 	public static void setCurrentDisplayable(Displayable newScreen) {
 
-		if (Settings.getInstance().getLogLevel() >= 5) {
+		if (Log.getInstance().getLogLevel() >= 5) {
 			StringBuffer msg = new StringBuffer("SOC Setting current display");
 
 			if (newScreen != null) {
@@ -105,11 +105,27 @@ public class Z7Socrates extends MIDlet {
 				msg.append(" to null");
 			}
 
-			Logger.debug(msg.toString());
+			Log.debug(msg.toString());
 		}
 
 		getDisplayManager().showScreen(newScreen);
 
+	}
+
+	public static void showScreen(Displayable newScreen) {
+		setCurrentDisplayable(newScreen);
+	}
+
+	/**
+	 * @return whether the relay connection is up, or null when there is no connection manager yet
+	 */
+	public Boolean getConnectionStatus() {
+		ConnectionManager sessions = CoreClient.getSessionManager();
+
+		if (sessions == null) {
+			return null;
+		}
+		return sessions.isConnected() ? Boolean.TRUE : Boolean.FALSE;
 	}
 
 	public static void sendToBackground2() {
@@ -118,7 +134,7 @@ public class Z7Socrates extends MIDlet {
 
 		CoreClient.inBackground = true;
 
-		Logger.verbose("SOC sendToBackground()");
+		Log.verbose("SOC sendToBackground()");
 
 	}
 
