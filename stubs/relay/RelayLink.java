@@ -483,7 +483,7 @@ final class RelayLink implements Runnable {
 	private void login(Source h, int id, IntObjectMap data) throws IOException {
 		NodeId from = h.getSourceAddress();
 		String name = null;
-		int[] userKeys = { 11, 24, 12, 1052676 };
+		int[] userKeys = { 24, 12, 1052676, 11 }; // e-mail address, user name, mail server user, account name
 		for (int i = 0; i < userKeys.length && (name == null || name.length() == 0); i++) {
 			name = data.getString(userKeys[i], null);
 		}

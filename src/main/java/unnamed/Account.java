@@ -902,4 +902,9 @@ public final class Account {
     public final SyncDataStore getFolders() { return getDataStore(); }
     public final SyncDataStore getMailbox() { return getDataStore(); }
     public final boolean hasService(short cid) { return isServiceActive(cid); }
+    // the account status as SettingsDisplay asks for it to pick the account's icon
+    public final byte getIconState() { return accountStatus; }
+    public final byte getStatusCode() { return accountStatus; }
+    // whether this is the exclusive account (setting 0,0,0, see applyExclusiveMode)
+    public final boolean isExclusive() { return isServiceEnabled(); }
 }

@@ -163,10 +163,10 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 
 		Object maxValue = null;
 
-		if (rs == null || rs.max == null) {
+		if (rs == null || rs.upperLimit == null) {
 			maxValue = defaultValue;
 		} else {
-			maxValue = rs.max;
+			maxValue = rs.upperLimit;
 		}
 
 		return maxValue;
@@ -293,7 +293,7 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 		this.replaceElement(
 				0,
 				new MessageItem(width, null, connection.toString(),
-						ImageLoader.getIcon(account.accountType,
+						ImageLoader.getIcon(account.maxRetries,
 								result ? account.connectionState : (byte) 2,
 								account.getStatusCode())));
 
@@ -302,7 +302,7 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 		String[] args = { account.accountName };
 		String info;
 
-		switch (account.accountType) {
+		switch (account.maxRetries) {
 		case 4:
 			info = StringUtils.format(Strings.ACCOUNT_INFO_FORMAT, args);
 			break;
@@ -905,10 +905,10 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 			String failure = null;
 
 			if (result == Result.ABOVE_MAX) {
-				source = range.max;
+				source = range.upperLimit;
 				failure = Strings.ERROR_ABOVE_MAX_FORMAT;
 			} else if (result == Result.BELOW_MIN) {
-				source = range.min;
+				source = range.lowerLimit;
 				failure = Strings.ERROR_BELOW_MIN_FORMAT;
 			}
 

@@ -4,9 +4,11 @@ import com.pelvitec.client.Z7Socrates;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -17,12 +19,13 @@ import javax.microedition.media.MediaException;
  * 
  */
 final public class AttachmentOpener
-    implements Attachable, CommandListener {
+    implements Attachable, CommandListener, Runnable {
     private Displayable parentScreen;
     public String uri;
     private String contentType;
     private String fileName;
     private byte[] previewBytes;
+    private MessageViewer viewer;
 
     public AttachmentOpener(String contentType, String uri, Displayable parentScreen) {
         this.contentType = contentType.toLowerCase();
@@ -35,6 +38,27 @@ final public class AttachmentOpener
         this.parentScreen = parentScreen;
 
         fileName = uri.substring(uri.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * Opener for the attachment chosen in a message viewer's attachment menu: run() first fetches it into
+     * the folder last used for attachments (the first file system root before any), then the viewer offers
+     * to open the file.
+     */
+    public AttachmentOpener(MessageViewer viewer) {
+        this.viewer = viewer;
+        this.parentScreen = viewer;
+    }
+
+    public final void run() {
+        String folder = (String) CoreClient.getInstance().getGenericInfo(10);
+        if (folder == null || folder.length() == 0) {
+            Enumeration roots = FileSystemRegistry.listRoots();
+            folder = roots.hasMoreElements() ? (String) roots.nextElement() : "";
+        }
+        // the viewer measures the free space in this folder
+        CoreClient.getInstance().saveSetting(10, folder);
+        viewer.fetchAttachment(folder);
     }
 
     /**

@@ -812,7 +812,7 @@ try {
 
         if (command == Commands.cancelSync) {
             showDialog(Strings.messageWorking, 128, null);
-            TaskScheduler.submitCancelSync(currentAccount, null);
+            TaskScheduler.submitCheckForUpdates(currentAccount, null);
             return;
         }
 

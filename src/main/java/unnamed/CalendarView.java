@@ -219,6 +219,11 @@ public final class CalendarView {
         this.reminder = reminder;
     }
 
+    /** Sets the days that have appointments (CalendarStore.getDayIndex). */
+    public final void setDayIndex(IntObjectMap dayIndex) {
+        setReminder(dayIndex);
+    }
+
     public final void paint(Graphics g, int w, int h) {
         int colWidth = cellWidth;
         int rowHeight = cellHeight;

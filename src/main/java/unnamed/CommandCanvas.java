@@ -1206,6 +1206,11 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 		return dialog;
 	}
 
+	/** One dialog per id (such as an account's id), as showUniqueDialog. */
+	public static InfoDialog showObjectDialog(String message, int id, Attachable l) {
+		return showUniqueDialog(message, id, l);
+	}
+
 	public static InfoDialog showObjectDialog(String message, int type, Object data,
 			Attachable l) {
 		InfoDialog dialog = createDialog(message, 2, data, l);

@@ -86,6 +86,33 @@ public final class ConnectionManager implements java.lang.Runnable {
         return connectionState;
     }
 
+    public final byte getState() {
+        return getConnectionState();
+    }
+
+    /**
+     * @return why no connection is kept now, as getBlockReason tells it
+     * (shown as the next-connection status of the settings screen)
+     */
+    public final byte getScheduleMode() {
+        return getBlockReason();
+    }
+
+    /**
+     * Drops the link to the relay, so that the next task connects and registers anew.
+     */
+    public final void reset() {
+        Log.info("Resetting the relay connection");
+        disconnect();
+    }
+
+    /**
+     * The client's profile is being (re)built for the relay: the keep-alive clock starts over.
+     */
+    public final void refresh() {
+        lastKeepaliveTime = System.currentTimeMillis();
+    }
+
     /**
      * @return Disconnect time or 0 if unknown
      */

@@ -54,13 +54,14 @@ public class DataTransferHandler implements StreamHandler
 	}
 
 	/**
-	 * The transfer of a content that was made last, or null.
+	 * The transfer of a content that was made last, else a new one to this handler's node.
 	 */
 	public final EventSource forType(short contentId)
 	{
 		synchronized (handlers)
 		{
-			return (EventSource) handlers.get(new Short(contentId));
+			EventSource transfer = (EventSource) handlers.get(new Short(contentId));
+			return transfer != null ? transfer : createTransport(contentId, serviceType, address);
 		}
 	}
 

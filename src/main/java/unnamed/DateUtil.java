@@ -201,6 +201,10 @@ public final class DateUtil {
 	public static TimeZone defaultZone() {
 		return TimeZone.getDefault();
 	}
+
+	public static TimeZone getTimeZone() {
+		return defaultZone();
+	}
 	
     public static boolean isDifferentDay(Date d1, Date d2, TimeZone zone) {
         return !d1.equals(d2) && !isSameDay(d1, new Date(d2.getTime() - 1), zone);
@@ -322,6 +326,14 @@ public final class DateUtil {
         }
 
         return months;
+    }
+
+    /**
+     * The number of months from the first month to the second (as countMonths); the
+     * monthly recurrence counts its interval with it.
+     */
+    public static int daysBetween(int month1IndexFrom0, int year1, int month2, int year2) {
+        return countMonths(month1IndexFrom0, year1, month2, year2);
     }
         
     /**

@@ -12,6 +12,8 @@ public final class DownloadTask implements ChangeListener {
     public ItemIdentifier options;
     public FileHandle connection;
     public int status = 0;
+    /** Id of the scheduler task that fetches the bytes, to cancel it */
+    public int taskToken;
 
     public DownloadTask(String url, String name, Account account, AttachmentSyncRecord descriptor, ItemIdentifier options, ResultCallback reporter) {
         this.url = url;

@@ -591,7 +591,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       tabs[0] = ResourceTable.getIconId(account.localeTag);
       if(tabs[0] == ResourceTable.getIconId("generic_isp.png")) {
          if(account.lastError == 0) {
-            UiUtils.assignAccountColor(CoreClient.getStore().accounts.getNames(), account);
+            UiUtils.assignFreeSlot(CoreClient.getStore().accounts.getNames(), account);
          }
 
          // the generic icon carries the account colour in its upper bits
@@ -956,7 +956,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          this.pendingKeys = 10001;
          Vector blockedSenders = (ObjectList)SettingsMediator.getSetting((short)256, 0, 12);
          MailHeader header = this.currentHeader();
-         String sender = mailDataStore.getMessage(header.messageId, header.folderId).getFrom().getAddress();
+         String sender = mailDataStore.getMessage(header.mailId, header.folderId).getSender().getAddress();
          String[] params = new String[]{sender};
          if(blockedSenders.contains(sender)) {
             CommandCanvas.showInfoDialog(StringUtils.format(Strings.ALREADY_BLOCKED_FORMAT, params));
@@ -1321,8 +1321,8 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       this.pendingDialog = null;
    }
 
-   public final void layout() {
-      super.layout();
+   public final void updateTopDialog() {
+      super.updateTopDialog();
       this.stopMarquee(true);
       Log.debug((new StringBuffer()).append("layout in EFV with m_width:").append(this.canvasWidth).append(" m_height:").append(this.canvasHeight).toString());
       int rows = (this.canvasHeight - CommandCanvas.softKeyBarHeight - this.getHeaderHeight() - ((CommandCanvas)this.parent).getHeaderHeight()) / itemHeight;
@@ -1380,7 +1380,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       if(markRead) {
          folder.decrementUnread();
          mailDataStore.saveFolder(folder);
-         if(viewer.message.isCalendarInvite() && !viewer.message.isOwnInvite()) {
+         if(viewer.message.isSigned() && !viewer.message.hasSigned()) {
             String[] params = new String[]{header.sender};
             String msg = StringUtils.format(Strings.DELETE_CONFIRM_FORMAT, params);
             InfoDialog dialog = new InfoDialog(msg, 64);

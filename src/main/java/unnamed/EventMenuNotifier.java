@@ -116,4 +116,8 @@ public final class EventMenuNotifier {
    static IntObjectMap getEventQueue() {
       return eventQueue;
    }
+
+   static IntObjectMap getEventMap() {
+      return eventQueue;
+   }
 }

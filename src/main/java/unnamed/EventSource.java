@@ -19,4 +19,6 @@ public interface EventSource
   public abstract void removeFilter(ChunkTransfer paramObserver);
 
   public abstract void publish(Event2 paramEvent);
+
+  public abstract void register(Event2 paramEvent);
 }

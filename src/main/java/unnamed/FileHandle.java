@@ -75,4 +75,8 @@ public final class FileHandle {
         }
 
     }
+
+    public final void close3() {
+        close();
+    }
 }

@@ -60,7 +60,7 @@ public final class FileUtil
         return fileReader.status;
     }
 
-    public static String getAvailableName(final String dir, final String fileName)
+    public static String getAvailableName(final String dir, final String fileName) throws IOException
 	{
         int count = 1;
         log(6, "GetAvailName " + dir + " file:" + fileName, null);

@@ -56,7 +56,7 @@ public final class ImageViewer extends CommandCanvas implements CommandListener 
 				this.image = Image.createImage(this.data, 0, this.data.length);
 			}
 
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 			CommandCanvas.showInfoDialog(Strings.IMAGE_LOAD_ERROR);
 			return false;
 		} catch (OutOfMemoryError e) {

@@ -50,6 +50,10 @@ public class IntObjectMap {
       return this.count;
    }
 
+   public final int getCount() {
+      return size();
+   }
+
    public final boolean isEmpty() {
       return this.count == 0;
    }

@@ -1265,4 +1265,9 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 
 	/** Reads the folders again from their record store */
 	public final void refresh() { getFolders(true); }
+
+	public final void updateHeader(MailHeader header) { updateHeader(header, false); }
+
+	/** Takes a draft that has just been sent (its copy is in the outbox) out of the drafts folder */
+	public final void updateDraft(MailHeader header) { deleteMail(header); }
 }

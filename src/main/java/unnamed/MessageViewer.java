@@ -468,17 +468,17 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
                 }
 
                 Account account = task.account;
-                AttachmentSyncRecord cd = task.options;
-                ItemIdentifier itemId = task.notifier;
+                AttachmentSyncRecord cd = task.notifier;
+                ItemIdentifier itemId = task.options;
 
                 DataTransferHandler notifier = account.getNotifier();
-                EventSource callback = notifier.createCallback(itemId.storeType, (byte) account.accountId, account.accountId);
+                EventSource callback = notifier.createCallback(itemId.contentType, (byte) account.accountId, account.accountId);
 
                 PartialSyncState bi = cd.getDataInfo();
                 String fileName = cd.getFileName();
 
                 int[] uid = new int[1];
-                account.getStore(itemId.storeType).getIndex().lookup(itemId, uid);
+                account.getEntry(itemId.contentType).getSyncStore().findIndex(itemId, uid);
 
                 IntObjectMap options = new IntObjectMap();
                 options.put(1051665, fileName.substring(fileName.lastIndexOf('/') + 1));
@@ -487,9 +487,9 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
                 options.put(1051649, new Integer(uid[0]));
 
                 ChunkTransfer dataTransferer = new ChunkTransfer(callback, options);
-                dataTransferer.identifier = itemId;
+                dataTransferer.upload = itemId;
 
-                task.taskToken = dataTransferer.taskId = TaskScheduler.submitAttachmentDownload(dataTransferer, account, outputStream, 0, (bi.getFullSize() > bi.getEstSize() ? bi.getFullSize() : bi.getEstSize()), 32768, task);
+                task.taskToken = dataTransferer.taskToken = TaskScheduler.submitAttachmentDownload(dataTransferer, account, outputStream, 0, (bi.getFullSize() > bi.getEstSize() ? bi.getFullSize() : bi.getEstSize()), 32768, task);
             }
 
             InfoDialog progress = new InfoDialog(Strings.downloadingTitle, 256);
@@ -508,8 +508,8 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
         } else if (this.download != null && alert.getData() == this.download && command == alert.secondaryCommand) {
 	    DownloadTask task = this.download;
 
-            TaskScheduler.cancelTask(task.taskToken);
-            Task connState = TaskScheduler.getTask(task.taskToken);
+            TaskScheduler.takeTaskById(task.taskToken);
+            Task connState = TaskScheduler.getTaskById(task.taskToken);
             Task connState2 = connState;
 
             ChunkTransfer transfer;
@@ -736,7 +736,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
                 try {
                     this.saveFileName = MessageViewer.baseName(this.currentAttachment.getFileName());
                     this.download = new DownloadTask(this.saveDirectory, this.saveFileName, this.account, this.currentAttachment, this.header.toItemId(), this);
-                    if (Config.fileAccess && FileUtil.checkAccess(this.saveDirectory + this.saveFileName, 3) != 1) {
+                    if (Config.fileAccess && FileUtil.getFileType(this.saveDirectory + this.saveFileName, 3) != 1) {
                         CommandCanvas.showInfoDialog(Strings.cannotWriteFile);
                         return;
                     }
@@ -757,6 +757,16 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
             Log.error("ERROR: Cannot open attachments");
         }
 
+    }
+
+    /**
+     * Fetches the attachment chosen in the attachment menu into a folder, as openAttachment does for a folder
+     * picked in the file browser; when it is in, onEvent offers to open it.
+     */
+    final void fetchAttachment(String folder) {
+        // the browser is not shown: it only tells the free space in the folder
+        this.folderBrowser = new FileBrowser(1);
+        openAttachment(folder);
     }
 
     protected final void loadNextChunk(int count) {
@@ -791,6 +801,10 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
 
             return data;
         }
+    }
+
+    public final void onChange(Task task, Result result) {
+        taskFinished(task, result);
     }
 
     public final void taskFinished(Task connState, Result result) {

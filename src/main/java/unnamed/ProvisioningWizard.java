@@ -100,7 +100,7 @@ public final class ProvisioningWizard implements Attachable, ChangeListener, Com
 			case 5:
 				Hashtable data = new Hashtable();
 				data.put("phone",phone);
-				data.put("editable",DateUtil.booleanOf(true));
+				data.put("editable",DateUtil.toBoolean(true));
 				currentForm = new ConfigFormScreen(this, data);
 				currentForm.setProgress(3,1);
 				currentForm.setCommandListener(this);

@@ -63,6 +63,11 @@ public final class ResourceHandler implements StreamHandler {
 		}
 	}
 
+	/** The connectors a sign-in answer lists: fetch the resources they need. */
+	public final void registerItems(ObjectList2 connectors) {
+		processConnectors(connectors);
+	}
+
 	public final synchronized void requestResource(String id, String type) {
 		Task task = new Task(18);
 		task.put(1, id);

@@ -32,8 +32,8 @@ final class SendTask implements Runnable
             }
             MailHeader h = null;
             
-            if (cs.header.originalId != -1) {
-                h = cs.store.getHeader(cs.header.originalId);
+            if (cs.header.replyId != -1) {
+                h = cs.store.getHeaderById(cs.header.replyId);
                 switch (cs.mode) {
                     case 2:
                     case 5:
@@ -58,17 +58,17 @@ final class SendTask implements Runnable
                             }
                             if (cs.headers.size() != 0) {
                                 // Store the resulting headers in the draft.
-                                cs.header.hasHeaders = true;
+                                cs.header.hasAttachments = true;
                             }
                         }
                         
                         break;
                 }
                 
-                MailMessage m = cs.store.getMessage(h.folderId, h.messageId);
+                MailMessage m = cs.store.getMessage(h.mailId, h.folderId);
                 String[] msg = new String[3];
                 msg[0] = (m.getSubject() != null) ? m.getSubject() : "";
-                msg[1] = (m.getSender().getName() != null) ? m.getSender().getName() : "";
+                msg[1] = (m.getSender().getDisplayName() != null) ? m.getSender().getDisplayName() : "";
                 msg[2] = (m.getDeliveryTime() != null) ? m.getDeliveryTime().toString() : "";
                 cs.body += "\n" + StringUtils.format(Strings.ORIGINAL_MESSAGE_HEADER_FORMAT, msg) + "\n";
                 String body = m.getBody();
@@ -77,8 +77,8 @@ final class SendTask implements Runnable
                 }
                 cs.body += (cs.subject == null) ? body : cs.subject;
             }
-            short initialStatus = cs.header.status;
-            cs.header.status = 2;
+            short initialStatus = cs.header.folderId;
+            cs.header.folderId = 2;
             // make sure our draft-form is ready for local record keeping
             cs.buildRecord();
             
@@ -86,12 +86,12 @@ final class SendTask implements Runnable
             ComposeScreen.cleanupMessage(cs.message);
             
             Log.debug("Sending with original id:" + cs.message.getOriginalMsgId() + " orig action:" + cs.message.getOriginalMsgAction());
-            if (!cs.store.saveMessage(cs.header, cs.message)) {
+            if (!cs.store.saveNewMail(cs.header, cs.message)) {
                 // local record keeping failed
                 success = false;
             } else {
                 if (!cs.newDraft) {
-                    cs.header.status = initialStatus;
+                    cs.header.folderId = initialStatus;
                     cs.store.updateDraft(cs.header);
                 }
             }

@@ -210,8 +210,8 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
     for (int i = 0; i < accounts.size(); i++) {
       Account account = (Account) accounts.get(i);
       MessageItem e = (MessageItem) dispatchKey(i + 2);
-      e.setRightIcon(ImageLoader.getIcon(account.type,
-          (status == 3 || status == 0 ? 2 : account.status),
+      e.setRightIcon(ImageLoader.getIcon(account.maxRetries,
+          (status == 3 || status == 0 ? 2 : account.connectionState),
           account.getIconState()));
     }
     UiBridge.refresh();
@@ -239,12 +239,12 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
         for (; i < size; i++) {
           Account account = (Account) accounts.get(i);
           if (account != null) {
-            int icon = ResourceTable.getIconId(account.iconName);
+            int icon = ResourceTable.getIconId(account.localeTag);
             if (icon == ResourceTable.getIconId("generic_isp.png")) {
-              if (account.iconSlot == 0) {
+              if (account.lastError == 0) {
                 UiUtils.assignFreeSlot(accounts, account);
               }
-              icon |= account.iconSlot << 16;
+              icon |= account.lastError << 16;
             }
             MessageItem e = new MessageItem(getElementWidth(true), null,
                 account.displayName, icon);
@@ -252,9 +252,9 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
             if (s == 3 || s == 0) {
               s = 2;
             } else {
-              s = account.status;
+              s = account.connectionState;
             }
-            e.setRightIcon(ImageLoader.getIcon(account.type, s, account.getIconState()));
+            e.setRightIcon(ImageLoader.getIcon(account.maxRetries, s, account.getIconState()));
             e.setListener(this);
             e.addCommand2(Commands.command28);
             e.addCommand2(Commands.command95);
@@ -373,7 +373,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
     } else if (c == Commands.command28) {
       openSelectedAccount();
     } else if (c == Commands.command10) {
-      int transactionId = TaskScheduler.sendWithFlags(true, true, UiUtils.notifyMode);
+      int transactionId = TaskScheduler.submitUpgradeCheck(true, true, UiBridge.changeListener);
       InfoDialog info = new InfoDialog(Strings.sendTitle, 256, transactionId);
       CommandCanvas.pushDialog(info);
     } else if (c == Commands.command36) {
@@ -396,8 +396,8 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
   private void openSelectedAccount() {
     ObjectList2 accounts = CoreClient.getDatabase().getAccounts();
     Account account = (Account) accounts.get(selectedIndex - 2);
-    if (account.type == 4) {
-      Z7Socrates.showScreen(new AccountSetupForm(account.tpAddress, account));
+    if (account.maxRetries == 4) {
+      Z7Socrates.showScreen(new AccountSetupForm(account.address, account));
     } else {
       Z7Socrates.showScreen(new AccountEditForm(account));
     }
@@ -499,7 +499,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
           String text = StringUtils.format(Strings.removedMessage, args);
           CommandCanvas.showDialog(text, 128, null);
           pendingKeys = 0;
-          TaskScheduler.needsRoaming(account);
+          TaskScheduler.submitLogout(account);
           return;
         } else {
           Log.error(new StringBuffer().append("No account passed for removing:").append(info.getData()).toString());

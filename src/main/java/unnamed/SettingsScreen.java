@@ -345,7 +345,7 @@ public final class SettingsScreen extends ElementScreen implements Attachable, C
                         Account account = (Account) accounts.next();
                         if (account.serviceHandler.getSettingRecord(key) == null)
                             continue;
-                        account.serviceHandler.setPending(new SettingValue(key.keyType, key.keyIndex, key.property, toCommit), lastInBatch);
+                        account.serviceHandler.setPending(new SettingValue(key.content, key.context, key.property, toCommit), lastInBatch);
                         if (!keys.hasMoreElements() && account.serviceHandler.hasPending())
                             account.serviceHandler.commit(false);
                     }
@@ -621,7 +621,7 @@ public final class SettingsScreen extends ElementScreen implements Attachable, C
         value[0] = pendingSettings.get(key);
         if (value[0] == null) {
             if (key.property == -10001)
-                value[0] = DateUtil.toBoolean(phone.getServiceState(key.keyType) == 1);
+                value[0] = DateUtil.toBoolean(phone.getServiceState(key.content) == 1);
             else
                 value[0] = mediator.lookupSetting(key);
         }

@@ -193,6 +193,11 @@ public abstract class TransferChunkHandler implements Transport, EventSource, It
         }
     }
 
+    /** The core's name for publish. */
+    public void register(Event2 event) {
+        publish(event);
+    }
+
     /**
      * Fail every transfer that waits on this handler.
      *

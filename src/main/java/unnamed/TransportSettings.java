@@ -48,6 +48,15 @@ public final class TransportSettings {
 		return info;
 	}
 
+	/** The client's own 7TP address, as the relay gave it (setRelayInfo). */
+	public final NodeId getLocalNodeId() {
+		return getRelayInfo();
+	}
+
+	public final NodeId getNodeAddress() {
+		return getRelayInfo();
+	}
+
     public final void setRelayInfo(NodeId address, ProfileRecord dataInfo) {
 		Log.debug("setRelayInfo():" + address + "," + dataInfo);
         
@@ -196,6 +205,11 @@ public final class TransportSettings {
 
     public final short nextId() {
         return counter++;
+    }
+
+    /** The client's version, as the about text shows it. */
+    public final String getVersion() {
+        return CoreClient.getInstance().getVersion();
     }
 	
 	public final void saveSettings() {

@@ -107,8 +107,8 @@ public final class UiBridge {
 
     public static void showInputPrompt(final short tag, String prompt, ValueListener listener) {
         InfoDialog data = new InfoDialog(prompt, 64);
-        data.setData(handler);
-        data.setListener(listener);
+        data.setData(listener);
+        data.setListener(handler);
         data.itemId = tag;
         CommandCanvas.pushDialog(data);
     }

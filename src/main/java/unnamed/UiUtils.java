@@ -283,6 +283,14 @@ final public class UiUtils implements Attachable {
     }
 
     /**
+     * Open the URL made from the given key and the product data (showFormattedMessage).
+     * @param codeKey key of the page, such as "help"
+     */
+    public static void openPlatformUrl(final String codeKey) {
+        showFormattedMessage(codeKey);
+    }
+
+    /**
      * Open a URL through the MIDlet's platformRequest().
      * @param url URL to handle
      * @param ma listener for the dialog shown on success
