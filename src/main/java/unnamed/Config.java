@@ -9,8 +9,11 @@ public final class Config {
 
 	// ---- build flags ----
 
-	/** Feature flags of the build, 30 bits per comma separated number; applied to {@link Flags}. */
-	public static String flags = null;
+	/**
+	 * Feature flags of the build, 30 bits per comma separated number; applied to {@link Flags}.
+	 * This build sets flag 6 only: the screens are full-screen canvases that draw and handle their own soft keys.
+	 */
+	public static String flags = "64";
 	public static boolean debugBuild = false;
 	public static boolean emulator = false;
 	/** Bit 2 of the item settings sent to the server. */
