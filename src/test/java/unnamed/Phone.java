@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+
+import com.pelvitec.client.Z7Socrates;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Runs the MIDlet in MicroEmulator without a window (org.microemu.app.Headless, record stores in
+ * memory, so every run is a first run) for the tests of the start and the screens, and presses its
+ * keys and commands as a user would.
+ */
+final class Phone {
+
+	private static final String JAD = "src/main/resources/NubeCorreo.jad";
+
+	interface Condition {
+		boolean holds(Displayable current);
+	}
+
+	private Phone() {
+	}
+
+	/** Starts the MIDlet and waits for its first screen */
+	static Displayable start() throws InterruptedException {
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader",
+				"com.pelvitec.client.Z7Socrates", "--propertiesjad", JAD });
+		return waitFor(new Condition() {
+			public boolean holds(Displayable d) {
+				return d != null;
+			}
+		});
+	}
+
+	static void stop() {
+		if (CoreClient.getInstance() != null) {
+			CoreClient.shutDown(true, false);
+		}
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(Z7Socrates.instance).getCurrent();
+	}
+
+	/** Waits up to 20 s for the current screen to meet the condition */
+	static Displayable waitFor(Condition condition) throws InterruptedException {
+		Displayable current = null;
+		for (int i = 0; i < 200; i++) {
+			if (Z7Socrates.instance != null) {
+				current = current();
+				if (condition.holds(current)) {
+					return current;
+				}
+			}
+			Thread.sleep(100);
+		}
+		assertNotNull("the MIDlet was not started", Z7Socrates.instance);
+		return current;
+	}
+
+	/** Waits for a screen of the given class */
+	static Displayable waitFor(final Class screen) throws InterruptedException {
+		return waitFor(new Condition() {
+			public boolean holds(Displayable d) {
+				return screen.isInstance(d);
+			}
+		});
+	}
+
+	/** Presses and releases a key of the current canvas, by game action (Canvas.FIRE, ...) */
+	static void press(int gameAction) {
+		CommandCanvas canvas = (CommandCanvas) current();
+		key(canvas.getKeyCode(gameAction));
+	}
+
+	/** Presses and releases a key of the current canvas, by key code (Canvas.KEY_NUM1, -6, ...) */
+	static void key(int keyCode) {
+		CommandCanvas canvas = (CommandCanvas) current();
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+	}
+
+	/** Gives a command to the current screen's listener, as its soft key or menu does */
+	static void command(Command command) {
+		CommandCanvas canvas = (CommandCanvas) current();
+		canvas.commandListener.commandAction(command, canvas);
+	}
+
+	/**
+	 * Adds a signed-in account with mail and calendar, as the end of a sign-in does
+	 * (AccountLoginHandler.activateServices), and shows the main tabs.
+	 */
+	static Account addAccount(int accountId, String name) {
+		Account account = new Account(name);
+		account.accountId = accountId;
+		account.emailAddress = name;
+		CoreClient.getDatabase().storeAccount(account);
+		account.initServiceHandler();
+		account.activateService((short) 256, false);
+		account.activateService((short) 257, false);
+		account.initialize();
+		account.getDataStore();
+		((SdccApplication) CoreClient.getInstance()).onContactAdded(account);
+		return account;
+	}
+
+	static final int FIRE = Canvas.FIRE;
+}
