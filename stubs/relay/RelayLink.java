@@ -456,7 +456,7 @@ final class RelayLink implements Runnable {
 			ObjectList connectors = new ObjectList();
 			connectors.add(connector);
 			answer.put(36, connectors);
-			answer.put(27, services());
+			answer.put(27, new ObjectList()); // no accounts set up in advance for this device
 			break;
 		}
 		case 3: // service lookup: the connector's address, beside the directory service

@@ -103,7 +103,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          int contentWidth = 0;
 
          for(int index = 0; index < count; ++index) {
-            CharUtils folderData = (CharUtils)folderStore.folders.get(index);
+            CharUtils folderData = (CharUtils)folderStore.folders.valueAt(index);
             int width = CommandCanvas.plainFont.stringWidth(folderData.getName()) + 16 + 10;
             if(contentWidth < width && contentWidth < this.canvasWidth) {
                contentWidth = width;
@@ -122,7 +122,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          int count1 = 4;
 
          for(int shift = this.folderTop; shift < count1 + this.folderTop; ++shift) {
-            Folder folder = (Folder)folderStore.folders.get(shift);
+            Folder folder = (Folder)folderStore.folders.valueAt(shift);
             String name = folder.getName();
             if(folder.parentId != 0) {
                name = (new StringBuffer()).append("-").append(name).toString();
@@ -255,7 +255,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       }
 
       MailDataStore folderStore = this.getFolderContents();
-      Folder folder = (Folder)folderStore.folders.get(this.folderIndex);
+      Folder folder = (Folder)folderStore.folders.valueAt(this.folderIndex);
       boolean emptyFolder = folder.messageIds == null || folder.messageIds.isEmpty();
       if(this.headers[0] == null) {
          g.setColor(1144746);
@@ -476,7 +476,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
    }
 
    private void fillHeaders(Value changeItem, boolean reload, int count) {
-      Folder currentFolder = (Folder)this.getFolderContents().folders.get(this.folderIndex);
+      Folder currentFolder = (Folder)this.getFolderContents().folders.valueAt(this.folderIndex);
       this.fillCount = 0;
       this.previousHeaders = this.loadHeaders(-(visibleCount + 1), currentFolder, reload, count, changeItem);
       this.headers = this.loadHeaders(0, currentFolder, reload, count, changeItem);
@@ -531,12 +531,12 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
    }
 
    public final boolean hasNextMessage() {
-      Folder folder = (Folder)this.getFolderContents().folders.get(this.folderIndex);
+      Folder folder = (Folder)this.getFolderContents().folders.valueAt(this.folderIndex);
       return this.firstIndex + this.selectedOffset < folder.messageIds.size() - 1;
    }
 
    public final void openNextMessage() {
-      Folder folder = (Folder)this.getFolderContents().folders.get(this.folderIndex);
+      Folder folder = (Folder)this.getFolderContents().folders.valueAt(this.folderIndex);
       if(this.firstIndex + this.selectedOffset < folder.messageIds.size() - 1) {
          if(this.selectedOffset < visibleCount - 1) {
             ++this.selectedOffset;
@@ -607,7 +607,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          this.refreshHeaders((Value)null, false);
       }
 
-      Folder folder = (Folder)mailDataStore.folders.get(this.folderIndex);
+      Folder folder = (Folder)mailDataStore.folders.valueAt(this.folderIndex);
       MailHeader cur = this.currentHeader();
       if(folder.folderId != 2 && cur.unread) {
          this.removeCommand(Commands.markRead);
@@ -647,7 +647,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
 
          if(this.selectedOffset > -1) {
             this.addCommand(Config.useAltCommand?Commands.deleteAlt:Commands.delete);
-            Folder folder = (Folder)this.getFolderContents().folders.get(this.folderIndex);
+            Folder folder = (Folder)this.getFolderContents().folders.valueAt(this.folderIndex);
             if(folder.folderId != 2) {
                this.addCommand(Commands.reply);
                MailHeader header = visibleCount + 1 > this.selectedOffset?this.currentHeader():null;
@@ -740,7 +740,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          return true;
       } else {
          MailDataStore mailDataStore = this.getFolderContents();
-         Folder folder = (Folder)mailDataStore.folders.get(this.folderIndex);
+         Folder folder = (Folder)mailDataStore.folders.valueAt(this.folderIndex);
          if(gameAction == 6) {
             if(this.selectedOffset + this.firstIndex >= folder.messageIds.size() - 1 && this.headers[0] != null) {
                this.firstIndex = 0;
@@ -820,7 +820,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
 
    private int countHeaders() {
       MailDataStore mailDataStore = this.getFolderContents();
-      Folder folder = (Folder)mailDataStore.folders.get(this.folderIndex);
+      Folder folder = (Folder)mailDataStore.folders.valueAt(this.folderIndex);
       boolean emptyFolder = folder.messageIds == null || folder.messageIds.isEmpty();
       return emptyFolder?-1:folder.messageIds.size();
    }
@@ -924,7 +924,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          this.updateCommands();
       } else if(cmd == Commands.markRead) {
          MailHeader header = this.currentHeader();
-         Folder folder = (Folder)mailDataStore.folders.get(this.folderIndex);
+         Folder folder = (Folder)mailDataStore.folders.valueAt(this.folderIndex);
          header.unread = false;
          folder.decrementUnread();
          mailDataStore.saveFolder(folder);
@@ -936,7 +936,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          MailHeader header = this.currentHeader();
          header.unread = true;
          this.needsRedraw = true;
-         Folder folder = (Folder)mailDataStore.folders.get(this.folderIndex);
+         Folder folder = (Folder)mailDataStore.folders.valueAt(this.folderIndex);
          folder.incrementUnread();
          mailDataStore.saveFolder(folder);
          mailDataStore.refreshHeader(header);
@@ -1047,7 +1047,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
 
    public final synchronized void onChange(int accountId, PendingChange item, int operation) {
       MailDataStore store = this.getFolderContents();
-      Folder currentFolder = (Folder)store.folders.get(this.folderIndex);
+      Folder currentFolder = (Folder)store.folders.valueAt(this.folderIndex);
       int adjustedIndex = -1;
       if(item != null && currentFolder != null && accountId == CoreClient.getStore().getCurrentAccount().accountId && currentFolder.folderId == item.getKind()) {
          MailHeader header;
@@ -1372,7 +1372,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
    static void onMessageOpened(EmailFolderView view, MessageViewer viewer, boolean markRead, MailHeader header) {
       Z7Socrates.setCurrentDisplayable(viewer);
       MailDataStore mailDataStore = view.getFolderContents();
-      Folder folder = (Folder)mailDataStore.folders.get(view.folderIndex);
+      Folder folder = (Folder)mailDataStore.folders.valueAt(view.folderIndex);
       if(header.importance != -1 && view.getCurrentFolder().isCalendarEnabled() && header.importance != 6 && header.importance != 4 && ((CalendarStore)view.getCurrentFolder().getDataStore().get(257)).hasConflict(new CalendarEvent(viewer.message.getMap(1054745)))) {
          CommandCanvas.showDialog(Strings.CALENDAR_CONFLICT_TEXT, 512, null);
       }

@@ -113,7 +113,11 @@ public final class Folder extends CharUtils {
 		return messageIds.indexOf(new Integer(headerId));
 	}
 
+	/** @return the header record id at that position, or -1 outside the folder */
 	public final int getMailId(int index) {
+		if (index < 0 || index >= messageIds.size()) {
+			return -1;
+		}
 		return ((Integer) messageIds.elementAt(index)).intValue();
 	}
 

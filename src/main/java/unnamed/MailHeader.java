@@ -24,7 +24,7 @@ public final class MailHeader {
 	public int referenceId;
 	public short requestId;
 	public Date date;
-	public String subject;
+	public String subject = "";
 	public String sender;
 	public String toAddress;
 	public String text;

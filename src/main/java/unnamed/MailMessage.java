@@ -26,7 +26,7 @@ public final class MailMessage
     }
 
     public final ObjectList getAttachments() {
-        return null;
+        return (ObjectList) this.getValue( 1054748 );
     }
 
     public final Result setSubject( final String subject ) {

@@ -60,6 +60,9 @@ public abstract class Mediator implements StreamHandler {
 
 	public abstract void commit(boolean includeSelf);
 
+	/** A service state the relay sent back (the confirmation of an activation): the account takes it. */
+	protected abstract void onServiceState(short content, byte status);
+
 	public final String getString(short content, int context, int property) {
 		return (String) lookupSettingAt(content, context, property);
 	}
@@ -200,6 +203,7 @@ public abstract class Mediator implements StreamHandler {
 		for (int i = 0; i < msg.getSecondaryCount(); i++) {
 			ServiceState state = msg.getSecondary((short) i);
 			setServiceStatus(state.getServiceId(), state.getStatus());
+			onServiceState(state.getServiceId(), state.getStatus());
 		}
 		for (int i = 0; i < msg.getQuaternaryCount(); i++) {
 			SettingValue value = msg.getQuaternary((short) i);

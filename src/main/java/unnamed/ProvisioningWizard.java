@@ -192,6 +192,7 @@ public final class ProvisioningWizard implements Attachable, ChangeListener, Com
 
 				if (c == Commands.next) {
 					currentForm = null;
+					saveSettings();
 					advance();
 					break;
 				}

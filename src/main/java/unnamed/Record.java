@@ -43,10 +43,10 @@ public class Record extends IntObjectMap {
 		return !isEmpty();
 	}
 
-	/** Checks the types of the fields every item carries; subclasses check their own */
+	/** Checks the types of the fields every item carries (the folder: a Short from the relay, an Integer as MailDataStore keeps mails); subclasses check their own */
 	public boolean isValid() {
 		Object folder = get(ChangeItem.KEY_FOLDER_ID);
-		if (folder != null && !(folder instanceof Short)) {
+		if (folder != null && !(folder instanceof Short) && !(folder instanceof Integer)) {
 			Log.error("get(Z7Constants.Z7_KEY_SYNC_FOLDER_ID) is invalid type");
 			return false;
 		}

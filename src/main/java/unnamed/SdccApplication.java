@@ -220,6 +220,10 @@ public final class SdccApplication extends CoreClient implements CommandListener
 		Account current = store.getCurrentAccount();
 		if (current != null) {
 			main.selectTabById(current.accountId);
+			if (current == accounts.get(0)) {
+				// the first tab is selected from the start: selecting it again does not open its folder
+				main.getCurrentTab().onTabChanged(current.accountId, true);
+			}
 		}
 		Z7Socrates.setCurrentDisplayable(main);
 	}

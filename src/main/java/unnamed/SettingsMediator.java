@@ -50,6 +50,12 @@ public final class SettingsMediator extends Mediator implements PairCallback {
       }
    }
 
+   protected final void onServiceState(short content, byte status) {
+      if (this.account.getServiceState(content) != status) {
+         this.account.setServiceState(content, status);
+      }
+   }
+
    private void attachHandler(MessageQueue queue, short id) {
       PropertyPage handler = null;
       if (this.handlers != null && this.handlers.containsKey(id)) {

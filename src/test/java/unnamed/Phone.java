@@ -100,13 +100,35 @@ final class Phone {
 		account.emailAddress = name;
 		CoreClient.getDatabase().storeAccount(account);
 		account.initServiceHandler();
+		account.initialize();
 		account.activateService((short) 256, false);
 		account.activateService((short) 257, false);
-		account.initialize();
+		// the relay's answer to the settings package confirms the services (Mediator.receive)
+		AccountServiceMessage confirmation = new AccountServiceMessage();
+		confirmation.addContent((short) 256, (byte) 1);
+		confirmation.addContent((short) 257, (byte) 1);
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		confirmation.writeTo(bytes);
+		account.serviceHandler.handleRead(null, null, (short) 0, (short) 0,
+				new java.io.ByteArrayInputStream(bytes.toByteArray()));
 		account.getDataStore();
 		((SdccApplication) CoreClient.getInstance()).onContactAdded(account);
 		return account;
 	}
 
 	static final int FIRE = Canvas.FIRE;
+
+	/**
+	 * Starts the MIDlet as start() does, with the emulator's FileConnection (JSR-75) registered as the
+	 * start command does (--impl); its roots (c/, e/) are folders under user.home/.microemulator/filesystem.
+	 */
+	static Displayable startWithFiles() throws InterruptedException {
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--impl",
+				"org.microemu.cldc.file.FileSystem", "com.pelvitec.client.Z7Socrates", "--propertiesjad", JAD });
+		return waitFor(new Condition() {
+			public boolean holds(Displayable d) {
+				return d != null;
+			}
+		});
+	}
 }
