@@ -7,11 +7,10 @@
  *   255 settings: 255/1 = AccountServiceMessage bytes, both ways; the relay stores what it gets and
  *       sends it back (the response to a request, else a 255/1 of its own), which confirms them,
  *   256 mail, 257 calendar: sync packages, command = package type,
- *   254 data transfer: request {1: Short content, 2: token map (1051649 item id, [1051665 file name]),
- *       3: Integer offset, 4: Integer length, 5: byte[] data, 6: Integer total, 7: Boolean last};
- *       commands 1 download chunk -> 2, 3 cancel download -> 4, 5 upload chunk -> 6, 7 cancel upload -> 8;
- *       a download response carries 1, 2, 3, 5 (the chunk), 6 (total size), 7 (last), or 0 (error).
- *       A message body is sent as UTF-16LE.
+ *   254 data transfer (TransferChunkHandler): {1: Short content, 2: token map (1051649 item id,
+ *       [1051665 file name]), 3: Integer offset, 4: Integer length, 5: byte[] data, 6: Boolean last,
+ *       0: error}; commands 1 download chunk -> 2, 3 cancel download -> 4, 5 upload chunk -> 6,
+ *       7 cancel upload -> 8. A message body is sent as UTF-16LE.
  */
 package relay;
 
@@ -142,7 +141,7 @@ final class RelayLink implements Runnable {
 			RelayServer.log("NACK from " + header.getSourceAddress() + ": reason " + (payload.length >= 11 ? payload[10] : -1));
 			break;
 		case 3: { // ping: answer with the reply flag, echoing the list
-			int id = p.readUnsignedShort();
+			p.readUnsignedShort(); // the ping id, echoed as it is
 			int flags = p.readUnsignedShort();
 			if ((flags & 1) == 0) {
 				payload[2] = (byte) ((flags | 1) >> 8);
@@ -623,9 +622,9 @@ final class RelayLink implements Runnable {
 			int offset = Math.min(data.getInt(3, 0), file.length);
 			int length = Math.min(data.getInt(4, 32768), file.length - offset);
 			answer.put(3, new Integer(offset));
+			answer.put(4, new Integer(length));
 			answer.put(5, Arrays.copyOfRange(file, offset, offset + length));
-			answer.put(6, new Integer(file.length));
-			answer.put(7, Boolean.valueOf(offset + length == file.length));
+			answer.put(6, Boolean.valueOf(offset + length == file.length));
 			break;
 		}
 		case 5: { // upload chunk: kept with the item under its file name

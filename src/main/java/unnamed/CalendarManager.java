@@ -139,7 +139,6 @@ implements ViewListener, Attachable, CommandListener, ActionHandler
             currentIndex = calendarStore.isLowStorage() ? 0 : 1;
 
             if (currentIndex == 1) {
-                pushView(1);
                 selectedDate = DateUtil.truncateToDay(null);
                 showView(1, null);
                 return;

@@ -465,7 +465,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
         replaceElement(3, elem);
 
         for (int i = 0; i < super.elements.size(); i++) {
-            FormItem item = getElementAt(i);
+            FormItem item = (FormItem) super.elements.valueAt(i);
             item.removeCommand2(Commands.command03);
         }
 

@@ -11,9 +11,10 @@ public final class Config {
 
 	/**
 	 * Feature flags of the build, 30 bits per comma separated number; applied to {@link Flags}.
-	 * This build sets flag 6 only: the screens are full-screen canvases that draw and handle their own soft keys.
+	 * This build sets flag 6, the screens are full-screen canvases that draw and handle their own soft keys,
+	 * and flag 15, file access (JSR-75 FileConnection) for attachments.
 	 */
-	public static String flags = "64";
+	public static String flags = "32832";
 	public static boolean debugBuild = false;
 	public static boolean emulator = false;
 	/** Bit 2 of the item settings sent to the server. */
@@ -21,12 +22,12 @@ public final class Config {
 	/** About/info commands hand over to the application (auto-start exit) and show the extra info. */
 	public static boolean enabled = false;
 	public static boolean extendedQuietTime = false;
-	public static boolean richCompose = false;
+	public static boolean richCompose = true;
 	public static boolean onlyOthers = false;
 	public static boolean searchByUid = false;
 	public static boolean timezoneAware = false;
 	public static boolean useAltCandidates = false;
-	public static boolean useFilePath = false;
+	public static boolean useFilePath = true;
 	public static boolean useAltCommand = false;
 	public static boolean useDoneCommand = false;
 	public static boolean useDeviceLights = false;

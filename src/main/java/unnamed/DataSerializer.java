@@ -493,6 +493,7 @@ final public class DataSerializer {
                     writeFixedString(dataOut, header.subject, 320);
                     dataOut.writeBoolean(header.signed);
                     dataOut.writeInt(header.replyId);
+                    dataOut.writeShort(header.priority);
                 } catch (NullPointerException e) {
                     Log.warn("[DataSerializer] MailHeader not containing needed data for serialization");
                     break;
@@ -870,9 +871,15 @@ final public class DataSerializer {
         } catch (IOException e) {
         }
         int lastIndex = dataIn.readInt();
+        short priority = 5; // the mail's priority follows in headers written with it
+        try {
+            priority = dataIn.readShort();
+        } catch (IOException e) {
+        }
         final MailHeader mailHeader = new MailHeader(size, uid, lineCount,
                 replied, partCount, charset, unread, priorityCode, summary,
                 sender, date, forwarded, encoding, hasTrailer, lastIndex);
+        mailHeader.priority = priority;
         mailHeader.deleted = deleted;
         mailHeader.hasAttachments = hasAttachment;
 

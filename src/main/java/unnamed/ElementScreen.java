@@ -123,8 +123,14 @@ public class ElementScreen extends BaseScreen {
         return (FormItem) this.elements.get(idx);
     }
 
+    /** @return the element put under that id (the screens' field ids), or null */
     public final FormItem getElementAt(int idx) {
-        return (FormItem) this.elements.valueAt(idx);
+        return (FormItem) this.elements.get(idx);
+    }
+
+    /** @return the element at that position on the screen */
+    private FormItem itemAt(int position) {
+        return (FormItem) this.elements.valueAt(position);
     }
 
     private void refreshScreen() {
@@ -136,7 +142,7 @@ public class ElementScreen extends BaseScreen {
 
         index = 0;
         while (index < this.elements.size()) {
-            element = getElementAt(index);
+            element = itemAt(index);
             if (element != null) {
                 element.width = this.elementWidth;
             }
@@ -172,7 +178,7 @@ public class ElementScreen extends BaseScreen {
         index = startY;
         offset = 0;
         while (offset < this.elements.size()) {
-            element = getElementAt(offset);
+            element = itemAt(offset);
             if (element != null) {
                 final_size = element.getPadding();
                 if (startY + final_size < this.scrollOffset) {
@@ -218,7 +224,7 @@ public class ElementScreen extends BaseScreen {
         int count = this.elements.size();
         int index = 0;
         while (index < count) {
-            menuItem = getElementAt(index);
+            menuItem = itemAt(index);
             if (menuItem == null || (subMenu = menuItem.getSubMenu()) == null || !subMenu.contains(x, y)) {
                 index++;
             } else {
@@ -229,12 +235,12 @@ public class ElementScreen extends BaseScreen {
 
                 if (menuItem.focusable) {
                     previousIndex = this.selectedIndex;
-                    if ((oldItem = getElementAt(previousIndex)) == null) {
+                    if ((oldItem = itemAt(previousIndex)) == null) {
                         Log.warn("ED: NULL element object caused by m_selElementIndex is not "
                                 + "updated immediately");
                     } else {
-                        removeCommands(getElementAt(previousIndex).commands);
-                        getElementAt(previousIndex).onFocusChanged(false);
+                        removeCommands(itemAt(previousIndex).commands);
+                        itemAt(previousIndex).onFocusChanged(false);
                     }
                     this.selectedIndex = index;
                     if (menuItem instanceof ChoiceList) {
@@ -373,7 +379,7 @@ public class ElementScreen extends BaseScreen {
 
         count = 0;
         while (count < elementIndex) {
-            elem = getElementAt(count);
+            elem = itemAt(count);
             if (elem != null) {
                 offset += 4 + elem.getPadding();
             }
@@ -404,11 +410,11 @@ public class ElementScreen extends BaseScreen {
         int current = startIndex;
 
         while (current >= 0 && current < count) {
-            menu = getElementAt(current);
+            menu = itemAt(current);
             if (menu == null || !menu.focusable) {
                 current += increment;
             } else {
-                FormItem element = getElementAt(this.selectedIndex);
+                FormItem element = itemAt(this.selectedIndex);
                 if (element != null) {
                     removeCommands(element.commands);
                 }
@@ -429,7 +435,7 @@ public class ElementScreen extends BaseScreen {
         int count = this.elements.size();
         FormItem element;
         for (int i = 0; i < count; i++) {
-            element = getElementAt(i);
+            element = itemAt(i);
             if (element != null) {
                 element.update();
             }

@@ -341,9 +341,9 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          }
       }
 
-      if(msg.importance > 5) {
+      if(msg.priority > 5) {
          ImageLoader.drawIcon(g, Config.ICON_PRIORITY_HIGH, iconX, itemY);
-      } else if(msg.importance < 5) {
+      } else if(msg.priority < 5) {
          ImageLoader.drawIcon(g, Config.ICON_PRIORITY_LOW, iconX, itemY);
       }
 

@@ -37,9 +37,9 @@ public final class EventMenuNotifier {
          if(!Z7Socrates.getCurrentDisplayable().isShown()) {
             try {
                Image i = null;
-               if(mh.importance > 5) {
+               if(mh.priority > 5) {
                   i = ImageLoader.load("prio_high.png");
-               } else if(mh.importance < 5) {
+               } else if(mh.priority < 5) {
                   i = ImageLoader.load("prio_low.png");
                }
 

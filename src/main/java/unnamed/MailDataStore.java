@@ -1130,9 +1130,10 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		return mail;
 	}
 
-	public static MailMessage buildMail(MailHeader header, String subject, String to, String cc, String bcc, String from, String replyTo, ObjectList attachments) {
+	public static MailMessage buildMail(MailHeader header, String body, String from, String to, String cc, String bcc, String replyTo, ObjectList attachments) {
 		MailMessage mail = createMailFromHeader(header);
-		mail.setSubject(subject);
+		mail.setSubject(header.subject);
+		mail.setBody(body);
 		if (header.replyId != -1) {
 			mail.setOriginalMsgId(header.replyId);
 			mail.setOriginalMsgAction(3);

@@ -28,7 +28,10 @@ public final class MailHeader {
 	public String sender;
 	public String toAddress;
 	public String text;
-	public short importance;
+	/** Kind of the meeting invitation the mail carries (its entry type: 0-2 request, 6 cancel, ...), -1 if none */
+	public short importance = -1;
+	/** Priority of the mail (5 normal, higher is more urgent) */
+	public short priority = 5;
 	public boolean unread;
 	public boolean replied;
 	public boolean forwarded;
@@ -39,7 +42,6 @@ public final class MailHeader {
 	/** true while a local change is not yet synced */
 	public boolean dirty;
 	public boolean expanded;
-	public boolean loading;
 	public boolean pendingDelete;
 	public boolean truncated;
 
@@ -47,12 +49,13 @@ public final class MailHeader {
 		this.folderId = folderId;
 	}
 
+	/** The header of a reply to or a forward of h: a copy that refers to h (the caller sets the folder and replyType) */
 	public MailHeader(MailHeader h) {
 		localId = h.localId;
 		mailId = h.mailId;
 		folderId = h.folderId;
 		messageId = h.messageId;
-		replyId = h.replyId;
+		replyId = h.localId;
 		replyType = h.replyType;
 		state = h.state;
 		referenceId = h.referenceId;
@@ -63,6 +66,7 @@ public final class MailHeader {
 		toAddress = h.toAddress;
 		text = h.text;
 		importance = h.importance;
+		priority = h.priority;
 		unread = h.unread;
 		replied = h.replied;
 		forwarded = h.forwarded;
@@ -85,7 +89,8 @@ public final class MailHeader {
 		this.date = mail.getDeliveryTime();
 		this.subject = mail.getSubject();
 		this.sender = mail.hasSender() ? mail.getSender().getAddress() : null;
-		this.importance = mail.getImportance();
+		this.importance = mail.containsKey(1054745) ? (short) mail.getMap(1054745).getInt(1055764, 0) : -1;
+		this.priority = mail.getImportance();
 		this.unread = mail.isUnread();
 		this.replyId = mail.containsKey(1054733) ? mail.getOriginalMsgId() : -1;
 		this.replyType = (byte) mail.getOriginalMsgAction();

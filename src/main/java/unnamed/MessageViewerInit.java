@@ -19,8 +19,8 @@ final class MessageViewerInit implements Runnable {
    }
 
    public final void run() {
-      boolean wasLoading = this.settingsRecord.loading;
-      this.settingsRecord.loading = false;
+      boolean wasLoading = this.settingsRecord.unread;
+      this.settingsRecord.unread = false;
       if (!this.viewer.open(this.settingsRecord, EmailFolderView.getFolderOf(this.screen))) {
          Log.info("MessageViewer initialization stopped");
          this.completionHandler.attach();

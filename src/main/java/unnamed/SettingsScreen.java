@@ -487,6 +487,11 @@ public final class SettingsScreen extends ElementScreen implements Attachable, C
         replaceElement(14, te);
     }
 
+    /** The tab canvas shows page tab (shown true) or leaves it (shown false) */
+    protected final void onTabChanged(int tab, boolean shown) {
+        setPage(tab, shown);
+    }
+
     public final void setPage(int page, boolean force) {
         if (!force)
             return;

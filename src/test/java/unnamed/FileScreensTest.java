@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import com.pelvitec.client.Z7Socrates;
@@ -20,32 +21,30 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The file browser, image viewer, media player and attachment opener, reached from compose (attach) and
- * from a message's attachment list (save, open), on the emulator's FileConnection: its root c/ is a
- * temporary folder.
+ * The file browser, the attachment opener and the image and text viewers it opens, reached from a message's
+ * attachment list (save, open) and from compose (attach), on the emulator's FileConnection, whose root c/ is
+ * a temporary folder. (The media player is not reached: MicroEmulator 2.0.4's Manager.createPlayer(String)
+ * returns null and it reports no supported content types.)
  */
 public class FileScreensTest {
 
+	private static File home;
 	private static File root;
 	private static TabCanvas tabs;
 
 	@BeforeClass
 	public static void startWithAMailWithThreeAttachments() throws Exception {
-		File home = new File(System.getProperty("java.io.tmpdir"), "filescreens" + System.nanoTime());
+		home = new File(System.getProperty("java.io.tmpdir"), "filescreens" + System.nanoTime());
 		System.setProperty("user.home", home.getPath());
 		root = new File(home, ".microemulator/filesystem/c");
 		new File(root, "photos").mkdirs();
 		write("photos/note.txt", "hello".getBytes("UTF-8"));
-		Phone.startWithFiles();
+		Phone.start();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds(Displayable d) {
 				return d != null && !(d instanceof EmptyPanel);
 			}
 		});
-		// a build with file access (feature flag 15) and attachments in compose
-		Flags.flags[15] = true;
-		Config.richCompose = true;
-		Config.useFilePath = true;
 		Account account = Phone.addAccount(5, "ann@correo.example");
 		tabs = (TabCanvas) Phone.waitFor(TabCanvas.class);
 		receiveMail(account, new String[] {"photo.png", "tone.wav", "readme.txt"},
@@ -55,12 +54,22 @@ public class FileScreensTest {
 	@AfterClass
 	public static void stop() {
 		Phone.stop();
+		delete(home);
 	}
 
-	/** Back on the mailbox, no dialog open */
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
+	}
+
+	/** Back on the mailbox, no dialog open, no attachment folder chosen yet */
 	@Before
 	public void mailbox() throws Exception {
 		CommandCanvas.clearDialogs();
+		CoreClient.getInstance().saveSetting(10, "");
 		Z7Socrates.setCurrentDisplayable(tabs);
 		Phone.waitFor(TabCanvas.class);
 	}
@@ -93,10 +102,7 @@ public class FileScreensTest {
 		Record mail = new Record();
 		mail.put(1054721, "Files");
 		mail.put(1054722, "see the files");
-		IntObjectMap bodyInfo = new IntObjectMap();
-		bodyInfo.put(1051698, new Integer(13));
-		bodyInfo.put(1051704, new Integer(13));
-		mail.put(1054737, bodyInfo);
+		mail.put(1054737, size(13));
 		mail.put(1054723, new java.util.Date());
 		mail.put(1054724, Boolean.TRUE);
 		IntObjectMap from = new IntObjectMap();
@@ -107,82 +113,121 @@ public class FileScreensTest {
 			IntObjectMap file = new IntObjectMap();
 			file.put(Z7Constants.Z7_KEY_SYNC_FILENAME, names[i]);
 			file.put(Z7Constants.Z7_KEY_SYNC_CONTENT_TYPE, types[i]);
-			IntObjectMap dataInfo = new IntObjectMap();
-			dataInfo.put(1051698, new Integer(sizes[i]));
-			dataInfo.put(1051704, new Integer(sizes[i]));
-			file.put(Z7Constants.Z7_KEY_SYNC_ATTACHMENT_DATA_INFO, dataInfo);
+			file.put(Z7Constants.Z7_KEY_SYNC_ATTACHMENT_DATA_INFO, size(sizes[i]));
 			files.add(file);
 		}
 		mail.put(1054748, files);
 		assertEquals(Result.SUCCESS, account.getDataStore().getMailStore().addItem(new IntWrapper(1), mail, new Value[1], new Persistable[1]));
 	}
 
+	/** Full and estimated size (PartialSyncState) */
+	private static IntObjectMap size(int bytes) {
+		IntObjectMap size = new IntObjectMap();
+		size.put(1051698, new Integer(bytes));
+		size.put(1051704, new Integer(bytes));
+		return size;
+	}
+
+	/** Waits up to 5 s for a file */
+	private static boolean exists(File file) throws InterruptedException {
+		for (int i = 0; i < 50 && !file.exists(); i++) {
+			Thread.sleep(100);
+		}
+		return file.exists();
+	}
+
 	/** Opens the mail, its attachment list (FIRE on the attachments row), and picks one attachment */
 	private MessageViewer openAttachmentList(int attachment) throws Exception {
 		EmailFolderView inbox = (EmailFolderView) tabs.getCurrentTab();
 		if (!inbox.hasSelection()) {
-			Phone.press(Canvas.DOWN);
+			Phone.pressSerially(Canvas.DOWN);
 		}
-		Phone.press(Canvas.FIRE);
+		Phone.pressSerially(Canvas.FIRE);
 		MessageViewer viewer = (MessageViewer) Phone.waitFor(MessageViewer.class);
 		// UP/DOWN do not move between the header rows yet: put the cursor on the attachments row
-		Field row = MessageViewer.class.getDeclaredField("m_firstRow");
-		row.setAccessible(true);
-		row.setInt(viewer, 4);
-		Phone.press(Canvas.FIRE);
+		field(MessageViewer.class, "m_firstRow").setInt(viewer, 4);
+		Phone.pressSerially(Canvas.FIRE);
 		ElementScreen list = (ElementScreen) waitForExactly(ElementScreen.class);
 		assertEquals(Strings.attachmentsTitle, list.getTitle());
 		for (int i = 0; i < attachment; i++) {
-			Phone.press(Canvas.DOWN);
+			Phone.pressSerially(Canvas.DOWN);
 		}
-		Phone.press(Canvas.FIRE);
+		Phone.pressSerially(Canvas.FIRE);
 		return viewer;
 	}
 
 	@Test
 	public void attachmentSavedInANewFolderPickedInTheBrowser() throws Exception {
 		openAttachmentList(1);
-		Phone.command(Commands.saveAttachment);
+		Phone.commandSerially(Commands.saveAttachment);
 		FileBrowser browser = (FileBrowser) Phone.waitFor(FileBrowser.class);
 		assertEquals("the roots", "c/", listing(browser, "/").elementAt(0));
-		Phone.press(Canvas.FIRE);
+		Phone.pressSerially(Canvas.FIRE);
 		assertTrue(listing(browser, "c/").contains("photos/"));
 
 		// "Create directory": a name typed in a text box
-		Phone.command(FileBrowser.getSelectCommand(browser));
-		TextBox box = (TextBox) Phone.waitFor(TextBox.class);
-		box.setString("saved");
-		browser.commandAction(Commands.okCommand, box);
+		Phone.commandSerially(FileBrowser.getSelectCommand(browser));
+		((TextBox) Phone.waitFor(TextBox.class)).setString("saved");
+		Phone.screenCommand(Commands.okCommand);
 		Phone.waitFor(FileBrowser.class);
-		for (int i = 0; i < 50 && !FileBrowser.getEntries(browser).contains("saved/"); i++) {
+		assertTrue(exists(new File(root, "saved")));
+		for (int i = 0; i < 50 && FileBrowser.getEntries(browser).size() < 3; i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(new File(root, "saved").isDirectory());
-		Phone.press(Canvas.DOWN);
-		Phone.press(Canvas.DOWN);
-		Phone.press(Canvas.FIRE);
+		assertEquals("[.., photos/, saved/]", listing(browser, "c/").toString());
+		Phone.pressSerially(Canvas.DOWN);
+		Phone.pressSerially(Canvas.DOWN);
+		Phone.pressSerially(Canvas.FIRE);
 		listing(browser, "c/saved/");
-		Phone.command(Commands.doneCommand);
-		// the folder is kept for the next attachment, and the download into it starts
-		for (int i = 0; i < 50 && !new File(root, "saved/tone.wav").exists(); i++) {
-			Thread.sleep(100);
-		}
+		Phone.commandSerially(Commands.doneCommand);
+		// the download into the folder starts, and the folder is kept for the next attachment
+		assertTrue(exists(new File(root, "saved/tone.wav")));
 		assertEquals("c/saved/", CoreClient.getInstance().getGenericInfo(10));
-		assertTrue(new File(root, "saved/tone.wav").exists());
+		assertTrue(Phone.waitFor(MessageViewer.class) instanceof MessageViewer); // with the progress dialog
+	}
+
+	@Test
+	public void composeAttachesFilesPickedInTheBrowser() throws Exception {
+		write("photos/a.txt", "a".getBytes("UTF-8"));
+		write("photos/b.txt", "bb".getBytes("UTF-8"));
+		CoreClient.getInstance().saveSetting(10, "c/photos/"); // the folder used last
+		Account account = CoreClient.getStore().getCurrentAccount();
+		command(account.getMenuLabel("commandCompose"));
+		ComposeScreen compose = (ComposeScreen) Phone.waitFor(ComposeScreen.class);
+		while (compose.removeFirstCommandOfKind() != compose.dispatchKey(8)) {
+			Phone.pressSerially(Canvas.DOWN);
+		}
+		Phone.pressSerially(Canvas.FIRE);
+		FileBrowser browser = (FileBrowser) Phone.waitFor(FileBrowser.class);
+		assertEquals("[.., a.txt, b.txt, note.txt]", listing(browser, "c/photos/").toString());
+		// FIRE marks a file and unmarks it again
+		Phone.pressSerially(Canvas.DOWN);
+		Phone.pressSerially(Canvas.FIRE);
+		Phone.pressSerially(Canvas.DOWN);
+		Phone.pressSerially(Canvas.FIRE);
+		Phone.pressSerially(Canvas.FIRE);
+		paint(browser);
+		ObjectList marked = FileBrowser.getSelectedPaths(browser);
+		assertEquals(1, marked.size());
+		assertEquals("file://localhost/c/photos/a.txt", marked.elementAt(0));
+		Phone.commandSerially(Commands.doneCommand);
+		assertEquals(Strings.attachConfirmText + " 1" + Strings.byteUnit + "?", CommandCanvas.getTopDialog().title);
+		Phone.keySerially(-6); // yes
+		assertSame(compose, Phone.waitFor(ComposeScreen.class));
+		assertEquals("a.txt\n", compose.dispatchKey(8).label);
+		assertEquals(1, compose.headers.size());
 	}
 
 	/** The download of the attachment into c/ ends (as the relay's last chunk does) */
 	private MessageViewer downloaded(int attachment, String name, byte[] data) throws Exception {
 		MessageViewer viewer = openAttachmentList(attachment);
-		CoreClient.getInstance().saveSetting(10, "c/");
-		Phone.command(Commands.open);
-		for (int i = 0; i < 50 && !new File(root, name).exists(); i++) {
-			Thread.sleep(100);
-		}
+		Phone.commandSerially(Commands.open); // fetched into the first root when no folder was chosen yet
+		assertTrue(exists(new File(root, name)));
+		assertSame(viewer, Phone.waitFor(MessageViewer.class)); // with the progress dialog
 		write(name, data);
 		viewer.onEvent(Result.SUCCESS, 0, null, 1, 1);
 		assertEquals(Strings.openFilePrompt, CommandCanvas.getTopDialog().title);
-		Phone.key(-6); // yes
+		Phone.keySerially(-6); // yes
 		return viewer;
 	}
 
@@ -194,18 +239,17 @@ public class FileScreensTest {
 		MessageViewer viewer = downloaded(0, "photo.png", png.toByteArray());
 		ImageViewer imageViewer = (ImageViewer) Phone.waitFor(ImageViewer.class);
 		assertEquals("photo.png", imageViewer.getTitle());
-		Field x = ImageViewer.class.getDeclaredField("offsetX");
-		Field y = ImageViewer.class.getDeclaredField("offsetY");
-		x.setAccessible(true);
-		y.setAccessible(true);
-		Phone.press(Canvas.RIGHT);
-		Phone.press(Canvas.DOWN);
+		Field x = field(ImageViewer.class, "offsetX");
+		Field y = field(ImageViewer.class, "offsetY");
+		paint(imageViewer);
+		Phone.pressSerially(Canvas.RIGHT);
+		Phone.pressSerially(Canvas.DOWN);
 		assertEquals(imageViewer.getWidth() / 3, x.getInt(imageViewer));
 		assertEquals(imageViewer.getContentHeight() / 3, y.getInt(imageViewer));
-		Phone.press(Canvas.LEFT);
-		Phone.press(Canvas.UP);
+		Phone.pressSerially(Canvas.LEFT);
+		Phone.pressSerially(Canvas.UP);
 		assertEquals(0, x.getInt(imageViewer) + y.getInt(imageViewer));
-		Phone.key(-7); // Back, the default command
+		Phone.keySerially(-7); // Back, the default command
 		assertSame(viewer, Phone.waitFor(MessageViewer.class));
 	}
 
@@ -215,8 +259,12 @@ public class FileScreensTest {
 		TextViewer text = (TextViewer) waitForExactly(TextViewer.class);
 		assertEquals("/readme.txt", text.getTitle());
 		assertEquals("Orden del dia", new String((char[]) field(TextViewer.class, "text").get(text)));
-		Phone.command(Commands.back);
+		Phone.commandSerially(Commands.back);
 		assertSame(viewer, Phone.waitFor(MessageViewer.class));
+	}
+
+	private static void paint(CommandCanvas canvas) {
+		canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
 	}
 
 	private static Field field(Class c, String name) throws Exception {
@@ -232,7 +280,7 @@ public class FileScreensTest {
 		for (int i = 0; i < commands.size(); i++) {
 			Command c = (Command) commands.elementAt(i);
 			if (c.getLabel().equals(label)) {
-				Phone.command(c);
+				Phone.commandSerially(c);
 				return;
 			}
 		}

@@ -3,13 +3,23 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static javax.microedition.lcdui.Canvas.DOWN;
+import static javax.microedition.lcdui.Canvas.FIRE;
+import static javax.microedition.lcdui.Canvas.LEFT;
+import static javax.microedition.lcdui.Canvas.RIGHT;
+import static javax.microedition.lcdui.Canvas.UP;
 
 import com.pelvitec.client.Z7Socrates;
 
+import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,7 +28,8 @@ import org.junit.Test;
 
 /**
  * The mail screens, from the main tabs of a signed-in account whose mail comes in through its sync
- * handler: the mailbox, the message viewer, compose, the text viewer and the blocked senders.
+ * handler: the mailbox, the message viewer (and the calendar's message screen), compose, the text
+ * viewer and the blocked senders.
  */
 public class MailScreensTest {
 
@@ -34,139 +45,252 @@ public class MailScreensTest {
 				return d != null && !(d instanceof EmptyPanel);
 			}
 		});
+		CoreClient.getInstance().setGenericInfo(5, ""); // the wizard's end saves the phone number, here none
 		account = Phone.addAccount(5, "ann@correo.example");
 		Phone.waitFor(TabCanvas.class);
 	}
 
 	@AfterClass
-	public static void stop() {
-		Phone.stop();
-	}
+	public static void stop() { Phone.stop(); }
 
-	/** Each test starts on the account's tab (its inbox), the newest mail selected */
+	/** Each test starts on the account's tab (its inbox, as the tab bar opens it), the newest mail selected */
 	@Before
 	public void showInbox() throws Exception {
-		CommandCanvas.clearDialogs();
-		Z7Socrates.setCurrentDisplayable(((SdccApplication) CoreClient.getInstance()).tabs);
-		Phone.waitFor(TabCanvas.class);
-		EmailFolderView.getInstance().onTabChanged(account.accountId, true); // as the tab bar does
-		while (EmailFolderView.getInstance().hasSelection()) {
-			Phone.press(Canvas.UP);
-		}
-		Phone.press(Canvas.DOWN);
+		Phone.onEventThread(new Runnable() {
+			public void run() {
+				CommandCanvas.clearDialogs();
+				TabCanvas tabs = ((SdccApplication) CoreClient.getInstance()).tabs;
+				tabs.selectTab(0);
+				Z7Socrates.setCurrentDisplayable(tabs);
+				EmailFolderView.getInstance().onTabChanged(account.accountId, true);
+			}
+		});
+		toTitleRow();
+		press(DOWN);
 	}
 
-	/** New mails as the relay's sync package brings them into the inbox (ContentSyncHandler), newest last */
-	private static void deliver(String[] subjects, String from) {
-		ContentSyncHandler sync = account.getEntry(256);
+	/** UP until no header is selected: the title row (the folder name) */
+	private static void toTitleRow() throws InterruptedException {
+		for (int i = 0; i < 20 && EmailFolderView.getInstance().hasSelection(); i++) press(UP);
+	}
+
+	/** Items as the relay's sync package brings them into the inbox or the calendar (ContentSyncHandler) */
+	private static void deliver(int content, IntObjectMap[] items) {
+		ContentSyncHandler sync = account.getEntry(content);
 		sync.beginTransaction(-1);
-		for (int i = 0; i < subjects.length; i++) {
-			IntObjectMap mail = new IntObjectMap();
-			mail.put(1054721, subjects[i]);
-			mail.put(1054722, "Hello, this is " + subjects[i] + ". Write to carol@correo.example");
-			mail.put(1054723, new Date(nextDate += 60000L));
-			mail.put(1054724, Boolean.TRUE);
-			IntObjectMap bodyInfo = new IntObjectMap(); // the whole body is here: full size = estimated
-			bodyInfo.put(1051698, new Integer(120));
-			bodyInfo.put(1051704, new Integer(120));
-			mail.put(1054737, bodyInfo);
-			IntObjectMap sender = new IntObjectMap();
-			sender.put(1054740, from);
-			mail.put(1054725, sender);
+		for (int i = 0; i < items.length; i++) {
 			ChangeItem change = new ChangeItem(1, nextItem++, (short) 1, (short) 0, (short) 101);
 			change.setChangeType(1);
-			change.setItemData(new Record(mail));
+			change.setItemData(new Record(items[i]));
 			assertTrue(Result.isSuccess(sync.processReceivedItem(null, change).getResult()));
 		}
 		sync.endTransaction();
 	}
 
-	private static MailDataStore store() {
-		return account.getDataStore().getItemStore();
+	/** A record of key, value pairs as the sync package carries it */
+	private static IntObjectMap map(Object... pairs) {
+		IntObjectMap map = new IntObjectMap();
+		for (int i = 0; i < pairs.length; i += 2) map.put(((Integer) pairs[i]).intValue(), pairs[i + 1]);
+		return map;
 	}
 
-	private static Folder folder(int id) {
-		return (Folder) store().folders.get2(id);
+	/** New mails from that sender, newest last, with their whole body (full size = estimated size) */
+	private static void deliver(String[] subjects, String from) {
+		IntObjectMap[] mails = new IntObjectMap[subjects.length];
+		for (int i = 0; i < subjects.length; i++) {
+			mails[i] = map(1054721, subjects[i], 1054722, "Hello, this is " + subjects[i], 1054723, new Date(nextDate += 60000L),
+					1054724, Boolean.TRUE, 1054737, map(1051698, 120, 1051704, 120), 1054725, map(1054740, from));
+		}
+		deliver(256, mails);
 	}
 
-	/** FIRE on the selected header, and the viewer that opens */
-	private static MessageViewer open() throws Exception {
-		Phone.press(Canvas.FIRE);
-		return (MessageViewer) Phone.waitFor(MessageViewer.class);
+	/** Keys of the current canvas by game action, on the event thread as the keypad gives them */
+	private static void press(int... actions) throws InterruptedException {
+		for (int i = 0; i < actions.length; i++) Phone.pressSerially(actions[i]);
 	}
+
+	/** The command of the current screen's menu with that label */
+	private static Command menuCommand(String label) throws Exception {
+		Field commands = CommandCanvas.class.getDeclaredField("commands");
+		commands.setAccessible(true);
+		Vector menu = (Vector) commands.get(Phone.current());
+		for (int i = 0; i < menu.size(); i++) {
+			if (((Command) menu.elementAt(i)).getLabel().equals(label)) {
+				return (Command) menu.elementAt(i);
+			}
+		}
+		throw new AssertionError(label + " is not in the menu " + menu);
+	}
+
+	/** DOWN to an element of a form and FIRE on it */
+	private static void fire(ElementScreen form, int element) throws Exception {
+		for (int i = 0; i < 10 && form.removeFirstCommandOfKind() != form.getElementAt(element); i++) press(DOWN);
+		press(FIRE);
+	}
+
+	/** FIRE on a field opens the phone's text box: the text typed there and OK */
+	private static void fill(ElementScreen form, int field, String text) throws Exception {
+		fire(form, field);
+		((TextBox) Phone.waitFor(TextBox.class)).setString(text);
+		Phone.screenCommand(Commands.ok);
+		assertEquals(text, form.getElementAt(field).label);
+	}
+
+	private static Displayable await(final Class screen, final String subject) throws InterruptedException {
+		return Phone.waitFor(new Phone.Condition() {
+			public boolean holds(Displayable d) {
+				return screen.isInstance(d) && subject.equals(((MessageViewer) d).header.subject);
+			}
+		});
+	}
+
+	private static MailDataStore store() { return account.getDataStore().getItemStore(); }
+
+	private static Folder folder(int id) { return (Folder) store().folders.get2(id); }
+
+	private static ObjectList blocked() { return (ObjectList) SettingsMediator.getSetting((short) 256, 0, 12); }
 
 	@Test
-	public void mailboxShowsNewMailMarksReadDeletesAndSwitchesFolder() throws Exception {
+	public void mailboxMarksReadDeletesSwitchesFolderAndMovesMarkedMail() throws Exception {
 		deliver(new String[] {"Lunch", "Budget", "Trip"}, "bob@correo.example");
 		EmailFolderView view = EmailFolderView.getInstance();
 		int unread = folder(1).count;
 		assertTrue(view.getTitle(), view.getTitle().endsWith("(" + unread + ")"));
 
-		Phone.press(Canvas.DOWN); // from the newest (Trip) to Budget
-		Phone.press(Canvas.DOWN); // and back
-		Phone.press(Canvas.UP);
-		Phone.command(Commands.markRead);
-		assertEquals(unread - 1, folder(1).count);
+		press(DOWN); // from the newest (Trip) to Budget
+		Phone.commandSerially(Commands.markRead);
 		MailHeader budget = store().getHeaderById(folder(1).getMailId(1));
 		assertEquals("Budget", budget.subject);
 		assertFalse(budget.unread);
+		assertEquals(unread - 1, folder(1).count);
 
-		int mails = folder(1).messageIds.size();
-		Phone.command(Commands.delete);
-		assertTrue(CommandCanvas.hasDialogs());
-		Phone.key(-6); // the dialog's OK (the left soft key)
-		assertEquals(mails - 1, folder(1).messageIds.size());
+		Phone.commandSerially(Commands.delete);
+		Phone.keySerially(-6); // the dialog's OK (the left soft key)
 		assertEquals(-1, folder(1).containsId(budget.localId));
 
-		// marked mails move through the folder list (to the drafts): they leave the inbox
-		Phone.command(Commands.markMultiple); // marks the selected one
-		MailHeader lunch = store().getHeaderById(folder(1).getMailId(1));
-		Phone.press(Canvas.DOWN);
-		Phone.press(Canvas.FIRE); // marks Lunch
-		Phone.press(Canvas.UP);
-		Phone.press(Canvas.FIRE); // unmarks Trip
-		Phone.command(Commands.moveToFolder);
+		// FIRE on the title row opens the folder list, DOWN and FIRE pick the outbox; then back to the inbox
+		toTitleRow();
+		press(FIRE);
 		assertTrue(view.isFolderListOpen());
-		Phone.press(Canvas.DOWN);
-		Phone.press(Canvas.DOWN);
-		Phone.press(Canvas.FIRE);
+		press(DOWN, FIRE);
+		assertEquals(Strings.FOLDER_OUTBOX, view.getTitle());
+		press(FIRE, UP, FIRE);
+		assertTrue(view.getTitle(), view.getTitle().startsWith(Strings.FOLDER_INBOX));
+
+		// marked mails move to the folder picked (the drafts): they leave the inbox, for the relay to file
+		press(DOWN);
+		MailHeader lunch = store().getHeaderById(folder(1).getMailId(1));
+		Phone.commandSerially(Commands.markMultiple); // marks the selected one (Trip)
+		press(DOWN, FIRE); // marks Lunch
+		press(UP, FIRE); // unmarks Trip
+		Phone.commandSerially(Commands.moveToFolder);
+		press(DOWN, DOWN, FIRE);
 		Thread.sleep(500);
 		assertEquals(-1, folder(1).containsId(lunch.localId));
-		assertEquals("Trip", store().getHeaderById(folder(1).getMailId(0)).subject); // the relay files it anew
-
-		// UP to the title row, FIRE opens the folder list, DOWN and FIRE pick the next folder
-		Phone.press(Canvas.UP);
-		Phone.press(Canvas.FIRE);
-		assertTrue(view.isFolderListOpen());
-		Phone.press(Canvas.DOWN);
-		Phone.press(Canvas.FIRE);
-		assertFalse(view.isFolderListOpen());
-		assertEquals(Strings.FOLDER_OUTBOX, view.getTitle());
+		assertEquals("Trip", store().getHeaderById(folder(1).getMailId(0)).subject);
 	}
+
 	@Test
-	public void viewerOpensMarksReadStepsAndReplies() throws Exception {
+	public void viewerMarksReadStepsRepliesAndForwards() throws Exception {
 		deliver(new String[] {"Alpha", "Beta"}, "dave@correo.example");
-		MessageViewer viewer = open();
-		assertEquals("Beta", viewer.header.subject);
+		press(FIRE);
+		MessageViewer viewer = (MessageViewer) await(MessageViewer.class, "Beta");
+		Thread.sleep(300); // the viewer is shown, then the mail marked read
 		assertFalse(store().getHeaderById(viewer.header.localId).unread);
 
-		Phone.press(Canvas.RIGHT); // the next (older) message
-		viewer = (MessageViewer) Phone.waitFor(new Phone.Condition() {
-			public boolean holds(Displayable d) {
-				return d instanceof MessageViewer && "Alpha".equals(((MessageViewer) d).header.subject);
-			}
-		});
-		assertEquals("Alpha", viewer.header.subject);
-		Phone.press(Canvas.LEFT);
-		viewer = (MessageViewer) Phone.waitFor(new Phone.Condition() {
-			public boolean holds(Displayable d) {
-				return d instanceof MessageViewer && "Beta".equals(((MessageViewer) d).header.subject);
-			}
-		});
+		press(RIGHT); // the next (older) message
+		await(MessageViewer.class, "Alpha");
+		press(LEFT);
+		viewer = (MessageViewer) await(MessageViewer.class, "Beta");
 
-		Phone.command(Commands.reply);
+		Phone.commandSerially(Commands.reply);
 		ComposeScreen reply = (ComposeScreen) Phone.waitFor(ComposeScreen.class);
 		assertEquals("dave@correo.example;", reply.getElementAt(1).label);
-		assertTrue(reply.getElementAt(5).label, reply.getElementAt(5).label.endsWith("Beta"));
+		assertEquals(Strings.prefixReply + " Beta", reply.getElementAt(5).label);
+
+		Phone.commandSerially(Commands.command06); // Back: discard the reply (OK) and return to the mail
+		Phone.keySerially(-6);
+		assertEquals(viewer, Phone.waitFor(MessageViewer.class));
+		Phone.commandSerially(Commands.forward);
+		ComposeScreen forward = (ComposeScreen) Phone.waitFor(ComposeScreen.class);
+		assertEquals("", forward.getElementAt(1).label);
+		assertEquals(Strings.prefixForward + " Beta", forward.getElementAt(5).label);
+	}
+
+	@Test
+	public void messageScreenStepsToTheNextAndPreviousEvent() throws Exception {
+		Date day = DateUtil.truncateToDay(new Date(System.currentTimeMillis() + 2 * 86400000L));
+		long nine = day.getTime() + 9 * 3600000L;
+		deliver(257, new IntObjectMap[] {map(1055745, "Standup", 1055749, new Date(nine), 1055773, new Date(nine + 3600000L)),
+				map(1055745, "Review", 1055749, new Date(nine + 7200000L), 1055773, new Date(nine + 10800000L))});
+		press(RIGHT, FIRE); // the calendar tab, its day view
+		Phone.commandSerially(Commands.goToDate);
+		((DateField) ((Form) Phone.waitFor(Form.class)).get(0)).setDate(day);
+		Phone.screenCommand(Commands.ok);
+		press(FIRE); // the first event's details, then RIGHT the next one and LEFT back
+		assertEquals("Standup", ((MessageScreen) Phone.waitFor(MessageScreen.class)).session.getString(1055745, null));
+		press(RIGHT);
+		assertEquals("Review", ((MessageScreen) Phone.current()).session.getString(1055745, null));
+		press(LEFT);
+		assertEquals("Standup", ((MessageScreen) Phone.current()).session.getString(1055745, null));
+	}
+
+	@Test
+	public void composeSendsNewMailToTheOutbox() throws Exception {
+		Phone.commandSerially(menuCommand(account.getMenuLabel("commandCompose")));
+		ComposeScreen compose = (ComposeScreen) Phone.waitFor(ComposeScreen.class);
+		fill(compose, 1, "carol@correo.example");
+		fill(compose, 5, "Plans");
+		fill(compose, 6, "See you at noon");
+		int queued = folder(2).messageIds.size();
+		Phone.commandSerially(Commands.command48); // Send
+		Phone.waitFor(TabCanvas.class);
+		Thread.sleep(300);
+		assertEquals(queued + 1, folder(2).messageIds.size());
+		MailHeader sent = store().getHeaderById(folder(2).getMailId(0));
+		assertEquals("Plans", sent.subject);
+		MailMessage mail = store().getMailFromFolder(sent.mailId, 2);
+		assertEquals("carol@correo.example", mail.getRecipientOfType(0, 0).getAddress());
+		assertTrue(mail.getBody(), mail.getBody().startsWith("See you at noon"));
+	}
+
+	@Test
+	public void textViewerShowsDetailsAndOpensMailLinks() throws Exception {
+		deliver(new String[] {"Links"}, "erin@correo.example");
+		press(FIRE);
+		MessageViewer viewer = (MessageViewer) await(MessageViewer.class, "Links");
+		press(UP, FIRE); // to the header rows: FIRE shows the details, Back returns
+		assertFalse(Phone.waitFor(TextViewer.class) instanceof MessageViewer);
+		Phone.commandSerially(Commands.backCommand);
+		assertEquals(viewer, Phone.waitFor(MessageViewer.class));
+		press(FIRE);
+		Phone.waitFor(TextViewer.class);
+		press(DOWN, FIRE); // the sender's address is a link: DOWN selects it, FIRE writes to it
+		ComposeScreen compose = (ComposeScreen) Phone.waitFor(ComposeScreen.class);
+		assertEquals("erin@correo.example;", compose.getElementAt(1).label);
+	}
+
+	@Test
+	public void blockedSendersGetTheBlockedSenderAndAreEdited() throws Exception {
+		deliver(new String[] {"Offer"}, "spam@correo.example");
+		Phone.commandSerially(Commands.blockSender);
+		Phone.keySerially(-6); // confirm
+		assertTrue(blocked().contains("spam@correo.example"));
+
+		// Settings, the phone settings (the third tab), "Blocked senders"
+		Phone.commandSerially(Commands.settings);
+		Phone.waitFor(SettingsDisplay.class);
+		Phone.commandSerially(Commands.command24);
+		press(RIGHT, RIGHT);
+		fire((SettingsScreen) ((TabCanvas) Phone.current()).getCurrentTab(), 6);
+		assertEquals(Strings.blackListTitle, Phone.current().getTitle());
+
+		Phone.commandSerially(menuCommand(Strings.addLabel));
+		((TextBox) Phone.waitFor(TextBox.class)).setString("junk@correo.example");
+		Phone.screenCommand(Commands.ok);
+		assertTrue(blocked().contains("junk@correo.example"));
+		Phone.commandSerially(menuCommand(Strings.deleteLabel)); // the new entry is selected
+		assertFalse(blocked().contains("junk@correo.example"));
+		assertTrue(blocked().contains("spam@correo.example"));
 	}
 }

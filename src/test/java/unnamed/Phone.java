@@ -25,10 +25,10 @@ final class Phone {
 	private Phone() {
 	}
 
-	/** Starts the MIDlet and waits for its first screen */
+	/** Starts the MIDlet, with the emulator's file system (JSR-75), and waits for its first screen */
 	static Displayable start() throws InterruptedException {
-		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader",
-				"com.pelvitec.client.Z7Socrates", "--propertiesjad", JAD });
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--impl",
+				"org.microemu.cldc.file.FileSystem", "com.pelvitec.client.Z7Socrates", "--propertiesjad", JAD });
 		return waitFor(new Condition() {
 			public boolean holds(Displayable d) {
 				return d != null;
@@ -119,15 +119,77 @@ final class Phone {
 	static final int FIRE = Canvas.FIRE;
 
 	/**
-	 * Starts the MIDlet as start() does, with the emulator's FileConnection (JSR-75) registered as the
-	 * start command does (--impl); its roots (c/, e/) are folders under user.home/.microemulator/filesystem.
+	 * Runs an action on the emulator's event thread, where real key presses and paints run (a key
+	 * handled on the test thread can deadlock with a paint of the same canvas), and waits for it and
+	 * for the screen changes it queued (Display.setCurrent is carried out on that thread too).
 	 */
-	static Displayable startWithFiles() throws InterruptedException {
-		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--impl",
-				"org.microemu.cldc.file.FileSystem", "com.pelvitec.client.Z7Socrates", "--propertiesjad", JAD });
-		return waitFor(new Condition() {
-			public boolean holds(Displayable d) {
-				return d != null;
+	static void onEventThread(Runnable action) throws InterruptedException {
+		runSerially(action);
+		runSerially(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	private static void runSerially(final Runnable action) throws InterruptedException {
+		final Throwable[] failure = new Throwable[1];
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(Z7Socrates.instance).callSerially(new Runnable() {
+			public void run() {
+				try {
+					action.run();
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+				synchronized (done) {
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized (done) {
+			for (int i = 0; i < 100 && !done[0]; i++) {
+				done.wait(100);
+			}
+		}
+		if (failure[0] != null) {
+			throw new RuntimeException(failure[0]);
+		}
+	}
+
+	/** key(keyCode) on the event thread */
+	static void keySerially(final int keyCode) throws InterruptedException {
+		onEventThread(new Runnable() {
+			public void run() {
+				key(keyCode);
+			}
+		});
+	}
+
+	/** press(gameAction) on the event thread */
+	static void pressSerially(final int gameAction) throws InterruptedException {
+		onEventThread(new Runnable() {
+			public void run() {
+				press(gameAction);
+			}
+		});
+	}
+
+	/** command(command) on the event thread */
+	static void commandSerially(final Command command) throws InterruptedException {
+		onEventThread(new Runnable() {
+			public void run() {
+				command(command);
+			}
+		});
+	}
+
+	/** Gives a command to the current LCDUI screen (Form, TextBox), as the emulator's soft key does */
+	static void screenCommand(final Command command) throws InterruptedException {
+		onEventThread(new Runnable() {
+			public void run() {
+				org.microemu.MIDletBridge.getMIDletAccess(Z7Socrates.instance).getDisplayAccess()
+						.commandAction(command, current());
 			}
 		});
 	}
