@@ -676,6 +676,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
   
   private void activateServices(Account loginData, ObjectList2 activationList) {
 	  CoreClient.getDatabase().storeAccount(loginData);
+      loginData.initServiceHandler();
       loginData.initialize();
       ObjectList2 handleList = activationList;
       Account loginData2 = loginData;

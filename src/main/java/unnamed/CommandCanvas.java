@@ -1293,8 +1293,8 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 	public static void removeDialogsOfTypes(int[] types) {
 		for (int i = dialogStack.size() - 1; i >= 0; i--) {
 			InfoDialog d = (InfoDialog) dialogStack.elementAt(i);
-			for (int j = 0; j < types.length; j++) {
-				if ((!d.enabled) && (d.type == types[j])) {
+			for (int j = 0; j < (types == null ? 1 : types.length); j++) {
+				if ((!d.enabled) && (types == null || d.type == types[j])) {
 					dialogStack.removeElementAt(i);
 					d.stopRefresh();
 					break;

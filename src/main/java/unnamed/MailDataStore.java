@@ -841,7 +841,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 
 	public final synchronized boolean itemDataDeliveryNotification(FixedTypeMessage folderId, Value localId, ChangeItem type, Result result) {
 		Log.info("[MDS.itemDataDeliveryNotification] Z7Result: 0x" + result + " error?" + Result.isError(result));
-		int msgType = type.getFolderId();
+		int msgType = ((IntWrapper) folderId).value;
 		MailHeader h = getHeaderById(((ItemIdentifier) localId).getIntId2());
 		MailMessage mail = getMailFromFolder(h.mailId, h.folderId);
 		if (Result.isError(result) && Result.getErrorCode(result) == 5) {

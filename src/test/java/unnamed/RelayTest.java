@@ -1,0 +1,164 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.pelvitec.client.Z7Socrates;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * The client core against the replacement relay (stubs/relay) on a free loopback port: the MIDlet runs
+ * in MicroEmulator without a window, is pointed at the relay by its host/port setting, signs in, syncs
+ * the seeded inbox, and a mail it sends to its own address goes to Sent and comes back into the inbox.
+ */
+public class RelayTest {
+
+	private static final String SEED = "stubs/relay/relay-seed.txt";
+	private static final String USER = "ana@correo.example";
+
+	private relay.RelayServer relay;
+	private File state;
+
+	@After
+	public void stop() throws Exception {
+		if (CoreClient.getInstance() != null) {
+			CoreClient.shutDown(true, false);
+		}
+		if (relay != null) {
+			relay.close();
+		}
+		if (state != null) {
+			state.delete();
+		}
+	}
+
+	@Test
+	public void signsInSyncsTheSeededInboxAndSendsMail() throws Exception {
+		state = File.createTempFile("relay", ".properties");
+		state.delete();
+		relay = new relay.RelayServer(0, 0, state, new File(SEED));
+		relay.start();
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "com.pelvitec.client.Z7Socrates",
+				"--propertiesjad", "src/main/resources/NubeCorreo.jad" });
+		waitFor("the core to start", new Condition() {
+			public boolean holds() {
+				return CoreClient.getInstance() != null && CoreClient.getRequestQueue() != null;
+			}
+		});
+
+		// the wizard's server page: the relay's host and port, then the connector list
+		CoreClient.getInstance().setGenericInfo(8, "127.0.0.1");
+		CoreClient.getInstance().setGenericInfo(9, Integer.toString(relay.getPort()));
+		TaskScheduler.submitGetConnectors();
+		waitFor("the connector list", new Condition() {
+			public boolean holds() {
+				return current() instanceof SettingsDisplay;
+			}
+		});
+
+		// the account form: the connector with the user's address and password
+		IntObjectMap params = new IntObjectMap();
+		params.put(11, "correo.example");
+		params.put(24, USER);
+		params.put(1052676, USER);
+		params.put(38, "secreto");
+		final AccountLoginHandler login = CoreClient.getRequestQueue();
+		login.doLogin(params);
+		final Account account = login.account;
+		// signed in, the client asks whether to sync the calendar too: yes
+		waitFor("the calendar question", new Condition() {
+			public boolean holds() {
+				InfoDialog top = CommandCanvas.getTopDialog();
+				return top != null && top.itemId == 257;
+			}
+		});
+		InfoDialog question = CommandCanvas.getTopDialog();
+		question.onCommand(question.primaryCommand);
+		TaskScheduler.submitCheckForUpdates(account, null);
+
+		final List<String> seeded = seededSubjects();
+		waitFor("the seeded inbox " + seeded, new Condition() {
+			public boolean holds() {
+				return subjects(account, 1).containsAll(seeded);
+			}
+		});
+
+		// a mail to the account's own address: the relay keeps it in Sent and delivers it to the inbox
+		MailDataStore store = account.getDataStore().getItemStore();
+		MailHeader header = new MailHeader((short) 2);
+		header.date = new Date();
+		header.subject = "Prueba del relay";
+		MailMessage mail = MailDataStore.buildMail(header, header.subject, USER, null, null, USER, null, null);
+		mail.setBody("Hola");
+		assertTrue(store.saveNewMail(header, mail));
+		waitFor("the mail in Sent and in the inbox", new Condition() {
+			public boolean holds() {
+				return subjects(account, 5).contains("Prueba del relay") && subjects(account, 1).contains("Prueba del relay");
+			}
+		});
+	}
+
+	private interface Condition {
+		boolean holds();
+	}
+
+	/** Waits up to 30 s for the condition */
+	private static void waitFor(String what, Condition condition) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			try {
+				if (condition.holds()) {
+					return;
+				}
+			} catch (RuntimeException notYet) {
+				// the stores are still being made
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	private static Displayable current() {
+		return Z7Socrates.instance == null ? null : Display.getDisplay(Z7Socrates.instance).getCurrent();
+	}
+
+	/** The subjects of the account's mails in a folder */
+	private static List<String> subjects(Account account, int folder) {
+		List<String> subjects = new ArrayList<String>();
+		MailDataStore store = account.getDataStore().getItemStore();
+		for (int id = 1; id <= 20; id++) {
+			MailHeader header = store.getHeaderById(id);
+			if (header != null && header.folderId == folder) {
+				subjects.add(header.subject);
+			}
+		}
+		return subjects;
+	}
+
+	/** The subjects of the seed's mails, which go to the inbox */
+	private static List<String> seededSubjects() throws Exception {
+		List<String> subjects = new ArrayList<String>();
+		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(SEED), "UTF-8"));
+		try {
+			for (String line; (line = in.readLine()) != null;) {
+				if (line.startsWith("subject")) {
+					subjects.add(line.substring(line.indexOf('=') + 1).trim());
+				}
+			}
+		} finally {
+			in.close();
+		}
+		return subjects;
+	}
+}
