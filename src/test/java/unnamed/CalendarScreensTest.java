@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.pelvitec.client.Z7Socrates;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Date;
 
 import javax.microedition.lcdui.Canvas;
@@ -34,7 +32,6 @@ public class CalendarScreensTest {
 
 	private static final long DAY = 24 * 3600000L, HOUR = 3600000L;
 	private static Account account;
-	private static ServerSocket silentRelay;
 
 	@BeforeClass
 	public static void signIn() throws Exception {
@@ -46,11 +43,7 @@ public class CalendarScreensTest {
 		}) instanceof ListSelectDisplay) {
 			Phone.pressSerially(Canvas.FIRE); // the language
 		}
-		// a relay that takes connections (into its backlog) and never answers: the sync that a save or
-		// delete starts waits for it instead of failing with a connection error notice over the screens
-		silentRelay = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		CoreClient.getInstance().setGenericInfo(8, "127.0.0.1");
-		CoreClient.getInstance().setGenericInfo(9, Integer.toString(silentRelay.getLocalPort()));
+		Phone.silentRelay();
 		account = Phone.addAccount(1, "ana@example.com");
 		Phone.waitFor(TabCanvas.class);
 	}
@@ -58,7 +51,6 @@ public class CalendarScreensTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		Phone.stop();
-		silentRelay.close();
 	}
 
 	/** Each test starts on the main tabs at the mail tab (the calendar not shown), without dialogs */

@@ -45,6 +45,7 @@ public class FileScreensTest {
 				return d != null && !(d instanceof EmptyPanel);
 			}
 		});
+		Phone.silentRelay();
 		Account account = Phone.addAccount(5, "ann@correo.example");
 		tabs = (TabCanvas) Phone.waitFor(TabCanvas.class);
 		receiveMail(account, new String[] {"photo.png", "tone.wav", "readme.txt"},
@@ -52,7 +53,7 @@ public class FileScreensTest {
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws Exception {
 		Phone.stop();
 		delete(home);
 	}
@@ -194,7 +195,7 @@ public class FileScreensTest {
 		Account account = CoreClient.getStore().getCurrentAccount();
 		command(account.getMenuLabel("commandCompose"));
 		ComposeScreen compose = (ComposeScreen) Phone.waitFor(ComposeScreen.class);
-		while (compose.removeFirstCommandOfKind() != compose.dispatchKey(8)) {
+		for (int i = 0; i < 20 && compose.removeFirstCommandOfKind() != compose.dispatchKey(8); i++) {
 			Phone.pressSerially(Canvas.DOWN);
 		}
 		Phone.pressSerially(Canvas.FIRE);

@@ -46,12 +46,13 @@ public class MailScreensTest {
 			}
 		});
 		CoreClient.getInstance().setGenericInfo(5, ""); // the wizard's end saves the phone number, here none
+		Phone.silentRelay();
 		account = Phone.addAccount(5, "ann@correo.example");
 		Phone.waitFor(TabCanvas.class);
 	}
 
 	@AfterClass
-	public static void stop() { Phone.stop(); }
+	public static void stop() throws Exception { Phone.stop(); }
 
 	/** Each test starts on the account's tab (its inbox, as the tab bar opens it), the newest mail selected */
 	@Before

@@ -36,7 +36,23 @@ final class Phone {
 		});
 	}
 
-	static void stop() {
+	/**
+	 * Points the app at a relay that takes connections (into its backlog) and never answers: the sync
+	 * that a save or delete starts waits for it instead of failing with a connection error notice over
+	 * the screens.
+	 */
+	static void silentRelay() throws java.io.IOException {
+		relay = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		CoreClient.getInstance().setGenericInfo(8, "127.0.0.1");
+		CoreClient.getInstance().setGenericInfo(9, Integer.toString(relay.getLocalPort()));
+	}
+
+	private static java.net.ServerSocket relay;
+
+	static void stop() throws java.io.IOException {
+		if (relay != null) {
+			relay.close();
+		}
 		if (CoreClient.getInstance() != null) {
 			CoreClient.shutDown(true, false);
 		}

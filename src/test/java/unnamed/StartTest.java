@@ -14,7 +14,7 @@ import org.junit.Test;
 public class StartTest {
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		Phone.stop();
 	}
 
