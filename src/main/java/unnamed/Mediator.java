@@ -186,7 +186,7 @@ public abstract class Mediator implements StreamHandler {
 		if (Result.isError(result)) {
 			return result;
 		}
-		return session.sendRequest(instance, address, CONTENT_SETTINGS, SETTINGS_PACKAGE, out.toByteArray(), null, pkg);
+		return session.sendRequest(instance, address, CONTENT_SETTINGS, SETTINGS_PACKAGE, out.toByteArray(), CoreClient.getInstance().getScheduler(), pkg);
 	}
 
 	/** Applies a settings package from the relay: service states, then each value through its content's queue. */
