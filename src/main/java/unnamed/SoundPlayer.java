@@ -20,7 +20,7 @@ final class SoundPlayer implements Runnable {
 
     public final void run() {
 
-        int floor = ((Integer) this.account.serviceHandler.getSetting((short) 256, 0, -2)).intValue();
+        int floor = ((Integer) this.account.serviceHandler.lookupSettingAt((short) 256, 0, -2)).intValue();
         if (UiUtils.notifyMode == 0) {
             try {
                 Player player = Manager.createPlayer(new ByteArrayInputStream(UiUtils.getMelodyBytes()), "audio/midi");
