@@ -164,10 +164,7 @@ public class ChoiceItem extends FormItem {
 
 	// frame of the focused item
 	public void paintContent(Graphics g, int y) {
-		int c = g.getColor();
-		g.setColor(this.color);
-		g.drawRoundRect(3, y + 1, getWidth() - 8 + 3, this.padding - 3, 6, 6);
-		g.setColor(c);
+		paintFrame(g, y);
 	}
 
 	public Rectangle getSubMenu() {

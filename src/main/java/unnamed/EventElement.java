@@ -88,17 +88,11 @@ final class EventElement extends FormItem {
 
 	// frame of the selected event
 	public void paintContent(Graphics g, int y) {
-		int c = g.getColor();
-		g.setColor(this.color);
-		g.drawRoundRect(3, y + 1, getWidth() - 8 + 3, this.padding - 3, 6, 6);
-		g.setColor(c);
+		paintFrame(g, y);
 	}
 
 	public Rectangle getSubMenu() {
-		if (this.x == -1 || this.y == -1) {
-			return null;
-		}
-		return new Rectangle(this.x + 2, this.y, getWidth() - 4, this.padding);
+		return frameArea();
 	}
 
 	protected void onFocusChanged(boolean focused) {

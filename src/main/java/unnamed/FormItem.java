@@ -87,6 +87,22 @@ public class FormItem {
 		return null;
 	}
 
+	// the rounded frame of a focused item, in the item's colour
+	protected final void paintFrame(Graphics g, int y) {
+		int c = g.getColor();
+		g.setColor(this.color);
+		g.drawRoundRect(3, y + 1, getWidth() - 8 + 3, this.padding - 3, 6, 6);
+		g.setColor(c);
+	}
+
+	// the area of a focused item that a pointer selects, null until the item is placed
+	protected final Rectangle frameArea() {
+		if (this.x == -1 || this.y == -1) {
+			return null;
+		}
+		return new Rectangle(this.x + 2, this.y, getWidth() - 4, this.padding);
+	}
+
 	public void onKeyEvent(int i) {}
 
 	public final int getPadding() {

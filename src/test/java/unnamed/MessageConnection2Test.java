@@ -29,7 +29,7 @@ public class MessageConnection2Test {
      * the connection only needs its address, its instance map and the relay's key and codecs,
      * so the test makes the object without the constructor and fills those.
      */
-    private static TransportSettings settings(NodeId self) throws Exception {
+    static TransportSettings settings(NodeId self) throws Exception {
         Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         f.setAccessible(true);
         Object unsafe = f.get(null);

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -42,7 +41,6 @@ public class SyncTest {
 	private static final int PKG_TYPE = 1051657, PKG_CHANGE_COUNT = 1051681, PKG_ITEMS = 1051661;
 	/** Each test signs in its own account: the emulator's record stores outlive a test */
 	private static int nextAccountId = 3;
-	private static final byte[] KEY = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 	private static final NodeId RELAY = new NodeId(7, 1, (byte) 0);
 	private static final NodeId CLIENT = new NodeId(7, 2, (byte) 0);
 
@@ -100,23 +98,6 @@ public class SyncTest {
 		public int getRevision() { return 0; }
 		public String getPlatformProperty(String key) { return null; }
 		public boolean isValidationAvailable() { return false; }
-	}
-
-	/** Session settings made without TransportSettings' constructor (as in MessageConnection2Test) */
-	private static TransportSettings settings(NodeId self) throws Exception {
-		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		Object unsafe = f.get(null);
-		TransportSettings ts = (TransportSettings) unsafe.getClass().getMethod("allocateInstance", Class.class)
-				.invoke(unsafe, TransportSettings.class);
-		ts.instanceIdMap = new ObjectMap2();
-		ts.store = new IntObjectMap();
-		ts.store.put(3, self);
-		ObjectList codecs = new ObjectList();
-		codecs.add(new Short((short) 32)); // compress, then
-		codecs.add(new Short((short) 64)); // encrypt
-		ts.store.put(4, new ProfileRecord(null, codecs, KEY, null));
-		return ts;
 	}
 
 	private static void receive(final MessageConnection2 c) {
@@ -252,8 +233,8 @@ public class SyncTest {
 			};
 		}
 
-		SecureSession client = new SecureSession(null, null, settings(CLIENT), new StreamCodec());
-		relay = new SecureSession(null, null, settings(RELAY), new StreamCodec());
+		SecureSession client = new SecureSession(null, null, MessageConnection2Test.settings(CLIENT), new StreamCodec());
+		relay = new SecureSession(null, null, MessageConnection2Test.settings(RELAY), new StreamCodec());
 		PipedInputStream clientIn = new PipedInputStream(1 << 16);
 		PipedInputStream relayIn = new PipedInputStream(1 << 16);
 		client.setStreams(new DataOutputStream(new PipedOutputStream(relayIn)), new DataInputStream(clientIn));
