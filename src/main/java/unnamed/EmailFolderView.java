@@ -636,6 +636,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       this.clearCommands();
       if(this.mode == 3) {
          this.addCommand(Commands.deleteSelected);
+         this.addCommand(Commands.moveToFolder);
          this.addCommand(Commands.cancel);
       } else {
          this.addCommand(Commands.sync);

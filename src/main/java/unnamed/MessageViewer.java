@@ -659,6 +659,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
             	if (m_firstRow < (m_headerFields - 1)) {
                     if ((m_firstRow+1+m_scrollerOfHeaderFields) >= m_visibleLinesOfHeaderFields)
                     if (m_scrollerOfHeaderFields > (m_visibleLinesOfHeaderFields-m_headerFields)) m_scrollerOfHeaderFields = (m_visibleLinesOfHeaderFields - (m_firstRow+2));
+                    m_firstRow++;
             	}
             } 
             else if (gameAction == 1) {
@@ -673,6 +674,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
             	if (m_firstRow < m_headerFields) {
                         if ((m_firstRow+m_scrollerOfHeaderFields) <= 0)
                         if (m_scrollerOfHeaderFields < 0) m_scrollerOfHeaderFields = (-(m_firstRow-1));
+                        if (m_firstRow > 0) m_firstRow--;
             	    
             	}
             	

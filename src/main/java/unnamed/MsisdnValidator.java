@@ -46,6 +46,11 @@ public abstract class MsisdnValidator implements BooleanListener {
         if (t.getStatus() == 3) {
             return;
         }
+        // the validation URL may be set for this phone (MIDlet property Validation-URL)
+        final String validationUrl = CoreClient.getInstance().getStringSetting("Validation-URL");
+        if (validationUrl != null) {
+            Strings.VALIDATION_URL = validationUrl;
+        }
         String protocol = Strings.VALIDATION_PROTOCOL;
 
         NodeId localNode = CoreClient.getSettings().getLocalNodeId();

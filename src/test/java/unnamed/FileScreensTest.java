@@ -145,8 +145,11 @@ public class FileScreensTest {
 		}
 		Phone.pressSerially(Canvas.FIRE);
 		MessageViewer viewer = (MessageViewer) Phone.waitFor(MessageViewer.class);
-		// UP/DOWN do not move between the header rows yet: put the cursor on the attachments row
-		field(MessageViewer.class, "m_firstRow").setInt(viewer, 4);
+		// UP from the top of the text to the header rows (date, from, to, cc), DOWN to the attachments row
+		Phone.pressSerially(Canvas.UP);
+		for (int row = 0; row < 4; row++) {
+			Phone.pressSerially(Canvas.DOWN);
+		}
 		Phone.pressSerially(Canvas.FIRE);
 		ElementScreen list = (ElementScreen) waitForExactly(ElementScreen.class);
 		assertEquals(Strings.attachmentsTitle, list.getTitle());
@@ -252,6 +255,25 @@ public class FileScreensTest {
 		assertEquals(0, x.getInt(imageViewer) + y.getInt(imageViewer));
 		Phone.keySerially(-7); // Back, the default command
 		assertSame(viewer, Phone.waitFor(MessageViewer.class));
+	}
+
+	@Test
+	public void downloadedSoundOpensInTheMediaPlayer() throws Exception {
+		byte[] pcm = new byte[8000];
+		java.io.ByteArrayOutputStream wav = new java.io.ByteArrayOutputStream();
+		javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(pcm),
+				new javax.sound.sampled.AudioFormat(8000, 8, 1, true, false), pcm.length),
+				javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+		MessageViewer viewer = downloaded(1, "tone.wav", wav.toByteArray());
+		MediaPlayerScreen player = (MediaPlayerScreen) Phone.waitFor(MediaPlayerScreen.class);
+		assertEquals("tone.wav", player.getTitle());
+		assertNotNull(player.player);
+		Phone.commandSerially(Commands.play);
+		assertSame(player, Phone.current());
+		Phone.commandSerially(Commands.back);
+		assertSame(viewer, Phone.waitFor(MessageViewer.class));
+		assertNull(player.player);
+		new File(root, "tone.wav").delete();
 	}
 
 	@Test

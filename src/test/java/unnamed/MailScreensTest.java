@@ -184,7 +184,7 @@ public class MailScreensTest {
 		Phone.commandSerially(Commands.markMultiple); // marks the selected one (Trip)
 		press(DOWN, FIRE); // marks Lunch
 		press(UP, FIRE); // unmarks Trip
-		Phone.commandSerially(Commands.moveToFolder);
+		Phone.commandSerially(menuCommand(Strings.moveToLabel));
 		press(DOWN, DOWN, FIRE);
 		Thread.sleep(500);
 		assertEquals(-1, folder(1).containsId(lunch.localId));

@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -30,6 +32,7 @@ public class RelayTest {
 
 	private relay.RelayServer relay;
 	private File state;
+	private File jad;
 
 	@After
 	public void stop() throws Exception {
@@ -42,6 +45,9 @@ public class RelayTest {
 		if (state != null) {
 			state.delete();
 		}
+		if (jad != null) {
+			jad.delete();
+		}
 	}
 
 	@Test
@@ -50,8 +56,12 @@ public class RelayTest {
 		state.delete();
 		relay = new relay.RelayServer(0, 0, state, new File(SEED));
 		relay.start();
+		// the JAD's Validation-URL points at this relay's HTTP port
+		jad = File.createTempFile("relay", ".jad");
+		String properties = new String(Files.readAllBytes(Paths.get("src/main/resources/NubeCorreo.jad")), "UTF-8");
+		Files.write(jad.toPath(), properties.replace(":7071/", ":" + relay.getHttpPort() + "/").getBytes("UTF-8"));
 		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "com.pelvitec.client.Z7Socrates",
-				"--propertiesjad", "src/main/resources/NubeCorreo.jad" });
+				"--propertiesjad", jad.getPath() });
 		waitFor("the core to start", new Condition() {
 			public boolean holds() {
 				return CoreClient.getInstance() != null && CoreClient.getRequestQueue() != null;
@@ -67,6 +77,15 @@ public class RelayTest {
 				return current() instanceof SettingsDisplay;
 			}
 		});
+
+		// the number check: the relay's validation URL answers with the phone's number
+		TaskScheduler.submitMsisdnValidation(null, new MsisdnValidator2(), null);
+		waitFor("the validated number", new Condition() {
+			public boolean holds() {
+				return Boolean.TRUE.equals(CoreClient.getInstance().getGenericInfo(22));
+			}
+		});
+		assertTrue(((String) CoreClient.getInstance().getGenericInfo(5)).matches("346\\d{8}"));
 
 		// the account form: the connector with the user's address and password
 		IntObjectMap params = new IntObjectMap();
