@@ -40,6 +40,7 @@ import unnamed.Profile;
 import unnamed.ProvisioningContentHandler;
 import unnamed.ResultCode;
 import unnamed.ServiceException;
+import unnamed.ServiceState;
 import unnamed.Source;
 import unnamed.StreamCodec;
 
@@ -372,6 +373,16 @@ final class RelayLink implements Runnable {
 			} else {
 				send(h.getDestinationAddress(), h.getSourceAddress(), nextId(), 0, 255, 1, body);
 			}
+			// an active mail or calendar service gets the items the client has not been sent yet
+			for (int i = 0; i < settings.getSecondaryCount(); i++) {
+				ServiceState service = settings.getSecondary((short) i);
+				if ((service.getServiceId() == 256 || service.getServiceId() == 257) && service.getStatus() == 1) {
+					IntObjectMap updates = user.box(service.getServiceId()).updates();
+					if (updates.getTable(Mailbox.PKG_ITEMS).size() > 0) {
+						send(h.getDestinationAddress(), h.getSourceAddress(), nextId(), REQUEST, service.getServiceId(), 2, updates);
+					}
+				}
+			}
 		} else if (content == 256 || content == 257) {
 			sync(h, id, request, user, user.box(content), command, data);
 		} else if (content == 254) {
@@ -451,6 +462,7 @@ final class RelayLink implements Runnable {
 			IntObjectMap connector = new IntObjectMap();
 			connector.put(11, server.seed.domain);
 			connector.put(49, "work");
+			connector.put(39, new Integer(1)); // listed on the first level of the client's connector list
 			connector.put(42, new ObjectList());
 			ObjectList connectors = new ObjectList();
 			connectors.add(connector);

@@ -385,6 +385,13 @@ public final class ProvisioningWizard implements Attachable, ChangeListener, Com
 
 	public final void onChange(Task task, Result result) {
 		Log.info("[ProvisioningWizard] taskFinished " + task);
+		if (stage == 6 && task.getType() == 32) {
+			// identified again from the verify page: on to the connectors, as after the other outcomes
+			CoreClient.getSessionManager().reset();
+			stage = 99;
+			runStage();
+			return;
+		}
 		if (Result.isError(result) || task.getType() == 32 && Strings.verifyMsisdn != 1) {
 			if (!result.equals(Result.CANCELLED)) {
 				CoreClient.getSessionManager().reset();
@@ -393,6 +400,8 @@ public final class ProvisioningWizard implements Attachable, ChangeListener, Com
 			runStage();
 		} else if (task.getType() == 32) {
 			CommandCanvas.clearDialogs();
+			// the validation's half-open connection is closed, so the verify page can connect again
+			CoreClient.getSessionManager().reset();
 			stage = 6;
 			runStage();
 		} else {

@@ -130,13 +130,13 @@ public final class UiBridge {
 	}
 
 	// The same notifications as callers name them
-	public static void refresh() { serviceRepaints(); }
-	public static void flush() { serviceRepaints(); }
-	public static void notifyChange() { serviceRepaints(); }
-	public static void notifyRepaint() { serviceRepaints(); }
-	public static void notifyUser() { serviceRepaints(); }
-	public static void refreshAccounts() { serviceRepaints(); }
-	public static void dismissMessage() { serviceRepaints(); }
+	public static void refresh() { startRepaintThread(); }
+	public static void flush() { startRepaintThread(); }
+	public static void notifyChange() { startRepaintThread(); }
+	public static void notifyRepaint() { startRepaintThread(); }
+	public static void notifyUser() { startRepaintThread(); }
+	public static void refreshAccounts() { startRepaintThread(); }
+	public static void dismissMessage() { startRepaintThread(); }
 	public static void refreshIds(int[] keys) { showKeys(keys); }
 	public static void refreshAreas(int[] keys) { showKeys(keys); }
 	public static void setFlags(int[] keys) { showKeys(keys); }

@@ -17,13 +17,15 @@ import org.junit.Test;
 
 import com.pelvitec.client.Z7Socrates;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * The client core against the replacement relay (stubs/relay) on a free loopback port: the MIDlet runs
- * in MicroEmulator without a window, is pointed at the relay by its host/port setting, signs in, syncs
- * the seeded inbox, and a mail it sends to its own address goes to Sent and comes back into the inbox.
+ * The client against the replacement relay (stubs/relay) on a free loopback port: the MIDlet runs in
+ * MicroEmulator without a window and goes through the wizard (the relay's host and port, the number
+ * check over the relay's validation URL, the connector list, the account form), signs in, gets the
+ * seeded inbox, and a mail it sends to its own address goes to Sent and comes back into the inbox.
  */
 public class RelayTest {
 
@@ -68,33 +70,32 @@ public class RelayTest {
 			}
 		});
 
-		// the wizard's server page: the relay's host and port, then the connector list
-		CoreClient.getInstance().setGenericInfo(8, "127.0.0.1");
-		CoreClient.getInstance().setGenericInfo(9, Integer.toString(relay.getPort()));
-		TaskScheduler.submitGetConnectors();
-		waitFor("the connector list", new Condition() {
+		// the wizard, as the user goes through it: the language, the permissions page, the relay's host and port
+		Phone.waitFor(ListSelectDisplay.class);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor(TextViewer.class);
+		Phone.commandSerially(Commands.next);
+		ConfigFormScreen server = (ConfigFormScreen) Phone.waitFor(ConfigFormScreen.class);
+		server.getElementAt(1).label = "127.0.0.1";
+		server.getElementAt(2).label = Integer.toString(relay.getPort());
+		Phone.commandSerially(Commands.next);
+		// the device is identified over the relay's validation URL, then the verify page's Register goes on
+		waitFor("the verify page", new Condition() {
 			public boolean holds() {
-				return current() instanceof SettingsDisplay;
-			}
-		});
-
-		// the number check: the relay's validation URL answers with the phone's number
-		TaskScheduler.submitMsisdnValidation(null, new MsisdnValidator2(), null);
-		waitFor("the validated number", new Condition() {
-			public boolean holds() {
-				return Boolean.TRUE.equals(CoreClient.getInstance().getGenericInfo(22));
+				return current() instanceof TextViewer && Boolean.TRUE.equals(CoreClient.getInstance().getGenericInfo(22));
 			}
 		});
 		assertTrue(((String) CoreClient.getInstance().getGenericInfo(5)).matches("346\\d{8}"));
+		Phone.commandSerially(Commands.verify);
 
-		// the account form: the connector with the user's address and password
-		IntObjectMap params = new IntObjectMap();
-		params.put(11, "correo.example");
-		params.put(24, USER);
-		params.put(1052676, USER);
-		params.put(38, "secreto");
+		// the connector list, and its account form with the user's address and password
+		Phone.waitFor(SettingsDisplay.class);
+		Phone.commandSerially(Commands.command33);
+		AccountSetupForm form = (AccountSetupForm) Phone.waitFor(AccountSetupForm.class);
+		form.dispatchKey(1).label = USER;
+		form.dispatchKey(3).label = "secreto";
+		Phone.commandSerially(Commands.ok);
 		final AccountLoginHandler login = CoreClient.getRequestQueue();
-		login.doLogin(params);
 		final Account account = login.account;
 		// signed in, the client asks whether to sync the calendar too: yes
 		waitFor("the calendar question", new Condition() {
@@ -105,7 +106,6 @@ public class RelayTest {
 		});
 		InfoDialog question = CommandCanvas.getTopDialog();
 		question.onCommand(question.primaryCommand);
-		TaskScheduler.submitCheckForUpdates(account, null);
 
 		final List<String> seeded = seededSubjects();
 		waitFor("the seeded inbox " + seeded, new Condition() {
