@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public final class ChunkTransfer {
 
@@ -132,6 +133,30 @@ public final class ChunkTransfer {
         }
         cancelTransfer();
         return;
+    }
+
+    /** A chunk came in: its bytes go to the task's stream, then the next chunk is asked for or the task ends */
+    public final void onChunkDownloaded(int offset, byte[] data, boolean last) {
+        releaseTransport();
+        Task t = TaskScheduler.getTaskById(taskToken);
+        if ((t == null) || (t.getStatus() == 3)) {
+            return;
+        }
+        try {
+            ((OutputStream) t.getParam(6)).write(data);
+        } catch (IOException e) {
+            Log.error("chunkDownloaded: ", e);
+            TaskScheduler.finishTask(t, Result.FAILED);
+            return;
+        }
+        // a mail body is fetched a chunk at a time, as the viewer asks for more
+        if (last || t.getType() == 29) {
+            TaskScheduler.finishTask(t, Result.SUCCESS);
+        } else {
+            t.setParam(4, new Integer(offset + data.length));
+            TaskScheduler.setTaskStatus(t, 0);
+            TaskScheduler.getInstance().enqueue(t);
+        }
     }
 
     public final void onChunkUploadFailed(Object source, int offset, int length, ServiceException ex) {

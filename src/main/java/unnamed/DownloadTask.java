@@ -45,7 +45,7 @@ public final class DownloadTask implements ChangeListener {
                     out.close();
                 }
                 if (connection != null) {
-                    if (success && connection.exists()) {
+                    if (!success && connection.exists()) {
                         connection.delete();
                     }
                     connection.close();

@@ -617,6 +617,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
                             marked[0] = true;
                             item = new ChoiceList(Strings.attachmentsTitle, this.attachmentNames, info, marked, this.attachmentMenu.getElementWidth(true), 1);
                             this.attachmentMenu.addCommand(Commands.saveAttachment);
+                            this.attachmentMenu.addCommand(Commands.open);
                         } else {
                             item = new ChoiceList(null, this.attachmentNames, info, 0, this.attachmentMenu.getElementWidth(true));
                         }

@@ -167,12 +167,23 @@ public abstract class TransferChunkHandler implements Transport, EventSource, It
     }
 
     /**
-     * Hand an event to the transfers it belongs to: a failed download chunk to the
-     * downloads of its token, a failed upload chunk to the uploads.
+     * Hand an event to the transfers it belongs to: a download chunk to the downloads of its
+     * token, a failed upload chunk to the uploads.
      */
     public void publish(Event2 event) {
         Log.debug("data transfer event " + event);
         if (event.error == null) {
+            // a download chunk's answer: its bytes go to the download of its token
+            if (event.type == DOWNLOAD_CHUNK_ANSWER) {
+                Vector targets = copy(observers);
+                for (int i = 0; i < targets.size(); i++) {
+                    ChunkTransfer t = (ChunkTransfer) targets.elementAt(i);
+                    if (t.listener == event.token) {
+                        t.onChunkDownloaded(event.params.getInt(3, 0), (byte[]) event.params.get(5),
+                                event.params.getBoolean(6, false));
+                    }
+                }
+            }
             return;
         }
         int offset = event.params == null ? 0 : event.params.getInt(3, 0);

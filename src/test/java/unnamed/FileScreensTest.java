@@ -23,8 +23,7 @@ import org.junit.Test;
 /**
  * The file browser, the attachment opener and the image and text viewers it opens, reached from a message's
  * attachment list (save, open) and from compose (attach), on the emulator's FileConnection, whose root c/ is
- * a temporary folder. (The media player is not reached: MicroEmulator 2.0.4's Manager.createPlayer(String)
- * returns null and it reports no supported content types.)
+ * a temporary folder.
  */
 public class FileScreensTest {
 
@@ -225,7 +224,7 @@ public class FileScreensTest {
 	/** The download of the attachment into c/ ends (as the relay's last chunk does) */
 	private MessageViewer downloaded(int attachment, String name, byte[] data) throws Exception {
 		MessageViewer viewer = openAttachmentList(attachment);
-		Phone.commandSerially(Commands.open); // fetched into the first root when no folder was chosen yet
+		command(Strings.openLabel); // fetched into the first root when no folder was chosen yet
 		assertTrue(exists(new File(root, name)));
 		assertSame(viewer, Phone.waitFor(MessageViewer.class)); // with the progress dialog
 		write(name, data);

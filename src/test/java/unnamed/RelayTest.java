@@ -1,11 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -25,7 +27,8 @@ import javax.microedition.lcdui.Displayable;
  * The client against the replacement relay (stubs/relay) on a free loopback port: the MIDlet runs in
  * MicroEmulator without a window and goes through the wizard (the relay's host and port, the number
  * check over the relay's validation URL, the connector list, the account form), signs in, gets the
- * seeded inbox, and a mail it sends to its own address goes to Sent and comes back into the inbox.
+ * seeded inbox, opens a mail's attachment that the relay sends, and a mail it sends to its own address
+ * goes to Sent and comes back into the inbox.
  */
 public class RelayTest {
 
@@ -35,6 +38,7 @@ public class RelayTest {
 	private relay.RelayServer relay;
 	private File state;
 	private File jad;
+	private File home;
 
 	@After
 	public void stop() throws Exception {
@@ -50,6 +54,7 @@ public class RelayTest {
 		if (jad != null) {
 			jad.delete();
 		}
+		delete(home);
 	}
 
 	@Test
@@ -62,7 +67,10 @@ public class RelayTest {
 		jad = File.createTempFile("relay", ".jad");
 		String properties = new String(Files.readAllBytes(Paths.get("src/main/resources/NubeCorreo.jad")), "UTF-8");
 		Files.write(jad.toPath(), properties.replace(":7071/", ":" + relay.getHttpPort() + "/").getBytes("UTF-8"));
-		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "com.pelvitec.client.Z7Socrates",
+		home = Files.createTempDirectory("relay").toFile();
+		System.setProperty("user.home", home.getPath()); // the emulator's file system root c/ is in it
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--impl",
+				"org.microemu.cldc.file.FileSystem", "com.pelvitec.client.Z7Socrates",
 				"--propertiesjad", jad.getPath() });
 		waitFor("the core to start", new Condition() {
 			public boolean holds() {
@@ -114,6 +122,33 @@ public class RelayTest {
 			}
 		});
 
+		// the newest mail's attachment: its header row, the attachment list, Open; the relay sends the file
+		EmailFolderView inbox = (EmailFolderView) ((TabCanvas) Phone.waitFor(TabCanvas.class)).getCurrentTab();
+		if (!inbox.hasSelection()) {
+			Phone.pressSerially(Canvas.DOWN);
+		}
+		Phone.pressSerially(Canvas.FIRE);
+		Phone.waitFor(MessageViewer.class);
+		Phone.pressSerially(Canvas.UP);
+		for (int row = 0; row < 4; row++) {
+			Phone.pressSerially(Canvas.DOWN);
+		}
+		Phone.pressSerially(Canvas.FIRE);
+		Phone.waitFor(ElementScreen.class);
+		Phone.commandSerially(Commands.open);
+		waitFor("the downloaded attachment", new Condition() {
+			public boolean holds() {
+				return CommandCanvas.getTopDialog().title.equals(Strings.openFilePrompt);
+			}
+		});
+		Phone.keySerially(-6); // yes
+		TextViewer text = (TextViewer) Phone.waitFor(TextViewer.class);
+		Field chars = TextViewer.class.getDeclaredField("text");
+		chars.setAccessible(true);
+		byte[] file = Files.readAllBytes(new File(home, ".microemulator/filesystem/c/orden-del-dia.txt").toPath());
+		assertTrue(file.length > 0);
+		assertEquals(new String(file, "UTF-8"), new String((char[]) chars.get(text)));
+
 		// a mail to the account's own address: the relay keeps it in Sent and delivers it to the inbox
 		MailDataStore store = account.getDataStore().getItemStore();
 		MailHeader header = new MailHeader((short) 2);
@@ -127,6 +162,16 @@ public class RelayTest {
 				return subjects(account, 5).contains("Prueba del relay") && subjects(account, 1).contains("Prueba del relay");
 			}
 		});
+	}
+
+	private static void delete(File file) {
+		File[] files = file == null ? null : file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		if (file != null) {
+			file.delete();
+		}
 	}
 
 	private interface Condition {
