@@ -1079,6 +1079,7 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 			Command cmd = (Command) commands.elementAt(num - 1);
 			if (!disabledCommands.contains(cmd)) {
 				menuOpen = false;
+				menuScrollOffset = 0;
 				dispatchCommand(cmd);
 			}
 		} else if (getGameAction(keyCode) == 6) {
@@ -1163,6 +1164,7 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 			}
 		} else if ((menuOpen) && (isMenuKey(keyCode))) {
 			menuOpen = false;
+			menuScrollOffset = 0;
 		}
 
 		UiBridge.flush();

@@ -69,7 +69,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
         if ((body = this.message.getBody()) == null) {
             body = "";
         }
-        if (this.message.isValid()) {
+        if (this.message.hasBodyInfo()) {
             PartialSyncState syncState = this.message.getBodyInfo();
             this.estimatedSize = body.length() << 1;
             this.fullSize = syncState.getFullSize();

@@ -192,6 +192,15 @@ public class MailScreensTest {
 	}
 
 	@Test
+	public void viewerShowsAMailWithoutBodyInfo() throws Exception {
+		// as a mail written on the phone is: no full and estimated size of its body
+		deliver(256, new IntObjectMap[] { map(1054721, "Own", 1054722, "Written here", 1054723, new Date(nextDate += 60000L),
+				1054725, map(1054740, "ann@correo.example")) });
+		press(FIRE);
+		assertEquals("Own", ((MessageViewer) await(MessageViewer.class, "Own")).header.subject);
+	}
+
+	@Test
 	public void viewerMarksReadStepsRepliesAndForwards() throws Exception {
 		deliver(new String[] {"Alpha", "Beta"}, "dave@correo.example");
 		press(FIRE);

@@ -54,6 +54,10 @@ public final class Manager {
 	}
 
 	public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
-		pcTone.play(note, duration, volume);
+		try {
+			pcTone.play(note, duration, volume);
+		} catch (IllegalArgumentException noSoundLine) {
+			// a machine without a sound device: no tone
+		}
 	}
 }
