@@ -382,11 +382,11 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		MailMessage mail = getMailFromFolder(header.mailId, header.folderId);
 		ChangeItem flags = new ChangeItem(mail);
 		flags.setFolderId(fId);
+		mail.putAll(flags);
 		if (saveMail(mail, null) == -1) {
 			return false;
 		}
 		Log.info("FLAGS NULL? " + (mail.getSubject() == null) + " mapsize:" + mail.size());
-		mail.putAll(flags);
 		try {
 			deleteMailLocal2(header.folderId, header.localId, true, false);
 		} catch (Exception e) {

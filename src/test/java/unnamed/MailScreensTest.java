@@ -178,7 +178,7 @@ public class MailScreensTest {
 		press(FIRE, UP, FIRE);
 		assertTrue(view.getTitle(), view.getTitle().startsWith(Strings.FOLDER_INBOX));
 
-		// marked mails move to the folder picked (the drafts): they leave the inbox, for the relay to file
+		// marked mails move to the folder picked (the drafts): they leave the inbox and are filed there
 		press(DOWN);
 		MailHeader lunch = store().getHeaderById(folder(1).getMailId(1));
 		Phone.commandSerially(Commands.markMultiple); // marks the selected one (Trip)
@@ -189,6 +189,11 @@ public class MailScreensTest {
 		Thread.sleep(500);
 		assertEquals(-1, folder(1).containsId(lunch.localId));
 		assertEquals("Trip", store().getHeaderById(folder(1).getMailId(0)).subject);
+		boolean filed = false;
+		for (int i = 0; i < folder(4).messageIds.size(); i++) {
+			filed |= "Lunch".equals(store().getHeaderById(folder(4).getMailId(i)).subject);
+		}
+		assertTrue(filed);
 	}
 
 	@Test
