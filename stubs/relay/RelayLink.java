@@ -461,6 +461,7 @@ final class RelayLink implements Runnable {
 		case 1: { // connector list: the one mail connector of this relay
 			IntObjectMap connector = new IntObjectMap();
 			connector.put(11, server.seed.domain);
+			connector.put(20, server.seed.domain); // the name the client shows for its accounts of this connector
 			connector.put(49, "work");
 			connector.put(39, new Integer(1)); // listed on the first level of the client's connector list
 			connector.put(42, new ObjectList());
