@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pelvitec.client.Z7Socrates;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -56,14 +55,7 @@ public class CalendarScreensTest {
 	/** Each test starts on the main tabs at the mail tab (the calendar not shown), without dialogs */
 	@Before
 	public void showTabs() throws Exception {
-		Phone.onEventThread(new Runnable() {
-			public void run() {
-				CommandCanvas.clearDialogs();
-				TabCanvas tabs = ((SdccApplication) CoreClient.getInstance()).tabs;
-				tabs.selectTab(0);
-				Z7Socrates.setCurrentDisplayable(tabs);
-			}
-		});
+		Phone.showFirstTab();
 	}
 
 	/** Selects a tab as a tap on the tab bar does */

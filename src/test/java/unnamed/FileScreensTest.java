@@ -54,16 +54,9 @@ public class FileScreensTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		Phone.stop();
-		delete(home);
+		Phone.delete(home);
 	}
 
-	private static void delete(File file) {
-		File[] files = file.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			delete(files[i]);
-		}
-		file.delete();
-	}
 
 	/** Back on the mailbox, no dialog open, no attachment folder chosen yet */
 	@Before

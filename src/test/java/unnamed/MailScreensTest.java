@@ -9,7 +9,6 @@ import static javax.microedition.lcdui.Canvas.LEFT;
 import static javax.microedition.lcdui.Canvas.RIGHT;
 import static javax.microedition.lcdui.Canvas.UP;
 
-import com.pelvitec.client.Z7Socrates;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -57,12 +56,9 @@ public class MailScreensTest {
 	/** Each test starts on the account's tab (its inbox, as the tab bar opens it), the newest mail selected */
 	@Before
 	public void showInbox() throws Exception {
+		Phone.showFirstTab();
 		Phone.onEventThread(new Runnable() {
 			public void run() {
-				CommandCanvas.clearDialogs();
-				TabCanvas tabs = ((SdccApplication) CoreClient.getInstance()).tabs;
-				tabs.selectTab(0);
-				Z7Socrates.setCurrentDisplayable(tabs);
 				EmailFolderView.getInstance().onTabChanged(account.accountId, true);
 			}
 		});

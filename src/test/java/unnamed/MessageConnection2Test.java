@@ -54,7 +54,8 @@ public class MessageConnection2Test {
         return out.toByteArray();
     }
 
-    private static void receive(final MessageConnection2 c) {
+    /** Reads the connection's packets on a thread of their own */
+    static void receive(final MessageConnection2 c) {
         Thread t = new Thread() {
             public void run() {
                 c.readPacket();

@@ -147,6 +147,27 @@ final class Phone {
 		});
 	}
 
+	/** Deletes a folder with all in it */
+	static void delete(java.io.File file) {
+		java.io.File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
+	}
+
+	/** Back on the main tabs at their first tab, without dialogs */
+	static void showFirstTab() throws InterruptedException {
+		onEventThread(new Runnable() {
+			public void run() {
+				CommandCanvas.clearDialogs();
+				TabCanvas tabs = ((SdccApplication) CoreClient.getInstance()).tabs;
+				tabs.selectTab(0);
+				Z7Socrates.setCurrentDisplayable(tabs);
+			}
+		});
+	}
+
 	private static void runSerially(final Runnable action) throws InterruptedException {
 		final Throwable[] failure = new Throwable[1];
 		final boolean[] done = new boolean[1];

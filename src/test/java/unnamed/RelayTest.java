@@ -17,11 +17,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-import com.pelvitec.client.Z7Socrates;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * The client against the replacement relay (stubs/relay) on a free loopback port: the MIDlet runs in
@@ -54,7 +50,9 @@ public class RelayTest {
 		if (jad != null) {
 			jad.delete();
 		}
-		delete(home);
+		if (home != null) {
+			Phone.delete(home);
+		}
 	}
 
 	@Test
@@ -90,7 +88,7 @@ public class RelayTest {
 		// the device is identified over the relay's validation URL, then the verify page's Register goes on
 		waitFor("the verify page", new Condition() {
 			public boolean holds() {
-				return current() instanceof TextViewer && Boolean.TRUE.equals(CoreClient.getInstance().getGenericInfo(22));
+				return Phone.current() instanceof TextViewer && Boolean.TRUE.equals(CoreClient.getInstance().getGenericInfo(22));
 			}
 		});
 		assertTrue(((String) CoreClient.getInstance().getGenericInfo(5)).matches("346\\d{8}"));
@@ -164,16 +162,6 @@ public class RelayTest {
 		});
 	}
 
-	private static void delete(File file) {
-		File[] files = file == null ? null : file.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			delete(files[i]);
-		}
-		if (file != null) {
-			file.delete();
-		}
-	}
-
 	private interface Condition {
 		boolean holds();
 	}
@@ -191,10 +179,6 @@ public class RelayTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("timed out waiting for " + what);
-	}
-
-	private static Displayable current() {
-		return Z7Socrates.instance == null ? null : Display.getDisplay(Z7Socrates.instance).getCurrent();
 	}
 
 	/** The subjects of the account's mails in a folder */

@@ -100,16 +100,6 @@ public class SyncTest {
 		public boolean isValidationAvailable() { return false; }
 	}
 
-	private static void receive(final MessageConnection2 c) {
-		Thread t = new Thread() {
-			public void run() {
-				c.readPacket();
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-	}
-
 	/** Keeps what the client sends to the relay */
 	private final class RelaySide implements StreamHandler {
 		private Result keep(Object source, Source header, short cmd, InputStream in) {
@@ -245,8 +235,8 @@ public class SyncTest {
 		client.register((byte) 0, (short) 257, sync);
 		relay.register((byte) 0, (short) 256, new RelaySide());
 		relay.register((byte) 0, (short) 257, new RelaySide());
-		receive(client);
-		receive(relay);
+		MessageConnection2Test.receive(client);
+		MessageConnection2Test.receive(relay);
 
 		account = new Account("ann");
 		account.accountId = accountId;

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.function.Predicate;
 
 public abstract class PIMList {
 	final PIM pim;
@@ -58,46 +59,29 @@ public abstract class PIMList {
 	}
 
 	public Enumeration items() throws PIMException {
-		List<PIMItem> found = new ArrayList<PIMItem>();
-		synchronized (store) {
-			for (PIMItem record : store) {
-				found.add(record.copyFor(this));
-			}
-		}
-		return Collections.enumeration(found);
+		return select(record -> true);
 	}
 
 	/** Items having, for every value in matchingItem, a value that matches it. */
 	public Enumeration items(PIMItem matchingItem) throws PIMException {
-		List<PIMItem> found = new ArrayList<PIMItem>();
-		synchronized (store) {
-			for (PIMItem record : store) {
-				if (record.matches(matchingItem)) {
-					found.add(record.copyFor(this));
-				}
-			}
-		}
-		return Collections.enumeration(found);
+		return select(record -> record.matches(matchingItem));
 	}
 
 	/** Items with a string value containing matchingValue, ignoring case. */
 	public Enumeration items(String matchingValue) {
-		List<PIMItem> found = new ArrayList<PIMItem>();
-		synchronized (store) {
-			for (PIMItem record : store) {
-				if (record.containsText(matchingValue)) {
-					found.add(record.copyFor(this));
-				}
-			}
-		}
-		return Collections.enumeration(found);
+		return select(record -> record.containsText(matchingValue));
 	}
 
 	public Enumeration itemsByCategory(String category) throws PIMException {
+		return select(record -> category == null ? record.categories.isEmpty() : record.categories.contains(category));
+	}
+
+	/** Copies of the stored items that pass the test */
+	private Enumeration select(Predicate<PIMItem> test) {
 		List<PIMItem> found = new ArrayList<PIMItem>();
 		synchronized (store) {
 			for (PIMItem record : store) {
-				if (category == null ? record.categories.isEmpty() : record.categories.contains(category)) {
+				if (test.test(record)) {
 					found.add(record.copyFor(this));
 				}
 			}
