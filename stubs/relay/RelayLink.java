@@ -377,10 +377,7 @@ final class RelayLink implements Runnable {
 			for (int i = 0; i < settings.getSecondaryCount(); i++) {
 				ServiceState service = settings.getSecondary((short) i);
 				if ((service.getServiceId() == 256 || service.getServiceId() == 257) && service.getStatus() == 1) {
-					IntObjectMap updates = user.box(service.getServiceId()).updates();
-					if (updates.getTable(Mailbox.PKG_ITEMS).size() > 0) {
-						send(h.getDestinationAddress(), h.getSourceAddress(), nextId(), REQUEST, service.getServiceId(), 2, updates);
-					}
+					push(user, service.getServiceId());
 				}
 			}
 		} else if (content == 256 || content == 257) {
@@ -606,9 +603,13 @@ final class RelayLink implements Runnable {
 			}
 		}
 		for (Integer instance : instances) {
+			IntObjectMap updates = user.box(content).updates();
+			if (updates.getTable(Mailbox.PKG_ITEMS).size() == 0) {
+				continue;
+			}
 			try {
 				send(accountAddresses.get(instance), new NodeId(client, (byte) instance.intValue()), nextId(), REQUEST, content, 2,
-						user.box(content).updates());
+						updates);
 			} catch (IOException e) {
 				RelayServer.log("push failed: " + e);
 			}
