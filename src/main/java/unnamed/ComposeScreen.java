@@ -404,7 +404,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
                 CommandCanvas.showObjectDialog(StringUtils.format(Strings.messageConfirm, parameters), account.accountId, null);
             }
         } else if (command == Commands.command14) {
-            Z7Socrates.setCurrentDisplayable(ItemList.fromDisplayable(this));
+            Z7Socrates.setCurrentDisplayable(ItemList.open(this));
         } else if (command == Commands.command60) {
             PresetMessageManager presetScreen = new PresetMessageManager(this);
             presetScreen.showPresetList();

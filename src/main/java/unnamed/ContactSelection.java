@@ -22,7 +22,7 @@ public abstract class ContactSelection implements StreamHandler {
 	public final ObjectList items = new ObjectList();
 	/** Results of the last finished search */
 	public ObjectList selection;
-	/** Set when a search has finished and its results are not shown yet */
+	/** Set when the last search found more contacts than it lists (searchPhoneBook) */
 	public boolean needsRefresh;
 	/** Phone book UIDs already handed to the contacts sync */
 	private final Hashtable known = new Hashtable();
@@ -122,7 +122,6 @@ public abstract class ContactSelection implements StreamHandler {
 						items.add(found.get(i));
 					}
 					selection = found;
-					needsRefresh = true;
 				}
 				onStateChanged(found.isEmpty() && Result.SUCCESS.equals(result) ? Result.EMPTY : result);
 			}

@@ -438,6 +438,8 @@ public final class PIMContactManager extends StateChangeHandler {
 				contacts.insert(position, curr);
 				++inserted;
 			}
+			// more contacts match than are listed: the user is asked to narrow the search
+			needsRefresh = enu.hasMoreElements();
 		} catch (Exception ex) {
 			Log.error("PIMContactManager.searchPhoneBook ", ex);
 		} finally {

@@ -266,6 +266,29 @@ public class MailScreensTest {
 	}
 
 	@Test
+	public void composeAddsContactsPickedInTheContactSearchToTo() throws Exception {
+		ContactSelection contacts = CoreClient.getInstance().getContactManager();
+		contacts.addContact(ContactSelection.toContact(new MailAddressProps(0, "pia@lista.example", "Pia", 0)));
+		contacts.addContact(ContactSelection.toContact(new MailAddressProps(0, "teo@lista.example", "Teo", 0)));
+		Phone.commandSerially(menuCommand(account.getMenuLabel("commandCompose")));
+		ComposeScreen compose = (ComposeScreen) Phone.waitFor(ComposeScreen.class);
+		Phone.commandSerially(Commands.command14); // Add contacts, on the To field
+		final ItemList search = (ItemList) Phone.waitFor(ItemList.class);
+		fill(search, 0, "lista.example");
+		Phone.commandSerially(Commands.search);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds(Displayable d) {
+				return search.mode == 1 && search.getElementAt(3) != null;
+			}
+		});
+		assertEquals("no 'too many contacts' notice for two", null, search.getElementAt(2));
+		press(FIRE, DOWN, FIRE); // both marked
+		Phone.commandSerially(Commands.addRecipients);
+		assertEquals(compose, Phone.waitFor(ComposeScreen.class));
+		assertEquals("pia@lista.example;teo@lista.example;", compose.getElementAt(1).label);
+	}
+
+	@Test
 	public void textViewerShowsDetailsAndOpensMailLinks() throws Exception {
 		deliver(new String[] {"Links"}, "erin@correo.example");
 		press(FIRE);
