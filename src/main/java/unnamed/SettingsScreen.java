@@ -114,7 +114,9 @@ public final class SettingsScreen extends ElementScreen implements Attachable, C
         reset(force);
         if(msisdn.length() == 0)
             msisdn = (String)CoreClient.getInstance().getGenericInfo(5);
-        replaceElement(0, new EditableElement(getElementWidth(true), Strings.PHONE_NUMBER_LABEL, msisdn, 2, 3, -5, false));
+        EditableElement number = new EditableElement(getElementWidth(true), Strings.PHONE_NUMBER_LABEL, msisdn, 2, 3, -5, true);
+        number.setListener(this);
+        replaceElement(0, number);
         MessageItem item = new MessageItem(getElementWidth(true), null, Strings.PRESET_MESSAGES_LABEL, -1);
         item.setListener(this);
         replaceElement(5, item);

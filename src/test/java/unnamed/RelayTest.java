@@ -160,6 +160,26 @@ public class RelayTest {
 				return subjects(account, 5).contains("Prueba del relay") && subjects(account, 1).contains("Prueba del relay");
 			}
 		});
+
+		// Settings, General settings, "Edit phone": a new number is checked again over the relay's validation URL
+		Phone.showFirstTab();
+		Phone.commandSerially(Commands.settings);
+		Phone.waitFor(SettingsDisplay.class);
+		Phone.commandSerially(Commands.command24);
+		Phone.pressSerially(Canvas.RIGHT);
+		Phone.pressSerially(Canvas.RIGHT);
+		final SettingsScreen phone = (SettingsScreen) ((TabCanvas) Phone.waitFor(TabCanvas.class)).getCurrentTab();
+		Phone.pressSerially(Canvas.FIRE); // the number field, focused first, opens its text box
+		((javax.microedition.lcdui.TextBox) Phone.waitFor(javax.microedition.lcdui.TextBox.class)).setString("34611122233");
+		Phone.screenCommand(Commands.ok);
+		assertEquals(Strings.MSISDN_VALIDATION_PROMPT, CommandCanvas.getTopDialog().title);
+		Phone.keySerially(-6); // confirm
+		assertEquals(Strings.validationTitle, CommandCanvas.getTopDialog().title);
+		waitFor("the number check's result", new Condition() {
+			public boolean holds() {
+				return !CommandCanvas.hasDialogs() && "34611122233".equals(phone.getElementAt(0).label);
+			}
+		});
 	}
 
 	private interface Condition {
