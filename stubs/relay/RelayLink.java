@@ -347,10 +347,19 @@ final class RelayLink implements Runnable {
 			respond(h, id, 6, 2, answer);
 			return;
 		}
-		case 7: { // upgrade check: no update available
+		case 7: { // upgrade check: the build of upgrade.build if it is newer than the client's (1: {3: build}), else none
 			IntObjectMap answer = new IntObjectMap();
 			answer.put(0, new ServiceException(ResultCode.NONE));
-			answer.put(3, new Integer(-1));
+			long build = Long.parseLong(server.setting("upgrade.build", "0"));
+			IntObjectMap version = data.getMap(1);
+			if (build > (version == null ? 0 : version.getInt(3, 0))) {
+				answer.put(3, new Integer(Boolean.parseBoolean(server.setting("upgrade.mandatory", "false")) ? 0 : 1));
+				ObjectList builds = new ObjectList();
+				builds.add(new Long(build));
+				answer.put(4, builds);
+			} else {
+				answer.put(3, new Integer(-1));
+			}
 			respond(h, id, 7, 2, answer);
 			return;
 		}

@@ -10,6 +10,7 @@
  * server's own key pair and which user is signed in on which client account are kept in stateFile
  * (default relay-state.properties in the working directory), so a registered client never
  * registers again. The mailboxes are seeded from seedFile (default: relay-seed.txt beside this class).
+ * The state file's upgrade.build and upgrade.mandatory (README) make the update check offer a build.
  */
 package relay;
 
@@ -205,6 +206,11 @@ public final class RelayServer {
 			state.setProperty(k, user);
 		}
 		save();
+	}
+
+	/** A setting kept in the state file (upgrade.build, upgrade.mandatory) */
+	synchronized String setting(String name, String otherwise) {
+		return state.getProperty(name, otherwise);
 	}
 
 	synchronized String boundUser(NodeId client) {

@@ -343,9 +343,9 @@ public final class AccountRegistry {
 		}
 	}
 
-	/** @return true if the account can sync: it finished its setup and has its relay address */
+	/** @return true if a sync of the account is in progress (between its check and the relay's package) */
 	public static boolean isConfigured(Account account) {
-		return account != null && account.verified && account.address != null;
+		return receiving.contains(account);
 	}
 
 	// ---- receiving state (status bar)

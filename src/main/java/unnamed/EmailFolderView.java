@@ -890,7 +890,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          Account account = CoreClient.getStore().getCurrentAccount();
          if(!AccountRegistry.isConfigured(account)) {
             CommandCanvas.showDialog(Strings.PLEASE_WAIT, 128, null);
-            TaskScheduler.submitAccountSetup(account, null);
+            TaskScheduler.submitCheckForUpdates(account, null);
             return;
          }
 

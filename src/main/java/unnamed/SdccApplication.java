@@ -102,6 +102,7 @@ public final class SdccApplication extends CoreClient implements CommandListener
 		}
 		started = true;
 		UiBridge.setHandler(new ScreenEventHandler());
+		UiBridge.setChangeListener(UiBridge.handler);
 		Z7Socrates.getDisplayManager();
 
 		start2(new SocketStream(), new StreamCodec());

@@ -374,7 +374,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
       openSelectedAccount();
     } else if (c == Commands.command10) {
       int transactionId = TaskScheduler.submitUpgradeCheck(true, true, UiBridge.changeListener);
-      InfoDialog info = new InfoDialog(Strings.sendTitle, 256, transactionId);
+      InfoDialog info = new InfoDialog(Strings.checkingUpdatesStatus, 256, transactionId);
       CommandCanvas.pushDialog(info);
     } else if (c == Commands.command36) {
       Z7Socrates.showScreen(this);

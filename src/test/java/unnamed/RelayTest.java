@@ -160,6 +160,27 @@ public class RelayTest {
 				return subjects(account, 5).contains("Prueba del relay") && subjects(account, 1).contains("Prueba del relay");
 			}
 		});
+
+		// Check email in the inbox's menu: the relay's packages end the check and close its progress
+		final long synced = account.lastSyncTime;
+		Phone.showFirstTab();
+		Phone.commandSerially(Commands.sync);
+		waitFor("the checked inbox", new Condition() {
+			public boolean holds() {
+				return account.lastSyncTime > synced && !CommandCanvas.hasDialogs();
+			}
+		});
+
+		// Check for updates in the settings: the relay's answer (no update) is shown and its time kept
+		Phone.commandSerially(Commands.settings);
+		Phone.waitFor(SettingsDisplay.class);
+		Phone.commandSerially(Commands.command10);
+		waitFor("the update check's answer", new Condition() {
+			public boolean holds() {
+				return CommandCanvas.getTopDialog().title.equals(Strings.NOTICE_TEXT);
+			}
+		});
+		assertTrue(((Long) CoreClient.getInstance().getGenericInfo(3)).longValue() > 0);
 	}
 
 	private interface Condition {
