@@ -162,7 +162,7 @@ public interface Commands {
         verify              = new Command(Strings.registerLabel,            Command.SCREEN, 1),
         busyScreenCommand   = new Command(Strings.pleaseWait,               Command.SCREEN, 1),
         SHOW_ITEMS          = new Command(Strings.itemListTitle,            Command.SCREEN, 1),
-        REFRESH_STATUS      = new Command(Strings.retryLabel,               Command.SCREEN, 1),
+        REFRESH_STATUS      = new Command(Strings.sendLogLabel,             Command.SCREEN, 1),
         RESYNC              = new Command(Strings.refresh,                  Command.SCREEN, 1),
         commandSaveDraft    = new Command(Strings.saveLabel,                Command.SCREEN, 7),
         command03           = new Command(Strings.addBccLabel,              Command.SCREEN, 6),

@@ -47,6 +47,7 @@ public final class MailHeader {
 
 	public MailHeader(short folderId) {
 		this.folderId = folderId;
+		this.date = new Date();
 	}
 
 	/** The header of a reply to or a forward of h: a copy that refers to h (the caller sets the folder and replyType) */

@@ -133,6 +133,25 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void b_sendLog() throws Exception {
+		// Status ▸ Send log: a mail with the log, to support; leaving it asks to discard it
+		Phone.press(Canvas.FIRE);
+		AccountEditForm edit = show(AccountEditForm.class);
+		selectElement(edit, 2);
+		Phone.press(Canvas.FIRE);
+		Phone.command(Commands.REFRESH_STATUS);
+		ComposeScreen mail = show(ComposeScreen.class);
+		assertEquals(Strings.logRecipient + ";", mail.getElementAt(1).label);
+		assertEquals(Strings.appName + " Log", mail.getElementAt(5).label);
+		Phone.command(Commands.command06);
+		Phone.key(-6);
+		assertSame(edit, show(AccountEditForm.class));
+		Phone.command(Commands.BACK);
+		Phone.command(Commands.BACK);
+		show(SettingsDisplay.class);
+	}
+
+	@Test
 	public void c_settings() throws Exception {
 		SettingsDisplay list = show(SettingsDisplay.class);
 		// "Add" asks the relay for the connectors; their list has Back to the accounts
