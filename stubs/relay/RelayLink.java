@@ -26,8 +26,10 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import unnamed.AccountServiceMessage;
 import unnamed.IntObjectMap;
@@ -64,6 +66,8 @@ final class RelayLink implements Runnable {
 	/** the accounts signed in on this link, by the client's instance: user and the account's relay address */
 	private final Map<Integer, String> users = new HashMap<Integer, String>();
 	private final Map<Integer, NodeId> accountAddresses = new HashMap<Integer, NodeId>();
+	/** "instance/content" of the accounts signed in afresh whose first sync is still to come: their whole mailbox or calendar */
+	private final Set<String> firstSync = new HashSet<String>();
 	private NodeId client;
 
 	RelayLink(RelayServer server, Socket socket) throws IOException {
@@ -377,7 +381,12 @@ final class RelayLink implements Runnable {
 			for (int i = 0; i < settings.getSecondaryCount(); i++) {
 				ServiceState service = settings.getSecondary((short) i);
 				if ((service.getServiceId() == 256 || service.getServiceId() == 257) && service.getStatus() == 1) {
-					push(user, service.getServiceId());
+					if (firstSync.remove((h.getSourceAddress().getLowByte() & 0xff) + "/" + service.getServiceId())) {
+						send(h.getDestinationAddress(), h.getSourceAddress(), nextId(), REQUEST, service.getServiceId(), 4,
+								user.box(service.getServiceId()).fullRefresh());
+					} else {
+						push(user, service.getServiceId());
+					}
 				}
 			}
 		} else if (content == 256 || content == 257) {
@@ -511,6 +520,10 @@ final class RelayLink implements Runnable {
 		synchronized (users) {
 			users.put(instance, user.name);
 			accountAddresses.put(instance, new NodeId(h.getDestinationAddress(), (byte) instance));
+			if (fresh) {
+				firstSync.add(instance + "/256");
+				firstSync.add(instance + "/257");
+			}
 		}
 		IntObjectMap answer = new IntObjectMap();
 		answer.put(30, new Short((short) instance));

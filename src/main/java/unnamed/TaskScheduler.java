@@ -1005,6 +1005,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
             for (int i = 0; i < ids.length; i++) {
                 ContentSyncHandler entry = account.getEntry(ids[i]);
                 entry.reset();
+                entry.startSync();
             }
             account.lastSyncTime = 0L;
         }
