@@ -798,7 +798,7 @@ try {
             return;
 
         }  // end of YES case
-        else if (command == Commands.dismiss) {
+        else if (command == Commands.dismiss || command == Commands.no) {
             dialog.attach();
         }
 

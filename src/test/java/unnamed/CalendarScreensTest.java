@@ -208,6 +208,10 @@ public class CalendarScreensTest {
 		int deletes = queuedDeletes();
 		Phone.commandSerially(Commands.delete); // on the selected event
 		assertTrue("Delete asks first", CommandCanvas.getTopDialog() != null);
+		Phone.keySerially(-7); // the dialog's No
+		assertTrue("No closes the question", CommandCanvas.getTopDialog() == null);
+		assertEquals("and deletes nothing", deletes, queuedDeletes());
+		Phone.commandSerially(Commands.delete);
 		Phone.keySerially(-6); // the dialog's Yes
 		assertTrue("back to the day", Phone.current() instanceof CalAgendaDisplay);
 		// offline, the deletion waits in the pending transactions until the relay takes it
