@@ -31,7 +31,7 @@ final class Seed {
 			ADDRESS = 1054740, DISPLAY_NAME = 1054741, FULL_SIZE = 1051698, EST_SIZE = 1051704;
 	/** Calendar keys (CalendarEvent) */
 	static final int TITLE = 1055745, DESCRIPTION = 1055746, LOCATION = 1055748, START = 1055749, END = 1055773,
-			ALL_DAY = 1055757, UID = 1055763, REPEAT_TYPE = 1055753, ORGANIZER = 1055760;
+			ALL_DAY = 1055757, UID = 1055763, REPEAT_TYPE = 1055753, ORGANIZER = 1055760, STAMP = 1055765;
 
 	String domain = "correo.example";
 	private final List<Map<String, String>> blocks = new ArrayList<Map<String, String>>();
@@ -87,6 +87,7 @@ final class Seed {
 			if (block.containsKey("meeting")) {
 				IntObjectMap meeting = event(block, user.name);
 				meeting.put(ORGANIZER, address(text(block, "from", user.name))); // who invites
+				meeting.put(STAMP, mail.get(DATE)); // when it was sent: the client compares it with the meeting it has
 				mail.put(MEETING, meeting);
 			}
 			int folder = block.containsKey("folder") ? Integer.parseInt(block.get("folder")) : Mailbox.INBOX;

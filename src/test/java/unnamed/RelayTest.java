@@ -147,6 +147,29 @@ public class RelayTest {
 		assertTrue(file.length > 0);
 		assertEquals(new String(file, "UTF-8"), new String((char[]) chars.get(text)));
 
+		// the invitation below: "I accept" puts it in the calendar; opened again, "I do not accept" takes it out
+		final CalendarStore calendar = (CalendarStore) account.getDataStore().getEntry(257);
+		Phone.showFirstTab();
+		Phone.pressSerially(Canvas.DOWN);
+		Phone.pressSerially(Canvas.FIRE);
+		MessageViewer invitation = (MessageViewer) Phone.waitFor(MessageViewer.class);
+		final Date meeting = invitation.message.getMap(1054745).getDate(1055749);
+		Phone.commandSerially(Commands.accept);
+		waitFor("the accepted meeting", new Condition() {
+			public boolean holds() {
+				return titles(calendar, meeting).contains("Revisión trimestral");
+			}
+		});
+		Phone.showFirstTab();
+		Phone.pressSerially(Canvas.FIRE);
+		Phone.waitFor(MessageViewer.class);
+		Phone.commandSerially(Commands.decline);
+		waitFor("the declined meeting out of the calendar", new Condition() {
+			public boolean holds() {
+				return !titles(calendar, meeting).contains("Revisión trimestral");
+			}
+		});
+
 		// a mail to the account's own address: the relay keeps it in Sent and delivers it to the inbox
 		MailDataStore store = account.getDataStore().getItemStore();
 		MailHeader header = new MailHeader((short) 2);
@@ -192,6 +215,16 @@ public class RelayTest {
 			}
 		}
 		return subjects;
+	}
+
+	/** The titles of a calendar's events on a day */
+	private static List<String> titles(CalendarStore calendar, Date day) {
+		List<String> titles = new ArrayList<String>();
+		ObjectList events = calendar.getApptsForDay(day, DateUtil.defaultZone());
+		for (int i = 0; i < events.size(); i++) {
+			titles.add(((CalendarEvent) events.elementAt(i)).getString(1055745, null));
+		}
+		return titles;
 	}
 
 	/** The subjects of the seed's mails, which go to the inbox */
