@@ -6,6 +6,8 @@
 package relay;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,7 +18,9 @@ import unnamed.IntObjectMap;
 import unnamed.ItemResponse;
 import unnamed.ObjectList;
 import unnamed.Record;
+import unnamed.RecurrenceRule;
 import unnamed.Result;
+import unnamed.TimeZoneInfo;
 
 final class Mailbox {
 
@@ -193,6 +197,57 @@ final class Mailbox {
 			results.add(response);
 		}
 		return pack(5, results);
+	}
+
+	/** Event keys of a recurrence (CalendarEvent, RecurrenceRule) */
+	static final int RULE = 1055769, RECURRING = 1055772, TIME_ZONE = 1055771,
+			FREQUENCY = 1055844, WEEK_DAYS = 1055845, MONTH_DAY = 1055846, INTERVAL = 1055849;
+
+	/**
+	 * Makes the recurrence of the events the client added or changed from the repeat type its event
+	 * editor stores (1055754: 0 daily, 1 weekly, 2 never; without it, 1055753 = 1 monthly): the rule
+	 * (1055769, frequency 0 daily, 1 weekly, 2 monthly), the recurring flag (1055772) and the zone the
+	 * rule is reckoned in (1055771: the event's, else the client's time zone setting, else UTC). An event
+	 * whose rule changes is sent back to the client as an update.
+	 * @return true if an event changed
+	 */
+	synchronized boolean repeat(ObjectList changes, Object clientZone) {
+		boolean changed = false;
+		for (int i = 0; changes != null && i < changes.size(); i++) {
+			Item item = items.get(new ChangeItem((IntObjectMap) changes.get(i)).getItemId());
+			Date start = item == null ? null : item.data.getDate(Seed.START);
+			if (start == null) {
+				continue;
+			}
+			IntObjectMap event = item.data;
+			int type = event.getInt(Seed.RECURRENCE_TYPE, -1);
+			int frequency = type == 0 || type == 1 ? type : type == -1 && event.getInt(Seed.REPEAT_TYPE, 0) == 1 ? 2 : -1;
+			if (frequency < 0) { // never
+				continue;
+			}
+			TimeZoneInfo zone = event.get(TIME_ZONE) instanceof TimeZoneInfo ? (TimeZoneInfo) event.get(TIME_ZONE)
+					: clientZone instanceof TimeZoneInfo ? (TimeZoneInfo) clientZone : new TimeZoneInfo((short) 0);
+			Calendar day = Calendar.getInstance(zone.zoneFor(start));
+			day.setTime(start);
+			RecurrenceRule rule = new RecurrenceRule();
+			rule.put(FREQUENCY, new Integer(frequency));
+			rule.put(INTERVAL, new Integer(1));
+			if (frequency == 1) {
+				rule.put(WEEK_DAYS, new Short((short) (1 << (day.get(Calendar.DAY_OF_WEEK) - 1))));
+			} else if (frequency == 2) {
+				rule.put(MONTH_DAY, new Short((short) day.get(Calendar.DAY_OF_MONTH)));
+			}
+			if (event.get(RULE) instanceof IntObjectMap && rule.matches(new RecurrenceRule((IntObjectMap) event.get(RULE)))) {
+				continue;
+			}
+			event.put(RULE, new IntObjectMap(rule));
+			event.put(RECURRING, Boolean.TRUE);
+			event.put(TIME_ZONE, zone);
+			item.changeNumber++;
+			changed = true;
+			RelayServer.log("recurrence " + frequency + " of \"" + event.getString(Seed.TITLE, "") + "\", zone bias " + zone.first);
+		}
+		return changed;
 	}
 
 	/** Package type 7 (item data) for the items a type-6 package asks for */

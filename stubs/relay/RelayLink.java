@@ -41,8 +41,10 @@ import unnamed.ProvisioningContentHandler;
 import unnamed.ResultCode;
 import unnamed.ServiceException;
 import unnamed.ServiceState;
+import unnamed.SettingValue;
 import unnamed.Source;
 import unnamed.StreamCodec;
+import unnamed.Z7Setting;
 
 final class RelayLink implements Runnable {
 
@@ -554,6 +556,12 @@ final class RelayLink implements Runnable {
 			}
 			for (IntObjectMap mail : sent) {
 				deliver(mail);
+			}
+			if (box.content == 257) {
+				SettingValue zone = user.settings.findQuaternary(new Z7Setting((short) 0, 0, 17)); // the client's time zone
+				if (box.repeat(items, zone == null ? null : zone.value)) {
+					server.push(user, 257); // the recurrence of its events the relay has made
+				}
 			}
 			break;
 		}

@@ -31,7 +31,8 @@ final class Seed {
 			ADDRESS = 1054740, DISPLAY_NAME = 1054741, FULL_SIZE = 1051698, EST_SIZE = 1051704;
 	/** Calendar keys (CalendarEvent) */
 	static final int TITLE = 1055745, DESCRIPTION = 1055746, LOCATION = 1055748, START = 1055749, END = 1055773,
-			ALL_DAY = 1055757, UID = 1055763, REPEAT_TYPE = 1055753, ORGANIZER = 1055760, STAMP = 1055765;
+			ALL_DAY = 1055757, UID = 1055763, REPEAT_TYPE = 1055753, ORGANIZER = 1055760, STAMP = 1055765,
+			RECURRENCE_TYPE = 1055754;
 
 	String domain = "correo.example";
 	private final List<Map<String, String>> blocks = new ArrayList<Map<String, String>>();
@@ -133,6 +134,7 @@ final class Seed {
 		event.put(END, date(block.get("end")));
 		event.put(ALL_DAY, Boolean.valueOf("true".equals(block.get("allday"))));
 		event.put(REPEAT_TYPE, Integer.valueOf(0)); // a single event: the client's event editor reads the repeat type
+		event.put(RECURRENCE_TYPE, Integer.valueOf(2)); // and its recurrence type: never
 		try {
 			event.put(UID, (user + "/" + block.get("start") + "/" + event.get(TITLE)).getBytes("UTF-8"));
 		} catch (IOException e) {

@@ -170,6 +170,21 @@ public class RelayTest {
 			}
 		});
 
+		// an event the editor saves to repeat weekly: the relay makes its recurrence, so the next week has it too
+		final Date start = new Date(DateUtil.truncateToDay(null).getTime() + 24 * 3600000L + 11 * 3600000L);
+		CalendarEvent weekly = new CalendarEvent();
+		weekly.put(1055745, "Yoga");
+		weekly.setStartDate(start);
+		weekly.setEndDate(new Date(start.getTime() + 1800000L));
+		weekly.setRepeatType(new Integer(0));
+		weekly.put(1055754, new Integer(1));
+		assertTrue(Result.isSuccess(calendar.addAppt(weekly)));
+		waitFor("the event a week later", new Condition() {
+			public boolean holds() {
+				return titles(calendar, new Date(start.getTime() + 7 * 24 * 3600000L)).contains("Yoga");
+			}
+		});
+
 		// a mail to the account's own address: the relay keeps it in Sent and delivers it to the inbox
 		MailDataStore store = account.getDataStore().getItemStore();
 		MailHeader header = new MailHeader((short) 2);
