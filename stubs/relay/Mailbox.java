@@ -5,24 +5,31 @@
  */
 package relay;
 
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import unnamed.AccountServiceMessage;
 import unnamed.ChangeItem;
 import unnamed.IntObjectMap;
 import unnamed.ItemResponse;
 import unnamed.ObjectList;
 import unnamed.Record;
 import unnamed.Result;
+import unnamed.SettingValue;
+import unnamed.Z7Constants;
+import unnamed.Z7Setting;
 
 final class Mailbox {
 
 	static final int INBOX = 1;
 	static final int OUTBOX = 2;
 	static final int SENT = 5;
+	/** the key of an attachment's path on the phone (FileBrowser) */
+	static final int LOCAL_PATH = 1051705;
 
 	/** Sync package keys (SyncPackage) */
 	static final int PKG_VERSION = 1051676, PKG_TYPE = 1051657, PKG_FLAGS = 1051658, PKG_SESSION = 1051659,
@@ -30,10 +37,15 @@ final class Mailbox {
 
 	final short content;
 	final String owner;
+	/** the account's settings, as the client sent them */
+	final AccountServiceMessage settings;
 	/** The store generation: a new one on every start of the relay, so a client adopts the re-seeded store */
 	final int generation = (int) (System.currentTimeMillis() / 1000L);
 	private int nextId = 1001;
 	private final Map<Integer, Item> items = new LinkedHashMap<Integer, Item>();
+	/** mails of the outbox whose files the client still uploads (content 254), by the client's item id, and their results */
+	private final Map<Integer, Item> waiting = new HashMap<Integer, Item>();
+	private final Map<Integer, ItemResponse> waitingResults = new HashMap<Integer, ItemResponse>();
 
 	static final class Item {
 		final int id;
@@ -55,9 +67,10 @@ final class Mailbox {
 		}
 	}
 
-	Mailbox(short content, String owner) {
+	Mailbox(short content, String owner, AccountServiceMessage settings) {
 		this.content = content;
 		this.owner = owner;
+		this.settings = settings;
 	}
 
 	synchronized Item add(int folder, IntObjectMap data) {
@@ -118,7 +131,7 @@ final class Mailbox {
 		ChangeItem change = new ChangeItem(item.folder, item.id, item.changeNumber, item.clientChangeNumber, (short) 101);
 		change.setChangeType(changeType);
 		if (changeType != 3) {
-			change.setItemData(new Record(item.data));
+			change.setItemData(new Record(content == 256 ? truncated(item.data) : item.data));
 		}
 		item.sentChangeNumber = item.changeNumber;
 		return change;
@@ -126,7 +139,8 @@ final class Mailbox {
 
 	/**
 	 * Applies the client's changes of a type-2 package and gives the results (type 5). A mail added
-	 * into the outbox is sent: it goes to Sent and is added to {@code sent}, for delivery.
+	 * into the outbox is sent: it goes to Sent and is added to {@code sent}, for delivery. One that names
+	 * files of the phone (the local path key) is taken in part (PARTIAL) and waits for their upload.
 	 */
 	synchronized IntObjectMap apply(ObjectList changes, List<IntObjectMap> sent) {
 		ObjectList results = new ObjectList();
@@ -145,6 +159,11 @@ final class Mailbox {
 					}
 					if (copy.get(Seed.DATE) == null) {
 						copy.put(Seed.DATE, new java.util.Date());
+					}
+					if (!localFiles(copy).isEmpty()) {
+						result = Result.PARTIAL;
+						waiting.put(change.getItemId(), new Item(change.getItemId(), OUTBOX, copy));
+						break;
 					}
 					Item kept = add(SENT, copy);
 					kept.sentChangeNumber = kept.changeNumber; // the client moves its own copy to Sent
@@ -191,8 +210,87 @@ final class Mailbox {
 			response.put(ChangeItem.KEY_CHANGE_NUMBER, new Short(change.getChangeNumber()));
 			response.setLastChangeNumber(change.getLastChangeNumber());
 			results.add(response);
+			if (result == Result.PARTIAL) {
+				waitingResults.put(change.getItemId(), response);
+			}
 		}
 		return pack(5, results);
+	}
+
+	/** The attachments of a mail that are files of the phone: the client uploads them */
+	static List<IntObjectMap> localFiles(IntObjectMap mail) {
+		List<IntObjectMap> files = new ArrayList<IntObjectMap>();
+		ObjectList list = mail.getTable(Seed.ATTACHMENTS) instanceof ObjectList ? (ObjectList) mail.getTable(Seed.ATTACHMENTS) : null;
+		for (int i = 0; list != null && i < list.size(); i++) {
+			IntObjectMap file = (IntObjectMap) list.get(i);
+			if (file.get(LOCAL_PATH) != null) {
+				files.add(file);
+			}
+		}
+		return files;
+	}
+
+	/** A mail of the outbox that waits for its files */
+	synchronized Item waiting(int clientId) {
+		return waiting.get(clientId);
+	}
+
+	/**
+	 * A waiting mail that has all its files goes to Sent, its attachments now the relay's (content type from
+	 * the name), and is added to {@code sent}; gives the final results (type 5) for the client, else null.
+	 */
+	synchronized IntObjectMap complete(int clientId, List<Item> sent) {
+		Item mail = waiting.get(clientId);
+		if (mail == null) {
+			return null;
+		}
+		for (IntObjectMap file : localFiles(mail.data)) {
+			byte[] data = mail.files.get(file.getString(Z7Constants.Z7_KEY_SYNC_FILENAME, ""));
+			if (data == null || data.length < file.getMap(Z7Constants.Z7_KEY_SYNC_ATTACHMENT_DATA_INFO).getInt(Seed.FULL_SIZE, 0)) {
+				return null;
+			}
+		}
+		for (IntObjectMap file : localFiles(mail.data)) {
+			file.remove(LOCAL_PATH);
+			file.remove(Z7Constants.Z7_KEY_SYNC_ATTACHMENT_DATA);
+			if (file.getString(Z7Constants.Z7_KEY_SYNC_CONTENT_TYPE, "").length() == 0) {
+				String type = URLConnection.guessContentTypeFromName(file.getString(Z7Constants.Z7_KEY_SYNC_FILENAME, ""));
+				file.put(Z7Constants.Z7_KEY_SYNC_CONTENT_TYPE, type == null ? "application/octet-stream" : type);
+			}
+		}
+		waiting.remove(clientId);
+		Item kept = add(SENT, mail.data);
+		kept.sentChangeNumber = kept.changeNumber;
+		kept.files.putAll(mail.files);
+		sent.add(kept);
+		ObjectList results = new ObjectList();
+		ItemResponse response = waitingResults.remove(clientId);
+		response.put(1051678, new Integer(Result.OK.getCode())); // the result key
+		results.add(response);
+		return pack(5, results);
+	}
+
+	/**
+	 * A mail as the client is sent it: a body longer than the account's truncate limit (setting 256/0/1, KB of
+	 * the UTF-16 body the client fetches the rest of) is cut there, its body info giving the whole size.
+	 */
+	private IntObjectMap truncated(IntObjectMap mail) {
+		SettingValue limit;
+		synchronized (settings) {
+			limit = settings.findQuaternary(new Z7Setting((short) 256, 0, 1));
+		}
+		String body = mail.getString(Seed.BODY, "");
+		int chars = limit != null && limit.value instanceof Integer ? ((Integer) limit.value).intValue() * 512 : body.length();
+		if (body.length() <= chars) {
+			return mail;
+		}
+		IntObjectMap cut = new IntObjectMap(mail);
+		cut.put(Seed.BODY, body.substring(0, chars));
+		IntObjectMap bodyInfo = new IntObjectMap();
+		bodyInfo.put(Seed.FULL_SIZE, new Integer(body.length() * 2));
+		bodyInfo.put(Seed.EST_SIZE, new Integer(chars * 2));
+		cut.put(Seed.BODY_INFO, bodyInfo);
+		return cut;
 	}
 
 	/** Package type 7 (item data) for the items a type-6 package asks for */

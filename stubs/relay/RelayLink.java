@@ -10,7 +10,8 @@
  *   254 data transfer (TransferChunkHandler): {1: Short content, 2: token map (1051649 item id,
  *       [1051665 file name]), 3: Integer offset, 4: Integer length, 5: byte[] data, 6: Boolean last,
  *       0: error}; commands 1 download chunk -> 2, 3 cancel download -> 4, 5 upload chunk -> 6,
- *       7 cancel upload -> 8. A message body is sent as UTF-16LE.
+ *       7 cancel upload -> 8. A message body is sent as UTF-16LE. A sent mail that names files of the phone
+ *       is taken in part (PARTIAL) and gets its final result (256/5) when the last of them is uploaded.
  */
 package relay;
 
@@ -553,7 +554,7 @@ final class RelayLink implements Runnable {
 				respond(h, id, box.content, 5, results);
 			}
 			for (IntObjectMap mail : sent) {
-				deliver(mail);
+				deliver(mail, new HashMap<String, byte[]>());
 			}
 			break;
 		}
@@ -570,8 +571,8 @@ final class RelayLink implements Runnable {
 		}
 	}
 
-	/** Sends a mail to every local mailbox it is addressed to */
-	private void deliver(IntObjectMap mail) {
+	/** Sends a mail, with its files, to every local mailbox it is addressed to */
+	private void deliver(IntObjectMap mail, Map<String, byte[]> files) {
 		int[] lists = { Seed.TO, Seed.CC, Seed.BCC, 1054753 };
 		List<RelayServer.User> done = new ArrayList<RelayServer.User>();
 		for (int k : lists) {
@@ -584,7 +585,7 @@ final class RelayLink implements Runnable {
 					done.add(to);
 					IntObjectMap copy = new IntObjectMap(mail);
 					copy.put(Seed.UNREAD, Boolean.TRUE);
-					to.mail.add(Mailbox.INBOX, copy);
+					to.mail.add(Mailbox.INBOX, copy).files.putAll(files);
 					RelayServer.log("delivered \"" + mail.getString(Seed.SUBJECT, "") + "\" to " + to.name);
 					server.push(to, 256);
 				}
@@ -641,9 +642,12 @@ final class RelayLink implements Runnable {
 			answer.put(6, Boolean.valueOf(offset + length == file.length));
 			break;
 		}
-		case 5: { // upload chunk: kept with the item under its file name
+		case 5: { // upload chunk: kept with the item under its file name (a sent mail that waits for its files)
 			byte[] chunk = data.getBytes(5);
 			String name = token.getString(1051665, "upload");
+			if (box != null && box.waiting(token.getInt(1051649, -1)) != null) {
+				item = box.waiting(token.getInt(1051649, -1));
+			}
 			if (item != null && chunk != null) {
 				byte[] had = data.getInt(3, 0) == 0 ? new byte[0] : item.files.get(name);
 				byte[] now = Arrays.copyOf(had == null ? new byte[0] : had, (had == null ? 0 : had.length) + chunk.length);
@@ -661,5 +665,14 @@ final class RelayLink implements Runnable {
 			return;
 		}
 		respond(h, id, 254, command + 1, answer);
+		// the last file of a waiting mail is in: the mail is sent, and the client gets its final result
+		List<Mailbox.Item> sent = new ArrayList<Mailbox.Item>();
+		IntObjectMap results = command == 5 && box != null ? box.complete(token.getInt(1051649, -1), sent) : null;
+		if (results != null) {
+			send(h.getDestinationAddress(), h.getSourceAddress(), nextId(), 0, content, 5, results);
+			for (Mailbox.Item mail : sent) {
+				deliver(mail.data, mail.files);
+			}
+		}
 	}
 }

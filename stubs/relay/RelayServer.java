@@ -63,8 +63,8 @@ public final class RelayServer {
 
 		User(String name, Seed seed) {
 			this.name = name;
-			mail = new Mailbox((short) 256, name);
-			calendar = new Mailbox((short) 257, name);
+			mail = new Mailbox((short) 256, name, settings);
+			calendar = new Mailbox((short) 257, name, settings);
 			seed.fill(this);
 		}
 

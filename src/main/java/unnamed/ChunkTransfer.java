@@ -159,6 +159,28 @@ public final class ChunkTransfer {
         }
     }
 
+    /** A chunk is with the relay: the next one is sent, or after the last the task ends */
+    public final void onChunkUploaded() {
+        transport.removeFilter(this);
+        Task t = TaskScheduler.getTaskById(taskToken);
+        if ((t == null) || (t.getStatus() == 3)) {
+            return;
+        }
+        int next = t.getInt(4, 0) + t.getInt(5, 32768);
+        if (next < t.getInt(11, 0)) {
+            t.setParam(4, new Integer(next));
+            TaskScheduler.setTaskStatus(t, 0);
+            TaskScheduler.getInstance().enqueue(t);
+            return;
+        }
+        try {
+            ((InputStream) t.getParam(6)).close();
+        } catch (IOException e) {
+            Log.warn("chunkUploaded: ", e);
+        }
+        TaskScheduler.finishTask(t, Result.SUCCESS);
+    }
+
     public final void onChunkUploadFailed(Object source, int offset, int length, ServiceException ex) {
         Task t = null;
         int retries = -1;

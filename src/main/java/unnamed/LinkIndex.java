@@ -9,13 +9,15 @@ import java.util.Vector;
  * Offsets count the characters of the layout's lines put together (line feeds
  * left out), which is how a viewer counts them while it draws the lines.
  * A region is {type, start, end}: type 1 e-mail address, 3 phone number,
- * 4 web address; end is exclusive.
+ * 4 web address, 8 the message viewer's hint that more of the body can be
+ * fetched; end is exclusive.
  */
 public final class LinkIndex {
 
 	public static final int EMAIL = 1;
 	public static final int PHONE = 3;
 	public static final int WEB = 4;
+	public static final int MORE = 8;
 
 	// fewest and most digits of a phone number
 	private static final int MIN_DIGITS = 7;
@@ -52,6 +54,10 @@ public final class LinkIndex {
 		boolean[] used = new boolean[this.text.length()];
 		findWords(breaks, used);
 		findPhones(breaks, used);
+		int more = Strings.moreTextHint == null ? -1 : this.text.lastIndexOf(Strings.moreTextHint);
+		if (more >= 0 && more + Strings.moreTextHint.length() == this.text.length()) {
+			add(MORE, more, this.text.length());
+		}
 	}
 
 	private static boolean isDelimiter(char c) {

@@ -632,6 +632,8 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
                     TextViewer.show(Strings.subjectTitle, Strings.subjectTitle + ":\n" + this.message.getSubject(), this);
                 } else if (row == 1 || row == 2 || row == 3 || row == 0) {
                     TextViewer.show(Strings.detailsTitle, this.buildMessageText(), this);
+                } else if (this.m_firstRow == this.m_headerFields) {
+                    return super.handleKey(keyCode); // the body's selected link
                 }
 
                 return false;
@@ -770,6 +772,11 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
         // the browser is not shown: it only tells the free space in the folder
         this.folderBrowser = new FileBrowser(1);
         openAttachment(folder);
+    }
+
+    /** The body's link of type 8, its "more" hint: the next chunk of the body is fetched */
+    protected final void onLinkAction(int linkType) {
+        loadNextChunk(linkType);
     }
 
     protected final void loadNextChunk(int count) {

@@ -24,9 +24,33 @@ final class RetryPolicy {
 		stores.put(store.idBase, store);
 	}
 
+	/** The relay took the mail but not its files: each attachment from the phone is uploaded to its item */
 	static synchronized void register(ItemIdentifier id, Account account) {
 		Log.info("[RetryPolicy] partly sent: " + id + " account " + account.accountName);
 		partial.put(id, account);
+		MailDataStore store = account.getDataStore().getMailStore();
+		MailHeader header = store.getHeaderById(id.getIntId2());
+		ObjectList files = store.getMessage(header.mailId, header.folderId).getAttachments();
+		int[] uid = new int[1];
+		account.getEntry(256).getSyncStore().findIndex(id, uid);
+		for (int i = 0; files != null && i < files.size(); i++) {
+			AttachmentSyncRecord file = new AttachmentSyncRecord((IntObjectMap) files.elementAt(i));
+			String path = file.getString(1051705, null);
+			if (path == null) {
+				continue;
+			}
+			FileHandle fs = CoreClient.getInstance().openFile(path, 1);
+			try {
+				IntObjectMap token = new IntObjectMap();
+				token.put(1051649, new Integer(uid[0]));
+				token.put(1051665, file.getFileName());
+				ChunkTransfer transfer = new ChunkTransfer(account.getNotifier().forType((short) 256), token);
+				transfer.upload = id;
+				transfer.taskToken = TaskScheduler.submitAttachmentUpload(transfer, account, i, fs.openInputStream(), (int) fs.getSize(), 0, 32768, null);
+			} catch (Exception e) {
+				Log.error("[RetryPolicy] upload of " + path + " failed", e);
+			}
+		}
 	}
 
 	static synchronized void removeEntry(int idBase, int contentId, int syncId) {

@@ -87,9 +87,14 @@ public final class TextLayout {
 	}
 
 	/**
-	 * Adds text at the end and breaks it all again at the given width.
+	 * Adds text at the end and breaks it all again at the given width. A message viewer's hint that more
+	 * of the body can be fetched, at the end, gives way to the text it stood for.
 	 */
 	public void appendText(int width, String more) {
+		String hint = "\n" + Strings.moreTextHint;
+		if (this.length >= hint.length() && new String(this.text, this.length - hint.length(), hint.length()).equals(hint)) {
+			this.length -= hint.length();
+		}
 		char[] grown = new char[this.length + more.length()];
 		System.arraycopy(this.text, 0, grown, 0, this.length);
 		more.getChars(0, more.length(), grown, this.length);

@@ -184,6 +184,16 @@ public abstract class TransferChunkHandler implements Transport, EventSource, It
                     }
                 }
             }
+            // an upload chunk's answer: the upload of its token goes on
+            if (event.type == UPLOAD_CHUNK_ANSWER) {
+                Vector targets = copy(filters);
+                for (int i = 0; i < targets.size(); i++) {
+                    ChunkTransfer t = (ChunkTransfer) targets.elementAt(i);
+                    if (t.listener == event.token) {
+                        t.onChunkUploaded();
+                    }
+                }
+            }
             return;
         }
         int offset = event.params == null ? 0 : event.params.getInt(3, 0);

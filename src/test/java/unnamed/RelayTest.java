@@ -28,13 +28,13 @@ import javax.microedition.lcdui.Canvas;
  */
 public class RelayTest {
 
-	private static final String SEED = "stubs/relay/relay-seed.txt";
-	private static final String USER = "ana@correo.example";
+	static final String SEED = "stubs/relay/relay-seed.txt";
+	static final String USER = "ana@correo.example";
 
 	private relay.RelayServer relay;
 	private File state;
 	private File jad;
-	private File home;
+	File home;
 
 	@After
 	public void stop() throws Exception {
@@ -55,8 +55,8 @@ public class RelayTest {
 		}
 	}
 
-	@Test
-	public void signsInSyncsTheSeededInboxAndSendsMail() throws Exception {
+	/** Walks the wizard against a new relay and a new phone, until the seeded inbox is in */
+	Account signIn() throws Exception {
 		state = File.createTempFile("relay", ".properties");
 		state.delete();
 		relay = new relay.RelayServer(0, 0, state, new File(SEED));
@@ -119,6 +119,12 @@ public class RelayTest {
 				return subjects(account, 1).containsAll(seeded);
 			}
 		});
+		return account;
+	}
+
+	@Test
+	public void signsInSyncsTheSeededInboxAndSendsMail() throws Exception {
+		final Account account = signIn();
 
 		// the newest mail's attachment: its header row, the attachment list, Open; the relay sends the file
 		EmailFolderView inbox = (EmailFolderView) ((TabCanvas) Phone.waitFor(TabCanvas.class)).getCurrentTab();
@@ -162,12 +168,12 @@ public class RelayTest {
 		});
 	}
 
-	private interface Condition {
+	interface Condition {
 		boolean holds();
 	}
 
 	/** Waits up to 30 s for the condition */
-	private static void waitFor(String what, Condition condition) throws InterruptedException {
+	static void waitFor(String what, Condition condition) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
 			try {
 				if (condition.holds()) {
@@ -182,7 +188,7 @@ public class RelayTest {
 	}
 
 	/** The subjects of the account's mails in a folder */
-	private static List<String> subjects(Account account, int folder) {
+	static List<String> subjects(Account account, int folder) {
 		List<String> subjects = new ArrayList<String>();
 		MailDataStore store = account.getDataStore().getItemStore();
 		for (int id = 1; id <= 20; id++) {
