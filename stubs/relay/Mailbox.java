@@ -174,6 +174,7 @@ final class Mailbox {
 			case 3: // delete
 				if (item != null) {
 					items.remove(item.id);
+					RelayServer.log(owner + " deleted item " + item.id);
 				}
 				break;
 			case 6: // prune: dropped on the client only

@@ -87,7 +87,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
 
                         for (int i = 0; i < countTo; i++) {
                             // Skip the user's own address and the sender
-                            if (!((store.getAccount().userName.equals(originalMessage.getRecipientOfType(0, i).getAddress())) ||
+                            if (!((originalMessage.getRecipientOfType(0, i).getAddress().equals(store.getAccount().emailAddress)) ||
                                     (originalMessage.getSender().getAddress().equals(originalMessage.getRecipientOfType(0, i).getAddress())))) {
                                 message.setRecipientOfType(0, originalMessage.getRecipientOfType(0, i));
                             }
@@ -569,7 +569,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
 
         this.message = MailDataStore.buildMail(this.header,
                 this.body,
-                this.store.getAccount().userName,
+                this.store.getAccount().emailAddress,
                 fieldText(1),
                 fieldText(2),
                 fieldText(3),

@@ -941,7 +941,8 @@ public class ContentSyncHandler implements ItemListener {
 			}
 
 			int sendMode = needsSyncEnd && !hasPendingTransactions()?0:1;
-			return this.sendPackage(transactionStatus, sendMode | 2);
+			// sendPackage tells whether more is left to send; the package went out if its status is a success
+			return this.sendPackage(transactionStatus, sendMode | 2) || Result.isSuccess(transactionStatus[0]);
 		}
 	}
 

@@ -219,7 +219,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 	public final synchronized boolean saveNewMail(MailHeader header, MailMessage data) {
 		boolean retval = true;
 		data.setDeliveryTime(new Date(System.currentTimeMillis()));
-		data.setSender(new MailAddressProps(1, account.userName, "", 1));
+		data.setSender(new MailAddressProps(1, account.emailAddress, "", 1));
 		if (header.folderId == 2) {
 			try {
 				IntWrapper[] folderId = new IntWrapper[1];
@@ -451,7 +451,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 					map.findIndex(header.toItemId(), index);
 					RetryPolicy.removeEntry(super.idBase, 256, index[0]);
 				}
-				deleteMailLocal2(header.folderId, header.localId, storeContext.isSynced(syncItem), false);
+				deleteMailLocal2(header.folderId, header.localId, storeContext.persistDelete(syncItem), false);
 				return;
 			}
 			Log.warn("[MDS.deleteMail] Delete mail local, h.m_localId=" + header.localId + "h.m_folderId=" + header.folderId);

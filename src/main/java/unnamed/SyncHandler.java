@@ -183,7 +183,8 @@ public final class SyncHandler implements StreamHandler, BoolValues {
         }
 
         clusterHolder[0] = items;
-        // sort based on commandId
+        // sort based on commandId, then on the record id: the order they were queued in (the
+        // record store may list its records in any order)
         int top = sorted.length;
         boolean swap = true;
 
@@ -192,7 +193,8 @@ public final class SyncHandler implements StreamHandler, BoolValues {
 
             for (int b_x = 0; b_x < a_x; b_x++) {
                 if ((sorted[b_x] != null) && (sorted[b_x + 1] != null)
-                        && ((sorted[b_x][0] >> 4) > (sorted[b_x + 1][0] >> 4))) {
+                        && ((sorted[b_x][0] >> 4) > (sorted[b_x + 1][0] >> 4)
+                        || (sorted[b_x][0] >> 4) == (sorted[b_x + 1][0] >> 4) && items[b_x] > items[b_x + 1])) {
                     byte[] temp = sorted[b_x];
 
                     swap = true;

@@ -229,6 +229,20 @@ public class MailScreensTest {
 	}
 
 	@Test
+	public void replyToAllLeavesOutTheOwnAddress() throws Exception {
+		ObjectList to = new ObjectList();
+		to.add(map(1054740, "ann@correo.example"));
+		to.add(map(1054740, "gus@correo.example"));
+		deliver(256, new IntObjectMap[] { map(1054721, "Team", 1054722, "Hi all", 1054723, new Date(nextDate += 60000L),
+				1054737, map(1051698, 120, 1051704, 120), 1054725, map(1054740, "dave@correo.example"), 1054726, to) });
+		press(FIRE);
+		await(MessageViewer.class, "Team");
+		Phone.commandSerially(Commands.replyAll);
+		ComposeScreen reply = (ComposeScreen) Phone.waitFor(ComposeScreen.class);
+		assertEquals("dave@correo.example;gus@correo.example;", reply.getElementAt(1).label);
+	}
+
+	@Test
 	public void messageScreenStepsToTheNextAndPreviousEvent() throws Exception {
 		Date day = DateUtil.truncateToDay(new Date(System.currentTimeMillis() + 2 * 86400000L));
 		long nine = day.getTime() + 9 * 3600000L;

@@ -99,6 +99,7 @@ public class RelayTest {
 		Phone.commandSerially(Commands.command33);
 		AccountSetupForm form = (AccountSetupForm) Phone.waitFor(AccountSetupForm.class);
 		form.dispatchKey(1).label = USER;
+		form.dispatchKey(2).label = "ana"; // the user name, which is not the address
 		form.dispatchKey(3).label = "secreto";
 		Phone.commandSerially(Commands.ok);
 		final AccountLoginHandler login = CoreClient.getRequestQueue();
@@ -147,8 +148,33 @@ public class RelayTest {
 		assertTrue(file.length > 0);
 		assertEquals(new String(file, "UTF-8"), new String((char[]) chars.get(text)));
 
-		// a mail to the account's own address: the relay keeps it in Sent and delivers it to the inbox
+		// the next mail marked read, then Select more marks it, UP and FIRE the mail read above; Delete marked, yes
 		MailDataStore store = account.getDataStore().getItemStore();
+		Phone.showFirstTab();
+		Phone.pressSerially(Canvas.DOWN);
+		Phone.commandSerially(Commands.markRead);
+		Phone.commandSerially(Commands.markMultiple);
+		Phone.pressSerially(Canvas.UP);
+		Phone.pressSerially(Canvas.FIRE);
+		final java.util.Vector marked = EmailFolderView.getSelectedIds(inbox);
+		final List<String> deleted = new ArrayList<String>();
+		for (int i = 0; i < marked.size(); i++) {
+			deleted.add(store.getHeaderById(((Integer) marked.elementAt(i)).intValue()).subject);
+		}
+		assertEquals(2, deleted.size());
+		Phone.commandSerially(Commands.deleteSelected);
+		Phone.keySerially(-6);
+		final Folder folder = (Folder) store.folders.get2(1);
+		waitFor("the marked mails deleted", new Condition() {
+			public boolean holds() {
+				return folder.containsId(((Integer) marked.elementAt(0)).intValue()) == -1
+						&& folder.containsId(((Integer) marked.elementAt(1)).intValue()) == -1;
+			}
+		});
+
+		// a mail to the account's own address: the relay keeps it in Sent and delivers it to the inbox; the
+		// pending deletes go with it
+		Log.getInstance().clear();
 		MailHeader header = new MailHeader((short) 2);
 		header.date = new Date();
 		header.subject = "Prueba del relay";
@@ -160,6 +186,21 @@ public class RelayTest {
 				return subjects(account, 5).contains("Prueba del relay") && subjects(account, 1).contains("Prueba del relay");
 			}
 		});
+		assertEquals(-1, Log.getInstance().getText().indexOf("sending pending changes failed"));
+		// the relay's inbox has dropped the deleted mails, and the mail came from the account's address
+		waitFor("the relay's inbox without the deleted mails", new Condition() {
+			public boolean holds() {
+				return relayInbox().size() == seeded.size() - 1;
+			}
+		});
+		List<IntObjectMap> relayInbox = relayInbox();
+		for (int i = 0; i < relayInbox.size(); i++) {
+			String subject = relayInbox.get(i).getString(1054721, null);
+			assertTrue(!deleted.contains(subject));
+			if ("Prueba del relay".equals(subject)) {
+				assertEquals(USER, relayInbox.get(i).getMap(1054725).getString(1054740, null));
+			}
+		}
 	}
 
 	private interface Condition {
@@ -179,6 +220,29 @@ public class RelayTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** The mails of the relay's inbox of the account (its Mailbox, read by reflection) */
+	private List<IntObjectMap> relayInbox() {
+		List<IntObjectMap> mails = new ArrayList<IntObjectMap>();
+		try {
+			java.lang.reflect.Method user = relay.RelayServer.class.getDeclaredMethod("user", String.class);
+			user.setAccessible(true);
+			Object u = user.invoke(relay, USER);
+			Field mail = u.getClass().getDeclaredField("mail");
+			mail.setAccessible(true);
+			Object box = mail.get(u);
+			java.lang.reflect.Method folder = box.getClass().getDeclaredMethod("folder", int.class);
+			folder.setAccessible(true);
+			for (Object item : (List<?>) folder.invoke(box, 1)) {
+				Field data = item.getClass().getDeclaredField("data");
+				data.setAccessible(true);
+				mails.add((IntObjectMap) data.get(item));
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return mails;
 	}
 
 	/** The subjects of the account's mails in a folder */
