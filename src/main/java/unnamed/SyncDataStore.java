@@ -667,10 +667,6 @@ public final class SyncDataStore {
   public final SyncMapStore get(int contentType) { return getDataStore(contentType); }
   public final SyncMapStore getEntry(int contentType) { return getDataStore(contentType); }
 
-  /** True when the item has no local change still waiting for the server. */
-  final boolean isSynced(PendingChange item) {
-    return item != null && !item.hasNext();
-  }
   public final SyncMapStore getFolder(int contentType) { return getDataStore(contentType); }
   public final MailDataStore getFolderManager() { return getItemStore(); }
   public final MailDataStore getItems() { return getItemStore(); }

@@ -349,18 +349,6 @@ public final class TaskScheduler extends Thread implements ItemListener {
         return task.getTaskIdInt();
     }
 
-    /** Sends the device profile for this account (task 21); the listener, if any, hears the end */
-    public static int submitAccountSetup(Account account, ChangeListener listener) {
-        final Task task = new Task(21);
-        task.setParam(1, account);
-        if (listener != null) {
-            task.setListener(listener);
-        }
-        task.setCheckpoint(1);
-        instance.enqueueWithPriority(task, 0);
-        return task.getTaskIdInt();
-    }
-
     public static int submitMarketingMail(String recipient) {
         final Task task = new Task(25);
         task.setParam(1, recipient);

@@ -327,7 +327,7 @@ public class SyncTest {
 		// sent, the change waits for its result
 		TransactionLog log = mailSync.getChangeLog();
 		assertEquals(1, log.countChangeState((short) 0, TransactionLog.SYNC_STATE_SEND_PENDING));
-		assertFalse(account.getDataStore().isSynced(mail.getSyncItem(header)));
+		assertTrue(mail.getSyncItem(header).hasNext()); // a local change waits for the server
 
 		answerChanges();
 		long end = System.currentTimeMillis() + 5000;
@@ -335,7 +335,7 @@ public class SyncTest {
 			Thread.sleep(50);
 		}
 		assertEquals(0, log.countChangeState((short) 0, TransactionLog.SYNC_STATE_SEND_PENDING));
-		assertTrue(account.getDataStore().isSynced(mail.getSyncItem(header)));
+		assertFalse(mail.getSyncItem(header).hasNext());
 		assertFalse(mail.getMailFromFolder(header.mailId, 1).isUnread());
 	}
 
