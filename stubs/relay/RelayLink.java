@@ -151,11 +151,18 @@ final class RelayLink implements Runnable {
 			}
 			break;
 		}
-		case 5: { // status: the relay has nothing outstanding, so it answers with the reply flag only
+		case 5: { // status: answered with the reply flag only; an account that is back gets what it has not been sent yet
 			int id = p.readUnsignedShort();
 			int flags = p.readUnsignedShort();
 			if ((flags & 4) != 0) {
 				writePacket(5, header.getDestinationAddress(), header.getSourceAddress(), new byte[] { (byte) (id >> 8), (byte) id, 0, 8 });
+				RelayServer.User user = user(header);
+				for (int i = 0; user != null && i < user.settings.getSecondaryCount(); i++) {
+					ServiceState service = user.settings.getSecondary((short) i);
+					if ((service.getServiceId() == 256 || service.getServiceId() == 257) && service.getStatus() == 1) {
+						push(user, service.getServiceId());
+					}
+				}
 			}
 			break;
 		}
@@ -592,8 +599,8 @@ final class RelayLink implements Runnable {
 		}
 	}
 
-	/** Sends a user's pending changes to each of its accounts signed in on this link */
-	void push(RelayServer.User user, int content) {
+	/** Sends a user's pending changes to each of its accounts signed in on this link: @return whether it has one here */
+	boolean push(RelayServer.User user, int content) {
 		List<Integer> instances = new ArrayList<Integer>();
 		synchronized (users) {
 			for (Map.Entry<Integer, String> e : users.entrySet()) {
@@ -614,6 +621,7 @@ final class RelayLink implements Runnable {
 				RelayServer.log("push failed: " + e);
 			}
 		}
+		return !instances.isEmpty();
 	}
 
 	private void transfer(Source h, int id, RelayServer.User user, int command, IntObjectMap data) throws IOException {

@@ -9,10 +9,12 @@
  * port 0 (or httpPort 0) takes a free port; the ports in use are printed. The client keys, the
  * server's own key pair and which user is signed in on which client account are kept in stateFile
  * (default relay-state.properties in the working directory), so a registered client never
- * registers again. The mailboxes are seeded from seedFile (default: relay-seed.txt beside this class).
+ * registers again; its property trigger.port is the UDP port of the wake-up triggers (see push). The
+ * mailboxes are seeded from seedFile (default: relay-seed.txt beside this class).
  */
 package relay;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,6 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -36,8 +40,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import unnamed.AccountServiceMessage;
+import unnamed.EncryptOutputStream;
+import unnamed.IntObjectMap;
 import unnamed.KeyProvider;
 import unnamed.NodeId;
+import unnamed.ObjectWriter;
 
 public final class RelayServer {
 
@@ -211,14 +218,54 @@ public final class RelayServer {
 		return state.getProperty(clientKey(client) + ".account." + (client.getLowByte() & 0xff));
 	}
 
-	/** Pushes the pending changes of a user's mailbox or calendar to every link it is signed in on */
+	/**
+	 * Pushes the pending changes of a user's mailbox or calendar to every link it is signed in on; with
+	 * none, wakes the clients it is signed in on (relay.md §2.11)
+	 */
 	void push(User user, int content) {
 		List<RelayLink> open;
 		synchronized (links) {
 			open = new ArrayList<RelayLink>(links);
 		}
+		boolean reached = false;
 		for (RelayLink link : open) {
-			link.push(user, content);
+			reached |= link.push(user, content);
+		}
+		if (!reached) {
+			trigger(user);
+		}
+	}
+
+	/**
+	 * Sends the sync trigger "//SV" Base64(AES with the client's key of {0: 0}) "//VS" by UDP to the
+	 * trigger port on loopback (state property trigger.port, default 7072: the JAD's Trigger-Port) for
+	 * each client the user is signed in on
+	 */
+	private synchronized void trigger(User user) {
+		int port = Integer.parseInt(state.getProperty("trigger.port", "7072"));
+		for (String k : state.stringPropertyNames()) {
+			String[] part = k.split("\\.");
+			if (part.length != 5 || !part[3].equals("account") || !user.name.equals(state.getProperty(k))) {
+				continue;
+			}
+			try {
+				IntObjectMap command = new IntObjectMap();
+				command.put(0, new Integer(0));
+				ByteArrayOutputStream sealed = new ByteArrayOutputStream();
+				EncryptOutputStream out = new EncryptOutputStream(clientKey(Integer.parseInt(part[1]), Integer.parseInt(part[2])), sealed);
+				out.write(ObjectWriter.write(command));
+				out.execute();
+				byte[] text = ("//SV" + Base64.getEncoder().encodeToString(sealed.toByteArray()) + "//VS").getBytes("US-ASCII");
+				DatagramSocket udp = new DatagramSocket();
+				try {
+					udp.send(new DatagramPacket(text, text.length, InetAddress.getLoopbackAddress(), port));
+				} finally {
+					udp.close();
+				}
+				log("trigger to client " + part[1] + "." + part[2] + " for " + user.name + " on udp port " + port);
+			} catch (IOException e) {
+				log("trigger failed: " + e);
+			}
 		}
 	}
 

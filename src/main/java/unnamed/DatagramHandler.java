@@ -24,7 +24,7 @@ public final class DatagramHandler implements Runnable {
     private synchronized void processDatagram(Datagram datagram)
     {
         byte[] data = datagram.getData();
-        String text = new String(data);
+        String text = new String(data, 0, datagram.getLength());
         trigger = new Trigger(text, settings);
         Log.debug(new StringBuffer().append("NEW trigger created:").append(
                 trigger).toString());

@@ -8,11 +8,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +29,7 @@ import javax.microedition.lcdui.Canvas;
  * MicroEmulator without a window and goes through the wizard (the relay's host and port, the number
  * check over the relay's validation URL, the connector list, the account form), signs in, gets the
  * seeded inbox, opens a mail's attachment that the relay sends, and a mail it sends to its own address
- * goes to Sent and comes back into the inbox.
+ * goes to Sent and comes back into the inbox; off line, it is woken by the relay's trigger and gets new mail.
  */
 public class RelayTest {
 
@@ -38,6 +43,7 @@ public class RelayTest {
 
 	@After
 	public void stop() throws Exception {
+		TimeZone.setDefault(null);
 		if (CoreClient.getInstance() != null) {
 			CoreClient.shutDown(true, false);
 		}
@@ -58,13 +64,18 @@ public class RelayTest {
 	@Test
 	public void signsInSyncsTheSeededInboxAndSendsMail() throws Exception {
 		state = File.createTempFile("relay", ".properties");
-		state.delete();
+		// the relay's wake-up trigger goes to a free UDP port, which the JAD's Trigger-Port gives the app
+		DatagramSocket free = new DatagramSocket();
+		int triggerPort = free.getLocalPort();
+		free.close();
+		Files.write(state.toPath(), ("trigger.port=" + triggerPort + "\n").getBytes("UTF-8"));
 		relay = new relay.RelayServer(0, 0, state, new File(SEED));
 		relay.start();
 		// the JAD's Validation-URL points at this relay's HTTP port
 		jad = File.createTempFile("relay", ".jad");
 		String properties = new String(Files.readAllBytes(Paths.get("src/main/resources/NubeCorreo.jad")), "UTF-8");
-		Files.write(jad.toPath(), properties.replace(":7071/", ":" + relay.getHttpPort() + "/").getBytes("UTF-8"));
+		Files.write(jad.toPath(), properties.replace(":7071/", ":" + relay.getHttpPort() + "/")
+				.replace("Trigger-Port: 7072", "Trigger-Port: " + triggerPort).getBytes("UTF-8"));
 		home = Files.createTempDirectory("relay").toFile();
 		System.setProperty("user.home", home.getPath()); // the emulator's file system root c/ is in it
 		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--impl",
@@ -160,6 +171,38 @@ public class RelayTest {
 				return subjects(account, 5).contains("Prueba del relay") && subjects(account, 1).contains("Prueba del relay");
 			}
 		});
+
+		// at midday (no quiet time), off line with nothing that reconnects it (its connection timer stopped): new
+		// mail on the relay (the seed's mails again) makes it send the trigger; the woken client connects and gets it
+		TimeZone.setDefault(new SimpleTimeZone((int) ((720 - System.currentTimeMillis() / 60000L % 1440) * 60000L), "noon"));
+		Field timer = ConnectionManager.class.getDeclaredField("connectionTask");
+		timer.setAccessible(true);
+		((TimerTask) timer.get(null)).cancel();
+		final ConnectionManager connection = CoreClient.getSessionManager();
+		connection.disconnect();
+		Thread.sleep(1000); // the relay sees the link close
+		Field seed = relay.RelayServer.class.getDeclaredField("seed");
+		seed.setAccessible(true);
+		Object user = relayCall(relay, "user", USER);
+		relayCall(seed.get(relay), "fill", user);
+		relayCall(relay, "push", user, 256);
+		waitFor("the woken client and the new mail", new Condition() {
+			public boolean holds() {
+				List<String> inbox = subjects(account, 1);
+				return connection.isConnected() && inbox.indexOf(seeded.get(0)) != inbox.lastIndexOf(seeded.get(0));
+			}
+		});
+	}
+
+	/** Calls a method of the relay that only its own package sees */
+	private static Object relayCall(Object target, String name, Object... args) throws Exception {
+		for (Method method : target.getClass().getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+				method.setAccessible(true);
+				return method.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	private interface Condition {
