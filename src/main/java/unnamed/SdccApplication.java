@@ -357,11 +357,19 @@ public final class SdccApplication extends CoreClient implements CommandListener
 		Z7Socrates.sendToBackground2();
 	}
 
-	/** The inactivity time passed (ActionTimerTask 1): the PIN lock comes back */
+	/**
+	 * The inactivity timer ticked (ActionTimerTask 1): the PIN lock comes back when the user has been
+	 * inactive for the set time and no lock is up, else the timer is set from the last activity
+	 */
 	public final void onResume() {
 		suspended = false;
-		if (isPinLockOn()) {
-			CommandCanvas.showBusy();
+		if (isPinLockOn() && !CommandCanvas.busy) {
+			Short minutes = (Short) SettingsMediator.getSettingValue(new Z7Setting((short) 0, 0, 11));
+			if (System.currentTimeMillis() - lastUserActivity >= minutes.shortValue() * 60000L) {
+				CommandCanvas.showBusy();
+			} else {
+				setInactivityTimer();
+			}
 		}
 	}
 

@@ -202,6 +202,39 @@ public class MailScreensTest {
 	}
 
 	@Test
+	public void pinLockComesAfterInactivityOnlyAndIsNotStacked() throws Exception {
+		// the PIN page's values: lock on, PIN 2580, after 1 minute; ActionTimerTask 1 is the inactivity timer's tick
+		SettingsMediator.putSetting(new SettingValue((short) 0, 0, -2, "2580", (short) 64), true);
+		SettingsMediator.putSetting(new SettingValue((short) 0, 0, 11, new Short((short) 1), (short) 64), true);
+		SettingsMediator.putSetting(new SettingValue((short) 0, 0, 9, BoolValues.TRUE, (short) 64), true);
+		ActionTimerTask tick = new ActionTimerTask(1);
+		try {
+			press(DOWN);
+			tick.run();
+			assertFalse("no lock while the user is at the keys", CommandCanvas.busy);
+			CoreClient.getInstance().lastUserActivity -= 60000L;
+			tick.run();
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds(Displayable d) {
+					return CommandCanvas.getTopDialog() != null && CommandCanvas.getTopDialog().primaryCommand == Commands.unlock;
+				}
+			});
+			assertTrue("the lock after a minute without keys", CommandCanvas.busy);
+			Phone.keySerially(-6); // Unlock: the PIN box
+			TextBox box = (TextBox) Phone.waitFor(TextBox.class);
+			CoreClient.getInstance().lastUserActivity -= 60000L;
+			tick.run(); // while the box is open: no second lock over it
+			box.setString("2580");
+			Phone.screenCommand(Commands.ok);
+			assertFalse("the right PIN unlocks, with no lock left under the box", CommandCanvas.busy);
+			assertTrue(Phone.waitFor(TabCanvas.class) instanceof TabCanvas);
+		} finally {
+			SettingsMediator.putSetting(new SettingValue((short) 0, 0, 9, BoolValues.FALSE, (short) 64), true);
+			CoreClient.setInactivityTimer();
+		}
+	}
+
+	@Test
 	public void viewerMarksReadStepsRepliesAndForwards() throws Exception {
 		deliver(new String[] {"Alpha", "Beta"}, "dave@correo.example");
 		press(FIRE);
