@@ -55,7 +55,7 @@ public class MessageConnection2Test {
     }
 
     /** Reads the connection's packets on a thread of their own */
-    static void receive(final MessageConnection2 c) {
+    static Thread receive(final MessageConnection2 c) {
         Thread t = new Thread() {
             public void run() {
                 c.readPacket();
@@ -63,6 +63,7 @@ public class MessageConnection2Test {
         };
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     @Test

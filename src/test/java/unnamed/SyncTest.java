@@ -14,6 +14,7 @@ import java.io.PipedOutputStream;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.DisplayComponent;
@@ -197,6 +198,17 @@ public class SyncTest {
 		}
 	}
 
+	private Thread[] readers;
+
+	/** Ends this test's links, so that nothing of it reaches the next test's account */
+	@After
+	public void closeLinks() throws Exception {
+		for (int i = 0; i < readers.length; i++) {
+			readers[i].interrupt();
+			readers[i].join(5000);
+		}
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		if (CoreClient.instance == null) {
@@ -235,8 +247,7 @@ public class SyncTest {
 		client.register((byte) 0, (short) 257, sync);
 		relay.register((byte) 0, (short) 256, new RelaySide());
 		relay.register((byte) 0, (short) 257, new RelaySide());
-		MessageConnection2Test.receive(client);
-		MessageConnection2Test.receive(relay);
+		readers = new Thread[] { MessageConnection2Test.receive(client), MessageConnection2Test.receive(relay) };
 
 		account = new Account("ann");
 		account.accountId = accountId;
