@@ -105,17 +105,26 @@ public class RelayTest {
 		assertTrue(((String) CoreClient.getInstance().getGenericInfo(5)).matches("346\\d{8}"));
 		Phone.commandSerially(Commands.verify);
 
-		// the connector list, and its account form with the user's address and password
-		Phone.waitFor(SettingsDisplay.class);
+		Account account = addAccount(true);
+		waitForSeededInbox(account);
+		return account;
+	}
+
+	/** On the connector list: Next, the account form with the user's address, name and password, OK, and the answer to the calendar question */
+	static Account addAccount(boolean calendar) throws Exception {
+		waitFor("the connector list", new Condition() {
+			public boolean holds() {
+				return Phone.current() instanceof SettingsDisplay && ((SettingsDisplay) Phone.current()).state3 == 1;
+			}
+		});
 		Phone.commandSerially(Commands.command33);
 		AccountSetupForm form = (AccountSetupForm) Phone.waitFor(AccountSetupForm.class);
 		form.dispatchKey(1).label = USER;
 		form.dispatchKey(2).label = "ana"; // the user name, which is not the address
 		form.dispatchKey(3).label = "secreto";
 		Phone.commandSerially(Commands.ok);
-		final AccountLoginHandler login = CoreClient.getRequestQueue();
-		final Account account = login.account;
-		// signed in, the client asks whether to sync the calendar too: yes
+		Account account = CoreClient.getRequestQueue().account;
+		// signed in, the client asks whether to sync the calendar too
 		waitFor("the calendar question", new Condition() {
 			public boolean holds() {
 				InfoDialog top = CommandCanvas.getTopDialog();
@@ -123,15 +132,18 @@ public class RelayTest {
 			}
 		});
 		InfoDialog question = CommandCanvas.getTopDialog();
-		question.onCommand(question.primaryCommand);
+		question.onCommand(calendar ? question.primaryCommand : question.secondaryCommand);
+		return account;
+	}
 
+	/** Waits for the seed's mails in the account's inbox */
+	static void waitForSeededInbox(final Account account) throws Exception {
 		final List<String> seeded = seededSubjects();
 		waitFor("the seeded inbox " + seeded, new Condition() {
 			public boolean holds() {
 				return subjects(account, 1).containsAll(seeded);
 			}
 		});
-		return account;
 	}
 
 	@Test
@@ -310,10 +322,8 @@ public class RelayTest {
 		final int before = subjects(account, 1).size();
 		connection.disconnect();
 		Thread.sleep(1000); // the relay sees the link close
-		Field seed = relay.RelayServer.class.getDeclaredField("seed");
-		seed.setAccessible(true);
 		Object user = relayCall(relay, "user", USER);
-		relayCall(seed.get(relay), "fill", user);
+		relayCall(field(relay, "seed"), "fill", user);
 		relayCall(relay, "push", user, 256);
 		waitFor("the woken client and the new mail", new Condition() {
 			public boolean holds() {
@@ -356,23 +366,19 @@ public class RelayTest {
 	private List<IntObjectMap> relayInbox() {
 		List<IntObjectMap> mails = new ArrayList<IntObjectMap>();
 		try {
-			java.lang.reflect.Method user = relay.RelayServer.class.getDeclaredMethod("user", String.class);
-			user.setAccessible(true);
-			Object u = user.invoke(relay, USER);
-			Field mail = u.getClass().getDeclaredField("mail");
-			mail.setAccessible(true);
-			Object box = mail.get(u);
-			java.lang.reflect.Method folder = box.getClass().getDeclaredMethod("folder", int.class);
-			folder.setAccessible(true);
-			for (Object item : (List<?>) folder.invoke(box, 1)) {
-				Field data = item.getClass().getDeclaredField("data");
-				data.setAccessible(true);
-				mails.add((IntObjectMap) data.get(item));
+			for (Object item : (List<?>) relayCall(field(relayCall(relay, "user", USER), "mail"), "folder", 1)) {
+				mails.add((IntObjectMap) field(item, "data"));
 			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
 		return mails;
+	}
+
+	private static Object field(Object target, String name) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
 	}
 
 	/** The subjects of the account's mails in a folder */
