@@ -1361,7 +1361,7 @@ public class ContentSyncHandler implements ItemListener {
 	public final Result remove(FixedTypeMessage folderKey, Value itemKey) { return removeItem(folderKey, itemKey); }
 	public final Result itemRemoved(FixedTypeMessage folderKey, Value itemKey) { return removeItem(folderKey, itemKey); }
 	public final Result itemUpdated(FixedTypeMessage folderKey, Value itemKey, Persistable attributes, Value oldItemKey, Record data, int changeType) { return applyLocalChange(folderKey, itemKey, attributes, oldItemKey, data, changeType); }
-	public final Result handleRequest() { return startSync(); }
+	public final Result handleRequest() { return requestFullSync(); } // task 3, check for updates: package type 8
 	public final DataHandler getHandler() { return (DataHandler) getConnection(); }
 	public final synchronized void setOnline(boolean online) { paused = !online; }
 }

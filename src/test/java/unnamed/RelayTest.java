@@ -271,7 +271,11 @@ public class RelayTest {
 		}
 
 
-		// Check email in the inbox's menu: the relay's packages end the check and close its progress
+		// Check email in the inbox's menu: the relay's packages end the check and close its progress; it asks
+		// for what is new, so a draft kept on the phone only stays (a full refresh would erase it)
+		MailHeader draft = new MailHeader((short) 4);
+		draft.subject = "Borrador";
+		assertTrue(store.saveNewMail(draft, MailDataStore.buildMail(draft, draft.subject, USER, null, null, USER, null, null)));
 		final long synced = account.lastSyncTime;
 		Phone.showFirstTab();
 		Phone.commandSerially(Commands.sync);
@@ -280,6 +284,7 @@ public class RelayTest {
 				return account.lastSyncTime > synced && !CommandCanvas.hasDialogs();
 			}
 		});
+		assertTrue(subjects(account, 4).contains("Borrador"));
 
 		// Check for updates in the settings: the relay's answer (no update) is shown and its time kept
 		Phone.commandSerially(Commands.settings);
