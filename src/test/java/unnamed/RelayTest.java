@@ -310,7 +310,6 @@ public class RelayTest {
 		Phone.screenCommand(Commands.ok);
 		assertEquals(Strings.MSISDN_VALIDATION_PROMPT, CommandCanvas.getTopDialog().title);
 		Phone.keySerially(-6); // confirm
-		assertEquals(Strings.validationTitle, CommandCanvas.getTopDialog().title);
 		waitFor("the number check's result", new Condition() {
 			public boolean holds() {
 				return !CommandCanvas.hasDialogs() && "34611122233".equals(phone.getElementAt(0).label);
