@@ -164,11 +164,8 @@ final class RelayLink implements Runnable {
 			if ((flags & 4) != 0) {
 				writePacket(5, header.getDestinationAddress(), header.getSourceAddress(), new byte[] { (byte) (id >> 8), (byte) id, 0, 8 });
 				RelayServer.User user = user(header);
-				for (int i = 0; user != null && i < user.settings.getSecondaryCount(); i++) {
-					ServiceState service = user.settings.getSecondary((short) i);
-					if ((service.getServiceId() == 256 || service.getServiceId() == 257) && service.getStatus() == 1) {
-						push(user, service.getServiceId());
-					}
+				if (user != null) {
+					pushActive(header, user, user.settings);
 				}
 			}
 			break;
@@ -396,18 +393,7 @@ final class RelayLink implements Runnable {
 			} else {
 				send(h.getDestinationAddress(), h.getSourceAddress(), nextId(), 0, 255, 1, body);
 			}
-			// an active mail or calendar service gets the items the client has not been sent yet
-			for (int i = 0; i < settings.getSecondaryCount(); i++) {
-				ServiceState service = settings.getSecondary((short) i);
-				if ((service.getServiceId() == 256 || service.getServiceId() == 257) && service.getStatus() == 1) {
-					if (firstSync.remove((h.getSourceAddress().getLowByte() & 0xff) + "/" + service.getServiceId())) {
-						send(h.getDestinationAddress(), h.getSourceAddress(), nextId(), REQUEST, service.getServiceId(), 4,
-								user.box(service.getServiceId()).fullRefresh());
-					} else {
-						push(user, service.getServiceId());
-					}
-				}
-			}
+			pushActive(h, user, settings);
 		} else if (content == 256 || content == 257) {
 			sync(h, id, request, user, user.box(content), command, data);
 		} else if (content == 254) {
@@ -630,6 +616,24 @@ final class RelayLink implements Runnable {
 		}
 	}
 
+	/**
+	 * Each mail or calendar service that the settings make active gets the items the client has not been sent
+	 * yet; an account signed in afresh gets its whole mailbox or calendar
+	 */
+	private void pushActive(Source h, RelayServer.User user, AccountServiceMessage services) throws IOException {
+		for (int i = 0; i < services.getSecondaryCount(); i++) {
+			ServiceState service = services.getSecondary((short) i);
+			if ((service.getServiceId() == 256 || service.getServiceId() == 257) && service.getStatus() == 1) {
+				if (firstSync.remove((h.getSourceAddress().getLowByte() & 0xff) + "/" + service.getServiceId())) {
+					send(h.getDestinationAddress(), h.getSourceAddress(), nextId(), REQUEST, service.getServiceId(), 4,
+							user.box(service.getServiceId()).fullRefresh());
+				} else {
+					push(user, service.getServiceId());
+				}
+			}
+		}
+	}
+
 	/** Sends a user's pending changes to each of its accounts signed in on this link: @return whether it has one here */
 	boolean push(RelayServer.User user, int content) {
 		List<Integer> instances = new ArrayList<Integer>();
@@ -683,8 +687,9 @@ final class RelayLink implements Runnable {
 		case 5: { // upload chunk: kept with the item under its file name (a sent mail that waits for its files)
 			byte[] chunk = data.getBytes(5);
 			String name = token.getString(1051665, "upload");
-			if (box != null && box.waiting(token.getInt(1051649, -1)) != null) {
-				item = box.waiting(token.getInt(1051649, -1));
+			Mailbox.Item waiting = box == null ? null : box.waiting(token.getInt(1051649, -1));
+			if (waiting != null) {
+				item = waiting;
 			}
 			if (item != null && chunk != null) {
 				byte[] had = data.getInt(3, 0) == 0 ? new byte[0] : item.files.get(name);

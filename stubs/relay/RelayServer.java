@@ -215,7 +215,7 @@ public final class RelayServer {
 		save();
 	}
 
-	/** A setting kept in the state file (upgrade.build, upgrade.mandatory) */
+	/** A setting kept in the state file (upgrade.build, upgrade.mandatory, trigger.port) */
 	synchronized String setting(String name, String otherwise) {
 		return state.getProperty(name, otherwise);
 	}
@@ -248,7 +248,7 @@ public final class RelayServer {
 	 * each client the user is signed in on
 	 */
 	private synchronized void trigger(User user) {
-		int port = Integer.parseInt(state.getProperty("trigger.port", "7072"));
+		int port = Integer.parseInt(setting("trigger.port", "7072"));
 		for (String k : state.stringPropertyNames()) {
 			String[] part = k.split("\\.");
 			if (part.length != 5 || !part[3].equals("account") || !user.name.equals(state.getProperty(k))) {

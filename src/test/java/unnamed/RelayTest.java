@@ -136,6 +136,26 @@ public class RelayTest {
 		return account;
 	}
 
+	/** In the message viewer: its attachments row, the attachment list's row picked with FIRE, Open; waits for the downloaded file */
+	static void openAttachment(int row) throws InterruptedException {
+		Phone.pressSerially(Canvas.UP);
+		for (int i = 0; i < 4; i++) {
+			Phone.pressSerially(Canvas.DOWN);
+		}
+		Phone.pressSerially(Canvas.FIRE);
+		Phone.waitFor(ElementScreen.class);
+		for (int i = 0; i < row; i++) {
+			Phone.pressSerially(Canvas.DOWN);
+		}
+		Phone.pressSerially(Canvas.FIRE);
+		Phone.commandSerially(Commands.open);
+		waitFor("the downloaded attachment", new Condition() {
+			public boolean holds() {
+				return CommandCanvas.getTopDialog().title.equals(Strings.openFilePrompt);
+			}
+		});
+	}
+
 	/** Waits for the seed's mails in the account's inbox */
 	static void waitForSeededInbox(final Account account) throws Exception {
 		final List<String> seeded = seededSubjects();
@@ -157,18 +177,7 @@ public class RelayTest {
 		}
 		Phone.pressSerially(Canvas.FIRE);
 		Phone.waitFor(MessageViewer.class);
-		Phone.pressSerially(Canvas.UP);
-		for (int row = 0; row < 4; row++) {
-			Phone.pressSerially(Canvas.DOWN);
-		}
-		Phone.pressSerially(Canvas.FIRE);
-		Phone.waitFor(ElementScreen.class);
-		Phone.commandSerially(Commands.open);
-		waitFor("the downloaded attachment", new Condition() {
-			public boolean holds() {
-				return CommandCanvas.getTopDialog().title.equals(Strings.openFilePrompt);
-			}
-		});
+		openAttachment(0);
 		Phone.keySerially(-6); // yes
 		TextViewer text = (TextViewer) Phone.waitFor(TextViewer.class);
 		Field chars = TextViewer.class.getDeclaredField("text");

@@ -101,20 +101,7 @@ public class RelayTransferTest {
 
 		// the received mail's second attachment, opened from its attachment list, comes from the relay whole
 		open("Fotos", Canvas.LEFT);
-		Phone.pressSerially(Canvas.UP);
-		for (int row = 0; row < 4; row++) {
-			Phone.pressSerially(Canvas.DOWN);
-		}
-		Phone.pressSerially(Canvas.FIRE);
-		Phone.waitFor(ElementScreen.class);
-		Phone.pressSerially(Canvas.DOWN);
-		Phone.pressSerially(Canvas.FIRE);
-		Phone.commandSerially(Commands.open);
-		waitFor("the downloaded attachment", new Condition() {
-			public boolean holds() {
-				return CommandCanvas.getTopDialog().title.equals(Strings.openFilePrompt);
-			}
-		});
+		RelayTest.openAttachment(1);
 		assertTrue(Arrays.equals(wav, Files.readAllBytes(new File(phone.home, ".microemulator/filesystem/c/tono.wav").toPath())));
 	}
 
