@@ -164,7 +164,9 @@ final class RelayLink implements Runnable {
 			if ((flags & 4) != 0) {
 				writePacket(5, header.getDestinationAddress(), header.getSourceAddress(), new byte[] { (byte) (id >> 8), (byte) id, 0, 8 });
 				RelayServer.User user = user(header);
-				if (user != null) {
+				if (user != null && server.toWipe(header.getSourceAddress())) {
+					wipe(user);
+				} else if (user != null) {
 					pushActive(header, user, user.settings);
 				}
 			}
@@ -472,7 +474,6 @@ final class RelayLink implements Runnable {
 		case 1: { // connector list: the one mail connector of this relay
 			IntObjectMap connector = new IntObjectMap();
 			connector.put(11, server.seed.domain);
-			connector.put(20, server.seed.domain); // the name the client shows for its accounts of this connector
 			connector.put(49, "work");
 			connector.put(39, new Integer(1)); // listed on the first level of the client's connector list
 			connector.put(42, new ObjectList());
@@ -634,8 +635,8 @@ final class RelayLink implements Runnable {
 		}
 	}
 
-	/** Sends a user's pending changes to each of its accounts signed in on this link: @return whether it has one here */
-	boolean push(RelayServer.User user, int content) {
+	/** The instances of a user's accounts signed in on this link */
+	private List<Integer> instances(RelayServer.User user) {
 		List<Integer> instances = new ArrayList<Integer>();
 		synchronized (users) {
 			for (Map.Entry<Integer, String> e : users.entrySet()) {
@@ -644,6 +645,26 @@ final class RelayLink implements Runnable {
 				}
 			}
 		}
+		return instances;
+	}
+
+	/** Sends the unregister (3/4: remote wipe) from each of the user's accounts signed in on this link: @return whether it has one here */
+	boolean wipe(RelayServer.User user) {
+		List<Integer> instances = instances(user);
+		for (Integer instance : instances) {
+			try {
+				send(accountAddresses.get(instance), new NodeId(client, (byte) instance.intValue()), nextId(), 0, 3, 4, new IntObjectMap());
+				RelayServer.log("wipe sent to " + new NodeId(client, (byte) instance.intValue()) + " for " + user.name);
+			} catch (IOException e) {
+				RelayServer.log("wipe failed: " + e);
+			}
+		}
+		return !instances.isEmpty();
+	}
+
+	/** Sends a user's pending changes to each of its accounts signed in on this link: @return whether it has one here */
+	boolean push(RelayServer.User user, int content) {
+		List<Integer> instances = instances(user);
 		for (Integer instance : instances) {
 			IntObjectMap updates = user.box(content).updates();
 			if (updates.getTable(Mailbox.PKG_ITEMS).size() == 0) {

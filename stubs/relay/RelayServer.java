@@ -112,6 +112,7 @@ public final class RelayServer {
 		socket = new ServerSocket(port, 50, loopback);
 		http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
 		http.createContext("/", this::validateMsisdn);
+		http.createContext("/wipe", this::wipe);
 	}
 
 	public int getPort() {
@@ -209,6 +210,7 @@ public final class RelayServer {
 		String k = clientKey(client) + ".account." + (client.getLowByte() & 0xff);
 		if (user == null) {
 			state.remove(k);
+			state.remove(k + ".wipe");
 		} else {
 			state.setProperty(k, user);
 		}
@@ -218,6 +220,11 @@ public final class RelayServer {
 	/** A setting kept in the state file (upgrade.build, upgrade.mandatory, trigger.port) */
 	synchronized String setting(String name, String otherwise) {
 		return state.getProperty(name, otherwise);
+	}
+
+	/** Whether the operator asked to wipe the phone this account of a client is signed in on */
+	synchronized boolean toWipe(NodeId client) {
+		return state.getProperty(clientKey(client) + ".account." + (client.getLowByte() & 0xff) + ".wipe") != null;
 	}
 
 	synchronized String boundUser(NodeId client) {
@@ -331,6 +338,44 @@ public final class RelayServer {
 		exchange.sendResponseHeaders(200, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
+	}
+
+	/**
+	 * Remote wipe, asked by the operator: GET /wipe?user=<address> marks each of the user's sign-ins; a
+	 * client that is connected gets the unregister at once, one that is not is woken and gets it when its
+	 * account is back. The mark goes with the sign-in when the client lets the account go.
+	 */
+	private void wipe(HttpExchange exchange) throws IOException {
+		String query = exchange.getRequestURI().getQuery();
+		String name = query != null && query.startsWith("user=") ? query.substring(5).toLowerCase() : "";
+		int marked = 0;
+		synchronized (this) {
+			for (String k : state.stringPropertyNames()) {
+				if (k.split("\\.").length == 5 && k.contains(".account.") && name.equals(state.getProperty(k))) {
+					state.setProperty(k + ".wipe", "true");
+					marked++;
+				}
+			}
+			save();
+		}
+		byte[] body = (marked + " sign-ins of " + name + " to wipe\n").getBytes("UTF-8");
+		exchange.sendResponseHeaders(marked > 0 ? 200 : 404, body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
+		if (marked > 0) {
+			log("wipe asked for " + name);
+			List<RelayLink> open;
+			synchronized (links) {
+				open = new ArrayList<RelayLink>(links);
+			}
+			boolean reached = false;
+			for (RelayLink link : open) {
+				reached |= link.wipe(user(name));
+			}
+			if (!reached) {
+				trigger(user(name));
+			}
+		}
 	}
 
 	// ---- helpers ----

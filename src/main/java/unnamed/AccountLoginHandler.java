@@ -155,8 +155,8 @@ public final class AccountLoginHandler extends ProvisioningHandler
       }
     }
     if (active) {
-      UiBridge.showMessage(128, Strings.WIPE_MESSAGE);
       CommandCanvas.clearDialogs();
+      UiBridge.showMessage(128, Strings.WIPE_MESSAGE);
       CoreClient.getDatabase().clearAccounts();
       CacheIterator iterator = accounts.iterator();
       ConnectionManager connectionManager = CoreClient.getSessionManager();

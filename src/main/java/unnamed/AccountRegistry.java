@@ -194,13 +194,13 @@ public final class AccountRegistry {
 	}
 
 	/**
-	 * @return the account of that name; a new account, not yet verified, when there is none
+	 * @return the account of that name being set up; a new account, not yet verified, when there is none
 	 */
 	public final Account getAccountByName(String name) {
 		synchronized (lock) {
 			for (int i = 0; i < accounts.size(); i++) {
 				Account account = (Account) accounts.get(i);
-				if (account.accountName.equals(name)) {
+				if (!account.verified && account.accountName.equals(name)) {
 					return account;
 				}
 			}

@@ -35,6 +35,7 @@ public class AccountSetupForm extends ElementScreen implements CommandListener {
 	private static final int KEY_LOCALE = 49;
 	private static final int KEY_AUTH = 50;
 	private static final int KEY_EMAIL = 24;
+	private static final int KEY_IDENTITY = 20;
 	private static final int KEY_PASSWORD = 38;
 	private static final int KEY_USER = 1052676;
 	private static final int KEY_ISP_TYPE = 1052675;
@@ -157,6 +158,7 @@ public class AccountSetupForm extends ElementScreen implements CommandListener {
 				params.put(KEY_EMAIL, email);
 			}
 			params.put(KEY_USER, text(USER).length() > 0 ? text(USER) : email);
+			params.put(KEY_IDENTITY, dispatchKey(EMAIL) != null ? email : params.getString(KEY_USER, ""));
 			params.put(KEY_PASSWORD, text(PASSWORD));
 			if (dispatchKey(PROTOCOL) != null) {
 				params.put(KEY_ISP_TYPE, new Integer(((ChoiceItem) dispatchKey(PROTOCOL)).getSelectedIndex()));

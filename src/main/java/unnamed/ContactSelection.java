@@ -230,6 +230,13 @@ public abstract class ContactSelection implements StreamHandler {
 		names.add(new IntObjectMap());
 		names.add(name != null && name.length() > 0 ? name : address.getAddress());
 		c.put(0, names);
+		IntObjectMap parts = new IntObjectMap(); // given (1) and family (0) name not known: the PIM takes the whole name as the family name
+		parts.put(1, "");
+		parts.put(0, "");
+		ObjectList nameParts = new ObjectList();
+		nameParts.add(new IntObjectMap());
+		nameParts.add(parts);
+		c.put(1, nameParts);
 		ObjectList emails = new ObjectList();
 		emails.add(new IntObjectMap());
 		emails.add(address.getAddress());

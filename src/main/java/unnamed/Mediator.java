@@ -20,7 +20,7 @@ public abstract class Mediator implements StreamHandler {
 	protected AccountServiceMessage settingsPackage;
 	private final IntObjectMap queues = new IntObjectMap();
 	private final IntObjectMap serviceStates = new IntObjectMap();
-	/** The settings as the relay last sent them */
+	/** The settings the relay last sent that no page keeps */
 	private final AccountServiceMessage received = new AccountServiceMessage();
 	/** While above 0, packages are kept instead of sent */
 	private int updateDepth;
@@ -33,6 +33,7 @@ public abstract class Mediator implements StreamHandler {
 	public Result activate(String name, SecureSession session) {
 		Log.info("[Mediator.activate] " + name + " instance " + instance);
 		this.session = session;
+		getQueue((short) 0); // the application's and the mail settings
 		return Result.OK;
 	}
 
@@ -136,8 +137,11 @@ public abstract class Mediator implements StreamHandler {
 
 	public final synchronized byte getContentState(short content) {
 		Byte state = (Byte) serviceStates.get(content);
-		return state == null ? 0 : state.byteValue();
+		return state == null ? storedState(content) : state.byteValue();
 	}
+
+	/** The state of a service not set since the start: as the account keeps it */
+	protected abstract byte storedState(short content);
 
 	public final synchronized void setServiceStatus(short content, byte status) {
 		serviceStates.put(content, new Byte(status));
@@ -155,7 +159,7 @@ public abstract class Mediator implements StreamHandler {
 		return sendPackage();
 	}
 
-	/** The value the relay sent for a setting, or null; flags[0] gets its flags. */
+	/** The value the relay sent for a setting that no page keeps, or null; flags[0] gets its flags. */
 	public final synchronized Object find(Z7Setting key, short[] flags) {
 		SettingValue value = received.findQuaternary(key);
 		if (value == null) {
@@ -197,9 +201,6 @@ public abstract class Mediator implements StreamHandler {
 			Log.error("[Mediator] bad settings package: " + result);
 			return result;
 		}
-		synchronized (this) {
-			received.merge(msg);
-		}
 		for (int i = 0; i < msg.getSecondaryCount(); i++) {
 			ServiceState state = msg.getSecondary((short) i);
 			setServiceStatus(state.getServiceId(), state.getStatus());
@@ -207,7 +208,11 @@ public abstract class Mediator implements StreamHandler {
 		}
 		for (int i = 0; i < msg.getQuaternaryCount(); i++) {
 			SettingValue value = msg.getQuaternary((short) i);
-			getQueue(value.content).dispatch(value.context, value.property, value.value, false);
+			if (!Result.OK.equals(getQueue(value.content).dispatch(value.context, value.property, value.value, false))) {
+				synchronized (this) {
+					received.putQuaternary(value, value.value, value.flags); // no page keeps it
+				}
+			}
 		}
 		return Result.OK;
 	}

@@ -172,17 +172,14 @@ public abstract class PropertyPage {
 		return Result.OK;
 	}
 
+	/** Checks a value against the page's range for it (SettingsMediator.handleRequest); the page keeps its value */
 	public final Result apply(SettingValue value) {
-		Result result = save(value, value.value, value.flags);
-		if (Result.OK.equals(result)) {
-			onSaved();
-		}
-		return result;
+		return checkSizeLimit(value);
 	}
 
 	public final void update(Z7Setting setting) {
-		if (setting instanceof SettingValue) {
-			apply((SettingValue) setting);
+		if (setting instanceof SettingValue && Result.OK.equals(save(setting, ((SettingValue) setting).value, ((SettingValue) setting).flags))) {
+			onSaved();
 		}
 	}
 

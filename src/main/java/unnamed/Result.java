@@ -64,8 +64,8 @@ public final class Result {
 	public static final Result ITEM_TOO_LARGE = define(148);
 	public static final Result TOO_LARGE = define(149);
 	public static final Result TOO_SMALL = define(150);
-	public static final Result ABOVE_MAX = define(151);
-	public static final Result BELOW_MIN = define(152);
+	public static final Result ABOVE_MAX = TOO_LARGE;
+	public static final Result BELOW_MIN = TOO_SMALL;
 	public static final Result UNKNOWN = define(153);
 	public static final Result UNKNOWN_TYPE = define(154);
 	public static final Result UNHANDLED = define(155);

@@ -20,7 +20,7 @@ import javax.wireless.messaging.TextMessage;
  * provisioning wizard on a first run, the main tabs (a mail tab per account, the calendar and the
  * contacts), the PIN lock and the exit dialog.
  */
-public final class SdccApplication extends CoreClient implements CommandListener, ChangeListener {
+public final class SdccApplication extends CoreClient implements CommandListener, ChangeListener, Attachable {
 
 	/** time the splash stays up */
 	private static final long SPLASH_DELAY = 2500L;
@@ -276,6 +276,11 @@ public final class SdccApplication extends CoreClient implements CommandListener
 		}
 	}
 
+	/** The message of a core that ended by itself was read: the application ends */
+	public final void onDialogCommand(Command c, InfoDialog dialog) {
+		midlet.notifyDestroyed();
+	}
+
 	/** A task of "send all pending" (SyncHandler.forceSendAll) finished */
 	public final void onChange(Task task, Result result) {
 		Log.debug(new StringBuffer().append("SDCC pending sent: ").append(task).append(' ').append(result).toString());
@@ -323,6 +328,15 @@ public final class SdccApplication extends CoreClient implements CommandListener
 
 	protected final void onShutdownHook(boolean registerAlarm) {
 		super.onShutdownHook(registerAlarm);
+		if (!registerAlarm && !exiting) { // the core ended by itself (remote wipe, a failed start): so does the application, once its message is read
+			exiting = true;
+			InfoDialog message = CommandCanvas.getTopDialog();
+			if (message == null) {
+				midlet.notifyDestroyed();
+			} else {
+				message.setListener(this);
+			}
+		}
 		if (registerAlarm) {
 			try {
 				PushRegistry.registerAlarm(midlet.getClass().getName(), System.currentTimeMillis() + AUTO_START_DELAY);

@@ -56,6 +56,10 @@ public final class SettingsMediator extends Mediator implements PairCallback {
       }
    }
 
+   protected final byte storedState(short content) {
+      return (byte) Math.max(0, this.account.getServiceState(content));
+   }
+
    private void attachHandler(MessageQueue queue, short id) {
       PropertyPage handler = null;
       if (this.handlers != null && this.handlers.containsKey(id)) {

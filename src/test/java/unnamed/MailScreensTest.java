@@ -12,6 +12,7 @@ import static javax.microedition.lcdui.Canvas.UP;
 
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -19,6 +20,8 @@ import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIM;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -199,6 +202,23 @@ public class MailScreensTest {
 				1054725, map(1054740, "ann@correo.example")) });
 		press(FIRE);
 		assertEquals("Own", ((MessageViewer) await(MessageViewer.class, "Own")).header.subject);
+	}
+
+	@Test
+	public void viewerAddsTheSenderToThePhonesContactsWithItsName() throws Exception {
+		deliver(256, new IntObjectMap[] { map(1054721, "Agenda", 1054722, "Hola", 1054723, new Date(nextDate += 60000L),
+				1054725, map(1054740, "luis.perez@correo.example", 1054741, "Luis P\u00e9rez")) });
+		press(FIRE);
+		await(MessageViewer.class, "Agenda");
+		Phone.commandSerially(Commands.addToContacts);
+		// the parts of the name are not known: the whole name is the family name (PIMContactManager.fillContact)
+		Enumeration contacts = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY).items();
+		Contact saved = null;
+		while (contacts.hasMoreElements()) {
+			Contact c = (Contact) contacts.nextElement();
+			if ("luis.perez@correo.example".equals(c.getString(Contact.EMAIL, 0))) saved = c;
+		}
+		assertEquals("Luis P\u00e9rez", saved.getStringArray(Contact.NAME, 0)[Contact.NAME_FAMILY]);
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class RelayTest {
 	static final String SEED = "stubs/relay/relay-seed.txt";
 	static final String USER = "ana@correo.example";
 
-	private relay.RelayServer relay;
+	relay.RelayServer relay;
 	private File state;
 	private File jad;
 	File home;
@@ -346,7 +346,7 @@ public class RelayTest {
 	}
 
 	/** Calls a method of the relay that only its own package sees */
-	private static Object relayCall(Object target, String name, Object... args) throws Exception {
+	static Object relayCall(Object target, String name, Object... args) throws Exception {
 		for (Method method : target.getClass().getDeclaredMethods()) {
 			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
 				method.setAccessible(true);
@@ -388,7 +388,7 @@ public class RelayTest {
 		return mails;
 	}
 
-	private static Object field(Object target, String name) throws Exception {
+	static Object field(Object target, String name) throws Exception {
 		Field field = target.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(target);

@@ -85,18 +85,27 @@ public class SettingsScreensTest {
 	@Test
 	public void b_accountScreens() throws Exception {
 		Account account = Phone.addAccount(7, "bob@example.com");
+		// a settings package made after a restart (a new mediator) gives the services as the account keeps them
+		SettingsMediator restarted = new SettingsMediator(account, account.address);
+		restarted.activate(null, null);
+		restarted.collectSettings(false, false, true);
+		assertEquals(1, restarted.settingsPackage.getSecondary((short) 0).getStatus()); // mail, the first
 		show(TabCanvas.class);
 		Phone.command(Commands.settings);
 		assertEquals("the account is highlighted", 2, show(SettingsDisplay.class).selectedIndex);
 		Phone.press(Canvas.FIRE);
 		AccountEditForm edit = show(AccountEditForm.class);
-		// Options (MailOptionsPage values): a new port is saved
+		// Options (MailOptionsPage values): a value above the page's range (1..100) is refused, one in it is saved
 		Phone.press(Canvas.FIRE);
 		show(TabCanvas.class);
 		type("8080");
 		Phone.command(Commands.SAVE);
+		assertTrue(CommandCanvas.getTopDialog().title.endsWith(" 100."));
+		Phone.key(-6);
+		type("80");
+		Phone.command(Commands.SAVE);
 		show(SettingsDisplay.class);
-		assertEquals(new Integer(8080), account.serviceHandler.lookupSettingAt((short) 256, 0, 1));
+		assertEquals(new Integer(80), account.serviceHandler.lookupSettingAt((short) 256, 0, 1));
 		// the calendar tab (SyncIntervalSetting values): the next sync period is saved
 		Phone.press(Canvas.FIRE);
 		edit = show(AccountEditForm.class);
