@@ -694,13 +694,13 @@ public final class ItemList extends ElementScreen
         if (curName != null) {
             MessageItem element = new MessageItem(
                 width, Strings.familyNameLabel, 
-            curName.getString(1, ""), -1);
+            curName.getString(0, ""), -1);
             element.setFocusable(true);
             int elementIndex = i++;
             replaceElement(elementIndex, element);
             element = new MessageItem(
                 width, Strings.givenNameLabel,
-                curName.getString(0, ""), -1);
+                curName.getString(1, ""), -1);
             element.setFocusable(true);
             elementIndex = i++;
             replaceElement(elementIndex, element);
