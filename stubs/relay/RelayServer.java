@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Predicate;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -192,6 +193,11 @@ public final class RelayServer {
 		return "client." + client.getHigh() + "." + client.getLow();
 	}
 
+	/** The state key of the account signed in on a client's instance */
+	private static String signInKey(NodeId client) {
+		return clientKey(client) + ".account." + (client.getLowByte() & 0xff);
+	}
+
 	synchronized NodeId newClientAddress(byte[] key) {
 		int next = Integer.parseInt(state.getProperty("next", "100"));
 		state.setProperty("next", Integer.toString(next + 1));
@@ -207,7 +213,7 @@ public final class RelayServer {
 	}
 
 	synchronized void bind(NodeId client, String user) {
-		String k = clientKey(client) + ".account." + (client.getLowByte() & 0xff);
+		String k = signInKey(client);
 		if (user == null) {
 			state.remove(k);
 			state.remove(k + ".wipe");
@@ -224,11 +230,11 @@ public final class RelayServer {
 
 	/** Whether the operator asked to wipe the phone this account of a client is signed in on */
 	synchronized boolean toWipe(NodeId client) {
-		return state.getProperty(clientKey(client) + ".account." + (client.getLowByte() & 0xff) + ".wipe") != null;
+		return state.getProperty(signInKey(client) + ".wipe") != null;
 	}
 
 	synchronized String boundUser(NodeId client) {
-		return state.getProperty(clientKey(client) + ".account." + (client.getLowByte() & 0xff));
+		return state.getProperty(signInKey(client));
 	}
 
 	/**
@@ -236,17 +242,34 @@ public final class RelayServer {
 	 * none, wakes the clients it is signed in on (relay.md §2.11)
 	 */
 	void push(User user, int content) {
+		reach(user, link -> link.push(user, content));
+	}
+
+	/** Hands something to the user on every link: where none has the user signed in, wakes its clients */
+	private void reach(User user, Predicate<RelayLink> send) {
 		List<RelayLink> open;
 		synchronized (links) {
 			open = new ArrayList<RelayLink>(links);
 		}
 		boolean reached = false;
 		for (RelayLink link : open) {
-			reached |= link.push(user, content);
+			reached |= send.test(link);
 		}
 		if (!reached) {
 			trigger(user);
 		}
+	}
+
+	/** The state keys "client.<high>.<low>.account.<instance>" of the user's sign-ins */
+	private synchronized List<String> signIns(String name) {
+		List<String> keys = new ArrayList<String>();
+		for (String k : state.stringPropertyNames()) {
+			String[] part = k.split("\\.");
+			if (part.length == 5 && part[3].equals("account") && name.equals(state.getProperty(k))) {
+				keys.add(k);
+			}
+		}
+		return keys;
 	}
 
 	/**
@@ -256,11 +279,8 @@ public final class RelayServer {
 	 */
 	private synchronized void trigger(User user) {
 		int port = Integer.parseInt(setting("trigger.port", "7072"));
-		for (String k : state.stringPropertyNames()) {
+		for (String k : signIns(user.name)) {
 			String[] part = k.split("\\.");
-			if (part.length != 5 || !part[3].equals("account") || !user.name.equals(state.getProperty(k))) {
-				continue;
-			}
 			try {
 				IntObjectMap command = new IntObjectMap();
 				command.put(0, new Integer(0));
@@ -348,33 +368,21 @@ public final class RelayServer {
 	private void wipe(HttpExchange exchange) throws IOException {
 		String query = exchange.getRequestURI().getQuery();
 		String name = query != null && query.startsWith("user=") ? query.substring(5).toLowerCase() : "";
-		int marked = 0;
+		List<String> marked = signIns(name);
 		synchronized (this) {
-			for (String k : state.stringPropertyNames()) {
-				if (k.split("\\.").length == 5 && k.contains(".account.") && name.equals(state.getProperty(k))) {
-					state.setProperty(k + ".wipe", "true");
-					marked++;
-				}
+			for (String k : marked) {
+				state.setProperty(k + ".wipe", "true");
 			}
 			save();
 		}
-		byte[] body = (marked + " sign-ins of " + name + " to wipe\n").getBytes("UTF-8");
-		exchange.sendResponseHeaders(marked > 0 ? 200 : 404, body.length);
+		byte[] body = (marked.size() + " sign-ins of " + name + " to wipe\n").getBytes("UTF-8");
+		exchange.sendResponseHeaders(marked.isEmpty() ? 404 : 200, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
-		if (marked > 0) {
+		if (!marked.isEmpty()) {
 			log("wipe asked for " + name);
-			List<RelayLink> open;
-			synchronized (links) {
-				open = new ArrayList<RelayLink>(links);
-			}
-			boolean reached = false;
-			for (RelayLink link : open) {
-				reached |= link.wipe(user(name));
-			}
-			if (!reached) {
-				trigger(user(name));
-			}
+			User user = user(name);
+			reach(user, link -> link.wipe(user));
 		}
 	}
 

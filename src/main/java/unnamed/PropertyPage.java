@@ -178,8 +178,11 @@ public abstract class PropertyPage {
 	}
 
 	public final void update(Z7Setting setting) {
-		if (setting instanceof SettingValue && Result.OK.equals(save(setting, ((SettingValue) setting).value, ((SettingValue) setting).flags))) {
-			onSaved();
+		if (setting instanceof SettingValue) {
+			SettingValue value = (SettingValue) setting;
+			if (Result.OK.equals(save(value, value.value, value.flags))) {
+				onSaved();
+			}
 		}
 	}
 

@@ -149,9 +149,14 @@ public class RelayTest {
 		}
 		Phone.pressSerially(Canvas.FIRE);
 		Phone.commandSerially(Commands.open);
-		waitFor("the downloaded attachment", new Condition() {
+		waitForDialog("the downloaded attachment", Strings.openFilePrompt);
+	}
+
+	/** Waits for the dialog with that title on top */
+	static void waitForDialog(String what, final String title) throws InterruptedException {
+		waitFor(what, new Condition() {
 			public boolean holds() {
-				return CommandCanvas.getTopDialog().title.equals(Strings.openFilePrompt);
+				return CommandCanvas.getTopDialog().title.equals(title);
 			}
 		});
 	}
@@ -299,11 +304,7 @@ public class RelayTest {
 		Phone.commandSerially(Commands.settings);
 		Phone.waitFor(SettingsDisplay.class);
 		Phone.commandSerially(Commands.command10);
-		waitFor("the update check's answer", new Condition() {
-			public boolean holds() {
-				return CommandCanvas.getTopDialog().title.equals(Strings.NOTICE_TEXT);
-			}
-		});
+		waitForDialog("the update check's answer", Strings.NOTICE_TEXT);
 		assertTrue(((Long) CoreClient.getInstance().getGenericInfo(3)).longValue() > 0);
 
 		// Settings, General settings, "Edit phone": a new number is checked again over the relay's validation URL
