@@ -519,7 +519,7 @@ public final class Account {
         serviceStates.put(contentId, new Byte((byte) state));
         switch (contentId) {
             case 256:
-                if (oldstate == 0 && oldstate != -1 || state != 1) {
+                if (oldstate != 0 && oldstate != -1 || state != 1) {
                     break;
                 }
                 this.dataStore.ensureDataStore((short) 256);
