@@ -190,7 +190,7 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 				Strings.LABEL_PORT, ((Integer) setting[0]).toString(),
 				2, 2, -5, !editable[0]);
 		portElement.maxLength = getSettingOr(entryKey,
-				new Integer(0)).toString().length();
+				new Integer(65535)).toString().length();
 		this.replaceElement(1, portElement);
 
 		// SSL Port
@@ -723,7 +723,7 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 
 			Z7Setting entryKey = new Z7Setting((short) 256, 0, 4);
 
-			pendingChanges.put(entryKey, new Integer(1));
+			pendingChanges.put(entryKey, new Integer(3));
 			foldersChanged = false;
 
 			buildFoldersForm(true);
@@ -781,7 +781,7 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 
 				// Reply-to address must be a valid e-mail address
 				Object[] result = new Object[1];
-				loadSetting(new Z7Setting((short) 256, 0, -3),
+				loadSetting(new Z7Setting((short) 256, 0, 256 - 253),
 						result, null);
 
 				if (result[0] != null && result[0] instanceof String
