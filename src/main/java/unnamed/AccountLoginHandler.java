@@ -80,6 +80,10 @@ public final class AccountLoginHandler extends ProvisioningHandler
                                           boolean silent, ServiceException code) {
     Log.info(new StringBuffer().append("Relogin ").append(oldNode).append("->").append(newNode).append(" silent:").append(silent).append(" error:").append(code).toString());
     Account entry = CoreClient.getDatabase().getAccountById(newNode.getLowByte());
+    if (entry == null) {
+      Log.error(new StringBuffer().append("Relogin received for unknown local id:").append(newNode.getLowByte()).toString());
+      return;
+    }
     if (MessageTypeCheck.isAcceptable(oldNode)) {
       Log.info("Ignoring sourceAddress");
       oldNode = entry.address;
@@ -481,7 +485,7 @@ public final class AccountLoginHandler extends ProvisioningHandler
                   TaskScheduler.submitLogout(failedAccount);
                   AccountRegistry store = CoreClient.getDatabase();
                   ObjectList2 acctList = store.getAccountList();
-                  AccountRegistry.removeFromList(acctList, this.account.accountId);
+                  AccountRegistry.removeFromList(acctList, failedAccount.accountId);
                   if (failedAccount.accountStatus == 5) {
                       message = "";
                   }
@@ -665,6 +669,8 @@ public final class AccountLoginHandler extends ProvisioningHandler
         } else {
           pendingServices.add(new Short(service));
         }
+    } else {
+      awaitingConfirmation = false;
     }
     if (serviceIterator.hasNext()) {
       activateNextService();
