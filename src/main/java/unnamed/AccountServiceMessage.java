@@ -24,7 +24,7 @@ public final class AccountServiceMessage {
     }
 
     public AccountServiceMessage(boolean server) {
-        this(true, new Integer(0));
+        this(server, new Integer(0));
     }
 
     private AccountServiceMessage(boolean server, Object tag) {
@@ -276,6 +276,7 @@ public final class AccountServiceMessage {
         secondaryList.clear();
         tertiaryList.clear();
         quaternaryList.clear();
+        index = new ObjectMap();
         try {
             version = I.readByte();
             if (version != 0) {
