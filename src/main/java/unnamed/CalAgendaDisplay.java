@@ -15,12 +15,12 @@ public final class CalAgendaDisplay extends ElementScreen implements Runnable {
    private Cursor agenda;
    private Command selectCommand;
    private Command backCommand;
-   private boolean animating;
-   private boolean needsRefresh;
+   private volatile boolean animating;
+   private volatile boolean needsRefresh;
    private boolean titleTruncated;
    private boolean descTruncated;
    public static int animationFrame;
-   private Thread animationThread;
+   private volatile Thread animationThread;
    private int lastIndex;
 
    public CalAgendaDisplay(Displayable previous, Command backCommand) {
