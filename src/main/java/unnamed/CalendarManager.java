@@ -1109,6 +1109,8 @@ try {
                 calendarStore.addAppt(editedEvent);
         } catch (Exception storeEx) {
             Log.warn("Calendar event add/update failed", storeEx);
+            handleException(storeEx);
+            return;
         }
 
         final TimeZone tz = DateUtil.defaultZone();
