@@ -52,6 +52,7 @@ class CalendarStore extends SyncMapStore {
                             Log.error("Cal is temporarily using empty indices while waiting for " +
                                     "calendar account to be refreshed due to upgrade");
                         } catch (Exception e1) {
+                            indexStore = new CalendarData();
                             Log.error("Cal: Could not retrieve indexing data.", e1);
                         }
                     } else {
@@ -1384,7 +1385,7 @@ class CalendarStore extends SyncMapStore {
                     final boolean isRecurring = (newRule = newAppt.getRecurrence()) != null;
                     reindex:
                     {
-                        if (sameAppointment(oldAppt, newAppt)) {
+                        if (sameAppointment(oldAppt, newAppt) && wasRecurring == isRecurring) {
                             if (isRecurring) {
 
                                 // Check if recurrence rule has changed
