@@ -300,7 +300,7 @@ public final class CalendarView {
         int textY = top + halfPadding;
 
         for (int col = 0; col < 7; ++col) {
-            g.drawString(dayNames[(col + firstDay) % 7], x + halfColWidth, textY, 17);
+            g.drawString(dayNames[((col + firstDay) % 7 + 7) % 7], x + halfColWidth, textY, 17);
             x += colWidth;
         }
 
