@@ -46,7 +46,7 @@ public class ChoiceList extends FormItem {
 	}
     
     public ChoiceList(String title, String[] items, String[] details, boolean[] selected, int identifier, int iconStyle) {
-        this(title, items, selected, identifier, 1);
+        this(title, items, selected, identifier, iconStyle);
         this.details = details;
         hasDetails = true;
     }    
@@ -126,7 +126,7 @@ public class ChoiceList extends FormItem {
     private static String truncateText(String text, int width) {
         int dot = text.lastIndexOf('.');
         char[] chars = text.toCharArray();
-        if(dot == -1) {
+        if(dot < 2) {
             int i = chars.length; 
             chars[i - 1] = '.';
             chars[i - 2] = '.';
@@ -245,6 +245,7 @@ public class ChoiceList extends FormItem {
             if(id < items.length) {
                 focusIndex = id;    
             }
+            lastSelected = -1;
         } else {
             lastSelected = id;
             selected2[id] = true;
@@ -325,6 +326,7 @@ public class ChoiceList extends FormItem {
 	}
 	
     protected final void onFocusChanged(boolean focused) {
+        if(type == 3 && focusIndex >= 0) return;
         focusIndex = focused && items.length > 0 ? 0 : -1;
     }
 
