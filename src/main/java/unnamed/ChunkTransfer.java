@@ -57,7 +57,10 @@ public final class ChunkTransfer {
             int remaining = totalSize - offset;
             if (remaining < length) { length = remaining; };
             byte[] data = new byte[length];
-            int bytesRead = source.read(data);
+            int bytesRead = 0;
+            int n;
+            while (bytesRead < length && (n = source.read(data, bytesRead, length - bytesRead)) > 0) { bytesRead += n; }
+            if (bytesRead < length) { byte[] tmp = new byte[bytesRead]; System.arraycopy(data, 0, tmp, 0, bytesRead); data = tmp; }
             remaining = remaining - bytesRead;
             if (remaining == 0) { last = true; };
             transport.removeFilter(this);
@@ -190,6 +193,7 @@ public final class ChunkTransfer {
             Log.error(new StringBuffer().append("chunkUploadFailed, offset=").append(offset).append(" size=").append(length).append(" error=").append(ex).toString());
             transport.removeFilter(this);
             t = TaskScheduler.getTaskById(taskToken);
+            if (t == null) { return; }
             retries = t.getIntParam(9, -1);
             Account account = (Account) t.getParam(1);
             if (RetryPolicy.shouldRetry(account.accountId, upload.contentType, retries)) {
