@@ -601,7 +601,7 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 	}
 
 	public final void setProgress(int totalDots, int filledDots) {
-		dotCount = 3;
+		dotCount = totalDots;
 		dotFilled = filledDots;
 	}
 
@@ -716,6 +716,7 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 			((CommandCanvas) parent).removeCommand(cmd);
 		}
 
+		super.removeCommand(cmd);
 		if (!commands.removeElement(cmd)) {
 			if (defaultCommand == cmd) {
 				defaultCommand = removeFirstCommandOfKind();
@@ -737,6 +738,7 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 			((CommandCanvas) parent).dropCommand(cmd);
 		}
 
+		super.removeCommand(cmd);
 		if (!commands.removeElement(cmd)) {
 			if (defaultCommand == cmd) {
 				defaultCommand = removeFirstCommandOfKind();
@@ -852,6 +854,9 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 	/** Moves the menu selection to the next enabled command. */
 	private void nextMenuItem() {
 		int numCommands = commands.size();
+		if (menuSelection < 0) {
+			menuSelection = numCommands - 1;
+		}
 		int cmdIdx = menuSelection;
 		Command cmd;
 		do {
@@ -1197,7 +1202,7 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 			}
 		}
 		InfoDialog dialog;
-		(dialog = showDialog(message, 2048, null)).itemId = id;
+		(dialog = showDialog(message, 2048, listener)).itemId = id;
 
 		return dialog;
 	}
@@ -1215,7 +1220,7 @@ public abstract class CommandCanvas extends Canvas implements Commands, BoolValu
 
 	public static InfoDialog showObjectDialog(String message, int type, Object data,
 			Attachable l) {
-		InfoDialog dialog = createDialog(message, 2, data, l);
+		InfoDialog dialog = createDialog(message, type, data, l);
 		pushDialog(dialog);
 
 		return dialog;
