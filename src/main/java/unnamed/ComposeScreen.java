@@ -345,8 +345,8 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
             file = (IntObjectMap) this.headers.elementAt(i);
 
             // drop entries without a local path
-            if (file.containsKey(1051705)) {
-                String path = file.getString(1051665, null);
+            String path = file.getString(1051665, null);
+            if (file.containsKey(1051705) && (path != null)) {
                 selection.append(path.substring(path.lastIndexOf('/') + 1));
                 selection.append('\n');
             } else {
@@ -398,9 +398,10 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
                 DateUtil.startThread(sendTask);
             } else {
                 refreshScreen();
-                CommandCanvas.showWarningDialog(Strings.messageSaved);
                 String[] parameters = new String[]{account.accountName};
-                saveDraft();
+                if (saveDraft()) {
+                    CommandCanvas.showWarningDialog(Strings.messageSaved);
+                }
                 CommandCanvas.showObjectDialog(StringUtils.format(Strings.messageConfirm, parameters), account.accountId, null);
             }
         } else if (command == Commands.command14) {
@@ -553,6 +554,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
             refreshScreen();
         } else {
             CommandCanvas.removeDialog(alertBox);
+            this.mode = this.header.replyType;
         }
     }
 
