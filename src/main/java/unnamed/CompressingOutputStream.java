@@ -127,10 +127,14 @@ public final class CompressingOutputStream extends OutputStream implements IoAct
     }
 
     public final void close() throws IOException {
+        if (this.out == null) {
+            return;
+        }
         try {
             this.drainBuffer();
         } catch (IOException ioe) {
-            // errors while finishing the stream are ignored
+            // errors while finishing the stream are passed to the caller
+            throw ioe;
         } finally {
             this.releaseResources();
             this.out.close();
