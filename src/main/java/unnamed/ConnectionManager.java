@@ -77,6 +77,7 @@ public final class ConnectionManager implements java.lang.Runnable {
         }
         this.keepaliveInterval = Strings.keepaliveBaseSec * 1000;
         keepaliveBase = this.keepaliveInterval;
+        previousKeepalive = this.keepaliveInterval;
         keepaliveStep = Strings.keepaliveStepSec * 1000;
         keepaliveMin = Strings.keepaliveMinSec * 1000;
         keepaliveMax = Strings.keepaliveMaxSec * 1000;
@@ -224,7 +225,7 @@ public final class ConnectionManager implements java.lang.Runnable {
             day = cal.get(Calendar.DAY_OF_WEEK);
             if (isQuietWeekday(day)) {
                 int c; // count days to the next non-quiet day
-                for (c = 1;; c++) {
+                for (c = 1; c < 7; c++) {
                     day++;
                     if (day > Calendar.SATURDAY) {
                         day = Calendar.SUNDAY;
@@ -373,6 +374,11 @@ public final class ConnectionManager implements java.lang.Runnable {
                     onConnected();
                 }
             }
+        } catch (RuntimeException e) {
+            if (connectionState == 1) {
+                connectionState = 3;
+            }
+            throw e;
         } finally {
             synchronized (lock) {
                 if (connectionState != 1) {
