@@ -369,7 +369,7 @@ public abstract class CoreClient implements PairCallback, BooleanListener {
             l1 = new Long(0L);
             setGenericInfo(3, l1);
         }
-        boolean flag = System.currentTimeMillis() - l1.longValue() > 90000000L;
+        boolean flag = force || System.currentTimeMillis() - l1.longValue() > 90000000L;
         if (!flag && upgradeCheckEnabled) {
             Boolean b1 = (Boolean) getGenericInfo(4);
             boolean flag1 = b1 == null ? false : b1.booleanValue();
