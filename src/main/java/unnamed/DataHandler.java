@@ -42,8 +42,8 @@ public final class DataHandler extends BaseRequest implements ResponseHandler {
 		task.setParam(2, this);
 		task.setCheckpoint(online ? 2 : 1);
 		synchronized (queue) {
-			if (!queue.isEmpty()) {
-				// the request already queued sends these changes too
+			if (queue.size() > 1) {
+				// the request queued behind the first one sends these changes too
 				return Result.OK;
 			}
 			queue.addElement(task.getTaskId());
