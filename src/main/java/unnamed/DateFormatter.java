@@ -32,9 +32,15 @@ public final class DateFormatter {
 	public final String formatDateTime(Date date) {
 		calendar.setTime(date);
 		StringBuffer buf = new StringBuffer();
-		appendDate(buf);
-		buf.append(Strings.dateSeparator);
-        buf.append(formatYear());
+		if ("ymd".equals(dateOrder) || "ydm".equals(dateOrder)) {
+			buf.append(formatYear());
+			buf.append(Strings.dateSeparator);
+			appendDate(buf);
+		} else {
+			appendDate(buf);
+			buf.append(Strings.dateSeparator);
+			buf.append(formatYear());
+		}
 		return buf.toString();
 	}
 
