@@ -32,6 +32,8 @@ public final class DateUtil {
         c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(iso8601.substring(6, 8)));
         c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(iso8601.substring(9, 11)));
         c.set(Calendar.MINUTE, Integer.parseInt(iso8601.substring(11, 13)));
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
 
         return c.getTime();
     }
@@ -591,7 +593,11 @@ public final class DateUtil {
     		int resLen = 6293;
     		bitData = new byte[resLen];
 			try {
-				(in = DateUtil.class.getResourceAsStream(arrs)).read(bitData, 0, resLen);
+				in = DateUtil.class.getResourceAsStream(arrs);
+				int off = 0, n;
+				while (off < resLen && (n = in.read(bitData, off, resLen - off)) > 0) {
+					off += n;
+				}
 				in.close();
 			} catch (IOException e) {
 			}
