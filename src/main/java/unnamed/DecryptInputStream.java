@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 
 /**
  * Bulk decryption InputStream class supporting block cipher modes of operation.
@@ -11,6 +12,9 @@ public final class DecryptInputStream extends InputStream
 {
     /** Source of encrypted data. */
     private DataInputStream source;
+
+    /** Underlying source allowing one byte of lookahead. */
+    private PushbackInputStream pushback;
 
     /** The block cipher instance. */
     private BlockCipherMode decoder;
@@ -45,8 +49,8 @@ public final class DecryptInputStream extends InputStream
      */
     public DecryptInputStream(final byte[] key, InputStream source)
     {
-    	this.source = (source instanceof DataInputStream) ?
-    			      (DataInputStream)source : new DataInputStream(source);
+    	this.pushback = new PushbackInputStream(source);
+    	this.source = new DataInputStream(this.pushback);
     	this.decoder = new BlockCipherMode(false, key);
     }
 
@@ -77,6 +81,7 @@ public final class DecryptInputStream extends InputStream
         {
             if ( endReached ) return -1;
             fillBuffer();
+            if ( readPos == decodedLength ) return -1;
         }
     	return (int)decodedBlock[readPos++] & 0xff;
     }
@@ -94,6 +99,7 @@ public final class DecryptInputStream extends InputStream
         {
             if ( endReached ) return -1;
             fillBuffer();
+            if ( readPos == decodedLength ) return -1;
         }
     	int count = Math.min(len, decodedLength - readPos);
     	System.arraycopy( decodedBlock, readPos, buf, offset, count );
@@ -130,7 +136,9 @@ public final class DecryptInputStream extends InputStream
         {
             source.readFully( encodedBlock ); // read one block
             bytesRead += encodedBlock.length;
-            lastBlock = (source.available()==0); // must be last if none left
+            final int next = pushback.read();
+            lastBlock = (next == -1); // must be last if none left
+            if ( !lastBlock ) pushback.unread( next );
             
             decodedLength += decoder.processBlock( encodedBlock, 0, decodedBlock, decodedLength );
 
