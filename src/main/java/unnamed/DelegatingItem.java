@@ -12,7 +12,7 @@ public final class DelegatingItem extends TransactionLog {
 
    public final Result saveLogs() {
       Result result;
-      if(Result.isError(result = super.saveLogs())) {
+      if(!Result.isError(result = super.saveLogs())) {
          try {
             this.source.saveSyncLog(this.sourceId);
          } catch (Exception e) {
