@@ -50,7 +50,7 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
     }
 
     public EditableElement(int elementHeight, String label, Date date, boolean focusable) {
-        this(elementHeight, label, -3, 2, false);
+        this(elementHeight, label, -3, 2, focusable);
 
         setDate2(date);
     }
@@ -181,7 +181,7 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
     }
 
     public final int setText(String text) {
-        Log.debug("EE setText with text:" + text);
+        Log.debug("EE setText with text:" + (((this.flags & TextField.PASSWORD) == TextField.PASSWORD) ? "***" : text));
 
         int oldHeight = getContentHeight();
         super.label = text;
@@ -380,7 +380,7 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
 
 
     public final void accept(String text, String operation) {
-        Log.info(new StringBuffer().append("EditableElement virtualKeypadCompleted, text is ").append(text).toString());
+        Log.info(new StringBuffer().append("EditableElement virtualKeypadCompleted, text is ").append(((this.flags & TextField.PASSWORD) == TextField.PASSWORD) ? "***" : text).toString());
 
         super.label = text;
         setText(super.label.trim());
