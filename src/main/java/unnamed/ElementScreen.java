@@ -72,7 +72,8 @@ public class ElementScreen extends BaseScreen {
 
     public final void replaceElement(int index, FormItem element) {
         FormItem item;
-        if ((item = (FormItem) this.elements.put(index, element)) != null) {
+        FormItem replaced = (FormItem) this.elements.put(index, element);
+        if ((item = replaced) != null) {
             this.elementsHeight -= 4 + item.getPadding();
         }
 
@@ -84,7 +85,10 @@ public class ElementScreen extends BaseScreen {
             }
             item = removeFirstCommandOfKind();
             if (element.focusable && ((item == null || !item.focusable) || item == element)) {
-                moveSelection(this.elements.size() - 1, 6, false);
+                if (item == element && replaced != null) {
+                    removeCommands(replaced.commands);
+                }
+                selectById(index);
                 addCommands(element.commands);
             }
             UiBridge.refresh();
@@ -240,11 +244,13 @@ public class ElementScreen extends BaseScreen {
                                 + "updated immediately");
                     } else {
                         removeCommands(itemAt(previousIndex).commands);
-                        itemAt(previousIndex).onFocusChanged(false);
+                        setElementExpanded(oldItem, false);
                     }
                     this.selectedIndex = index;
                     if (menuItem instanceof ChoiceList) {
                         menuItem.onKeyEvent(y);
+                    } else {
+                        setElementExpanded(menuItem, true);
                     }
                     addCommands(menuItem.commands);
                 }
@@ -274,7 +280,7 @@ public class ElementScreen extends BaseScreen {
                 handled = true;
             } else {
 				int action = getGameAction(key);
-				if (element.handleKeyPressed(action)) {
+				if (element != null && element.handleKeyPressed(action)) {
                     this.ensureVisible(action, true);
                     handled = true;
                 } else if (action == 6) {
@@ -299,6 +305,9 @@ public class ElementScreen extends BaseScreen {
     }
 
     private void setElementExpanded(FormItem element, boolean is_expanded) {
+        if (element == null) {
+            return;
+        }
         int h1 = element.getPadding();
         element.onFocusChanged(is_expanded);
         int h2 = element.getPadding();
@@ -353,6 +362,9 @@ public class ElementScreen extends BaseScreen {
 
 		canvasHeight = getContentHeight();
 		element = removeFirstCommandOfKind();
+		if (element == null) {
+			return;
+		}
 		start = getElementOffset(this.selectedIndex);
 		end = start + removeFirstCommandOfKind().getPadding();
 		if (end > this.scrollOffset + canvasHeight || start < this.scrollOffset) {
