@@ -292,6 +292,7 @@ public final class FileBrowser extends BaseScreen implements KeyValueListener, A
             }
 
             Z7Socrates.setCurrentDisplayable(this);
+            return;
          }
 
          if (this.rootPath == null) {
