@@ -43,6 +43,10 @@ public final class FileUtil
     public static boolean fileExists(final String fileName)
 	{
         final FileHandle fileReader = openFile(fileName, Connector.READ);
+        if (fileReader.connection == null)
+        {
+            return false;
+        }
         final boolean result = fileReader.exists();
         fileReader.close3();
         return result;
@@ -66,7 +70,7 @@ public final class FileUtil
         log(6, "GetAvailName " + dir + " file:" + fileName, null);
         String finalName = fileName;
         final FileHandle fileReader = openFile(dir, Connector.READ);
-        final int dot = fileName.lastIndexOf('.');
+        final int dot = (fileName.lastIndexOf('.') < 0) ? fileName.length() : fileName.lastIndexOf('.');
         StringBuffer sb = new StringBuffer(fileName.length() + 2 + 10).append(fileName.substring(0, dot)).append('(');
         final int len = sb.length();
         final String ext = fileName.substring(dot);
@@ -102,7 +106,12 @@ public final class FileUtil
             int total = 0;
             while (total < b.length)
 			{
-                total += is.read(b, total, b.length - total);
+                int n = is.read(b, total, b.length - total);
+                if (n < 0)
+                {
+                    break;
+                }
+                total += n;
             }
         }
 		catch (Exception e)
