@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 public final class HashDrbgRandom extends Random {
@@ -19,6 +20,9 @@ public final class HashDrbgRandom extends Random {
   longBuffer = new byte[8];
   
   setSeed(System.currentTimeMillis());
+  byte[] entropy = new byte[outputBlock.length];
+  new SecureRandom().nextBytes(entropy);
+  digest.update(entropy, 0, entropy.length);
   }
   
   public final void fillBytes(byte[] buffer)
