@@ -22,7 +22,11 @@ public final class IntWrapper extends FixedTypeMessage {
 
 	public final Result readFrom(final InputStream in) {
 		try {
-			this.value = in.read();
+			final int read = in.read();
+			if (read < 0) {
+				return Result.FAILURE;
+			}
+			this.value = read;
 		} catch (final IOException e) {
 			return Result.FAILURE;
 		}
