@@ -29,7 +29,7 @@ public final class ItemIdentifier extends Value {
 			short contentType) {
 
 		this(new Integer(nativeId), parentFolder, syncMapId,
-				(short) 256);
+				contentType);
 	}
 
 	public ItemIdentifier(Object nativeId, int syncMapId, short contentType) {
@@ -55,7 +55,7 @@ public final class ItemIdentifier extends Value {
 		} catch (IOException e) {
 			res = Result.READ_FAILED;
 		} catch (CoreException e2) {
-			res = Result.OK;
+			res = Result.READ_FAILED;
 		}
 		return res;
 	}
@@ -71,7 +71,7 @@ public final class ItemIdentifier extends Value {
 		} catch (IOException e) {
 			res = Result.WRITE_FAILED;
 		} catch (CoreException e2) {
-			res = Result.OK;
+			res = Result.WRITE_FAILED;
 		}
 		return res;
 	}
