@@ -349,7 +349,10 @@ public final class ItemList extends ElementScreen
             } else if (cmd == Commands.textMessage) {
                 updateSelection();
                 String[] mobiles = phoneNumbers(selectedContact, "CELL");
-                if (mobiles.length > 1) {
+                if (mobiles.length == 0) {
+                    CommandCanvas.showWarningDialog(Strings.noPhone);
+                    Log.log("No mobile phone for the contact");
+                } else if (mobiles.length > 1) {
                     showSelectionList(mobiles, d, cmd);
                 } else {
                     showTextBox(NumberFormatter.format(mobiles[0]));
@@ -645,6 +648,7 @@ public final class ItemList extends ElementScreen
                 listView.setListener(this);
                 if (mode == SEARCH_RESULTS && results.size() != 0) {
                     listView.setFocusIndex(0);
+                    savedFocus = 0;
                 } else {
                     listView.setSelectedIndex(-1);
                 }
