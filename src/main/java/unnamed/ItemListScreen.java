@@ -68,6 +68,8 @@ public final class ItemListScreen extends CommandCanvas implements CommandListen
             Z7Socrates.setCurrentDisplayable(this.previousScreen);
         } else if (c == Commands.clear) {
             Log.instance.clear();
+            this.firstIndex = 0;
+            repaint();
         }
     }
 
