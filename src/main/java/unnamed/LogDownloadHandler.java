@@ -122,6 +122,7 @@ public final class LogDownloadHandler {
           complete[0] = true;
           utf8Bytes = logText.substring(start, logText.length()).getBytes("UTF-8");
         } else {
+          complete[0] = false;
           utf8Bytes = logText.substring(start, start + length).getBytes("UTF-8");
         }
       } catch (UnsupportedEncodingException e) {
