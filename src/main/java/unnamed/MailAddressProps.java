@@ -13,10 +13,10 @@ public final class MailAddressProps extends IntObjectMap {
 
    public MailAddressProps(int id, String address, String displayName, int type) {
       this();
-      this.put(1054743, new Integer(1));
+      this.put(1054743, new Integer(id));
       this.setAddress(address);
       this.put(1054741, displayName);
-      this.put(1054742, new Integer(1));
+      this.put(1054742, new Integer(type));
    }
 
    public MailAddressProps(IntObjectMap source) {
