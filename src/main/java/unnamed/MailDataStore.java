@@ -369,6 +369,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 			saveFolder(folder);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return Result.FAILED;
 		}
 		return Result.SUCCESS;
 	}
@@ -583,11 +584,13 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		while (i < folder.timestamps.size()) {
 			m = getHeaderAt(i, fid);
 			if (!m.dirty) {
+				int before = folder.timestamps.size();
 				try {
 					deleteMailLocal2(m.folderId, m.localId, true, false);
-					continue;
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				if (folder.timestamps.size() < before) {
 					continue;
 				}
 			}
@@ -883,15 +886,18 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 				}
 
 				if (shouldMove) {
+					boolean saved = false;
 					try {
-						this.saveNewMail(h, mail);
+						saved = this.saveNewMail(h, mail);
 					}catch (Exception e) {
 						Log.error("Failed to delete mail from Outbox " + localId);
 					}
-					this.deleteItem(folderId, localId); // no callbacks to sync
-														// layer for move
-					PendingChange mapItem = this.findMapItem(localId);
-					deleteMapItem(mapItem.getIndex());
+					if (saved) {
+						this.deleteItem(folderId, localId); // no callbacks to sync
+															// layer for move
+						PendingChange mapItem = this.findMapItem(localId);
+						deleteMapItem(mapItem.getIndex());
+					}
 				}
 
 			}
@@ -964,6 +970,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 							removedMsgs++;
 						} catch (Exception e) {
 							e.printStackTrace();
+							j++;
 						}
 
 					}
