@@ -52,8 +52,8 @@ public final class MailHeader {
 
 	/** The header of a reply to or a forward of h: a copy that refers to h (the caller sets the folder and replyType) */
 	public MailHeader(MailHeader h) {
-		localId = h.localId;
-		mailId = h.mailId;
+		localId = -1;
+		mailId = -1;
 		folderId = h.folderId;
 		messageId = h.messageId;
 		replyId = h.localId;
