@@ -122,7 +122,7 @@ public final class MailMessage
     }
 
     public final Result setSigned( final boolean signed ) {
-        this.setField( 1054752, DateUtil.toBoolean( true ) );
+        this.setField( 1054752, DateUtil.toBoolean( signed ) );
         return Result.SUCCESS;
     }
 
