@@ -183,14 +183,24 @@ public abstract class Mediator implements StreamHandler {
 		}
 		if (session == null) {
 			Log.warn("[Mediator.sendPackage] not activated");
+			restore(pkg);
 			return Result.FAILED;
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Result result = pkg.writeTo(out);
 		if (Result.isError(result)) {
+			restore(pkg);
 			return result;
 		}
 		return session.sendRequest(instance, address, CONTENT_SETTINGS, SETTINGS_PACKAGE, out.toByteArray(), CoreClient.getInstance().getScheduler(), pkg);
+	}
+
+	/** Puts back a package that was not sent, with the changes collected since. */
+	private synchronized void restore(AccountServiceMessage pkg) {
+		if (settingsPackage != null) {
+			pkg.merge(settingsPackage);
+		}
+		settingsPackage = pkg;
 	}
 
 	/** Applies a settings package from the relay: service states, then each value through its content's queue. */
