@@ -780,7 +780,9 @@ public abstract class MessageConnection2 {
 			if (observer != null) {
 				observer.handleNack(header, reason);
 			}
-			op.callback.onActionCode(header.getSourceAddress(), op.token, reason);
+			if (op.callback != null) {
+				op.callback.onActionCode(header.getSourceAddress(), op.token, reason);
+			}
 			if (!Log.isDebugEnabled()) {
 				continue;
 			}
@@ -1031,7 +1033,9 @@ public abstract class MessageConnection2 {
 			CacheIterator iter = oldItems.iterator();
 			while (iter.hasNext()) {
 				OutboundPacket op = (OutboundPacket) iter.next();
-				op.callback.onCancel(op.address, op.token);
+				if (op.callback != null) {
+					op.callback.onCancel(op.address, op.token);
+				}
 			}
 		}
 		if (observer != null) {
