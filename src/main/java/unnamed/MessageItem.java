@@ -28,7 +28,7 @@ public final class MessageItem extends FormItem {
 
     public final void setRightIcon(int ri) {
         this.rightIcon = ri;
-        layout = new TextLayout((prefix != null ? prefix : "") + label, font);
+        layout = new TextLayout((prefix != null ? prefix + "\n" : "") + label, font);
         layout.setMaxWidth(width - 6 - (rightIcon != -1 ? 16 : 0));
         int cnt = layout.getLineCount() - 1;
         lines = new String[cnt + 1];
