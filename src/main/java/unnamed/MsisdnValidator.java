@@ -145,6 +145,8 @@ public abstract class MsisdnValidator implements BooleanListener {
                 } else {
                     taskResult = Result.FAILED;
                 }
+            } else {
+                taskResult = Result.FAILED;
             }
         } else {
             taskResult = Result.FAILED;
