@@ -63,8 +63,12 @@ public final class PIMContactManager extends StateChangeHandler {
 			acquired = acquireContactList();
 			if (acquired != null) {
 				Enumeration results = acquired.items(searchSubstring);
-				if (results.hasMoreElements()) {
-					return (Contact) results.nextElement();
+				while (results.hasMoreElements()) {
+					Contact moi = (Contact) results.nextElement();
+					if (searchSubstring.equals(ContactSelection
+							.getDisplayName(toZ7Contact(moi)))) {
+						return moi;
+					}
 				}
 			}
 			return null;
