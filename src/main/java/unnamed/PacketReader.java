@@ -93,7 +93,7 @@ public final class PacketReader
                 break;
 
     		case 2: // read body of packet (payload)
-    		    if ( (bytesRead = rawin.read( payloadBuf, bufPos, payloadLength-bufPos )) < 0 )
+    		    if ( (bytesRead = ( payloadLength > 0 ? rawin.read( payloadBuf, bufPos, payloadLength-bufPos ) : 0 )) < 0 )
                     throw new IOException( "EOF return in InputStream.read");
 
     		    if (Log.isDebugEnabled()) {
