@@ -292,7 +292,7 @@ public final class PendingChange {
 	    // Point at head of queue and clean it
 	    requeue.next = root.next;
 	    if (requeue.next != null) {
-	    	requeue.next.next = null;
+	    	root.next = null;
 	    }
 	    if (moveToFreeList != null) {
 	    	moveToFreeList.next = null;
