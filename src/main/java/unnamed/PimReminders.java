@@ -302,7 +302,7 @@ extends ReminderManager
             if (eventMillis > millis0) {
                 matches = eventMillis <= millis0 + bias;
             } else {
-                matches = eventMillis >= millis0 - (millis0 % (5*60000L + bias)); // match by the 5-minute interval
+                matches = eventMillis >= millis0 - (millis0 % (5*60000L)) - bias; // match by the 5-minute interval
             }
         }
 
