@@ -10,7 +10,7 @@ public final class PimReminders2 {
 	private static IntObjectMap dumpFields;
 
 	static {
-		boolean result = true;
+		boolean result = false;
 		EventList eventList = null;
 		try {
 			eventList = PimReminders2.openPimList(false);
