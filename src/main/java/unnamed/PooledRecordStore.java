@@ -511,11 +511,12 @@ public final class PooledRecordStore extends Persistence {
                 }
                 saveFreeIds(stores[storeIndex], freeIds[storeIndex]);
             } catch (RecordStoreFullException e) {
-                recId = handleRecordStoreFull(adding, storeIndex, recId, data, 0, dataLen);
+                return handleRecordStoreFull(adding, storeIndex, recId, data, 0, dataLen);
             } catch (Exception e) {
                 Log.error(buildMessage(2, "setRecord", "id", recId, "row", id,
                         "storeNumber", storeIndex, e));
                 e.printStackTrace();
+                return adding || storeIndex < 0 ? -1 : id;
             }
 
             // combine both indices into a 32-bit integer
@@ -738,7 +739,9 @@ public final class PooledRecordStore extends Persistence {
                     rec = stores[stores.length - 1].getNextRecordID();
                 } else {
                     // start a new piece once the last one holds 4096 records
-                    createNewExtension();
+                    if (createNewExtension()) {
+                        throw new RecordStoreFullException();
+                    }
                     firstStoreWithFreeIds = stores.length - 1;
                     rec = 2;
                 }
@@ -884,7 +887,7 @@ public final class PooledRecordStore extends Persistence {
             boolean doRetry = false;
             if (adding) {
                 try {
-                    doRetry = createNewExtension();
+                    doRetry = !createNewExtension();
                 } catch (RecordStoreException e) {
                     Log.error(buildMessage(2, "handRecordStoreFull[isAdd]",
                             "ERROR creating new extension", e));
@@ -894,8 +897,9 @@ public final class PooledRecordStore extends Persistence {
                     storeFull[storeNumber] = true;
                     int sn2 = stores.length - 1;
                     try {
-                        stores[sn2].addRecord(data, offset, nBytes);
+                        recId = stores[sn2].addRecord(data, offset, nBytes);
                         recorded = true;
+                        storeNumber = sn2;
                     } catch (RecordStoreException e) {
                         Log.error(buildMessage(2, "handRecordStoreFull[isAdd]",
                                 "ERROR adding rec to new extension, using rmsIndex", sn2, e));
@@ -909,7 +913,7 @@ public final class PooledRecordStore extends Persistence {
                         storeNumber = stores.length - 1;
                     }
                     try {
-                        stores[storeNumber].addRecord(data, offset, nBytes);
+                        recId = stores[storeNumber].addRecord(data, offset, nBytes);
                         recorded = true;
                     } catch (RecordStoreException e) {
                         Log.error(buildMessage(2, "handRecordStoreFull[isAdd]",
@@ -934,8 +938,11 @@ public final class PooledRecordStore extends Persistence {
                 Log.error(buildMessage(2, "handRecordStoreFull", "ERROR, could not handle full rec store"));
                 UiBridge.showError(4096, Strings.ERROR_STORAGE_FULL);
             }
+            if (!recorded && adding) {
+                return -1;
+            }
         }
-        return recId;
+        return (storeNumber << 16) | (recId - 1);
     }
 
     /**
