@@ -487,7 +487,7 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                         ServiceException e = data.getHandle(1);
                         NodeId relayAddress = new NodeId(header.getSourceAddress(), (byte) 0);
                         
-                        byte[] registrationKey = (byte[])sharedSecrets.remove(relayAddress);
+                        byte[] registrationKey = (byte[])sharedSecrets.get(relayAddress);
                         if(e==null && registrationKey==null) {
                             log.warn("Private key not found for client.");
                             e = new ServiceException(ResultCode.CODE_101);
@@ -505,6 +505,7 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                                         requestCounter + " but got " + requestId + ". Dropping packet.");
                                 break;
                             }
+                            sharedSecrets.remove(relayAddress);
 
                             byte[] publicKey = data.getBytes(6);
                             byte[] ephemeralPublicKey = data.getBytes(7);
@@ -535,7 +536,7 @@ public abstract class ProvisioningContentHandler implements StreamHandler {
                                         endpointInfo==null,
                                         new ProfileRecord(p, intersectCapabilities(p, credentials.createProfile()), 
                                                              sharedSecret,
-                                                             null));
+                                                             publicKey));
                                     requestCounts.remove(header.getSourceAddress());
                                 }
                             }
