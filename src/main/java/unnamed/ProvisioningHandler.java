@@ -62,9 +62,9 @@ public abstract class ProvisioningHandler
       localIdMap.put(34, new Integer(paramInt1));
     if (paramString5 != null)
       localIdMap.put(24, paramString5);
-    // these values are never supplied, so keys 1052681 and 1052680 are not sent
-    Object firstExtra = null;
-    Object secondExtra = null;
+    // when supplied, these values are sent under keys 1052681 and 1052680
+    Object firstExtra = paramString6;
+    Object secondExtra = paramString7;
     if ((firstExtra != null) || (secondExtra != null))
     {
       localIdMap.put(1052681, firstExtra);
@@ -211,7 +211,7 @@ public abstract class ProvisioningHandler
           }
           else if (localEndpointInfo1.header != null)
           {
-            if (KeyUtil.equalBytes(localEndpointInfo1.header, arrayOfByte1))
+            if (!KeyUtil.equalBytes(localEndpointInfo1.header, arrayOfByte1))
             {
               logger.warn("Endpoint public key miscmatch during key-renewal. This may indicate some kind of phising attempt.");
               untrusted = true;
