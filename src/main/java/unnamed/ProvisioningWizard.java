@@ -65,8 +65,8 @@ public final class ProvisioningWizard implements Attachable, ChangeListener, Com
 	    advance();
 	    if (this.smsRequested && this.stage == 3 && this.stage == stage) {
             this.stage = 7;
+	        runStage();
         }
-	    runStage();
 	}
 	
 	private void runStage() {
@@ -188,7 +188,9 @@ public final class ProvisioningWizard implements Attachable, ChangeListener, Com
 				
 			case 3:
 				host = currentForm.getElementOffset(1);
-				port = Integer.parseInt(currentForm.getElementOffset(2));
+				int enteredPort = StringUtils.parseIntOrMinusOne(currentForm.getElementOffset(2));
+				if (enteredPort >= 0)
+					port = enteredPort;
 
 				if (c == Commands.next) {
 					currentForm = null;
