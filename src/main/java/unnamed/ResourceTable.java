@@ -48,7 +48,7 @@ public final class ResourceTable {
             Log.error((new StringBuffer()).append("Couldn't find image id for ").append(imageName).toString());
         }
 
-        if (id == -1)
+        if (id == -1 && !imageName.equals("icon_generic_isp.png"))
             id = getIconId("generic_isp.png");
         return id;
     }
