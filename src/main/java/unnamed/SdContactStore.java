@@ -141,7 +141,11 @@ public final class SdContactStore extends SyncMapStore {
                 CoreClient.getInstance().getContactManager().removeContact(nativeId);
 
                 Contact2 contact = new Contact2(content);
-                CoreClient.getInstance().getContactManager().addContact(contact);
+                Result r = CoreClient.getInstance().getContactManager().addContact(contact);
+                if (!Result.isSuccess(r)) {
+                    Log.error(new StringBuffer().append("PIM ERROR on updateItem re-add. ").append(r).toString());
+                    return r;
+                }
                 // get the datastore ID so we can return it
                 nativeId = (String)contact.get2(4098);
                 itemIds[0] = new ItemIdentifier(nativeId, ((ItemIdentifier)itemId).syncMapId, (short)258);
