@@ -14,7 +14,7 @@ public final class SettingValue extends Z7Setting {
    }
 
    public SettingValue(short type, int field_id, int f) {
-      super((short)0, 0, f);
+      super(type, field_id, f);
    }
 
    public SettingValue(short type, int field_id, int f, Object value) {
