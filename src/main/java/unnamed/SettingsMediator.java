@@ -214,7 +214,9 @@ public final class SettingsMediator extends Mediator implements PairCallback {
 
          while (iterator.hasNext()) {
             Account account = (Account) iterator.next();
-            account.serviceHandler.setPending(value, true);
+            if (account.serviceHandler != null) {
+               account.serviceHandler.setPending(value, true);
+            }
          }
       } else {
          AppSettings.getInstance().update((Z7Setting) value);
