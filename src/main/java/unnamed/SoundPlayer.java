@@ -8,6 +8,7 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 final class SoundPlayer implements Runnable {
@@ -22,8 +23,9 @@ final class SoundPlayer implements Runnable {
 
         int floor = ((Integer) this.account.serviceHandler.lookupSettingAt((short) 256, 0, -2)).intValue();
         if (UiUtils.notifyMode == 0) {
+            Player player = null;
             try {
-                Player player = Manager.createPlayer(new ByteArrayInputStream(UiUtils.getMelodyBytes()), "audio/midi");
+                player = Manager.createPlayer(new ByteArrayInputStream(UiUtils.getMelodyBytes()), "audio/midi");
                 player.realize();
                 player.prefetch();
                 // set volume
@@ -33,9 +35,22 @@ final class SoundPlayer implements Runnable {
                         ((VolumeControl) wingspan[i]).setLevel(floor);
                     }
                 }
+                player.addPlayerListener(new PlayerListener() {
+                    public void playerUpdate(Player p, String event, Object data) {
+                        if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)) {
+                            p.close();
+                        }
+                    }
+                });
                 player.start();
             } catch (IOException ex) {
+                if (player != null) {
+                    player.close();
+                }
             } catch (MediaException j) {
+                if (player != null) {
+                    player.close();
+                }
             }
         } else if (UiUtils.notifyMode == 1) {
             try {
