@@ -110,12 +110,26 @@ public final class StringUtils {
          if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '-' || c == '_' || c == '.' || c == '!' || c == '~' || c == '*' || c == '\'' || c == '(' || c == ')') {
             part = new StringBuffer().append(c).toString();
          } else {
-            String s = Integer.toHexString(c);
-            if (s.length() == 1) {
-               s = new StringBuffer().append("0").append(s).toString();
+            int n = c >= 0xD800 && c <= 0xDBFF && i + 1 < chars.length && chars[i + 1] >= 0xDC00 && chars[i + 1] <= 0xDFFF ? 2 : 1;
+            byte[] bytes;
+            try {
+               bytes = new String(chars, i, n).getBytes("UTF-8");
+            } catch (UnsupportedEncodingException e) {
+               bytes = new byte[] {(byte)c};
+            }
+            i += n - 1;
+
+            StringBuffer sb = new StringBuffer();
+            for(int j = 0; j < bytes.length; ++j) {
+               String s = Integer.toHexString(bytes[j] & 0xFF);
+               if (s.length() == 1) {
+                  s = new StringBuffer().append("0").append(s).toString();
+               }
+
+               sb.append("%").append(s);
             }
 
-            part = new StringBuffer().append("%").append(s).toString();
+            part = sb.toString();
          }
 
          out.append(part);
