@@ -91,8 +91,7 @@ public final class SyncDataStore {
         break;
       case 258:
       case 0x119:
-        datastore = null;
-        break;
+        return;
       default:
         return;
       }
@@ -631,6 +630,7 @@ public final class SyncDataStore {
               case 1: {
                 IntWrapper folderId = null;
                 ItemIdentifier itemId = null;
+                DataSerializer.readObject(dis);
                 folderId = new IntWrapper();
                 folderId.readFrom(dis);
                 itemId = new ItemIdentifier();
