@@ -57,14 +57,18 @@ public final class SyncHandler implements StreamHandler, BoolValues {
 
             try {
                 accountSyncHandler.beginSyncTransaction2(1);
-                accountSyncHandler.receiveData(targetObj, payload, ioState);
-                accountSyncHandler
-                        .endTransaction();
+                try {
+                    accountSyncHandler.receiveData(targetObj, payload, ioState);
+                } finally {
+                    accountSyncHandler
+                            .endTransaction();
+                }
             } catch (Exception e) {
                 Log.warn(new StringBuffer().append(
                         "SYNC ERROR processing sync package for ").append(
                         a.accountName).toString(), e);
                 e.printStackTrace();
+                return Result.FAIL;
             } finally {
 
                 AccountRegistry.endSync(a);
