@@ -154,6 +154,12 @@ public final class TaskScheduler extends Thread implements ItemListener {
                     case 4:
                         break;
 
+                    case 0:
+                        if (isInRetryQueue(executingTask)) {
+                            tasks.removeElement(executingTask);
+                            break;
+                        }
+
                     default:
                         if (executingTask.getOutcome() != null) {
                             completeTask(executingTask);
@@ -221,7 +227,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
         for (Enumeration e = vector.elements(); e.hasMoreElements();) {
             Task queued;
             try {
-                if ((queued = (Task) e.nextElement()).getType() != task.getType() || queued.getStatus() != 0) {
+                if ((queued = (Task) e.nextElement()) == task || queued.getType() != task.getType() || queued.getStatus() != 0) {
                     continue; // not queued or not same type
                 }
 
@@ -261,8 +267,9 @@ public final class TaskScheduler extends Thread implements ItemListener {
             retryCount = retryTasks.size();
             for (int i = 0; i < retryCount; i++) {
                 Task retryTask = (Task) retryTasks.elementAt(i);
-                if (accountId == 0) {
+                if (accountId == 0 || (retryTask.getParam(1) instanceof Account && ((Account) retryTask.getParam(1)).accountId == accountId)) {
                     retryTasks.removeElementAt(i--);
+                    retryCount--;
                     tasks.addElement(retryTask);
                 }
             }
@@ -280,6 +287,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
 
     public static int submitCheckEmail(int id) {
         Task task = new Task(3);
+        task.setParam(1, CoreClient.getDatabase().getAccount(id));
         instance.enqueueWithPriority(task, 0);
         return task.getTaskIdInt();
     }
@@ -334,7 +342,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
 
         Task task = new Task(35);
         task.setParam(-1, lhs);
-        task.setParam(-2, new Short((short) 257));
+        task.setParam(-2, new Short(serviceId));
         task.setCheckpoint(1);
         instance.enqueueWithPriority(task, 0);
 
@@ -343,7 +351,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
 
     public static int submitAccountSetup(Account account) {
         final Task task = new Task(21);
-        task.setParam(1, null);
+        task.setParam(1, account);
         task.setCheckpoint(1);
         instance.enqueueWithPriority(task, 0);
         return task.getTaskIdInt();
@@ -444,7 +452,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
         Log.debug(new StringBuffer().append("submitCheckForUpdates l:").append("null").toString());
         Task task = new Task(3);
         task.setParam(1, account);
-        task.setListener((ChangeListener) null);
+        task.setListener(listener);
         task.setCheckpoint(2);
         instance.enqueueWithPriority(task, 0);
         SyncHandler.forceSendAll(null, false);
@@ -509,7 +517,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
     public static int submitBatchDelete(Account account, short contentType, Vector itemIds, ChangeListener l) {
         Task task = new Task(12);
         task.setParam(1, account);
-        task.setParam(2, new Short((short) 256));
+        task.setParam(2, new Short(contentType));
         task.setParam(3, itemIds);
         task.setCheckpoint(1);
         task.setListener(l);
