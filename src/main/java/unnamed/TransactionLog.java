@@ -127,7 +127,7 @@ public class TransactionLog {
             for (int i = startIdx[0]; i < itemCount; ++i) {
                 txItem = (IntObjectMap) txLog.get(i);
                 int itemState = txItem.getInt(KEY_SYNC_STATE, 0);
-                if (SYNC_STATE_PENDING == itemState) {
+                if (syncState == itemState) {
                     ChangeItem item = (ChangeItem) txItem.get2(KEY_CHANGE);
                     return item;
                 }
