@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -398,12 +399,22 @@ final public class UiUtils implements Attachable {
         if (!CoreClient.getInstance().isOnline()) {
             if (cyclic) {
                 final ByteArrayInputStream input = new ByteArrayInputStream("BEGIN:IMELODY\nVERSION:1.2\nFORMAT:CLASS1.0\nBEAT:400\nSTYLE:S1\nVOLUME:V7\nMELODY:vibeonr1r1r1vibeoff\nEND:IMELODY".getBytes());
-                Player audioPlayer;
+                Player audioPlayer = null;
 
                 try {
                     audioPlayer = Manager.createPlayer(input, "audio/iMelody");
+                    audioPlayer.addPlayerListener(new PlayerListener() {
+                        public void playerUpdate(final Player p, final String event, final Object data) {
+                            if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)) {
+                                p.close();
+                            }
+                        }
+                    });
                     audioPlayer.start();
                 } catch (final Exception e) {
+                    if (audioPlayer != null) {
+                        audioPlayer.close();
+                    }
                     Log.error("Background vibrate failed!");
                 }
             }
