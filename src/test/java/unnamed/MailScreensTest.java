@@ -206,6 +206,11 @@ public class MailScreensTest {
 
 	@Test
 	public void viewerAddsTheSenderToThePhonesContactsWithItsName() throws Exception {
+		// another contact whose name holds the sender's is not taken for the sender
+		Contact other = ((javax.microedition.pim.ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE)).createContact();
+		other.addString(Contact.FORMATTED_NAME, 0, "Luis P\u00e9rez Ortega");
+		other.addString(Contact.EMAIL, 0, "lpo@correo.example");
+		other.commit();
 		deliver(256, new IntObjectMap[] { map(1054721, "Agenda", 1054722, "Hola", 1054723, new Date(nextDate += 60000L),
 				1054725, map(1054740, "luis.perez@correo.example", 1054741, "Luis P\u00e9rez")) });
 		press(FIRE);
@@ -279,6 +284,24 @@ public class MailScreensTest {
 		ComposeScreen forward = (ComposeScreen) Phone.waitFor(ComposeScreen.class);
 		assertEquals("", forward.getElementAt(1).label);
 		assertEquals(Strings.prefixForward + " Beta", forward.getElementAt(5).label);
+	}
+
+	@Test
+	public void replyStaysAReplyWhenItsDiscardIsCancelled() throws Exception {
+		deliver(new String[] {"Gamma"}, "dave@correo.example");
+		press(FIRE);
+		await(MessageViewer.class, "Gamma");
+		Phone.commandSerially(Commands.reply);
+		ComposeScreen reply = (ComposeScreen) Phone.waitFor(ComposeScreen.class);
+		Phone.commandSerially(Commands.command06); // Back: the discard question, then Cancel
+		final InfoDialog discard = CommandCanvas.getTopDialog();
+		Phone.onEventThread(new Runnable() {
+			public void run() {
+				discard.onCommand(discard.secondaryCommand);
+			}
+		});
+		Phone.commandSerially(Commands.commandSaveDraft);
+		assertEquals(2, reply.header.replyType);
 	}
 
 	@Test

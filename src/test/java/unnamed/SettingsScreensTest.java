@@ -48,6 +48,13 @@ public class SettingsScreensTest {
 		assertEquals("permissions page", 2, wizard.stage);
 		Phone.command(Commands.next);
 		show(ConfigFormScreen.class);
+		Phone.press(Canvas.DOWN);
+		type(""); // the port left empty: Back goes to the welcome page
+		Phone.command(Commands.back);
+		assertEquals("welcome page", 0, wizard.stage);
+		Phone.command(Commands.ok);
+		Phone.command(Commands.next);
+		show(ConfigFormScreen.class);
 		type("127.0.0.1");
 		Phone.press(Canvas.DOWN);
 		type(Integer.toString(relay.getLocalPort()));
