@@ -466,7 +466,7 @@ try {
 
             final String goToText = Strings.goToLabel;
 
-            final String[] items = {Strings.goToToday, Strings.goToPrevious, Strings.goToNext, Strings.goToDate};
+            final String[] items = {Strings.goToToday, Strings.goToNext, Strings.goToPrevious, Strings.goToDate};
             final boolean[] states = {true, false, false};
 
             final ChoiceList goToList = new ChoiceList(goToText, items, states, form.getElementWidth(true), 3);
@@ -819,8 +819,8 @@ try {
             ChoiceList goList = (ChoiceList) ((ElementScreen) display).dispatchKey(0);
             final String selected = goList.getSelectedItem();
 
-            if (Strings.goToPrevious.equals(selected)) command = Commands.nextDay;
-            else if (Strings.goToNext.equals(selected)) command = Commands.previousDay;
+            if (Strings.goToNext.equals(selected)) command = Commands.nextDay;
+            else if (Strings.goToPrevious.equals(selected)) command = Commands.previousDay;
             else if (Strings.goToDate.equals(selected)) command = Commands.goToDate;
             else {
                 if (!Strings.goToToday.equals(selected)) {

@@ -890,8 +890,8 @@ public final class ResourceInitializer {
 		Strings.LABEL_ACCOUNT_NAME = "Account alias";
 		Strings.OPTION_COUNT_FORMAT = "{0} days";
 		Strings.nextAppointmentLabel = "Next appt.";
-		Strings.goToNext = "Previous day";
-		Strings.goToPrevious = "Next day";
+		Strings.goToPrevious = "Previous day";
+		Strings.goToNext = "Next day";
 		Strings.nextMonthLabel = "Next month";
 		Strings.nextMonthShort = "Next month";
 		Strings.noAttendeesText = "There are no attendees for this meeting.";

@@ -891,8 +891,8 @@ public final class ResourceInitializer2 {
 		Strings.LABEL_ACCOUNT_NAME = "Alias de cuenta";
 		Strings.OPTION_COUNT_FORMAT = "{0} días";
 		Strings.nextAppointmentLabel = "Cita sig.";
-		Strings.goToNext = "Día anterior";
-		Strings.goToPrevious = "Día siguiente";
+		Strings.goToPrevious = "Día anterior";
+		Strings.goToNext = "Día siguiente";
 		Strings.nextMonthLabel = "Mes siguiente";
 		Strings.nextMonthShort = "Mes siguiente";
 		Strings.noAttendeesText = "No hay asistentes en esta reunión.";

@@ -304,8 +304,8 @@ public final class Strings {
 	public static String goToDate;
 	public static String goToInboxPrompt;
 	public static String goToLabel;
-	public static String goToNext;
 	public static String goToPrevious;
+	public static String goToNext;
 	public static String goToTitle;
 	public static String goToToday;
 	public static String goToUrlLabel;
