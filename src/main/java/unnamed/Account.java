@@ -691,9 +691,9 @@ public final class Account {
         return false;
     }
 
-    public final boolean applyExclusiveMode(boolean oldvalue, boolean newvalue) {
-        if (oldvalue != newvalue) {
-            if (oldvalue == true) {
+    public final boolean applyExclusiveMode(boolean newvalue, boolean oldvalue) {
+        if (newvalue != oldvalue) {
+            if (newvalue == true) {
                 Log.info("Exclusive account enabled, deleting other accounts");
                 {
                     ObjectList accounts = CoreClient.getDatabase().getAccounts();

@@ -32,22 +32,22 @@ public final class SyncIntervalSetting extends PropertyPage {
         return (((Z7Setting) item).content == 257);
     }
     
-    protected final void onItemChanged(Z7Setting oldItem, Z7Setting newItem) {
+    protected final void onItemChanged(Z7Setting newItem, Z7Setting oldItem) {
         boolean syncTriggered = false;
         int propId;
-        if (oldItem instanceof SettingValue) {
-            propId = ((Z7Setting) oldItem).property;
+        if (newItem instanceof SettingValue) {
+            propId = newItem.property;
             switch (propId) {
                 case -2:
                 case 1:
                     syncTriggered = true;
-                    int newValue = ((Integer) ((SettingValue) newItem).value).intValue();
                     int oldValue = ((Integer) ((SettingValue) oldItem).value).intValue();
-                    if (oldValue < newValue) {
+                    int newValue = ((Integer) ((SettingValue) newItem).value).intValue();
+                    if (newValue < oldValue) {
                         settingsHolder.requestSync();
                     }
                     else {
-                        if (oldValue > newValue) {
+                        if (newValue > oldValue) {
                             if (propId == 1) {
                                 settingsHolder.requestRefresh(true);
                             }
@@ -56,7 +56,7 @@ public final class SyncIntervalSetting extends PropertyPage {
                     break;
                 case -1:
                     syncTriggered = true;
-                    boolean newBool = ((Boolean) ((SettingValue) oldItem).value).booleanValue();
+                    boolean newBool = ((Boolean) ((SettingValue) newItem).value).booleanValue();
                     ReminderManager reminderManager = ReminderManager.instance;
                     if (!newBool) {
                         reminderManager.clearReminders2(settingsHolder.accountId, false);
@@ -70,7 +70,7 @@ public final class SyncIntervalSetting extends PropertyPage {
             }
         }
         if (!syncTriggered) {
-            super.onItemChanged(oldItem, newItem);
+            super.onItemChanged(newItem, oldItem);
         }
     }
     
