@@ -148,7 +148,7 @@ implements ViewListener, Attachable, CommandListener, ActionHandler
         showView(8, null);
 
         if (currentIndex == 0 || (calendarStore != null && calendarStore.isLowStorage())) {
-            showDialog(Strings.confirmBack, 512, null);
+            showDialog(Strings.calendarDisabledMessage, 512, null);
         }
     }
 
@@ -508,7 +508,7 @@ try {
         case 8:  // no calendar available
             clearCommands();
             if (data != null && currentView() != 8) {
-                showDialog(Strings.confirmBack, 512, this);
+                showDialog(Strings.calendarDisabledMessage, 512, this);
             } else {
                 showHome();
             }
@@ -759,7 +759,7 @@ try {
                 showView(2, null);
                 return;
 
-            } else if (type == Strings.confirmBack) {
+            } else if (type == Strings.calendarDisabledMessage) {
 
                 showHome();
                 return;

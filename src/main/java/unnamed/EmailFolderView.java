@@ -894,7 +894,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
             return;
          }
 
-         CommandCanvas.showDialog(Strings.ACCOUNT_REQUIRED_TEXT, 512, null);
+         CommandCanvas.showDialog(Strings.syncInProgressMessage, 512, null);
       } else if(cmd == Commands.reply) {
          MailHeader reply = new MailHeader(this.currentHeader());
          reply.folderId = -1;
@@ -1383,7 +1383,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          mailDataStore.saveFolder(folder);
          if(viewer.message.isSigned() && !viewer.message.hasSigned()) {
             String[] params = new String[]{header.sender};
-            String msg = StringUtils.format(Strings.DELETE_CONFIRM_FORMAT, params);
+            String msg = StringUtils.format(Strings.readReceiptPrompt, params);
             InfoDialog dialog = new InfoDialog(msg, 64);
             view.pendingKeys = 10002;
             dialog.setListener(instance);

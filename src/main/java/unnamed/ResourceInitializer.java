@@ -539,7 +539,7 @@ public final class ResourceInitializer {
 		Strings.ACTIVATION_PROMPT_FORMAT = "Calendar can be synced with only one account. Sync calendar with '{0}' instead of '{1}'?";
 		Strings.CONFIRM_SWITCH_FORMAT = "Calendar can be synced with only one account. Sync calendar with '{0}' instead of '{1}'?";
 		Strings.blankViewText = "The calendar is disabled.\n\nTo enable it, select Settings.";
-		Strings.confirmBack = "The calendar is disabled.\n\nTo enable it, select Settings.";
+		Strings.calendarDisabledMessage = "The calendar is disabled.\n\nTo enable it, select Settings.";
 		Strings.lowStorageWarning = "Too much calendar data. Reduce the number of days of data you want on the phone, then re-enable the calendar.";
 		Strings.syncNowOption = "Sync now";
 		Strings.CALENDAR_TITLE = "Calendar";
@@ -732,7 +732,7 @@ public final class ResourceInitializer {
 		Strings.CONTACT_LIMIT_REACHED = "The limit has been reached and no more contacts can be added to the contact list of {0}. Delete some contacts and re-enable contact sync in settings.";
 		Strings.platformTag = "Z7";
 		Strings.newerUpdateAnswered = "You have already answered a more recent update.";
-		Strings.ACCOUNT_REQUIRED_TEXT = "A sync is in progress. Please try again later.";
+		Strings.syncInProgressMessage = "A sync is in progress. Please try again later.";
 		Strings.eventCreatedText = "This event may have been removed remotely. You will be returned to the agenda.";
 		Strings.eventMenuInitError = "Error initializing the event menu";
 		Strings.eventUpdatedText = "An event update was received. You will be returned to the agenda.";
@@ -1183,7 +1183,7 @@ public final class ResourceInitializer {
 		Strings.CALENDAR_CONFLICT_TEXT = "The meeting request conflicts with existing calendar items.";
 		Strings.NOTICE_TEXT = "No new updates are available at this time.";
 		Strings.ALT_DIALOG_TITLE = "A new version of NubeCorreo is available. Do you want to update?";
-		Strings.DELETE_CONFIRM_FORMAT = "{0} has requested a read receipt when this message has been read. Do you want to send a receipt?";
+		Strings.readReceiptPrompt = "{0} has requested a read receipt when this message has been read. Do you want to send a receipt?";
 		Strings.readReceiptMode = 0;
 		Strings.attachConfirmText = "Are you sure you want to attach";
 		Strings.dayWednesday = "WE";

@@ -539,7 +539,7 @@ public final class ResourceInitializer2 {
 		Strings.ACTIVATION_PROMPT_FORMAT = "El calendario solo puede sincronizarse en una cuenta. ¿Confirme que desea sincronizar el calendario en '{0}' en lugar de '{1}'?";
 		Strings.CONFIRM_SWITCH_FORMAT = "El calendario solo puede sincronizarse en una cuenta. ¿Confirme que desea sincronizar el calendario en '{0}' en lugar de '{1}'?";
 		Strings.blankViewText = "El calendario está desactivado.\n\nPara activarlo, seleccione Configuración.";
-		Strings.confirmBack = "El calendario está desactivado.\n\nPara activarlo, seleccione Configuración.";
+		Strings.calendarDisabledMessage = "El calendario está desactivado.\n\nPara activarlo, seleccione Configuración.";
 		Strings.lowStorageWarning = "Demasiados datos de calendario. Reduzca el número de días de datos que desea en el teléfono y, a continuación, vuelva a activar el calendario.";
 		Strings.syncNowOption = "Sincronizar ahora";
 		Strings.CALENDAR_TITLE = "Calendario";
@@ -732,7 +732,7 @@ public final class ResourceInitializer2 {
 		Strings.CONTACT_LIMIT_REACHED = "Se ha alcanzado el límite y no se pueden agregar más contactos a la lista de contactos de {0}. Elimine algunos contactos de la lista y vuelva a activar la sincronización de contactos desde la configuración.";
 		Strings.platformTag = "Z7";
 		Strings.newerUpdateAnswered = "Ya ha respondido a una actualización más reciente.";
-		Strings.ACCOUNT_REQUIRED_TEXT = "Un sincronización está en curso. Inténtelo más tarde.";
+		Strings.syncInProgressMessage = "Un sincronización está en curso. Inténtelo más tarde.";
 		Strings.eventCreatedText = "Es posible que este evento se haya eliminado de forma remota. Le devolveremos a la agenda.";
 		Strings.eventMenuInitError = "Error al inicializar el menú de eventos";
 		Strings.eventUpdatedText = "Se recibió una actualización de evento. Le devolveremos a la agenda.";
@@ -1184,7 +1184,7 @@ public final class ResourceInitializer2 {
 		Strings.CALENDAR_CONFLICT_TEXT = "La convocatoria está en conflicto con los elementos de calendario existentes.";
 		Strings.NOTICE_TEXT = "No hay nuevas actualizaciones disponibles en este momento.";
 		Strings.ALT_DIALOG_TITLE = "Hay disponible una nueva versión de NubeCorreo. ¿Desea actualizar?";
-		Strings.DELETE_CONFIRM_FORMAT = "{0} ha solicitado que se envíe una confirmación de lectura cuando se haya leído este mensaje. ¿Desea enviar una confirmación?";
+		Strings.readReceiptPrompt = "{0} ha solicitado que se envíe una confirmación de lectura cuando se haya leído este mensaje. ¿Desea enviar una confirmación?";
 		Strings.readReceiptMode = 0;
 		Strings.attachConfirmText = "¿Confirme que desea adjuntar";
 		Strings.dayWednesday = "MI";

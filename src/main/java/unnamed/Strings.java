@@ -24,7 +24,7 @@ public final class Strings {
 	public static String ACCOUNT_INFO_TEXT;
 	public static String ACCOUNT_OFFLINE;
 	public static String ACCOUNT_REMOVED_TEXT;
-	public static String ACCOUNT_REQUIRED_TEXT;
+	public static String syncInProgressMessage;
 	public static String ACCOUNT_SETTINGS_TITLE;
 	public static String accountAlreadySetMessage;
 	public static String accountDetailsTitle;
@@ -143,7 +143,7 @@ public final class Strings {
 	public static String CONFIRM_REMOVE_FORMAT;
 	public static String CONFIRM_RESYNC_FORMAT;
 	public static String CONFIRM_SWITCH_FORMAT;
-	public static String confirmBack;
+	public static String calendarDisabledMessage;
 	public static String confirmDelete;
 	public static String confirmDeleteFormat;
 	public static String confirmMessage;
@@ -190,7 +190,7 @@ public final class Strings {
 	public static int defaultDaysBefore;
 	public static String defaultSignature;
 	public static String defaultSummary;
-	public static String DELETE_CONFIRM_FORMAT;
+	public static String readReceiptPrompt;
 	public static String deleteAccountPrompt;
 	public static String deleteAttachmentsLabel;
 	public static String deleteCCAcct;
