@@ -780,7 +780,7 @@ public final class Account {
         return true;
     }
 
-    public static void syncCalendarIfReady(Account a, boolean pastEnabled) {
+    public static void disableCalendar(Account a, boolean pastEnabled) {
         if (a.isCalendarEnabled() && a.isCalendarEnabled()) {
             a.deactivateService((short) 257, true);
         }

@@ -344,7 +344,7 @@ public final class AccountRegistry {
 	}
 
 	/** @return true if a sync of the account is in progress (between its check and the relay's package) */
-	public static boolean isConfigured(Account account) {
+	public static boolean isSyncing(Account account) {
 		return receiving.contains(account);
 	}
 

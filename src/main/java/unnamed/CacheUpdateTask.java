@@ -63,7 +63,7 @@ final class CacheUpdateTask implements Runnable {
 							CalendarManager.showViewAsync(owner, 8, CalendarManager.getRepeatLabels());
 						}
 					} else {
-						Account.syncCalendarIfReady(CalendarManager.getCurrentAccount(owner), false);
+						Account.disableCalendar(CalendarManager.getCurrentAccount(owner), false);
 						CommandCanvas.showDialog(Strings.lowStorageWarning, 512, null);
 					}
 					continue;

@@ -698,7 +698,7 @@ try {
     private void showHome() {
         clearDialogs();
 
-        if (currentAccount != null) Account.syncCalendarIfReady(currentAccount, false);
+        if (currentAccount != null) Account.disableCalendar(currentAccount, false);
 
         calendarStore = null;
 

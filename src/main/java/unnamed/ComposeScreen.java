@@ -425,7 +425,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
     }
 
     public final void appendRecipients(String[] recipients) {
-        EditableElement elem = (EditableElement) removeFirstCommandOfKind();
+        EditableElement elem = (EditableElement) getSelectedElement();
         appendToField(recipients, elem);
     }
 

@@ -83,7 +83,7 @@ public class ElementScreen extends BaseScreen {
             if ((this.elementsHeight > getContentHeight()) && !this.scrollable) {
                 this.scrollable = true;
             }
-            item = removeFirstCommandOfKind();
+            item = getSelectedElement();
             if (element.focusable && ((item == null || !item.focusable) || item == element)) {
                 if (item == element && replaced != null) {
                     removeCommands(replaced.commands);
@@ -119,7 +119,7 @@ public class ElementScreen extends BaseScreen {
         return this.elements.keyAt(this.selectedIndex);
     }
 
-    public final FormItem removeFirstCommandOfKind() {
+    public final FormItem getSelectedElement() {
         return (FormItem) this.elements.valueAt(this.selectedIndex);
     }
 
@@ -273,7 +273,7 @@ public class ElementScreen extends BaseScreen {
         boolean handled = false;
 
         if (this.selectedIndex >= 0 && this.selectedIndex < this.elements.size()) {
-            FormItem element = removeFirstCommandOfKind();
+            FormItem element = getSelectedElement();
             // Digit, '#' and '*' keys open a text box for editable elements
             if (((key >= 48 && key <= 57) || key == 35 || key == 42) && (element instanceof EditableElement) && (element.contentHeight != -1) && (element.contentHeight != -2) && (element.contentHeight != -3)) {
                 Z7Socrates.setCurrentDisplayable(new InputTextBox((EditableElement) element));
@@ -361,12 +361,12 @@ public class ElementScreen extends BaseScreen {
         int start;
 
 		canvasHeight = getContentHeight();
-		element = removeFirstCommandOfKind();
+		element = getSelectedElement();
 		if (element == null) {
 			return;
 		}
 		start = getElementOffset(this.selectedIndex);
-		end = start + removeFirstCommandOfKind().getPadding();
+		end = start + getSelectedElement().getPadding();
 		if (end > this.scrollOffset + canvasHeight || start < this.scrollOffset) {
 			if (key == 1) {
 				new_offset = this.scrollOffset - canvasHeight;

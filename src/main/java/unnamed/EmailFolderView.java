@@ -888,7 +888,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
          Z7Socrates.setCurrentDisplayable(new SettingsDisplay());
       } else if(cmd == Commands.sync) {
          Account account = CoreClient.getStore().getCurrentAccount();
-         if(!AccountRegistry.isConfigured(account)) {
+         if(!AccountRegistry.isSyncing(account)) {
             CommandCanvas.showDialog(Strings.PLEASE_WAIT, 128, null);
             TaskScheduler.submitCheckForUpdates(account, null);
             return;
@@ -1381,7 +1381,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
       if(markRead) {
          folder.decrementUnread();
          mailDataStore.saveFolder(folder);
-         if(viewer.message.isSigned() && !viewer.message.hasSigned()) {
+         if(viewer.message.isReadReceiptRequested() && !viewer.message.isReadReceiptHandled()) {
             String[] params = new String[]{header.sender};
             String msg = StringUtils.format(Strings.readReceiptPrompt, params);
             InfoDialog dialog = new InfoDialog(msg, 64);

@@ -44,7 +44,7 @@ public class FormItem {
 			commands = new Vector();
 		}
 		commands.addElement(c);
-		if(screen != null && screen.removeFirstCommandOfKind() == this) {
+		if(screen != null && screen.getSelectedElement() == this) {
 			((CommandCanvas) screen).addCommand(c);
 		}
 	}
@@ -54,7 +54,7 @@ public class FormItem {
 			return;
 		}
 		commands.removeElement(c);
-		if(screen != null && screen.removeFirstCommandOfKind() == this) {
+		if(screen != null && screen.getSelectedElement() == this) {
 			((CommandCanvas) screen).removeCommand(c);
 		}
 	}

@@ -368,14 +368,14 @@ public final class ItemList extends ElementScreen
                 rebuildView();
                 ((ElementScreen)this).ensureVisible(6, true);
             } else if (cmd == Commands.compose) {
-                MessageItem element = (MessageItem)removeFirstCommandOfKind();
+                MessageItem element = (MessageItem)getSelectedElement();
                 if (element.prefix.startsWith(Strings.emailLabel)) {
                     String[] emails = new String[] { element.label };
                     ContactSelection.select(selectedContact);
                     sendToEditor(emails);
                 }
             } else if (cmd == Commands.call) {
-                MessageItem element = (MessageItem)removeFirstCommandOfKind();
+                MessageItem element = (MessageItem)getSelectedElement();
                 String prefix = element.prefix;
                 if (prefix.equals(Strings.phoneLabel) || 
                         prefix.equals(Strings.faxLabel) ||
@@ -387,7 +387,7 @@ public final class ItemList extends ElementScreen
                     UiUtils.dialNumber(element.label);
                 }
             } else if (cmd == Commands.textMessage) {
-                MessageItem element = (MessageItem)removeFirstCommandOfKind();
+                MessageItem element = (MessageItem)getSelectedElement();
                 if (element.prefix.equals(Strings.mobileLabel)) {
                     showTextBox(NumberFormatter.format(element.label));
                 }

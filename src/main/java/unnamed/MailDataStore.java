@@ -528,7 +528,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		updateHeader(header, false);
 	}
 
-	public final synchronized void updateHeader(MailHeader header, boolean adjustUnreadCount) {
+	public final synchronized void updateHeader(MailHeader header, boolean readReceiptHandled) {
 		updateHeaderRecord(header);
 
 		PendingChange item = null;
@@ -543,7 +543,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 			Log.info("new message unread= " + unread);
 			FlagUpdate flags = new FlagUpdate();
 			flags.setUnread(unread);
-			if (adjustUnreadCount) {
+			if (readReceiptHandled) {
 				flags.flags.put(1054752, BoolValues.TRUE);
 			}
 
@@ -867,7 +867,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 
 					mail.put(1051673, new Integer(5));
 
-					mail.setSigned(true);
+					mail.setReadReceiptHandled(true);
 				}
 				else if (Result.PARTIAL.equals(result)) {
 					RetryPolicy.register(h.toItemId(), account);

@@ -117,16 +117,16 @@ public final class MailMessage
         return this.getInt( 1054738, 0 );
     }
 
-    public final boolean isSigned() {
+    public final boolean isReadReceiptRequested() {
         return this.getBoolean( 1054751, false );
     }
 
-    public final Result setSigned( final boolean signed ) {
-        this.setField( 1054752, DateUtil.toBoolean( signed ) );
+    public final Result setReadReceiptHandled( final boolean handled ) {
+        this.setField( 1054752, DateUtil.toBoolean( handled ) );
         return Result.SUCCESS;
     }
 
-    public final boolean hasSigned() {
+    public final boolean isReadReceiptHandled() {
         return this.containsKey( 1054752 );
     }
 

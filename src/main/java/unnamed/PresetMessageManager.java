@@ -81,7 +81,7 @@ public final class PresetMessageManager
                 effectiveCommand = Commands.edit;
             }
             if (effectiveCommand == Commands.ok) {
-                EditableElement editable = (EditableElement) sourceScreen.removeFirstCommandOfKind();
+                EditableElement editable = (EditableElement) sourceScreen.getSelectedElement();
                 StringBuffer newTextBuf = new StringBuffer();
                 newTextBuf.append(((FormItem) editable).label);
                 newTextBuf.append(listWidget.getSelectedItem());

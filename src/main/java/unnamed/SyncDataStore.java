@@ -393,7 +393,7 @@ public final class SyncDataStore {
       }
       if (((FlagUpdate) cookie).flags.getBoolean(1054752, false)) {
         scrapeBody = true;
-        newContent.setSigned(true);
+        newContent.setReadReceiptHandled(true);
       }
       if (scrapeBody) {
         try {

@@ -190,7 +190,7 @@ public class TransactionLog {
         return modified;
     }
     
-    public final void markChangesSynced(short txId, int entryId, short changeResult) {
+    public final void markChangesPending(short txId, int entryId, short changeResult) {
         ChangeItem change;
         ObjectList txLog = getLog2((short) 0);
         IntObjectMap txItem;
@@ -253,5 +253,5 @@ public class TransactionLog {
         return sb.toString();
     }
 
-    public final void revertChange(short txId, int entryId, short changeResult) { markChangesSynced(txId, entryId, changeResult); }
+    public final void revertChange(short txId, int entryId, short changeResult) { markChangesPending(txId, entryId, changeResult); }
 }

@@ -190,7 +190,7 @@ public class FileScreensTest {
 		Account account = CoreClient.getStore().getCurrentAccount();
 		command(account.getMenuLabel("commandCompose"));
 		ComposeScreen compose = (ComposeScreen) Phone.waitFor(ComposeScreen.class);
-		for (int i = 0; i < 20 && compose.removeFirstCommandOfKind() != compose.dispatchKey(8); i++) {
+		for (int i = 0; i < 20 && compose.getSelectedElement() != compose.dispatchKey(8); i++) {
 			Phone.pressSerially(Canvas.DOWN);
 		}
 		Phone.pressSerially(Canvas.FIRE);

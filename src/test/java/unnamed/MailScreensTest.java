@@ -124,7 +124,7 @@ public class MailScreensTest {
 
 	/** DOWN to an element of a form and FIRE on it */
 	private static void fire(ElementScreen form, int element) throws Exception {
-		for (int i = 0; i < 10 && form.removeFirstCommandOfKind() != form.getElementAt(element); i++) press(DOWN);
+		for (int i = 0; i < 10 && form.getSelectedElement() != form.getElementAt(element); i++) press(DOWN);
 		press(FIRE);
 	}
 
