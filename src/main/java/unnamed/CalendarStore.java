@@ -101,7 +101,7 @@ class CalendarStore extends SyncMapStore {
 
         values[0] = new ItemIdentifier(
                 new Integer(nativeId),
-                getIntId2(),
+                reserveMapId(),
                 (short) 0x101);
 
         persistables[0] = new CalendarId(System.currentTimeMillis());
@@ -112,7 +112,7 @@ class CalendarStore extends SyncMapStore {
     public final Result deleteItem(FixedTypeMessage message,
                                    Value value) {
         return deleteFromIndexAndStorage(
-                ((ItemIdentifier) value).getIntId2());
+                ((ItemIdentifier) value).getIntId());
     }
 
     /**
@@ -170,7 +170,7 @@ class CalendarStore extends SyncMapStore {
             }
 
             final ItemIdentifier recordIdentifier = (ItemIdentifier) value;
-            int nativeId = recordIdentifier.getIntId2();
+            int nativeId = recordIdentifier.getIntId();
             CalendarEvent appt =
                     new CalendarEvent(record);
 
@@ -325,7 +325,7 @@ class CalendarStore extends SyncMapStore {
         final CalendarEvent appt;
         if ((appt =
                 getRawAppt(
-                        ((ItemIdentifier) value).getIntId2())) != null) {
+                        ((ItemIdentifier) value).getIntId())) != null) {
             records[0] = appt;
             result = Result.OK;
         }
@@ -474,7 +474,7 @@ class CalendarStore extends SyncMapStore {
                 // Clear all appointments from the Store
                 Persistence.deleteAll(13, idBase);
 
-                ReminderManager.instance.clearReminders2(
+                ReminderManager.instance.clearReminders(
                         account.accountId, false);
 
                 initialized = false;
@@ -1209,7 +1209,7 @@ class CalendarStore extends SyncMapStore {
                     return logFailure(result, errLoc[0], errNo[0], null);
                 }
 
-                storeContext.itemChanged2(
+                storeContext.itemChanged(
                         changes[0],
                         new CalendarId(System.currentTimeMillis()));
             } else {
@@ -1451,7 +1451,7 @@ class CalendarStore extends SyncMapStore {
             }
 
             // Let the sync engine know about the item change
-            storeContext.itemChanged2(
+            storeContext.itemChanged(
                     changes[0],
                     new CalendarId(System.currentTimeMillis()));
 

@@ -585,7 +585,7 @@ public abstract class CoreClient implements PairCallback, BooleanListener {
 
     // ---- members the callers use beside the twin's
 
-    /** true while the MIDlet is hidden (Z7Socrates.sendToBackground2); a shown canvas clears it */
+    /** true while the MIDlet is hidden (Z7Socrates.sendToBackground); a shown canvas clears it */
     public static boolean inBackground;
 
     /** true while the user has chosen to leave (upgrade accepted or declined with exit) */

@@ -516,7 +516,7 @@ public final class EmailFolderView extends BaseScreen implements ViewListener, A
    }
 
    private static MailHeader findCachedHeader(int headerId, Value changeItem, MailHeader[] cache) {
-      if(changeItem == null || headerId != ((ItemIdentifier)changeItem).getIntId2()) {
+      if(changeItem == null || headerId != ((ItemIdentifier)changeItem).getIntId()) {
          int index = cache.length;
 
          while(--index >= 0) {

@@ -17,7 +17,7 @@ final class ExitCommandListener implements Attachable {
 			DateUtil.startThread(deltaTask);
 		} else {
 			CommandCanvas.clearDialogs();
-			Z7Socrates.sendToBackground2();
+			Z7Socrates.sendToBackground();
 		}
 	}
 }

@@ -94,7 +94,7 @@ public final class ItemIdentifier extends Value {
 		return nativeId.hashCode();
 	}
 
-	public final int getIntId2() {
+	public final int getIntId() {
 		if (contentType == 258) {
 			throw new IllegalArgumentException("getIntId() not allowed for contacts");
 		}

@@ -257,7 +257,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 			int oldestId = folder.oldestId();
 			try {
 				Log.debug("[MDS] Making room for newer message (" + folder.folderId + "," + oldestId + ")");
-				deleteMailLocal2(folder.folderId, oldestId, true, false);
+				deleteMailLocal(folder.folderId, oldestId, true, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.error("[MDS] Error deleting local mail(" + folder.folderId + "," + oldestId + "):" + e.getMessage());
@@ -350,7 +350,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 			int oldestId = folder.oldestId();
 			try {
 				Log.info("[MDS] Making room for newer message (" + folder.folderId + "," + oldestId + ")");
-				deleteMailLocal2(folder.folderId, oldestId, true, false);
+				deleteMailLocal(folder.folderId, oldestId, true, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.error("Error deleting local mail(" + folder.folderId + "," + oldestId + "):" + e.getMessage());
@@ -389,7 +389,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		}
 		Log.info("FLAGS NULL? " + (mail.getSubject() == null) + " mapsize:" + mail.size());
 		try {
-			deleteMailLocal2(header.folderId, header.localId, true, false);
+			deleteMailLocal(header.folderId, header.localId, true, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -400,7 +400,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		if (syncItem != null) {
 			ItemIdentifier identifier = (ItemIdentifier) syncItem.getContent();
 			if (identifier.contentType == 256) {
-				return getHeaderById(identifier.getIntId2());
+				return getHeaderById(identifier.getIntId());
 			}
 		} else {
 			Log.warn("Attempted to retrieve header with null sync map item");
@@ -452,11 +452,11 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 					map.findIndex(header.toItemId(), index);
 					RetryPolicy.removeEntry(super.idBase, 256, index[0]);
 				}
-				deleteMailLocal2(header.folderId, header.localId, storeContext.persistDelete(syncItem), false);
+				deleteMailLocal(header.folderId, header.localId, storeContext.persistDelete(syncItem), false);
 				return;
 			}
 			Log.warn("[MDS.deleteMail] Delete mail local, h.m_localId=" + header.localId + "h.m_folderId=" + header.folderId);
-			deleteMailLocal2(header.folderId, header.localId, true, false);
+			deleteMailLocal(header.folderId, header.localId, true, false);
 
 		} catch (Exception e) {
 			Log.error("[MDS.deleteMail]", e);
@@ -465,7 +465,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 
 	// Removes a mail found in the folder from the stores; optionally also its
 	// sync map item and its header
-	private synchronized void deleteMailLocal2(int folderId, int localId, boolean delMapItem, boolean delHeader) {
+	private synchronized void deleteMailLocal(int folderId, int localId, boolean delMapItem, boolean delHeader) {
 		Log.info("[MDS] deleteMailLocal(" + folderId + "," + localId + ")");
 
 		Folder folder = (Folder) folders.get2(folderId);
@@ -586,7 +586,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 			if (!m.dirty) {
 				int before = folder.timestamps.size();
 				try {
-					deleteMailLocal2(m.folderId, m.localId, true, false);
+					deleteMailLocal(m.folderId, m.localId, true, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -636,7 +636,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 						return Result.FAILED;
 					}
 
-					retId[0] = new ItemIdentifier(pid, folderI, getCurrentFolderId(), (short) 256);
+					retId[0] = new ItemIdentifier(pid, folderI, reserveMapId(), (short) 256);
 					retChange[0] = new FlagUpdate();
 					((FlagUpdate) retChange[0]).setUnread(msg.isUnread());
 					Log.debug("[MDS] addItem() saved mail item " + retId[0]);
@@ -772,11 +772,11 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 	public final Result deleteItem(FixedTypeMessage folder, Value id) {
 		IntWrapper fWrap = (IntWrapper) folder;
 		int folderI = fWrap.value;
-		int localId = ((ItemIdentifier) id).getIntId2();
+		int localId = ((ItemIdentifier) id).getIntId();
 		Log.info("[MDS.deleteItem] folder = " + folderI + " native id " + localId);
 
 		try {
-			deleteMailLocal2(folderI, localId, false, true);
+			deleteMailLocal(folderI, localId, false, true);
 		} catch (Exception e) {
 			Log.error("[MDS.deleteItem] returning Z7_E_FAIL", e);
 			return Result.FAILED;
@@ -805,7 +805,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		Log.debug("[MDS.getItem] folder = " + folderName(folderI) + " item id " + id);
 
 		ItemIdentifier ident = (ItemIdentifier) id;
-		MailHeader m = getHeaderById(ident.getIntId2());
+		MailHeader m = getHeaderById(ident.getIntId());
 		if (m != null) {
 			MailMessage mail = getMailFromFolder(m.mailId, m.folderId);
 			if (mail != null) {
@@ -845,7 +845,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 	public final synchronized boolean itemDataDeliveryNotification(FixedTypeMessage folderId, Value localId, ChangeItem type, Result result) {
 		Log.info("[MDS.itemDataDeliveryNotification] Z7Result: 0x" + result + " error?" + Result.isError(result));
 		int msgType = ((IntWrapper) folderId).value;
-		MailHeader h = getHeaderById(((ItemIdentifier) localId).getIntId2());
+		MailHeader h = getHeaderById(((ItemIdentifier) localId).getIntId());
 		MailMessage mail = getMailFromFolder(h.mailId, h.folderId);
 		if (Result.isError(result) && Result.getErrorCode(result) == 5) {
 			return false;
@@ -966,7 +966,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 							final ItemIdentifier id = new ItemIdentifier(header.localId, header.folderId, -1, (short) 256);
 							IntWrapper folderIndex = new IntWrapper(header.folderId);
 							account.getEntry(this.contentId).remove(folderIndex, id);
-							deleteMailLocal2(header.folderId, header.localId, true, false);
+							deleteMailLocal(header.folderId, header.localId, true, false);
 							removedMsgs++;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1057,7 +1057,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 		IntWrapper fWrap = (IntWrapper) folder;
 
 		int folderI = fWrap.value;
-		int localId = ((ItemIdentifier) key).getIntId2();
+		int localId = ((ItemIdentifier) key).getIntId();
 
 		Log.info("[MDS.updateItem] folder = " + folderI + " native id " + localId + " item data ");
 		Log.debug("UPDATE UPDATE UPDATE");
@@ -1237,7 +1237,7 @@ public final class MailDataStore extends SyncMapStore implements ResultCallback 
 							return;
 						}
 						Log.debug("New mail saved in drafts");
-						deleteMailLocal2(uploadedFromFolderId, assignedId, false, false);
+						deleteMailLocal(uploadedFromFolderId, assignedId, false, false);
 						Log.debug("Old mail deleted from outbox");
 						Log.info("Moving to drafts done");
 					} catch (Exception e) {

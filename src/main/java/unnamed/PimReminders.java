@@ -252,8 +252,8 @@ extends ReminderManager
                 }
                 specialFound = true;
                 if ((summary == null || summary.equals(pimEvent.getString(Event.SUMMARY, 0)))  &&
-                        hasMatchingDate2(pimEvent, start, Event.START, reminderOffsetMillis) &&
-                        hasMatchingDate2(pimEvent, end, Event.END, reminderOffsetMillis))  {
+                        hasMatchingDate(pimEvent, start, Event.START, reminderOffsetMillis) &&
+                        hasMatchingDate(pimEvent, end, Event.END, reminderOffsetMillis))  {
                     Log.info("REM Deleting matching PIM event: "+ dumpEvent(pimEvent));
                     eventList.removeEvent(pimEvent);
                 } else {
@@ -289,7 +289,7 @@ extends ReminderManager
     }
 
 
-    private static boolean hasMatchingDate2(final Event event, final long millis, final int pimField, final long shiftMillis)
+    private static boolean hasMatchingDate(final Event event, final long millis, final int pimField, final long shiftMillis)
     //..............................................................................
     {
     	final long millis0 = millis - shiftMillis;
@@ -590,7 +590,7 @@ extends ReminderManager
                 	step = 8;
                 	final Event dummy2 = (Event)dummyEnum.nextElement();
 	                step = 9;
-                    if ( !hasMatchingDate2(dummy2, dummyTime, Event.START, 0L) ) {
+                    if ( !hasMatchingDate(dummy2, dummyTime, Event.START, 0L) ) {
                 		step = 10;
                 		newOffset = dummyTime - dummy2.getDate(Event.START, 0);
                 	}
@@ -617,7 +617,7 @@ extends ReminderManager
     	}
         if (refreshEnabled && instance2 != null) {
     	    if (newOffset != reminderOffsetMillis) {
-                instance2.refresh2(false); // reset future alarms since the offset has changed
+                instance2.refresh(false); // reset future alarms since the offset has changed
             }
         }
         reminderOffsetMillis = newOffset;

@@ -31,14 +31,14 @@ public abstract class ReminderManager {
      * @param silent passed on to the clear and enable callbacks; if false, a refresh task is scheduled
      */
     public final void update(boolean silent) {
-        refresh2(silent);
+        refresh(silent);
     }
 
     public final void updateState(boolean silent) {
-        refresh2(silent);
+        refresh(silent);
     }
 
-    public final synchronized void refresh2(boolean silent) {
+    public final synchronized void refresh(boolean silent) {
         if (shutDown) {
         	Log.warn("REM? refresh() aborted due to shut down");
             return;
@@ -55,7 +55,7 @@ public abstract class ReminderManager {
             // clear the reminders of every group
             int i = reminders.size();
             while (--i >= 0) {
-                clearReminders2(reminders.keyAt(i), silent);
+                clearReminders(reminders.keyAt(i), silent);
             }
             reminders = new IntObjectMap();
 
@@ -97,7 +97,7 @@ public abstract class ReminderManager {
      * @param id         group ID of the reminders
      * @param silent     passed on to setActive()
      */
-    public final synchronized void clearReminders2(int id, boolean silent) {
+    public final synchronized void clearReminders(int id, boolean silent) {
         String tag = "REM clearReminders(i," + silent + ") ";
         Log.debug(tag + "entered");
         try {

@@ -65,7 +65,7 @@ public final class ReminderTimerTask extends TimerTask {
                         }
 
                         ReminderManager.instance.showMessage(message.toString());
-                        ReminderManager.instance.refresh2(true);
+                        ReminderManager.instance.refresh(true);
                         Log.debug("REM SHOW_REMINDER ending");
                         break;
                     case 2:
@@ -83,7 +83,7 @@ public final class ReminderTimerTask extends TimerTask {
                         Log.debug("REM CANCEL_PIM_REMINDER ending");
                         break;
                     case 3:
-                        ReminderManager.instance.refresh2(false);
+                        ReminderManager.instance.refresh(false);
                         break;
                     case 4:
                         Account account;

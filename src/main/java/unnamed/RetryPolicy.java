@@ -29,7 +29,7 @@ final class RetryPolicy {
 		Log.info("[RetryPolicy] partly sent: " + id + " account " + account.accountName);
 		partial.put(id, account);
 		MailDataStore store = account.getDataStore().getMailStore();
-		MailHeader header = store.getHeaderById(id.getIntId2());
+		MailHeader header = store.getHeaderById(id.getIntId());
 		ObjectList files = store.getMessage(header.mailId, header.folderId).getAttachments();
 		int[] uid = new int[1];
 		account.getEntry(256).getSyncStore().findIndex(id, uid);

@@ -369,7 +369,7 @@ public final class SdccApplication extends CoreClient implements CommandListener
 	/** The application goes to the background: no keep-alive while suspended */
 	public final void onPause() {
 		suspended = true;
-		Z7Socrates.sendToBackground2();
+		Z7Socrates.sendToBackground();
 	}
 
 	/**

@@ -19,6 +19,6 @@ final class ShutdownTask implements Runnable {
     }
 
     CommandCanvas.clearDialogs();
-    Z7Socrates.sendToBackground2();
+    Z7Socrates.sendToBackground();
   }
 }

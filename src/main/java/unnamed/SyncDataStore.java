@@ -289,7 +289,7 @@ public final class SyncDataStore {
     }
 
     if( !canSyncNow() && !emailAction ){
-      itemChanged2(itemData, key);
+      itemChanged(itemData, key);
       return;
     }
 
@@ -380,7 +380,7 @@ public final class SyncDataStore {
   /**
    * Item change from the server, or an item change from the queue.
    */
-  public final void itemChanged2(PendingChange itemData, Persistable cookie) {
+  public final void itemChanged(PendingChange itemData, Persistable cookie) {
     final IntWrapper folderId = new IntWrapper(itemData.getKind());
     if (cookie instanceof FlagUpdate) {
       boolean scrapeBody = false;
@@ -419,7 +419,7 @@ public final class SyncDataStore {
       CalendarStore eventStore = (CalendarStore) this.dataStores.get2(257);
       if (eventStore != null) {
         this.notifyHandler(257, folderId, itemData, cookie,
-            eventStore.getRawAppt(((ItemIdentifier) itemData.getContent()).getIntId2()));
+            eventStore.getRawAppt(((ItemIdentifier) itemData.getContent()).getIntId()));
       }
     }
   }

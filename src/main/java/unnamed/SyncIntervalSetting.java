@@ -59,10 +59,10 @@ public final class SyncIntervalSetting extends PropertyPage {
                     boolean newBool = ((Boolean) ((SettingValue) newItem).value).booleanValue();
                     ReminderManager reminderManager = ReminderManager.instance;
                     if (!newBool) {
-                        reminderManager.clearReminders2(settingsHolder.accountId, false);
+                        reminderManager.clearReminders(settingsHolder.accountId, false);
                     }
                     else {
-                        reminderManager.refresh2(false);
+                        reminderManager.refresh(false);
                     }
                     break;
                 default:

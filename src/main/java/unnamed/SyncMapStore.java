@@ -286,12 +286,8 @@ public abstract class SyncMapStore {
 	}
 
 	/** A new record of the sync map store, for the map item of a new item */
-	final int getCurrentFolderId() {
+	final int reserveMapId() {
 		return Persistence.nextId(4, computeKeyBase());
-	}
-
-	final int getIntId2() {
-		return getCurrentFolderId();
 	}
 
 	final int getStoredCount() {

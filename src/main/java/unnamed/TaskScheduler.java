@@ -758,7 +758,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
                                     }
                                 }
 
-                                store.itemChanged2(pending, updateKey);
+                                store.itemChanged(pending, updateKey);
                                 break;
                             }
                             }

@@ -33,7 +33,7 @@ public class TransactionLog {
     public final Result logChange(short txId, ChangeItem logChange) {
         ChangeItem[] toRemove = new ChangeItem[1];
         toRemove[0] = logChange;
-        ObjectList txLog = getLog2((short) 0);
+        ObjectList txLog = getLog((short) 0);
         boolean compress = false;
         int[] mainIdx = new int[1];
         mainIdx[0] = -1;
@@ -99,7 +99,7 @@ public class TransactionLog {
     public final Result removeChange(short txId, ChangeItem toRemove, int fromIndex) {
         int[] removeIdx = new int[1];
         removeIdx[0] = -1;
-        ObjectList txLog = getLog2((short) 0);
+        ObjectList txLog = getLog((short) 0);
         if (findMatchingChange(txLog, toRemove, removeIdx, fromIndex)) {
             txLog.remove(removeIdx[0]);
             return saveLogs();
@@ -110,7 +110,7 @@ public class TransactionLog {
     public final Result setChangeState(short txId, ChangeItem change, int newState, int fromIndex) {
         int[] mainIdx = new int[1];
         mainIdx[0] = -1;
-        ObjectList txLog = getLog2((short) 0);
+        ObjectList txLog = getLog((short) 0);
         if (findMatchingChange(txLog, change, mainIdx, fromIndex)) {
             IntObjectMap txItem = (IntObjectMap) txLog.get(mainIdx[0]);
             txItem.put(KEY_SYNC_STATE, new Integer(newState));
@@ -120,7 +120,7 @@ public class TransactionLog {
     }
     
     public final ChangeItem findNextChange(short txId, int syncState, int[] startIdx) {
-        ObjectList txLog = getLog2((short) 0);
+        ObjectList txLog = getLog((short) 0);
         if (startIdx[0] < txLog.size()) {
             int itemCount = txLog.size();
             IntObjectMap txItem;
@@ -138,7 +138,7 @@ public class TransactionLog {
     }
     
     public final boolean hasChangeState(short txId, int syncState) {
-        ObjectList txLog = getLog2((short) 0);
+        ObjectList txLog = getLog((short) 0);
         IntObjectMap txItem;
         int itemState;
         int itemCount = txLog.size();
@@ -154,7 +154,7 @@ public class TransactionLog {
     
     public final int countChangeState(short txId, int syncState) {
         int changeCount = 0;
-        ObjectList txLog = getLog2((short) 0);
+        ObjectList txLog = getLog((short) 0);
         IntObjectMap txItem;
         int itemState;
         int itemCount = txLog.size();
@@ -175,7 +175,7 @@ public class TransactionLog {
     
     public final boolean resetPendingChanges(short txId) {
         boolean modified = false;
-        ObjectList txLog = getLog2((short) 0);
+        ObjectList txLog = getLog((short) 0);
         IntObjectMap txItem;
         int itemState;
         int itemCount = txLog.size();
@@ -192,7 +192,7 @@ public class TransactionLog {
     
     public final void markChangesPending(short txId, int entryId, short changeResult) {
         ChangeItem change;
-        ObjectList txLog = getLog2((short) 0);
+        ObjectList txLog = getLog((short) 0);
         IntObjectMap txItem;
         int itemCount = txLog.size();
         for (int i = 0; i < itemCount; ++i) {
@@ -223,7 +223,7 @@ public class TransactionLog {
         return false;
     }
     
-    private ObjectList getLog2(short txId) {
+    private ObjectList getLog(short txId) {
         ObjectList txLog = null;
         txLog = (ObjectList) m_txLogs.get2(txId);
         if (txLog == null) {
@@ -238,7 +238,7 @@ public class TransactionLog {
     }
     
     public String toString() {
-        ObjectList zeroLog = getLog2((short) 0);
+        ObjectList zeroLog = getLog((short) 0);
         StringBuffer sb = new StringBuffer();
         sb.append("<txlog");
         ObjectMap m_txStore = this.m_txStore;

@@ -323,7 +323,7 @@ public class SyncTest {
 		read.setUnread(false);
 
 		// the flag change as the scheduler's pending-transaction task hands it to the account's data store
-		account.getDataStore().itemChanged2(mail.getSyncItem(header), read);
+		account.getDataStore().itemChanged(mail.getSyncItem(header), read);
 		ContentSyncHandler mailSync = account.getEntry(256);
 		mailSync.sendPending(true); // what the scheduler's send-pending task does
 

@@ -128,7 +128,7 @@ public class Z7Socrates extends MIDlet {
 		return sessions.isConnected() ? Boolean.TRUE : Boolean.FALSE;
 	}
 
-	public static void sendToBackground2() {
+	public static void sendToBackground() {
 
 		getDisplayManager().showScreen(null);
 
