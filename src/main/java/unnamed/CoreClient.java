@@ -118,37 +118,37 @@ public abstract class CoreClient implements PairCallback, BooleanListener {
 
         connectorStore = TransportSettings.instance;
 
-        SecureSession cq1 = new SecureSession(null, null, connectorStore, codec);
-        cq1.configure(Config.sessionFlags);
-        connectionManager = new ConnectionManager(socket, cq1, accountList.accounts);
-        loginHandler = new AccountLoginHandler(cq1, connectorStore, retryLimit, connectionManager);
-        syncHandler = new SyncHandler(cq1);
-        resourceHandler = new ResourceHandler(cq1, connectorStore);
-        notifier = new DataTransferHandler(cq1);
+        SecureSession session = new SecureSession(null, null, connectorStore, codec);
+        session.configure(Config.sessionFlags);
+        connectionManager = new ConnectionManager(socket, session, accountList.accounts);
+        loginHandler = new AccountLoginHandler(session, connectorStore, retryLimit, connectionManager);
+        syncHandler = new SyncHandler(session);
+        resourceHandler = new ResourceHandler(session, connectorStore);
+        notifier = new DataTransferHandler(session);
 
         notifier.forType((short) 11).register(new Event2());
 
-        TaskScheduler fu1 = new TaskScheduler(cq1);
-        fu1.start();
-        scheduler = fu1;
+        TaskScheduler taskScheduler = new TaskScheduler(session);
+        taskScheduler.start();
+        scheduler = taskScheduler;
 
         contactManager = createContactManager();
 
-        cq1.register((byte) 0, (short) 256, syncHandler);
-        cq1.register((byte) 0, (short) 258, syncHandler);
-        cq1.register((byte) 0, (short) 257, syncHandler);
-        cq1.register((byte) 0, (short) 281, syncHandler);
-        cq1.register((byte) 0, (short) 6, resourceHandler);
-        cq1.register((byte) 0, (short) 254, notifier);
-        cq1.registerStatusHandler(new AccountStatusHandler());
-        cq1.register((byte) 0, (short) 261, contactManager);
+        session.register((byte) 0, (short) 256, syncHandler);
+        session.register((byte) 0, (short) 258, syncHandler);
+        session.register((byte) 0, (short) 257, syncHandler);
+        session.register((byte) 0, (short) 281, syncHandler);
+        session.register((byte) 0, (short) 6, resourceHandler);
+        session.register((byte) 0, (short) 254, notifier);
+        session.registerStatusHandler(new AccountStatusHandler());
+        session.register((byte) 0, (short) 261, contactManager);
         ObjectList accounts = accountList.accounts.getAccounts();
         for (int index = 0; index < accounts.size(); index++) {
-            Account cy1 = (Account) accounts.get(index);
-            cy1.initialize();
-            cy1.getDataStore();
-            cy1.initServiceHandler();
-            cy1.isCalendarEnabled();
+            Account account = (Account) accounts.get(index);
+            account.initialize();
+            account.getDataStore();
+            account.initServiceHandler();
+            account.isCalendarEnabled();
         }
         AppSettings.getInstance().addListener(this);
         onStart();
@@ -163,12 +163,12 @@ public abstract class CoreClient implements PairCallback, BooleanListener {
         TimeZoneInfo dt1 = DateUtil.utcOffset(zone);
 
         for (int index = 0; index < accounts.size(); index++) {
-            Account cy1 = (Account) accounts.get(index);
-            if (cy1.isServiceActive((short) 258)) {
-                TaskScheduler.submitRunnable(new ContactAddedTask(this, cy1),
+            Account account = (Account) accounts.get(index);
+            if (account.isServiceActive((short) 258)) {
+                TaskScheduler.submitRunnable(new ContactAddedTask(this, account),
                         "Z7CC.init.chkContAddedInPimEx");
             }
-            cy1.requestSync();
+            account.requestSync();
             if (!dt1.sameAs((TimeZoneInfo) SettingsMediator.getSetting((short) 0, 0, 17))) {
                 SettingsMediator.putSetting(new SettingValue((short) 0, 0, 17, dt1), true);
                 flag = true;
@@ -176,18 +176,18 @@ public abstract class CoreClient implements PairCallback, BooleanListener {
             if (Locales.getInstance().isLocaleChanged() && Locales.getInstance().hasLocale()) {
                 // replace the stored signature only while it is still the default one
                 Z7Setting key = new Z7Setting((short) 256, 0, 6);
-                String signature = (String) cy1.serviceHandler.lookupSetting(key);
-                if (signature != null && signature.equals(cy1.tag)) {
-                    SettingValue gg1 = new SettingValue((short) 256, 0,
+                String signature = (String) account.serviceHandler.lookupSetting(key);
+                if (signature != null && signature.equals(account.tag)) {
+                    SettingValue signatureSetting = new SettingValue((short) 256, 0,
                             6,
                             ResourceTable.getLocalizedOr("settings.mail.signature",
-                                    cy1.localeTag, Strings.DEFAULT_SIGNATURE));
-                    cy1.serviceHandler.setPending(gg1, true);
-                    cy1.serviceHandler.commit(false);
+                                    account.localeTag, Strings.DEFAULT_SIGNATURE));
+                    account.serviceHandler.setPending(signatureSetting, true);
+                    account.serviceHandler.commit(false);
                 }
-                cy1.tag = ResourceTable.getLocalizedOr("settings.mail.signature",
-                        cy1.localeTag, Strings.DEFAULT_SIGNATURE);
-                getDatabase().update(cy1);
+                account.tag = ResourceTable.getLocalizedOr("settings.mail.signature",
+                        account.localeTag, Strings.DEFAULT_SIGNATURE);
+                getDatabase().update(account);
             }
         }
         if (flag)

@@ -847,38 +847,38 @@ final public class DataSerializer {
     private static MailHeader readMailHeader(DataInputStream dataIn) throws IOException {
         Date date = readDate(dataIn);
         boolean unread = dataIn.readBoolean();
-        final short priorityCode = dataIn.readShort();
+        final short importance = dataIn.readShort();
         boolean hasAttachment = dataIn.readBoolean();
         boolean deleted = dataIn.readBoolean();
         boolean replied = dataIn.readBoolean();
         boolean forwarded = dataIn.readBoolean();
-        short size = dataIn.readShort();
-        int uid = dataIn.readInt();
-        int lineCount = dataIn.readInt();
-        int partCount = dataIn.readInt();
-        short charset = dataIn.readShort();
-        byte encoding = dataIn.readByte();
+        short folderId = dataIn.readShort();
+        int localId = dataIn.readInt();
+        int mailId = dataIn.readInt();
+        int messageId = dataIn.readInt();
+        short state = dataIn.readShort();
+        byte replyType = dataIn.readByte();
         boolean includeLists = dataIn.readBoolean();
         if (includeLists) {
             readObjectList(dataIn);
             readObjectList(dataIn);
         }
         String sender = readString(dataIn);
-        String summary = readFixedString(dataIn, 320).trim();
-        boolean hasTrailer = false;
+        String subject = readFixedString(dataIn, 320).trim();
+        boolean signed = false;
         try {
-            hasTrailer = dataIn.readBoolean();
+            signed = dataIn.readBoolean();
         } catch (IOException e) {
         }
-        int lastIndex = dataIn.readInt();
+        int replyId = dataIn.readInt();
         short priority = 5; // the mail's priority follows in headers written with it
         try {
             priority = dataIn.readShort();
         } catch (IOException e) {
         }
-        final MailHeader mailHeader = new MailHeader(size, uid, lineCount,
-                replied, partCount, charset, unread, priorityCode, summary,
-                sender, date, forwarded, encoding, hasTrailer, lastIndex);
+        final MailHeader mailHeader = new MailHeader(folderId, localId, mailId,
+                replied, messageId, state, unread, importance, subject,
+                sender, date, forwarded, replyType, signed, replyId);
         mailHeader.priority = priority;
         mailHeader.deleted = deleted;
         mailHeader.hasAttachments = hasAttachment;

@@ -29,14 +29,14 @@ public final class DatagramHandler implements Runnable {
         Log.debug(new StringBuffer().append("NEW trigger created:").append(
                 trigger).toString());
         if (trigger.isSync()) {
-            Task ao1 = new Task(3);
-            ao1.setCheckpoint(1);
-            CoreClient.getInstance().getScheduler().enqueue(ao1);
+            Task task = new Task(3);
+            task.setCheckpoint(1);
+            CoreClient.getInstance().getScheduler().enqueue(task);
         }
         if (trigger.isOblit()) {
-            Task ao1 = new Task(3);
-            ao1.setCheckpoint(2);
-            CoreClient.getInstance().getScheduler().enqueue(ao1);
+            Task task = new Task(3);
+            task.setCheckpoint(2);
+            CoreClient.getInstance().getScheduler().enqueue(task);
         }
     }
 

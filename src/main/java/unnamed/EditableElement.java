@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public class EditableElement extends FormItem implements KeyValueListener, CommandListener {
-    private String label2;
+    private String title;
     private int titleRows;
     private Displayable parentScreen;
     private boolean useVirtualKeypad;
@@ -63,9 +63,9 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
             this.calendar = Calendar.getInstance(DateUtil.defaultZone());
 
         }
-        this.label2 = label;
+        this.title = label;
         super.focusable = focusable;
-        this.titleRows = layoutText(this.label2);
+        this.titleRows = layoutText(this.title);
         super.maxRows = maxRows + this.titleRows;
     }
 
@@ -163,12 +163,12 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
     }
 
     public final String getLabel() {
-        return this.label2;
+        return this.title;
     }
 
     private int layoutText(String title) {
-        this.label2 = title;
-        titleLayout = new TextLayout(this.label2, CommandCanvas.plainFont);
+        this.title = title;
+        titleLayout = new TextLayout(this.title, CommandCanvas.plainFont);
         titleLayout.setWidth(super.width - 4 - 4 - 2);
 
         int p = titleLayout.lineCount();
@@ -255,7 +255,7 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
                 return true;
             }
             if (super.contentHeight == -3) {
-                DateField src = new DateField(this.label2, DateField.DATE_TIME, DateUtil.defaultZone());
+                DateField src = new DateField(this.title, DateField.DATE_TIME, DateUtil.defaultZone());
                 src.setDate(this.calendar.getTime());
                 Form form = new Form("");
                 form.append(src);
@@ -273,9 +273,9 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
                     Z7Socrates.setCurrentDisplayable(vk);
                 } else {
                     if (Config.useVirtualKeypad()) {
-                        new KeypadListener(this, this.label2, super.label, this.maxLength, this.flags);
+                        new KeypadListener(this, this.title, super.label, this.maxLength, this.flags);
                     } else {
-                        TextBox box = new TextBox(this.label2, super.label, this.maxLength, this.flags);
+                        TextBox box = new TextBox(this.title, super.label, this.maxLength, this.flags);
                         if (this.inputMode != null) {
                             Log.info(new StringBuffer().append("Setting input mode to ").append(this.inputMode).toString());
                             box.setInitialInputMode(this.inputMode);
@@ -373,7 +373,7 @@ public class EditableElement extends FormItem implements KeyValueListener, Comma
 
         Log.info(new StringBuffer().append("layout from EditableElement with m_maxRows:").append(super.maxRows).append(" m_titleRows:").append(this.titleRows).toString());
         int dx = super.maxRows - this.titleRows;
-        this.titleRows = this.layoutText(this.label2);
+        this.titleRows = this.layoutText(this.title);
         super.maxRows = this.titleRows + dx;
         this.setText(super.label);
     }

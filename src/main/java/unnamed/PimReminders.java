@@ -35,7 +35,7 @@ extends ReminderManager
     private static String categoryName = Strings.PIM_CATEGORY;
     private static int ellipsisLength = "...".length();
 
-    private static final PimReminders instance2;
+    private static final PimReminders pimInstance;
 
     private static long reminderOffsetMillis;
     private static long uniqueCounterStart;
@@ -46,7 +46,7 @@ extends ReminderManager
         if (probeSpecialFields()) {
             identifySpecialField();
         }
-        instance2 = new PimReminders();
+        pimInstance = new PimReminders();
         uniqueCounterStart = System.currentTimeMillis();
     }
 
@@ -73,7 +73,7 @@ extends ReminderManager
 
     public static PimReminders getInstance() //..............................................................................
     {
-        return instance2;
+        return pimInstance;
     }
 
 
@@ -615,9 +615,9 @@ extends ReminderManager
             cal.set(java.util.Calendar.MINUTE, 0);
             scheduleRetirement(cal.getTime().getTime() - System.currentTimeMillis());
     	}
-        if (refreshEnabled && instance2 != null) {
+        if (refreshEnabled && pimInstance != null) {
     	    if (newOffset != reminderOffsetMillis) {
-                instance2.refresh(false); // reset future alarms since the offset has changed
+                pimInstance.refresh(false); // reset future alarms since the offset has changed
             }
         }
         reminderOffsetMillis = newOffset;

@@ -3,13 +3,13 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 
 public final class Trigger {
-    private TransportSettings awe = null;
+    private TransportSettings transport = null;
     private int type = -1;
 
     public Trigger(String trg, TransportSettings transport) {
 
         try {
-            this.awe = transport;
+            this.transport = transport;
             String payload = null;
             if ("FAKE TRIGGER".equals(trg)) {
                 Log.info("Fake trigger received");
@@ -46,7 +46,7 @@ public final class Trigger {
 
     private int parseCommand(byte[] zRawData) {
         byte[] securityKey;
-        ProfileRecord item = awe.getEndpointInfo((byte) 0, null);
+        ProfileRecord item = transport.getEndpointInfo((byte) 0, null);
         securityKey = (item == null) ? new byte[0] : item.payload;
         try {
             DecryptInputStream e = new DecryptInputStream(securityKey,
