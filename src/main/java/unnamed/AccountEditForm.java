@@ -187,7 +187,7 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 		loadSetting(entryKey, setting, editable);
 
 		EditableElement portElement = new EditableElement(this.getElementWidth(true),
-				Strings.LABEL_PORT, ((Integer) setting[0]).toString(),
+				Strings.LABEL_TRUNCATE_LIMIT, ((Integer) setting[0]).toString(),
 				2, 2, -5, !editable[0]);
 		portElement.maxLength = getSettingOr(entryKey,
 				new Integer(65535)).toString().length();
@@ -197,7 +197,7 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 		entryKey.property = 2;
 		loadSetting(entryKey, setting, editable);
 		EditableElement sslPortElement = new EditableElement(this.getElementWidth(true),
-				Strings.LABEL_SSL_PORT, ((Integer) setting[0]).toString(),
+				Strings.LABEL_KEEP_DAYS, ((Integer) setting[0]).toString(),
 				2, 2, -5, !editable[0]);
 		sslPortElement.maxLength = getSettingOr(entryKey,
 				new Integer(Strings.DEFAULT_SSL_PORT)).toString().length();
@@ -216,7 +216,7 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 
 		if (((Boolean) setting[0]).booleanValue() || !editable[0]) {
 			this.replaceElement(10, new CheckBoxItem(this
-					.getElementWidth(true), Strings.LABEL_USE_CERTIFICATE,
+					.getElementWidth(true), Strings.LABEL_USE_SIGNATURE,
 					((Boolean) setting[0]).booleanValue(), !editable[0]));
 
 			// Certificate store
@@ -227,7 +227,7 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 					.replaceElement(
 							7,
 							new EditableElement(this.getElementWidth(true),
-									Strings.LABEL_CERTIFICATE_PASSWORD,
+									Strings.LABEL_SIGNATURE,
 									"" + (String) setting[0], 2,
 									786432, -5, !editable[0]));
 		}
@@ -445,7 +445,7 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 		int dayIndex = indexOf2(SyncIntervalSetting.DAY_OPTIONS,
 				((Integer) resultString[0]).intValue());
 
-		ChoiceItem dayChoice = new ChoiceItem(Strings.LABEL_SYNC_DAYS, days, width,
+		ChoiceItem dayChoice = new ChoiceItem(Strings.LABEL_FUTURE_DAYS, days, width,
 				(short) 4, dayIndex, !editable[0]);
 		dayChoice.setListener(this);
 		dayChoice.setExpandable(true);
@@ -458,7 +458,7 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 		int freqIndex = indexOf2(SyncIntervalSetting.INDEX_VALUES,
 				((Integer) resultString[0]).intValue() - 1);
 
-		ChoiceItem freqChoice = new ChoiceItem(Strings.LABEL_SYNC_FREQUENCY, freqs, width,
+		ChoiceItem freqChoice = new ChoiceItem(Strings.LABEL_PAST_DAYS, freqs, width,
 				(short) 4, freqIndex, !editable[0]);
 		freqChoice.setListener(this);
 		freqChoice.setExpandable(true);
@@ -917,15 +917,15 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 
 				switch (value.property) {
 				case 1:
-					name = Strings.NAME_PORT;
+					name = Strings.NAME_TRUNCATE_LIMIT;
 					break;
 
 				case 2:
-					name = Strings.LABEL_SSL_PORT;
+					name = Strings.LABEL_KEEP_DAYS;
 					break;
 
 				case 6:
-					name = Strings.LABEL_CERTIFICATE_PASSWORD;
+					name = Strings.LABEL_SIGNATURE;
 					break;
 
 				default:

@@ -89,7 +89,7 @@ final class CacheUpdateTask implements Runnable {
 								MessageScreen detailsScreen = (MessageScreen) Z7Socrates.getCurrentDisplayable();
 								Integer nativeId = CalendarManager.getNativeId(changedSyncItem);
 								if (nativeId != null && nativeId.equals(detailsScreen.session.getCurrentNativeId())) {
-									s = event == 2 ? Strings.eventUpdatedText : Strings.eventCreatedText;
+									s = event == 2 ? Strings.eventUpdatedText : Strings.eventRemovedText;
 								}
 								break;
 						}
@@ -100,7 +100,7 @@ final class CacheUpdateTask implements Runnable {
 							case 1:
 							case 2:
 								if (CalendarManager.hasSameNativeId(owner, changedSyncItem)) {
-									s = event == 2 ? Strings.eventUpdatedText : Strings.eventCreatedText;
+									s = event == 2 ? Strings.eventUpdatedText : Strings.eventRemovedText;
 								}
 								break;
 						}

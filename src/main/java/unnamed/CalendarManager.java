@@ -793,7 +793,7 @@ try {
 
             } else {  // account is still syncing
                 dialog.attach();
-                showUniqueDialog(StringUtils.format(Strings.messageSyncFailed, new String[] {account.accountName}), account.accountId, null);
+                showUniqueDialog(StringUtils.format(Strings.accountSyncingMessage, new String[] {account.accountName}), account.accountId, null);
             }  // end of account status check
             return;
 

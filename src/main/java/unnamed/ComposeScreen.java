@@ -530,7 +530,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
     }
 
     public final void onDialogCommand(Command command, InfoDialog alertBox) {
-        if ((alertBox.type == 4096) && alertBox.title.equals(Strings.titleConfirm)) {
+        if ((alertBox.type == 4096) && alertBox.title.equals(Strings.attachFailedMessage)) {
             CommandCanvas.removeDialog(alertBox);
 
             if (command == alertBox.primaryCommand) {

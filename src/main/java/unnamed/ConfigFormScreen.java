@@ -38,7 +38,7 @@ public final class ConfigFormScreen extends ElementScreen {
         int port = ((Integer) params.get("port")).intValue();
         int width = this.getElementWidth(true);
         this.replaceElement(0, new MessageItem(width, null,
-            Strings.hostLabel, -1));
+            Strings.serviceDetailsTitle, -1));
         if (host == null) host = "";
         this.replaceElement(1, new EditableElement(width, Strings.hostInput, host,
             2, 4,

@@ -179,7 +179,7 @@ public final class EmailBlackListScreen implements KeyValueListener, Attachable,
      * primary command reopens the input.
      */
     private final void showConfirmDialog() {
-        final InfoDialog dialog = CommandCanvas.createDialog(Strings.confirmMessage,
+        final InfoDialog dialog = CommandCanvas.createDialog(Strings.invalidEmailMessage,
             4096, null, this);
 
         dialog.primaryCommand = Commands.ok;

@@ -80,7 +80,7 @@ public final class ItemListScreen extends CommandCanvas implements CommandListen
         }
 
         Display display = Display.getDisplay(Z7Socrates.instance);
-        instance.setTitle(Strings.itemListTitle);
+        instance.setTitle(Strings.viewLogLabel);
         instance.scrollX = 0;
         instance.previousScreen = display.getCurrent();
         instance.clearCommands();

@@ -277,11 +277,11 @@ public final class MediaPlayerScreen extends ElementScreen
             
             if (player.getState() == Player.STARTED)
             {
-                str = Strings.pauseLabel;
+                str = Strings.playingStatus;
             }
             else
             {
-                str = Strings.playLabel;
+                str = Strings.stoppedStatus;
             }
 
             g.setColor(0);

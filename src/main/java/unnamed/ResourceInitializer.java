@@ -507,7 +507,7 @@ public final class ResourceInitializer {
 		Strings.technicalAddressLabel = "Technical address:";
 		Strings.aboutVersionLabel = "Build number:";
 		Strings.aboutFooter = "Workgroup Edition";
-		Strings.messageSyncFailed = "The account is currently synchronizing.";
+		Strings.accountSyncingMessage = "The account is currently synchronizing.";
 		Strings.ACCOUNT_REMOVED_TEXT = "Account {0} removed from the connector";
 		Strings.goToInboxPrompt = "Do you want to go to the Inbox or add another account?";
 		Strings.ADD_FAILED = "Cannot add the meeting request to the local calendar.";
@@ -529,7 +529,7 @@ public final class ResourceInitializer {
 		Strings.labelAttachments = "Attachments";
 		Strings.attendeesLabel = "Attendees";
 		Strings.titleAttendees = "Meeting attendees";
-		Strings.ACCOUNT_OFFLINE = "Authentication error for {0}";
+		Strings.AUTHENTICATION_ERROR_FORMAT = "Authentication error for {0}";
 		Strings.labelBcc = "Bcc";
 		Strings.labelBody = "Text";
 		Strings.aboutBuild = "2010-06-23-13:50";
@@ -626,7 +626,7 @@ public final class ResourceInitializer {
 		Strings.newLabel = "New";
 		Strings.nextMessage = "Next";
 		Strings.nextShort = "Next";
-		Strings.message = "No";
+		Strings.noLabel = "No";
 		Strings.ok = "OK";
 		Strings.openLabel = "Open";
 		Strings.playCommandLabel = "Play";
@@ -652,14 +652,14 @@ public final class ResourceInitializer {
 		Strings.loginLabel = "Log in";
 		Strings.stopLabel = "Stop";
 		Strings.viewLabel = "View";
-		Strings.itemListTitle = "View log";
+		Strings.viewLogLabel = "View log";
 		Strings.yesLabel = "yes";
 		Strings.openFilePrompt = "Open the attachment?";
 		Strings.ACCOUNT_INFO_FORMAT = "You are logged in as {0}.";
 		Strings.congratulationsTitle = "Congratulations!";
 		Strings.STATUS_CONNECTED = "Connected";
 		Strings.statusText = "Connected";
-		Strings.addTitle = "Connecting...";
+		Strings.connectingTitle = "Connecting...";
 		Strings.progressTitle = "Connecting...";
 		Strings.STATUS_CONNECTING = "Connecting...";
 		Strings.connectErrorText = "Connection error";
@@ -733,7 +733,7 @@ public final class ResourceInitializer {
 		Strings.platformTag = "Z7";
 		Strings.newerUpdateAnswered = "You have already answered a more recent update.";
 		Strings.syncInProgressMessage = "A sync is in progress. Please try again later.";
-		Strings.eventCreatedText = "This event may have been removed remotely. You will be returned to the agenda.";
+		Strings.eventRemovedText = "This event may have been removed remotely. You will be returned to the agenda.";
 		Strings.eventMenuInitError = "Error initializing the event menu";
 		Strings.eventUpdatedText = "An event update was received. You will be returned to the agenda.";
 		Strings.UPGRADE_MANDATORY = "A new version is required.";
@@ -800,7 +800,7 @@ public final class ResourceInitializer {
 		Strings.headerLabel = "Header";
 		Strings.hostInput = "Host";
 		Strings.portInput = "Port";
-		Strings.hostLabel = "Enter your service details";
+		Strings.serviceDetailsTitle = "Enter your service details";
 		Strings.hourLabel = "hour";
 		Strings.ICON_STATUS = 3;
 		Strings.iconAccessControlIndex = 0;
@@ -881,9 +881,9 @@ public final class ResourceInitializer {
 		Strings.truncatedBodyNote = "[Message truncated]";
 		Strings.truncatedNote = "[Message truncated]";
 		Strings.minuteLabel = "minute";
-		Strings.pauseLabel = "Playing now";
+		Strings.playingStatus = "Playing now";
 		Strings.mediaUnit = "sec";
-		Strings.playLabel = "Stopped";
+		Strings.stoppedStatus = "Stopped";
 		Strings.dayMonday = "MO";
 		Strings.monday = "Mon";
 		Strings.dateRangeFormat2 = "{0} - {1}";
@@ -900,7 +900,7 @@ public final class ResourceInitializer {
 		Strings.NO_MESSAGES_TEXT = "No recent messages";
 		Strings.defaultSummary = "<No subject>";
 		Strings.untitledEvent = "<No subject>";
-		Strings.titleConfirm = "Could not attach the file. Select the image from the file browser manually?";
+		Strings.attachFailedMessage = "Could not attach the file. Select the image from the file browser manually?";
 		Strings.MEETING_MISMATCH = "The response cannot be processed. The original request may have been deleted or not accepted, or sync has not completed.";
 		Strings.accessDenied = "NubeCorreo needs permission to access files. Try again and allow access to your files.";
 		Strings.fileAccessDenied = "NubeCorreo needs permission to access files. Try again and allow access to your files.";
@@ -942,7 +942,7 @@ public final class ResourceInitializer {
 		Strings.exchangeUrlTitle = "Enter the Exchange Server URL";
 		Strings.exchangeUrlExplanation = "You can access your work email with Outlook Web Access if your company's Exchange Server allows it. You will need the Exchange Server address. It is the same address you type in your web browser to access your office email. Your IT administrator can give it to you.";
 		Strings.exchangeUrlExample = "For example,\nhttps://mail.mycompany.com\nIt is the same URL you use to access your Microsoft Exchange email through a web browser on your PC.";
-		Strings.TASK_ERROR_TEXT = "Validating the URL...";
+		Strings.VALIDATING_URL_TEXT = "Validating the URL...";
 		Strings.messageConfirm = "You must confirm the password of your account '{0}'.\nEnter the password now?";
 		Strings.SYNC_PROMPT = "You must confirm the password of your account '{0}'.\nEnter the password now?";
 		Strings.permissionsText = "To get real-time access to all data you need to 'allow' this application to ... Select Yes on all permission requests ...";
@@ -1012,7 +1012,7 @@ public final class ResourceInitializer {
 		Strings.ownMeetingWarning = "As the meeting organizer you do not need to respond to the request.";
 		Strings.emailSentMessage = "An email message has been sent to {0}";
 		Strings.windowsLiveSetupNote = "On your PC, follow the instructions in the email message you have just received to connect the NubeCorreo service to your email account.";
-		Strings.confirmMessage = "The email address is not valid. Please enter a valid address.";
+		Strings.invalidEmailMessage = "The email address is not valid. Please enter a valid address.";
 		Strings.ERROR_INVALID_REPLY_TO = "The email address is not valid. Please enter a valid address.";
 		Strings.titleSending = "Sending email...";
 		Strings.enterWorkEmailPrompt = "Enter your work email address. A message with registration instructions will be sent to you right away.";
@@ -1031,8 +1031,8 @@ public final class ResourceInitializer {
 		Strings.LABEL_MAIL_OPTION = "Sync only messages sent to me.";
 		Strings.LABEL_CALENDAR_ALWAYS = "Enable reminders";
 		Strings.LABEL_CALENDAR_ENABLED = "Sync calendar";
-		Strings.LABEL_SYNC_FREQUENCY = "Until today from";
-		Strings.LABEL_SYNC_DAYS = "From today forward until";
+		Strings.LABEL_PAST_DAYS = "Until today from";
+		Strings.LABEL_FUTURE_DAYS = "From today forward until";
 		Strings.CALENDAR_HEADER = "How much data do you want on your device?";
 		Strings.DEFAULT_SYNC_RANGE = 1;
 		Strings.defaultDaysBefore = 1;
@@ -1044,11 +1044,11 @@ public final class ResourceInitializer {
 		Strings.forceUpdate = 0;
 		Strings.autoUpdateCheck = 0;
 		Strings.lastConnectedMessage = "Last connected: {0}";
-		Strings.statusNever = "Inactivity time: low battery";
-		Strings.statusHourly = "Inactivity time: roaming";
+		Strings.inactivityLowBattery = "Inactivity time: low battery";
+		Strings.inactivityRoaming = "Inactivity time: roaming";
 		Strings.statusAtTime = "Inactive until {0}";
 		Strings.statusOther = "Paused since: {0}";
-		Strings.statusDaily = "Idle";
+		Strings.idleLabel = "Idle";
 		Strings.idleDisplayDays = 7;
 		Strings.CONFIRM_DISCARD = "Changes will be discarded. Continue?";
 		Strings.DISCARD_CHANGES_PROMPT = "Changes will be discarded. Continue?";
@@ -1064,10 +1064,10 @@ public final class ResourceInitializer {
 		Strings.doNotDeliverSentByLabel = "Do not deliver email sent by";
 		Strings.listLabel = "Do not deliver email from";
 		Strings.keepMessagesLabel = "Keep messages";
-		Strings.LABEL_CERTIFICATE_PASSWORD = "Signature";
-		Strings.LABEL_PORT = "Truncate limit";
-		Strings.NAME_PORT = "Truncate limit";
-		Strings.LABEL_USE_CERTIFICATE = "Use signature";
+		Strings.LABEL_SIGNATURE = "Signature";
+		Strings.LABEL_TRUNCATE_LIMIT = "Truncate limit";
+		Strings.NAME_TRUNCATE_LIMIT = "Truncate limit";
+		Strings.LABEL_USE_SIGNATURE = "Use signature";
 		Strings.BOTTOM_FLAG_LABEL = "Vibrate";
 		Strings.EXTRA_FLAG_LABEL = "Visual reminder";
 		Strings.MIDDLE_FLAG_LABEL = "Screen flash";
@@ -1083,7 +1083,7 @@ public final class ResourceInitializer {
 		Strings.FOLDER_SYNC_INBOX = "Inbox only";
 		Strings.FOLDERS_HEADER = "Which folders do you want to sync?";
 		Strings.PERIOD_LIMIT_FORMAT = "This inbox can hold at most the {0} most recent messages.";
-		Strings.LABEL_SSL_PORT = "Keep messages for (days)";
+		Strings.LABEL_KEEP_DAYS = "Keep messages for (days)";
 		Strings.SECOND_FLAGS_HEADER = "How do you want your device to remind you of an appointment?";
 		Strings.phoneNumberIsLabel = "The phone number of the device is";
 		Strings.ADVANCED_OPTION_LABEL = "Allow technicians to view log files";
@@ -1137,7 +1137,7 @@ public final class ResourceInitializer {
 		Strings.selfSignedCertPrompt = "Your mail server is using a self-signed authentication certificate. Do you want to sign in anyway?";
 		Strings.activateMailLabel = "Activate Mail";
 		Strings.signInLabel = "Sign in";
-		Strings.doneLabel = "Other";
+		Strings.otherLabel = "Other";
 		Strings.exchangeConsentNote = "I want NubeCorreo to access my work email and contacts from this device.";
 		Strings.exchangeOwaNote = "My company's Exchange Server supports Outlook Web Access.";
 		Strings.installedOnPcNote = "I have installed NubeCorreo on my PC, or my administrator sent me a message inviting me to use NubeCorreo.";
@@ -1188,7 +1188,7 @@ public final class ResourceInitializer {
 		Strings.attachConfirmText = "Are you sure you want to attach";
 		Strings.dayWednesday = "WE";
 		Strings.wednesday = "Wed";
-		Strings.saveMailError = "Inbox full";
+		Strings.inboxFullMessage = "Inbox full";
 		Strings.wrongPinMessage = "Invalid password";
 		Strings.OPTION_ZERO = "0 days";
 

@@ -507,7 +507,7 @@ public final class ResourceInitializer2 {
 		Strings.technicalAddressLabel = "Dirección técnica:";
 		Strings.aboutVersionLabel = "Número de compilación:";
 		Strings.aboutFooter = "Workgroup Edition";
-		Strings.messageSyncFailed = "La cuenta se está sincronizando actualmente.";
+		Strings.accountSyncingMessage = "La cuenta se está sincronizando actualmente.";
 		Strings.ACCOUNT_REMOVED_TEXT = "Cuenta {0} eliminada del conector";
 		Strings.goToInboxPrompt = "¿Desea ir a la bandeja de entrada o agregar otra cuenta?";
 		Strings.ADD_FAILED = "No se puede agregar la convocatoria al calendario local.";
@@ -529,7 +529,7 @@ public final class ResourceInitializer2 {
 		Strings.labelAttachments = "Datos adjuntos";
 		Strings.attendeesLabel = "Asistentes";
 		Strings.titleAttendees = "Asistentes a la reunión";
-		Strings.ACCOUNT_OFFLINE = "Error de autenticación de {0}";
+		Strings.AUTHENTICATION_ERROR_FORMAT = "Error de autenticación de {0}";
 		Strings.labelBcc = "Cco";
 		Strings.labelBody = "Texto";
 		Strings.aboutBuild = "2010-06-23-13:50";
@@ -626,7 +626,7 @@ public final class ResourceInitializer2 {
 		Strings.newLabel = "Nuevo";
 		Strings.nextMessage = "Siguiente";
 		Strings.nextShort = "Siguiente";
-		Strings.message = "no";
+		Strings.noLabel = "no";
 		Strings.ok = "Aceptar";
 		Strings.openLabel = "Abrir";
 		Strings.playCommandLabel = "Reproducir";
@@ -652,14 +652,14 @@ public final class ResourceInitializer2 {
 		Strings.loginLabel = "Iniciar sesión";
 		Strings.stopLabel = "Detener";
 		Strings.viewLabel = "Ver";
-		Strings.itemListTitle = "Ver registro";
+		Strings.viewLogLabel = "Ver registro";
 		Strings.yesLabel = "sí";
 		Strings.openFilePrompt = "¿Abrir los datos adjuntos?";
 		Strings.ACCOUNT_INFO_FORMAT = "Ha iniciado una sesión de {0}.";
 		Strings.congratulationsTitle = "¡Enhorabuena!";
 		Strings.STATUS_CONNECTED = "Conectado";
 		Strings.statusText = "Conectado";
-		Strings.addTitle = "Conectando...";
+		Strings.connectingTitle = "Conectando...";
 		Strings.progressTitle = "Conectando...";
 		Strings.STATUS_CONNECTING = "Conectando...";
 		Strings.connectErrorText = "Error de conexión";
@@ -733,7 +733,7 @@ public final class ResourceInitializer2 {
 		Strings.platformTag = "Z7";
 		Strings.newerUpdateAnswered = "Ya ha respondido a una actualización más reciente.";
 		Strings.syncInProgressMessage = "Un sincronización está en curso. Inténtelo más tarde.";
-		Strings.eventCreatedText = "Es posible que este evento se haya eliminado de forma remota. Le devolveremos a la agenda.";
+		Strings.eventRemovedText = "Es posible que este evento se haya eliminado de forma remota. Le devolveremos a la agenda.";
 		Strings.eventMenuInitError = "Error al inicializar el menú de eventos";
 		Strings.eventUpdatedText = "Se recibió una actualización de evento. Le devolveremos a la agenda.";
 		Strings.UPGRADE_MANDATORY = "Se requiere una nueva versión.";
@@ -800,7 +800,7 @@ public final class ResourceInitializer2 {
 		Strings.headerLabel = "Encabezado";
 		Strings.hostInput = "Host";
 		Strings.portInput = "Puerto";
-		Strings.hostLabel = "Introduzca los detalles de su servicio";
+		Strings.serviceDetailsTitle = "Introduzca los detalles de su servicio";
 		Strings.hourLabel = "hora";
 		// positions in the icon table filled by loadErrorAndIspStrings
 		Strings.ICON_STATUS = 3;
@@ -882,9 +882,9 @@ public final class ResourceInitializer2 {
 		Strings.truncatedBodyNote = "[Mensaje truncado]";
 		Strings.truncatedNote = "[Mensaje truncado]";
 		Strings.minuteLabel = "minuto";
-		Strings.pauseLabel = "Reproduciendo ahora";
+		Strings.playingStatus = "Reproduciendo ahora";
 		Strings.mediaUnit = "seg";
-		Strings.playLabel = "Detenido";
+		Strings.stoppedStatus = "Detenido";
 		Strings.dayMonday = "LU";
 		Strings.monday = "Lun";
 		Strings.dateRangeFormat2 = "{0} - {1}";
@@ -901,7 +901,7 @@ public final class ResourceInitializer2 {
 		Strings.NO_MESSAGES_TEXT = "No hay mensajes recientes";
 		Strings.defaultSummary = "<Sin asunto>";
 		Strings.untitledEvent = "<Sin asunto>";
-		Strings.titleConfirm = "Error al adjuntar archivo. ¿Desea seleccionar la imagen desde el explorador de archivos manualmente?";
+		Strings.attachFailedMessage = "Error al adjuntar archivo. ¿Desea seleccionar la imagen desde el explorador de archivos manualmente?";
 		Strings.MEETING_MISMATCH = "La respuesta no se puede procesar. Es posible que la convocatoria original se haya borrado o no se haya aceptado o que la sincronización no se haya completado.";
 		Strings.accessDenied = "NubeCorreo necesita autorización para acceder a los archivos. Vuelva a intentarlo y autorice el acceso a sus archivos.";
 		Strings.fileAccessDenied = "NubeCorreo necesita autorización para acceder a los archivos. Vuelva a intentarlo y autorice el acceso a sus archivos.";
@@ -943,7 +943,7 @@ public final class ResourceInitializer2 {
 		Strings.exchangeUrlTitle = "Introduzca el URL de Exchange Server";
 		Strings.exchangeUrlExplanation = "Podrá acceder al correo electrónico de su trabajo con Outlook Web Access si el servidor de Exchange Server de su empresa lo permite. Necesitará la dirección del servidor de Exchange Server. Es la misma dirección que escribe en su explorador web para acceder al correo electrónico de su oficina. El administrador de TI puede facilitársela.";
 		Strings.exchangeUrlExample = "Por ejemplo,\nhttps://mail.mycompany.com\nEs el mismo URL que usa para acceder a su correo electrónico de Microsoft Exchange a través de un explorador web para PC.";
-		Strings.TASK_ERROR_TEXT = "Validando la dirección URL...";
+		Strings.VALIDATING_URL_TEXT = "Validando la dirección URL...";
 		Strings.messageConfirm = "Debe confirmar la contraseña de su cuenta '{0}'.\n¿Desea introducir ahora la contraseña?";
 		Strings.SYNC_PROMPT = "Debe confirmar la contraseña de su cuenta '{0}'.\n¿Desea introducir ahora la contraseña?";
 		Strings.permissionsText = "Para conceder acceso en tiempo real a todos los datos, necesita 'permitir' que esta aplicación realice acciones, por ejemplo, acceder a Internet, leer y escribir datos en el teléfono e iniciarse automáticamente. Seleccione Sí en todas las peticiones de permiso o consulte la configuración de la aplicación para autorizar los permisos.";
@@ -1013,7 +1013,7 @@ public final class ResourceInitializer2 {
 		Strings.ownMeetingWarning = "Como organizador de la reunión, no necesita responder a la convocatoria.";
 		Strings.emailSentMessage = "Se ha enviado un mensaje de correo electrónico a {0}";
 		Strings.windowsLiveSetupNote = "En su PC, siga las instrucciones incluidas en el mensaje de correo electrónico que acaba de recibir para conectar el servicio NubeCorreo a su cuenta de correo electrónico.";
-		Strings.confirmMessage = "La dirección de correo electrónico no es válida. Especifique una dirección válida.";
+		Strings.invalidEmailMessage = "La dirección de correo electrónico no es válida. Especifique una dirección válida.";
 		Strings.ERROR_INVALID_REPLY_TO = "La dirección de correo electrónico no es válida. Especifique una dirección válida.";
 		Strings.titleSending = "Enviando correo electrónico...";
 		Strings.enterWorkEmailPrompt = "Introduzca la dirección de correo electrónico de su trabajo. Inmediatamente se le enviará un mensaje con las instrucciones para registrarse.";
@@ -1032,8 +1032,8 @@ public final class ResourceInitializer2 {
 		Strings.LABEL_MAIL_OPTION = "Sincronizar solo los mensajes enviados a mí.";
 		Strings.LABEL_CALENDAR_ALWAYS = "Activar recordatorios";
 		Strings.LABEL_CALENDAR_ENABLED = "Sincronizar calendario";
-		Strings.LABEL_SYNC_FREQUENCY = "Hasta hoy desde hace";
-		Strings.LABEL_SYNC_DAYS = "Desde hoy en adelante hasta";
+		Strings.LABEL_PAST_DAYS = "Hasta hoy desde hace";
+		Strings.LABEL_FUTURE_DAYS = "Desde hoy en adelante hasta";
 		Strings.CALENDAR_HEADER = "¿Cuántos datos desea en su dispositivo?";
 		Strings.DEFAULT_SYNC_RANGE = 1;
 		Strings.defaultDaysBefore = 1;
@@ -1045,11 +1045,11 @@ public final class ResourceInitializer2 {
 		Strings.forceUpdate = 0;
 		Strings.autoUpdateCheck = 0;
 		Strings.lastConnectedMessage = "Última conexión: {0}";
-		Strings.statusNever = "Tiempo de inactividad: batería baja";
-		Strings.statusHourly = "Tiempo de inactividad: itinerancia";
+		Strings.inactivityLowBattery = "Tiempo de inactividad: batería baja";
+		Strings.inactivityRoaming = "Tiempo de inactividad: itinerancia";
 		Strings.statusAtTime = "Tiempo de inactividad hasta {0}";
 		Strings.statusOther = "En pausa desde: {0}";
-		Strings.statusDaily = "Inactivo";
+		Strings.idleLabel = "Inactivo";
 		Strings.idleDisplayDays = 7;
 		Strings.CONFIRM_DISCARD = "Los cambios se eliminarán, ¿desea continuar?";
 		Strings.DISCARD_CHANGES_PROMPT = "Los cambios se eliminarán, ¿desea continuar?";
@@ -1065,10 +1065,10 @@ public final class ResourceInitializer2 {
 		Strings.doNotDeliverSentByLabel = "No entregar correo electrónico enviado por";
 		Strings.listLabel = "No entregar correo electrónico de";
 		Strings.keepMessagesLabel = "Conservar mensajes";
-		Strings.LABEL_CERTIFICATE_PASSWORD = "Firma";
-		Strings.LABEL_PORT = "Límite de truncado";
-		Strings.NAME_PORT = "Límite de truncado";
-		Strings.LABEL_USE_CERTIFICATE = "Utilizar firma";
+		Strings.LABEL_SIGNATURE = "Firma";
+		Strings.LABEL_TRUNCATE_LIMIT = "Límite de truncado";
+		Strings.NAME_TRUNCATE_LIMIT = "Límite de truncado";
+		Strings.LABEL_USE_SIGNATURE = "Utilizar firma";
 		Strings.BOTTOM_FLAG_LABEL = "Vibración";
 		Strings.EXTRA_FLAG_LABEL = "Recordatorio visual";
 		Strings.MIDDLE_FLAG_LABEL = "Parpadeo de la pantalla";
@@ -1084,7 +1084,7 @@ public final class ResourceInitializer2 {
 		Strings.FOLDER_SYNC_INBOX = "Sólo Bandeja de entrada";
 		Strings.FOLDERS_HEADER = "¿Qué carpetas desea sincronizar?";
 		Strings.PERIOD_LIMIT_FORMAT = "Esta bandeja de entrada puede contener un máximo de {0} mensajes más recientes.";
-		Strings.LABEL_SSL_PORT = "Mantener mensajes durante (días)";
+		Strings.LABEL_KEEP_DAYS = "Mantener mensajes durante (días)";
 		Strings.SECOND_FLAGS_HEADER = "¿Cómo desea que el dispositivo le recuerde una cita?";
 		Strings.phoneNumberIsLabel = "El número de teléfono del dispositivo es";
 		Strings.ADVANCED_OPTION_LABEL = "Permitir que los técnicos puedan ver los archivos de registros";
@@ -1138,7 +1138,7 @@ public final class ResourceInitializer2 {
 		Strings.selfSignedCertPrompt = "Su servidor de correo está utilizando un certificado de autenticación autofirmado. ¿Desea iniciar la sesión de todos modos?";
 		Strings.activateMailLabel = "Activar Correo";
 		Strings.signInLabel = "Iniciar sesión";
-		Strings.doneLabel = "Otro";
+		Strings.otherLabel = "Otro";
 		Strings.exchangeConsentNote = "Deseo que NubeCorreo acceda al correo electrónico y contactos de mi trabajo desde este dispositivo.";
 		Strings.exchangeOwaNote = "El servidor de Exchange Server de mi empresa admite Outlook Web Access.";
 		Strings.installedOnPcNote = "He instalado NubeCorreo en mi PC, o bien mi administrador me envió un mensaje invitándome a utilizar NubeCorreo.";
@@ -1189,7 +1189,7 @@ public final class ResourceInitializer2 {
 		Strings.attachConfirmText = "¿Confirme que desea adjuntar";
 		Strings.dayWednesday = "MI";
 		Strings.wednesday = "Mié";
-		Strings.saveMailError = "Bandeja de entrada completa";
+		Strings.inboxFullMessage = "Bandeja de entrada completa";
 		Strings.wrongPinMessage = "Contraseña no válida";
 		Strings.OPTION_ZERO = "0 días";
 

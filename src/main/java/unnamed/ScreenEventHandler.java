@@ -77,7 +77,7 @@ public final class ScreenEventHandler implements Attachable, ChangeListener {
                             }
                             break;
                         case 29:
-                            CommandCanvas.pushDialog(new InfoDialog(Strings.TASK_ERROR_TEXT, 256, account.syncRequest.getTaskIdInt()));
+                            CommandCanvas.pushDialog(new InfoDialog(Strings.VALIDATING_URL_TEXT, 256, account.syncRequest.getTaskIdInt()));
                             break;
                     }
                 }

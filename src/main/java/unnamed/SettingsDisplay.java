@@ -124,7 +124,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
       selected[i] = i == 0;
       i += 1;
     }
-    labels[labels.length - 1] = Strings.doneLabel;
+    labels[labels.length - 1] = Strings.otherLabel;
     selected[selected.length - 1] = false;
     ChoiceList select = new ChoiceList(
         labels,
@@ -147,13 +147,13 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
     } else {
       switch (CoreClient.getSessionManager().getScheduleMode()) {
         case 0:
-          statusText = Strings.statusNever;
+          statusText = Strings.inactivityLowBattery;
           break;
         case 1:
-          statusText = Strings.statusHourly;
+          statusText = Strings.inactivityRoaming;
           break;
         case 2:
-          statusText = Strings.statusDaily;
+          statusText = Strings.idleLabel;
           break;
         case 3:
           Date date = ConnectionManager.getNextAllowedConnectTime();
@@ -425,7 +425,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
         if (AccountRegistry.hasAccounts()) {
           int transactionId = TaskScheduler.submitGetConnectors();
           CommandCanvas.pushDialog(
-              new InfoDialog(Strings.addTitle, 256, transactionId));
+              new InfoDialog(Strings.connectingTitle, 256, transactionId));
         } else {
           CommandCanvas.showDialog(Strings.noAccountMessage, 8192, null);
         }

@@ -405,7 +405,7 @@ public final class SyncDataStore {
               this.account.accountId, headerRecord.mailId);
           contentRecord.putAll(newContent);
           if (!mstore.storeMailData(headerRecord, contentRecord)) {
-            UiBridge.showError(0x2000, Strings.saveMailError);
+            UiBridge.showError(0x2000, Strings.inboxFullMessage);
           }
           mstore.updateHeaderRecord(headerRecord);
         }

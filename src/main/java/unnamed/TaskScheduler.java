@@ -828,7 +828,7 @@ public final class TaskScheduler extends Thread implements ItemListener {
         case 6: {
             Account account;
             if ((account = (Account) task.getParam(1)).accountStatus == 4) {
-                UiBridge.notifyMessage(0x0800, StringUtils.format(Strings.ACCOUNT_OFFLINE, new String[]{account.accountName}));
+                UiBridge.notifyMessage(0x0800, StringUtils.format(Strings.AUTHENTICATION_ERROR_FORMAT, new String[]{account.accountName}));
                 return;
             } else {
                 ResponseHandler handler;

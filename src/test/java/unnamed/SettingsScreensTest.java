@@ -174,7 +174,7 @@ public class SettingsScreensTest {
 		selectElement(list, 4);
 		Phone.press(Canvas.FIRE);
 		InfoDialog progress = CommandCanvas.getTopDialog();
-		assertEquals(Strings.addTitle, progress.title);
+		assertEquals(Strings.connectingTitle, progress.title);
 		CoreClient.getRequestQueue().handleRequest(new Integer(progress.getOwnerId()), null, connectorReply());
 		for (int i = 0; i < 100 && list.state3 != 1; i++) {
 			list = show(SettingsDisplay.class);
