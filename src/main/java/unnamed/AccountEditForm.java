@@ -182,26 +182,26 @@ public final class AccountEditForm extends ElementScreen implements Attachable,
 		boolean[] editable = new boolean[1];
 		Object[] setting = new Object[1];
 
-		// Port
+		// Truncate limit
 		Z7Setting entryKey = new Z7Setting((short) 256, 0, 1);
 		loadSetting(entryKey, setting, editable);
 
-		EditableElement portElement = new EditableElement(this.getElementWidth(true),
+		EditableElement truncateLimitElement = new EditableElement(this.getElementWidth(true),
 				Strings.LABEL_TRUNCATE_LIMIT, ((Integer) setting[0]).toString(),
 				2, 2, -5, !editable[0]);
-		portElement.maxLength = getSettingOr(entryKey,
+		truncateLimitElement.maxLength = getSettingOr(entryKey,
 				new Integer(65535)).toString().length();
-		this.replaceElement(1, portElement);
+		this.replaceElement(1, truncateLimitElement);
 
-		// SSL Port
+		// Keep messages for (days)
 		entryKey.property = 2;
 		loadSetting(entryKey, setting, editable);
-		EditableElement sslPortElement = new EditableElement(this.getElementWidth(true),
+		EditableElement keepDaysElement = new EditableElement(this.getElementWidth(true),
 				Strings.LABEL_KEEP_DAYS, ((Integer) setting[0]).toString(),
 				2, 2, -5, !editable[0]);
-		sslPortElement.maxLength = getSettingOr(entryKey,
-				new Integer(Strings.DEFAULT_SSL_PORT)).toString().length();
-		this.replaceElement(2, sslPortElement);
+		keepDaysElement.maxLength = getSettingOr(entryKey,
+				new Integer(Strings.DEFAULT_MAX_KEEP_DAYS)).toString().length();
+		this.replaceElement(2, keepDaysElement);
 
 		entryKey.property = 256 - 245;
 		loadSetting(entryKey, setting, null);

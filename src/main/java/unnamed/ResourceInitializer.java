@@ -1200,7 +1200,7 @@ public final class ResourceInitializer {
 		Strings.attachmentSingular = "attachment";
 		Strings.closingApplication = "Closing application...";
 		Strings.dateOrder = "mdy";
-		Strings.DEFAULT_SSL_PORT = 999;
+		Strings.DEFAULT_MAX_KEEP_DAYS = 999;
 		Strings.DEFAULT_SYNC_VALUE = 0;
 		Strings.dismissLong = "Dismiss";
 		Strings.dismissShort = "Dismiss";

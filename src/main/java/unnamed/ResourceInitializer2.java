@@ -1201,7 +1201,7 @@ public final class ResourceInitializer2 {
 		Strings.attachmentSingular = "dato adjunto";
 		Strings.closingApplication = "Cerrando la aplicación...";
 		Strings.dateOrder = "dmy";
-		Strings.DEFAULT_SSL_PORT = 999;
+		Strings.DEFAULT_MAX_KEEP_DAYS = 999;
 		Strings.DEFAULT_SYNC_VALUE = 0;
 		Strings.dismissLong = "Descartar";
 		Strings.dismissShort = "Descartar";

@@ -182,7 +182,7 @@ public final class Strings {
 	public static String DECEMBER;
 	public static String declineOption;
 	public static String DEFAULT_SIGNATURE;
-	public static int DEFAULT_SSL_PORT;
+	public static int DEFAULT_MAX_KEEP_DAYS;
 	public static int DEFAULT_SYNC_LOOKBACK;
 	public static int DEFAULT_SYNC_RANGE;
 	public static int DEFAULT_SYNC_VALUE;
