@@ -14,15 +14,15 @@ final class CommandActionHandler implements CommandListener {
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      if (command == Commands.command08) {
+      if (command == Commands.callCommand) {
          UiUtils.dialNumber(this.host.urlBox.getString());
-      } else if (command == Commands.command57) {
+      } else if (command == Commands.goCommand) {
          if (UiUtils.openPlatformUrl(this.host.emailBox.getString(), this.host)) {
             ((CommandCanvas)this.host).pendingKeys = 103;
          }
 
          Z7Socrates.setCurrentDisplayable(this.host);
-      } else if (command == Commands.command22) {
+      } else if (command == Commands.cancelCommand) {
          Z7Socrates.setCurrentDisplayable(this.host);
       }
 

@@ -101,8 +101,7 @@ public interface Commands {
         kSendCmd                    = new Command(Strings.send,                    Command.SCREEN, 2),
 		kOpenTransactionDetailCmd	= new Command(Strings.openTransactionDetail,   Command.SCREEN, 2);
 
-    // The commands the screens use. A commandNN name keeps the type and priority of the NN-th
-    // command declared above; names that two screens use for one command share the object.
+    // The commands the screens use; names that two screens use for one command share the object.
     Command
         back                = new Command(Strings.backLabel,                Command.BACK,   1),
         exit                = new Command(Strings.exitLabel,                Command.EXIT,   99),
@@ -161,32 +160,29 @@ public interface Commands {
         addRecipients       = new Command(Strings.addRecipientsLabel,       Command.SCREEN, 1),
         verify              = new Command(Strings.registerLabel,            Command.SCREEN, 1),
         busyScreenCommand   = new Command(Strings.pleaseWait,               Command.SCREEN, 1),
-        SHOW_ITEMS          = new Command(Strings.viewLogLabel,              Command.SCREEN, 1),
+        SHOW_ITEMS          = new Command(Strings.viewLogLabel,             Command.SCREEN, 1),
         REFRESH_STATUS      = new Command(Strings.sendLogLabel,             Command.SCREEN, 1),
         RESYNC              = new Command(Strings.refresh,                  Command.SCREEN, 1),
         commandSaveDraft    = new Command(Strings.saveLabel,                Command.SCREEN, 7),
-        command03           = new Command(Strings.addBccLabel,              Command.SCREEN, 6),
-        command10           = new Command(Strings.checkUpdatesLabel,        Command.SCREEN, 5),
-        command11           = new Command(Strings.deleteAttachmentsLabel,   Command.SCREEN, 5),
-        command14           = new Command(Strings.addContactsLabel,         Command.SCREEN, 4),
-        command24           = new Command(Strings.generalSettingsLabel,     Command.SCREEN, 4),
-        command27           = new Command(Strings.select,                   Command.SCREEN, 3),
-        command28           = new Command(Strings.manageAccountLabel,       Command.SCREEN, 1),
-        command33           = new Command(Strings.nextMessage,              Command.SCREEN, 3),
-        command36           = new Command(Strings.backLabel,                Command.BACK,   2),
-        command48           = new Command(Strings.send,                     Command.SCREEN, 5),
-        command60           = new Command(Strings.quickRepliesLabel,        Command.SCREEN, 10),
-        command95           = new Command(Strings.MENU_REMOVE_ACCOUNT,      Command.SCREEN, 2);
+        addBcc              = new Command(Strings.addBccLabel,              Command.SCREEN, 6),
+        checkUpdates        = new Command(Strings.checkUpdatesLabel,        Command.SCREEN, 5),
+        deleteAttachments   = new Command(Strings.deleteAttachmentsLabel,   Command.SCREEN, 5),
+        addContacts         = new Command(Strings.addContactsLabel,         Command.SCREEN, 4),
+        generalSettings     = new Command(Strings.generalSettingsLabel,     Command.SCREEN, 4),
+        selectItem          = new Command(Strings.select,                   Command.SCREEN, 3),
+        manageAccount       = new Command(Strings.manageAccountLabel,       Command.SCREEN, 1),
+        nextStep            = new Command(Strings.nextMessage,              Command.SCREEN, 3),
+        aboutBack           = new Command(Strings.backLabel,                Command.BACK,   2),
+        sendMail            = new Command(Strings.send,                     Command.SCREEN, 5),
+        quickReplies        = new Command(Strings.quickRepliesLabel,        Command.SCREEN, 10),
+        removeAccount       = new Command(Strings.MENU_REMOVE_ACCOUNT,      Command.SCREEN, 2);
 
     // other names of the same commands
     Command
         BACK            = back,
         backCommand     = back,
         previousScreen  = back,
-        command06       = back,
         quit            = exit,
-        command22       = cancelCommand,
-        command56       = exitAfterSync,
         ok              = kOkCmd,
         OK              = kOkCmd,
         okCommand       = kOkCmd,
@@ -211,12 +207,8 @@ public interface Commands {
         createEvent     = newEvent,
         optionsCommand  = delete,
         extraInfo       = help,
-        command25       = help,
-        command01       = about,
         refreshCommand  = play,
-        call            = callCommand,
-        command08       = callCommand,
-        command57       = goCommand;
+        call            = callCommand;
 
     // Each helper below builds the commands listed first without keeping them
     // and returns the last one.

@@ -172,7 +172,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
 
         this.mode = this.header.replyType;
         buildItems();
-        addCommand(Commands.command03);
+        addCommand(Commands.addBcc);
         setCommandListener(this);
     }
 
@@ -216,8 +216,8 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
                 elem.setInputMode("MIDP_LOWERCASE_LATIN");
             }
 
-            elem.addCommand2(Commands.command14);
-            elem.addCommand2(Commands.command03);
+            elem.addCommand2(Commands.addContacts);
+            elem.addCommand2(Commands.addBcc);
         }
 
         replaceElement(index, elem);
@@ -232,14 +232,14 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
         int width = getElementWidth(true);
         EditableElement elem = new EditableElement(width, Strings.labelSubject, (this.message != null) ? this.message.getSubject() : header.subject.trim(),
                 2, 524288, -5, true);
-        elem.addCommand2(Commands.command60);
+        elem.addCommand2(Commands.quickReplies);
         replaceElement(5, elem);
         replaceElement(4, new FormItem(width));
         elem = new EditableElement(width, Strings.labelBody, this.body,
                 4,
                 524288,
                 -5, true);
-        elem.addCommand2(Commands.command60);
+        elem.addCommand2(Commands.quickReplies);
         replaceElement(6, elem);
 
         if (this.header.replyId != -1) {
@@ -300,7 +300,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
             selectById(1);
         }
 
-        addCommand(Commands.command06);
+        addCommand(Commands.back);
     }
 
     @Override
@@ -310,9 +310,9 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
         if ((this.getElementAt(1).label.length() > 0)
                 || (this.getElementAt(2).label.length() > 0)
                 || ((getElementAt(3) != null) && (this.getElementAt(3).label.length() > 0))) {
-            addCommand(Commands.command48);
+            addCommand(Commands.sendMail);
         } else {
-            removeCommand(Commands.command48);
+            removeCommand(Commands.sendMail);
         }
 
         if (hasContent()) {
@@ -358,10 +358,10 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
         attachments.setText(selection.toString());
 
         if (this.headers.size() > 0) {
-            attachments.addCommand2(Commands.command11);
+            attachments.addCommand2(Commands.deleteAttachments);
         } else {
-            attachments.removeCommand2(Commands.command11);
-            this.removeCommand(Commands.command11);
+            attachments.removeCommand2(Commands.deleteAttachments);
+            this.removeCommand(Commands.deleteAttachments);
         }
 
         super.replaceElement(8, attachments);
@@ -372,14 +372,14 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
             Z7Socrates.setCurrentDisplayable(this);
             return;
         }
-        if (command == Commands.command06) {
+        if (command == Commands.back) {
             if (hasContent()) {
                 mode = 4;
                 CommandCanvas.showDialog(Strings.messageDiscard, 4, this);
             } else {
                 refreshScreen();
             }
-        } else if (command == Commands.command03) {
+        } else if (command == Commands.addBcc) {
             showRecipientField();
             selectById(3);
         } else if (command == Commands.commandSaveDraft) {
@@ -387,7 +387,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
                 CommandCanvas.showWarningDialog(Strings.messageSaved);
                 refreshScreen();
             }
-        } else if (command == Commands.command48) {
+        } else if (command == Commands.sendMail) {
             Account account = this.store.getAccount();
 
             if (account.accountStatus != 4) {
@@ -404,13 +404,13 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
                 }
                 CommandCanvas.showObjectDialog(StringUtils.format(Strings.messageConfirm, parameters), account.accountId, null);
             }
-        } else if (command == Commands.command14) {
+        } else if (command == Commands.addContacts) {
             Z7Socrates.setCurrentDisplayable(ItemList.open(this));
-        } else if (command == Commands.command60) {
+        } else if (command == Commands.quickReplies) {
             PresetMessageManager presetScreen = new PresetMessageManager(this);
             presetScreen.showPresetList();
         } else {
-            if (Flags.flags[15] && Config.richCompose && (command == Commands.command11)) {
+            if (Flags.flags[15] && Config.richCompose && (command == Commands.deleteAttachments)) {
                 this.headers.clear();
                 this.refreshAttachments();
 
@@ -457,7 +457,7 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
         EditableElement elem = new EditableElement(width, Strings.labelBcc, "",
                 2,
                 524288, -5, true);
-        elem.addCommand2(Commands.command14);
+        elem.addCommand2(Commands.addContacts);
 
         if (!Config.fullKeyboard) {
             elem.setInputMode("MIDP_LOWERCASE_LATIN");
@@ -467,10 +467,10 @@ public final class ComposeScreen extends ElementScreen implements Attachable, Co
 
         for (int i = 0; i < super.elements.size(); i++) {
             FormItem item = (FormItem) super.elements.valueAt(i);
-            item.removeCommand2(Commands.command03);
+            item.removeCommand2(Commands.addBcc);
         }
 
-        removeCommand(Commands.command03);
+        removeCommand(Commands.addBcc);
     }
 
     public final void applyUpdate(IntObjectMap update) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 
 final class ExitCommandListener implements Attachable {
 	public final void onDialogCommand(Command command, InfoDialog dialog) {
-		if (command == Commands.command56) {
+		if (command == Commands.exitAfterSync) {
 			SyncHandler.forceSendAll(SdccApplication.getInstance2(), true);
 
 			InfoDialog confirmation = new InfoDialog(Strings.closingApplication, 256, null);

@@ -240,7 +240,7 @@ public final class SdccApplication extends CoreClient implements CommandListener
 		}
 		InfoDialog dialog = new InfoDialog(Strings.exitAppPrompt, 64);
 		if (hide) {
-			dialog.setCommands(Commands.command56, Commands.back);
+			dialog.setCommands(Commands.exitAfterSync, Commands.back);
 			dialog.setListener(new ExitCommandListener());
 		} else {
 			dialog.setCommands(Commands.exitAfterSync, Commands.exit);

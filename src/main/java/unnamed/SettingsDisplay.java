@@ -76,7 +76,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
             name,
             icon);
         e.data = record;
-        e.addCommand2(Commands.command33);
+        e.addCommand2(Commands.nextStep);
         e.setListener(this);
         replaceElement(index, e);
         index++;
@@ -94,7 +94,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
         replaceElement(index + 1, e);
       }
     }
-    addCommand(CoreClient.getDatabase().getAccountCount() > 0 || level > 1 ? Commands.command06 : Commands.command22);
+    addCommand(CoreClient.getDatabase().getAccountCount() > 0 || level > 1 ? Commands.back : Commands.cancelCommand);
   }
 
   private void showSubConnectors(IntObjectMap connector) {
@@ -134,8 +134,8 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
     select.setListener(this);
     replaceElement(0, select);
     clearCommands();
-    addCommand(Commands.command33);
-    addCommand(Commands.command06);
+    addCommand(Commands.nextStep);
+    addCommand(Commands.back);
     setProgress(3, 2);
   }
 
@@ -256,8 +256,8 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
             }
             e.setRightIcon(ImageLoader.getIcon(account.maxRetries, s, account.getIconState()));
             e.setListener(this);
-            e.addCommand2(Commands.command28);
-            e.addCommand2(Commands.command95);
+            e.addCommand2(Commands.manageAccount);
+            e.addCommand2(Commands.removeAccount);
             replaceElement(i + 2, e);
           }
         }
@@ -273,13 +273,13 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
           add.setListener(this);
           replaceElement(i + 2, add);
         }
-        addCommand(Commands.command10);
-        addCommand(Commands.command01);
-        addCommand(Commands.command24);
+        addCommand(Commands.checkUpdates);
+        addCommand(Commands.about);
+        addCommand(Commands.generalSettings);
         if (size > 0) {
           addCommand(backCommand);
         } else {
-          addCommand(Commands.command22);
+          addCommand(Commands.cancelCommand);
         }
         selectById(savedIndex);
         UiBridge.refresh();
@@ -299,7 +299,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
     if (state3 == 0) {
       savedIndex = getTitleBarHeight();
     }
-    if (c == Commands.command06 || c == backCommand) {
+    if (c == Commands.back || c == backCommand) {
       if (level > 1) {
         level -= 1;
         initState();
@@ -312,10 +312,10 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
       } else {
         SdccApplication.getInstance2().exitApp(null, false);
       }
-    } else if (c == Commands.command22) {
+    } else if (c == Commands.cancelCommand) {
       pendingKeys = 4;
       CommandCanvas.showDialog(AddressFormatter.format(true), 1, null);
-    } else if (c == Commands.command33) {
+    } else if (c == Commands.nextStep) {
       if (state3 == 2) {
         ObjectList2 subs = selectedConnector.getTable(63);
         ChoiceList select = (ChoiceList) dispatchKey(0);
@@ -337,11 +337,11 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
           Z7Socrates.showScreen(new AccountSetupForm(selected, false));
         }
       }
-    } else if (c == Commands.command25) {
+    } else if (c == Commands.help) {
       UiUtils.openPlatformUrl("help");
-    } else if (c == Commands.command27) {
+    } else if (c == Commands.selectItem) {
       // Nothing to do for this command.
-    } else if (c == Commands.command24) {
+    } else if (c == Commands.generalSettings) {
       TabCanvas tabCanvas = new TabCanvas();
       SettingsScreen settingsTab = new SettingsScreen(tabCanvas);
       tabCanvas.addTab(1, settingsTab);
@@ -352,7 +352,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
       settingsTab.onTabChanged(1, true);
       tabCanvas.setCommandListener(settingsTab);
       Z7Socrates.showScreen(tabCanvas);
-    } else if (c == Commands.command01) {
+    } else if (c == Commands.about) {
 
       TextViewer aboutScreen = new TextViewer(true);
       aboutScreen.setTitle(Strings.aboutTitle);
@@ -367,18 +367,18 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
 			aboutText.append(Strings.aboutFooter);
 			aboutText.append('\n');
 			aboutScreen.setText(aboutText.toString(), false);
-      aboutScreen.addCommand(Commands.command36);
+      aboutScreen.addCommand(Commands.aboutBack);
       aboutScreen.setCommandListener(this);
       Z7Socrates.showScreen(aboutScreen);
-    } else if (c == Commands.command28) {
+    } else if (c == Commands.manageAccount) {
       openSelectedAccount();
-    } else if (c == Commands.command10) {
+    } else if (c == Commands.checkUpdates) {
       int transactionId = TaskScheduler.submitUpgradeCheck(true, true, UiBridge.changeListener);
       InfoDialog info = new InfoDialog(Strings.checkingUpdatesStatus, 256, transactionId);
       CommandCanvas.pushDialog(info);
-    } else if (c == Commands.command36) {
+    } else if (c == Commands.aboutBack) {
       Z7Socrates.showScreen(this);
-    } else if (c == Commands.command95) {
+    } else if (c == Commands.removeAccount) {
       ObjectList2 accounts = CoreClient.getDatabase().getAccounts();
       Account account = (Account) accounts.get(selectedIndex - 2);
       String[] args = new String[1];
@@ -409,9 +409,9 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
     }
     if (state3 == 1) {
       if (selectedIndex == elements.getCount() - 1 && level == 1) {
-        removeCommand(Commands.command33);
+        removeCommand(Commands.nextStep);
       } else {
-        addCommand(Commands.command33);
+        addCommand(Commands.nextStep);
       }
     }
     return false;
@@ -437,7 +437,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
         level += 1;
         initState();
       } else {
-        commandAction(Commands.command33, this);
+        commandAction(Commands.nextStep, this);
       }
     } else if (state3 == 2) {
       String s = "";
@@ -461,7 +461,7 @@ public final class SettingsDisplay extends ElementScreen implements Attachable, 
             s,
             -1));
       } else if (reason == 8) {
-        commandAction(Commands.command33, this);
+        commandAction(Commands.nextStep, this);
       }
     }
   }

@@ -233,7 +233,7 @@ public class CalendarScreensTest {
 		openTab(257);
 		Phone.commandSerially(Commands.settings);
 		assertTrue("Settings opens the settings list", Phone.current() instanceof SettingsDisplay);
-		Phone.commandSerially(Commands.command24);
+		Phone.commandSerially(Commands.generalSettings);
 		TabCanvas pages = (TabCanvas) Phone.current();
 		SettingsScreen quietTime = (SettingsScreen) pages.getCurrentTab();
 		if (!((CheckBoxItem) quietTime.dispatchKey(16)).checked) {

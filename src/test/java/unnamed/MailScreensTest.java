@@ -277,7 +277,7 @@ public class MailScreensTest {
 		assertEquals("dave@correo.example;", reply.getElementAt(1).label);
 		assertEquals(Strings.prefixReply + " Beta", reply.getElementAt(5).label);
 
-		Phone.commandSerially(Commands.command06); // Back: discard the reply (OK) and return to the mail
+		Phone.commandSerially(Commands.back); // Back: discard the reply (OK) and return to the mail
 		Phone.keySerially(-6);
 		assertEquals(viewer, Phone.waitFor(MessageViewer.class));
 		Phone.commandSerially(Commands.forward);
@@ -293,7 +293,7 @@ public class MailScreensTest {
 		await(MessageViewer.class, "Gamma");
 		Phone.commandSerially(Commands.reply);
 		ComposeScreen reply = (ComposeScreen) Phone.waitFor(ComposeScreen.class);
-		Phone.commandSerially(Commands.command06); // Back: the discard question, then Cancel
+		Phone.commandSerially(Commands.back); // Back: the discard question, then Cancel
 		final InfoDialog discard = CommandCanvas.getTopDialog();
 		Phone.onEventThread(new Runnable() {
 			public void run() {
@@ -344,7 +344,7 @@ public class MailScreensTest {
 		fill(compose, 5, "Plans");
 		fill(compose, 6, "See you at noon");
 		int queued = folder(2).messageIds.size();
-		Phone.commandSerially(Commands.command48); // Send
+		Phone.commandSerially(Commands.sendMail); // Send
 		Phone.waitFor(TabCanvas.class);
 		Thread.sleep(300);
 		assertEquals(queued + 1, folder(2).messageIds.size());
@@ -362,7 +362,7 @@ public class MailScreensTest {
 		contacts.addContact(ContactSelection.toContact(new MailAddressProps(0, "teo@lista.example", "Teo", 0)));
 		Phone.commandSerially(menuCommand(account.getMenuLabel("commandCompose")));
 		ComposeScreen compose = (ComposeScreen) Phone.waitFor(ComposeScreen.class);
-		Phone.commandSerially(Commands.command14); // Add contacts, on the To field
+		Phone.commandSerially(Commands.addContacts); // Add contacts, on the To field
 		final ItemList search = (ItemList) Phone.waitFor(ItemList.class);
 		fill(search, 0, "lista.example");
 		Phone.commandSerially(Commands.search);
@@ -404,7 +404,7 @@ public class MailScreensTest {
 		// Settings, the phone settings (the third tab), "Blocked senders"
 		Phone.commandSerially(Commands.settings);
 		Phone.waitFor(SettingsDisplay.class);
-		Phone.commandSerially(Commands.command24);
+		Phone.commandSerially(Commands.generalSettings);
 		press(RIGHT, RIGHT);
 		fire((SettingsScreen) ((TabCanvas) Phone.current()).getCurrentTab(), 6);
 		assertEquals(Strings.blackListTitle, Phone.current().getTitle());

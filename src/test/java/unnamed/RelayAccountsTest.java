@@ -112,7 +112,7 @@ public class RelayAccountsTest {
 
 		// General settings ▸ Alerts and notifications: the new-mail sound toggled, Save: each account takes it
 		Phone.waitFor(SettingsDisplay.class);
-		Phone.commandSerially(Commands.command24);
+		Phone.commandSerially(Commands.generalSettings);
 		SettingsScreen alerts = (SettingsScreen) ((TabCanvas) Phone.waitFor(TabCanvas.class)).getCurrentTab();
 		Phone.pressSerially(Canvas.RIGHT);
 		while (alerts.elements.keyAt(alerts.selectedIndex) != 29) {

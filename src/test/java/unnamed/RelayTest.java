@@ -117,7 +117,7 @@ public class RelayTest {
 				return Phone.current() instanceof SettingsDisplay && ((SettingsDisplay) Phone.current()).state3 == 1;
 			}
 		});
-		Phone.commandSerially(Commands.command33);
+		Phone.commandSerially(Commands.nextStep);
 		AccountSetupForm form = (AccountSetupForm) Phone.waitFor(AccountSetupForm.class);
 		form.dispatchKey(1).label = USER;
 		form.dispatchKey(2).label = "ana"; // the user name, which is not the address
@@ -303,7 +303,7 @@ public class RelayTest {
 		// Check for updates in the settings: the relay's answer (no update) is shown and its time kept
 		Phone.commandSerially(Commands.settings);
 		Phone.waitFor(SettingsDisplay.class);
-		Phone.commandSerially(Commands.command10);
+		Phone.commandSerially(Commands.checkUpdates);
 		waitForDialog("the update check's answer", Strings.NOTICE_TEXT);
 		assertTrue(((Long) CoreClient.getInstance().getGenericInfo(3)).longValue() > 0);
 
@@ -311,7 +311,7 @@ public class RelayTest {
 		Phone.showFirstTab();
 		Phone.commandSerially(Commands.settings);
 		Phone.waitFor(SettingsDisplay.class);
-		Phone.commandSerially(Commands.command24);
+		Phone.commandSerially(Commands.generalSettings);
 		Phone.pressSerially(Canvas.RIGHT);
 		Phone.pressSerially(Canvas.RIGHT);
 		final SettingsScreen phone = (SettingsScreen) ((TabCanvas) Phone.waitFor(TabCanvas.class)).getCurrentTab();

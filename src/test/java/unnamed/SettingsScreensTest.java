@@ -159,7 +159,7 @@ public class SettingsScreensTest {
 		ComposeScreen mail = show(ComposeScreen.class);
 		assertEquals(Strings.logRecipient + ";", mail.getElementAt(1).label);
 		assertEquals(Strings.appName + " Log", mail.getElementAt(5).label);
-		Phone.command(Commands.command06);
+		Phone.command(Commands.back);
 		Phone.key(-6);
 		assertSame(edit, show(AccountEditForm.class));
 		Phone.command(Commands.BACK);
@@ -181,12 +181,12 @@ public class SettingsScreensTest {
 			Thread.sleep(100);
 		}
 		assertEquals("Mail", list.getElementAt(1).label);
-		Phone.command(Commands.command06);
+		Phone.command(Commands.back);
 		assertEquals("the accounts again", 0, list.state3);
 
 		// Settings: the tabs of SettingsScreen; Save keeps the values (AppSettings, accounts, generic info)
 		Account account = CoreClient.getDatabase().getAccountById(7);
-		Phone.command(Commands.command24);
+		Phone.command(Commands.generalSettings);
 		TabCanvas tabs = show(TabCanvas.class);
 		SettingsScreen page = (SettingsScreen) tabs.commandListener;
 		assertEquals("quiet time page first", 1, page.state);
@@ -203,7 +203,7 @@ public class SettingsScreensTest {
 		assertEquals(sound, (flags & 4) != 0);
 
 		// Phone page: "Preset messages"; Add keeps a new text, Delete (after Yes) drops it
-		Phone.command(Commands.command24);
+		Phone.command(Commands.generalSettings);
 		tabs = show(TabCanvas.class);
 		page = (SettingsScreen) tabs.commandListener;
 		toTab(page, 3);
