@@ -120,7 +120,7 @@ public final class CalendarEvent extends Record {
 	}
 
 	/** @return the response status of a meeting (3, 5 or 6), or null */
-	public final Integer getReminderType() {
+	public final Integer getResponseStatus() {
 		Object status = get(KEY_RESPONSE_STATUS);
 		return status instanceof Integer ? (Integer) status : null;
 	}
@@ -135,7 +135,7 @@ public final class CalendarEvent extends Record {
 		return organizer == null ? null : new AttachmentData(organizer);
 	}
 
-	public final GenericSettings getServer() {
+	public final GenericSettings getOrganizer() {
 		IntObjectMap organizer = getMap(KEY_ORGANIZER);
 		return organizer == null ? null : new GenericSettings(organizer);
 	}

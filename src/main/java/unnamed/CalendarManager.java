@@ -369,29 +369,29 @@ try {
             // line 0 - only for recurring events
             if (item.getBoolean(1055772, false)) {
                 final String netName = "";
-                appendDetail(message, 0, stringBuffer, Strings.labelOrganizer, netName.length() > 0 ? netName : Strings.labelOrganizerDefault, false);
+                appendDetail(message, 0, stringBuffer, Strings.labelRecurrence, netName.length() > 0 ? netName : Strings.recurringEventText, false);
             }
 
-            // line 1 - "Reminder"
-            // line 2 - "Server"
+            // line 1 - "Status"
+            // line 2 - "Organizer"
             if (attendees) {
-                final Integer reminder = item.getReminderType();
-                if (reminder != null) {
-                    String whenIs = null;
-                    switch(reminder.intValue()) {
-                    case 3: whenIs = Strings.reminderLabelA; break;
-                    case 5: whenIs = Strings.reminderLabelB; break;
-                    case 6: whenIs = Strings.reminderLabelC; break;
+                final Integer responseStatus = item.getResponseStatus();
+                if (responseStatus != null) {
+                    String statusText = null;
+                    switch(responseStatus.intValue()) {
+                    case 3: statusText = Strings.statusAccepted; break;
+                    case 5: statusText = Strings.statusTentative; break;
+                    case 6: statusText = Strings.statusDeclined; break;
                     }
-                    appendDetail(message, 1, stringBuffer, Strings.labelReminder, whenIs, false);
+                    appendDetail(message, 1, stringBuffer, Strings.labelStatus, statusText, false);
                 }
                 
-                final GenericSettings settings = item.getServer();
-                if (settings != null) appendDetail(message, 2, stringBuffer, Strings.labelServer, settings.getUserName(), false);
+                final GenericSettings organizer = item.getOrganizer();
+                if (organizer != null) appendDetail(message, 2, stringBuffer, Strings.labelOrganizer, organizer.getUserName(), false);
             }
             
             // line 3 - event time
-            appendDetail(message, 3, stringBuffer, Strings.sectionDescription, null, true);
+            appendDetail(message, 3, stringBuffer, Strings.labelTime, null, true);
 
             // line 4 - location (if any)
             appendDetail(message, 4, stringBuffer, Strings.labelLocation, item.getString(1055748, null), false);

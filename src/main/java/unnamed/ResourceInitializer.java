@@ -862,11 +862,11 @@ public final class ResourceInitializer {
 		Strings.securityChangedMessage = "The service has changed the security settings. Please review the new settings.\nNote: with password protection on, you will need to remember the password to access the phone each time it has been idle for a set period of time.";
 		Strings.wizardTitle = "Registration";
 		Strings.noAccountMessage = "Not enough free storage to create an account. Free some space and try again.";
-		Strings.reminderLabelA = "Accepted";
+		Strings.statusAccepted = "Accepted";
 		Strings.cancelledStatus = "Canceled";
-		Strings.reminderLabelC = "Declined";
+		Strings.statusDeclined = "Declined";
 		Strings.removeFromCalendarLabel = "Remove from calendar";
-		Strings.reminderLabelB = "Tentative";
+		Strings.statusTentative = "Tentative";
 		Strings.MENU_EDIT_ACCOUNT = "Account information";
 		Strings.addLabel = "Add account";
 		Strings.FLAGS_TITLE = "Alerts and notifications";
@@ -933,7 +933,7 @@ public final class ResourceInitializer {
 		Strings.usernameAlt2 = "User name";
 		Strings.protocolPrompt = "Which protocol does your email provider use?";
 		Strings.selectProtocolTitle = "Select protocol";
-		Strings.labelServer = "Organizer:";
+		Strings.labelOrganizer = "Organizer:";
 		Strings.labelAttachmentList = "Original attachments";
 		Strings.labelPreview = "Original message";
 		Strings.fileExistsPrompt = "The file already exists. Overwrite it?";
@@ -988,7 +988,7 @@ public final class ResourceInitializer {
 		Strings.moreTextHint = "More information >>";
 		Strings.recentContactsLabel = "Recent contacts";
 		Strings.ERROR_STORAGE_FULL = "Not enough memory. Delete some email messages.";
-		Strings.labelOrganizerDefault = "This is a recurring event.";
+		Strings.recurringEventText = "This is a recurring event.";
 		Strings.confirmDelete = "This is a recurring event. Only the current instance will be changed.";
 		Strings.labelRepeat = "Repeats:";
 		Strings.registeringStatus = "Registering";
@@ -1148,7 +1148,7 @@ public final class ResourceInitializer {
 		Strings.labelStart = "Start time";
 		Strings.statusLabel = "Status";
 		Strings.LABEL_CONNECTION = "Status:";
-		Strings.labelReminder = "Status:";
+		Strings.labelStatus = "Status:";
 		Strings.daySunday = "SU";
 		Strings.subjectLabel = "Subject";
 		Strings.labelSubject = "Subject";
@@ -1163,7 +1163,7 @@ public final class ResourceInitializer {
 		Strings.savedToFormat = "The attachment {0} has been saved to {1}";
 		Strings.thursday = "Thu";
 		Strings.busyLabel = "Busy";
-		Strings.sectionDescription = "Time:";
+		Strings.labelTime = "Time:";
 		Strings.startLabel = "Time:";
 		Strings.freeLabel = "Free";
 		Strings.outOfOfficeLabel = "Out of office";
@@ -1223,7 +1223,7 @@ public final class ResourceInitializer {
 		Strings.hintForward = "Select service";
 		Strings.imagePath = "/";
 		Strings.INACTIVITY_TIMEOUT_SEC = 60;
-		Strings.labelOrganizer = "Recurrence:";
+		Strings.labelRecurrence = "Recurrence:";
 		Strings.MENU_OPTIONS = "Settings";
 		Strings.MONTH_YEAR_FORMAT = "{0} {1}";
 		Strings.OPTIONS_TITLE = "Options";

@@ -863,11 +863,11 @@ public final class ResourceInitializer2 {
 		Strings.securityChangedMessage = "El servicio ha cambiado la configuración de seguridad. Revise la nueva configuración.\nNota: con la protección de contraseña activada, deberá recordar la contraseña para acceder al teléfono cada vez que esté inactiva durante un período de tiempo específico.";
 		Strings.wizardTitle = "Registro";
 		Strings.noAccountMessage = "No hay suficiente espacio de almacenamiento libre para crear una cuenta. Libere espacio e inténtelo de nuevo.";
-		Strings.reminderLabelA = "Aceptada";
+		Strings.statusAccepted = "Aceptada";
 		Strings.cancelledStatus = "Cancelada";
-		Strings.reminderLabelC = "Rechazada";
+		Strings.statusDeclined = "Rechazada";
 		Strings.removeFromCalendarLabel = "Quitar del calendario";
-		Strings.reminderLabelB = "Provisional";
+		Strings.statusTentative = "Provisional";
 		Strings.MENU_EDIT_ACCOUNT = "Información de cuenta";
 		Strings.addLabel = "Agregar cuenta";
 		Strings.FLAGS_TITLE = "Alertas y notificaciones";
@@ -934,7 +934,7 @@ public final class ResourceInitializer2 {
 		Strings.usernameAlt2 = "Nombre de usuario";
 		Strings.protocolPrompt = "¿Qué protocolo utiliza su proveedor de correo electrónico?";
 		Strings.selectProtocolTitle = "Seleccionar protocolo";
-		Strings.labelServer = "Organizador:";
+		Strings.labelOrganizer = "Organizador:";
 		Strings.labelAttachmentList = "Datos adjuntos originales";
 		Strings.labelPreview = "Mensaje original";
 		Strings.fileExistsPrompt = "El archivo ya existe. ¿Sobrescribirlo?";
@@ -989,7 +989,7 @@ public final class ResourceInitializer2 {
 		Strings.moreTextHint = "Más información >>";
 		Strings.recentContactsLabel = "Contactos recientes";
 		Strings.ERROR_STORAGE_FULL = "Memoria insuficiente. Elimine algunos mensajes de correo.";
-		Strings.labelOrganizerDefault = "Este es un evento periódico.";
+		Strings.recurringEventText = "Este es un evento periódico.";
 		Strings.confirmDelete = "Este es un evento periódico. Solo se modificará la instancia actual.";
 		Strings.labelRepeat = "Se repite:";
 		Strings.registeringStatus = "Registrando";
@@ -1149,7 +1149,7 @@ public final class ResourceInitializer2 {
 		Strings.labelStart = "Hora de inicio";
 		Strings.statusLabel = "Estado";
 		Strings.LABEL_CONNECTION = "Estado:";
-		Strings.labelReminder = "Estado:";
+		Strings.labelStatus = "Estado:";
 		Strings.daySunday = "DO";
 		Strings.subjectLabel = "Asunto";
 		Strings.labelSubject = "Asunto";
@@ -1164,7 +1164,7 @@ public final class ResourceInitializer2 {
 		Strings.savedToFormat = "Los datos adjuntos {0} han sido guardados en {1}";
 		Strings.thursday = "Jue";
 		Strings.busyLabel = "Ocupado";
-		Strings.sectionDescription = "Hora:";
+		Strings.labelTime = "Hora:";
 		Strings.startLabel = "Hora:";
 		Strings.freeLabel = "Libre";
 		Strings.outOfOfficeLabel = "Fuera de la oficina";
@@ -1224,7 +1224,7 @@ public final class ResourceInitializer2 {
 		Strings.hintForward = "Seleccionar servicio";
 		Strings.imagePath = "/";
 		Strings.INACTIVITY_TIMEOUT_SEC = 60;
-		Strings.labelOrganizer = "Periodicidad:";
+		Strings.labelRecurrence = "Periodicidad:";
 		Strings.MENU_OPTIONS = "Configuración";
 		Strings.MONTH_YEAR_FORMAT = "{0} {1}";
 		Strings.OPTIONS_TITLE = "Opciones";
