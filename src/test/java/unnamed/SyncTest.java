@@ -198,6 +198,15 @@ public class SyncTest {
 		}
 	}
 
+	/** Waits for the scheduler to have (or no more have) a task of that type */
+	private static void awaitTask(int type, boolean queued) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (TaskScheduler.getInstance().hasTaskOfType(type) != queued && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(queued, TaskScheduler.getInstance().hasTaskOfType(type));
+	}
+
 	private Thread[] readers;
 
 	/** Ends this test's links, so that nothing of it reaches the next test's account */
@@ -348,6 +357,29 @@ public class SyncTest {
 		assertEquals(0, log.countChangeState((short) 0, TransactionLog.SYNC_STATE_SEND_PENDING));
 		assertFalse(mail.getSyncItem(header).hasNext());
 		assertFalse(mail.getMailFromFolder(header.mailId, 1).isUnread());
+	}
+
+	@Test
+	public void markAsReadWhileTheAccountIsDownGoesOutWhenItIsBack() throws Exception {
+		sendTwoMails();
+		awaitTask(1, true); // the sync done, the account's send-all task (SUBMIT_PENDING_TRANSACTION) is queued
+		account.accountStatus = 4; // then the account loses its login, and the mail is marked read
+		MailDataStore mail = account.getDataStore().getItemStore();
+		MailHeader header = mail.getHeaderById(((Folder) mail.folders.get2(1)).getMailId(0));
+		CoreClient.instance.connectionManager = new ConnectionManager(null, TaskScheduler.getConnection(), CoreClient.getDatabase());
+		CoreClient.settingsNotifier = CoreClient.instance; // told of the first connection
+		CoreClient.instance.setGenericInfo(3, new Long(System.currentTimeMillis())); // no update check due
+		CoreClient.getSessionManager().onConnected(); // the relay link is up
+		header.unread = false;
+		mail.updateHeader(header, false);
+
+		TaskScheduler.getInstance().start(); // the task finds the account down and is set aside for retry
+		awaitTask(1, false);
+		account.setAccountStatus((byte) 3); // the account is back: its retries go again
+		ChangeItem change = new ChangeItem((IntObjectMap) await(2).getTable(PKG_ITEMS).get(0));
+		assertEquals(1001, change.getItemId());
+		assertFalse(change.getItemData().getBoolean(1054724, true));
+		TaskScheduler.getInstance().shutdown();
 	}
 
 	@Test
