@@ -366,7 +366,7 @@ public class ElementScreen extends BaseScreen {
 			return;
 		}
 		start = getElementOffset(this.selectedIndex);
-		end = start + getSelectedElement().getPadding();
+		end = start + element.getPadding();
 		if (end > this.scrollOffset + canvasHeight || start < this.scrollOffset) {
 			if (key == 1) {
 				new_offset = this.scrollOffset - canvasHeight;

@@ -70,7 +70,8 @@ public final class FileUtil
         log(6, "GetAvailName " + dir + " file:" + fileName, null);
         String finalName = fileName;
         final FileHandle fileReader = openFile(dir, Connector.READ);
-        final int dot = (fileName.lastIndexOf('.') < 0) ? fileName.length() : fileName.lastIndexOf('.');
+        final int lastDot = fileName.lastIndexOf('.');
+        final int dot = lastDot < 0 ? fileName.length() : lastDot;
         StringBuffer sb = new StringBuffer(fileName.length() + 2 + 10).append(fileName.substring(0, dot)).append('(');
         final int len = sb.length();
         final String ext = fileName.substring(dot);

@@ -8,7 +8,6 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 final class SoundPlayer implements Runnable {
@@ -35,13 +34,7 @@ final class SoundPlayer implements Runnable {
                         ((VolumeControl) wingspan[i]).setLevel(floor);
                     }
                 }
-                player.addPlayerListener(new PlayerListener() {
-                    public void playerUpdate(Player p, String event, Object data) {
-                        if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)) {
-                            p.close();
-                        }
-                    }
-                });
+                player.addPlayerListener(UiUtils.closeAtEnd);
                 player.start();
             } catch (IOException ex) {
                 if (player != null) {

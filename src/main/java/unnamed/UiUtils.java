@@ -31,6 +31,15 @@ final public class UiUtils implements Attachable {
      * Standard MIDI file: a single track named "untitled" with time signature,
      * key signature, tempo and a few note events.
      */
+    /** Closes a notification's player when it has played or failed */
+    static final PlayerListener closeAtEnd = new PlayerListener() {
+        public void playerUpdate(final Player p, final String event, final Object data) {
+            if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)) {
+                p.close();
+            }
+        }
+    };
+
     private static final byte[] midiMelodyData = {
             0x4D, 0x54, 0x68, 0x64, 0x00, 0x00, 0x00, 0x06, 0x00, 0x00, 0x00, 0x01, 0x00, 0x78,
             0x4D, 0x54, 0x72, 0x6B, 0x00, 0x00, 0x00, 0x38, 0x00, (byte) 0xFF, 0x03, 0x08, 0x75, 0x6e, 0x74,
@@ -403,13 +412,7 @@ final public class UiUtils implements Attachable {
 
                 try {
                     audioPlayer = Manager.createPlayer(input, "audio/iMelody");
-                    audioPlayer.addPlayerListener(new PlayerListener() {
-                        public void playerUpdate(final Player p, final String event, final Object data) {
-                            if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)) {
-                                p.close();
-                            }
-                        }
-                    });
+                    audioPlayer.addPlayerListener(closeAtEnd);
                     audioPlayer.start();
                 } catch (final Exception e) {
                     if (audioPlayer != null) {
