@@ -64,6 +64,7 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
         this.message = account.getDataStore().getMailStore().getMessage(this.header.mailId, this.header.folderId);
         if (this.message == null) {
             Log.error("Mail not available for MessageViewer");
+            return false;
         }
         String body;
         if ((body = this.message.getBody()) == null) {
@@ -383,17 +384,17 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
             if (this.header.unread) {
                 this.removeCommand(this.markUnreadCommand);
                 this.addCommand(Commands.markRead);
-                folder.decrementUnread();
+                folder.incrementUnread();
             } else {
                 this.addCommand(this.markUnreadCommand);
                 this.removeCommand(Commands.markRead);
-                folder.incrementUnread();
+                folder.decrementUnread();
             }
 
             this.account.getDataStore().getMailStore().updateFolder(folder);
             this.account.getDataStore().getMailStore().setHeaderRead(this.header);
         } else if ((command == Commands.accept || command == Commands.tentative || command == Commands.decline || command == Commands.removeFromCalendar) && this.account.isCalendarEnabled()) {
-            if (command != Commands.removeFromCalendar && this.account.userName.equals(MessageViewer.findAttachmentData(this.message).getDisplayName())) {
+            if (command != Commands.removeFromCalendar && MessageViewer.findAttachmentData(this.message) != null && this.account.userName.equals(MessageViewer.findAttachmentData(this.message).getDisplayName())) {
                 CommandCanvas.showWarningDialog(Strings.ownMeetingWarning);
                 return;
             }
@@ -462,6 +463,8 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
                         outputStream = task.connection.openOutputStream();
                     } catch (IOException e) {
 			Log.error("AD.startD", e);
+			CommandCanvas.showInfoDialog(Strings.cannotWriteFile);
+			return;
                     }
                 } else {
                     outputStream = new ByteArrayStream();

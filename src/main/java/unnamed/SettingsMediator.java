@@ -115,7 +115,7 @@ public final class SettingsMediator extends Mediator implements PairCallback {
          this.settingsPackage.addContent((short) 281, this.getContentState((short) 281));
       }
 
-      int[] keys = this.handlers.getKeys();
+      int[] keys = this.handlers == null ? new int[0] : this.handlers.getKeys();
 
       for (int i = 0; i < keys.length; ++i) {
          PropertyPage page;

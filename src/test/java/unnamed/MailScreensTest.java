@@ -205,6 +205,37 @@ public class MailScreensTest {
 	}
 
 	@Test
+	public void viewerStaysClosedForAMailWhoseMessageIsGone() throws Exception {
+		deliver(new String[] {"Gone"}, "eve@correo.example");
+		MailHeader gone = store().getHeaderById(folder(1).getMailId(0));
+		Persistence.deleteRecord(3, store().idBase, gone.mailId);
+		press(FIRE);
+		assertTrue(Phone.waitFor(new Phone.Condition() {
+			public boolean holds(Displayable d) {
+				return CommandCanvas.getTopDialog() == null;
+			}
+		}) instanceof TabCanvas);
+		assertEquals("the wait dialog is taken down", null, CommandCanvas.getTopDialog());
+	}
+
+	@Test
+	public void viewerAcceptsAnInvitationWithoutOrganizer() throws Exception {
+		Date start = new Date(DateUtil.truncateToDay(null).getTime() + 2 * 24 * 3600000L + 9 * 3600000L);
+		deliver(256, new IntObjectMap[] { map(1054721, "Standup", 1054722, "Daily", 1054723, new Date(nextDate += 60000L),
+				1054725, map(1054740, "team@correo.example"), 1054745, map(1055745, "Standup", 1055749, start,
+				1055773, new Date(start.getTime() + 900000L), 1055753, new Integer(0), 1055754, new Integer(2))) });
+		press(FIRE);
+		await(MessageViewer.class, "Standup");
+		Phone.commandSerially(Commands.accept);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds(Displayable d) {
+				return !((CommandCanvas) d).hasCommand(Commands.accept);
+			}
+		});
+		assertFalse("the answered invitation has no Accept left", ((CommandCanvas) Phone.current()).hasCommand(Commands.accept));
+	}
+
+	@Test
 	public void viewerAddsTheSenderToThePhonesContactsWithItsName() throws Exception {
 		// another contact whose name holds the sender's is not taken for the sender
 		Contact other = ((javax.microedition.pim.ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE)).createContact();
@@ -266,6 +297,9 @@ public class MailScreensTest {
 		MessageViewer viewer = (MessageViewer) await(MessageViewer.class, "Beta");
 		Thread.sleep(300); // the viewer is shown, then the mail marked read
 		assertFalse(store().getHeaderById(viewer.header.localId).unread);
+		int unread = folder(1).count;
+		Phone.commandSerially(menuCommand(account.getMenuLabel("commandMarkUnread")));
+		assertEquals("Mark unread counts the mail as unread again", unread + 1, folder(1).count);
 
 		press(RIGHT); // the next (older) message
 		await(MessageViewer.class, "Alpha");
