@@ -52,6 +52,7 @@ public class SettingsScreensTest {
 		type(""); // the port left empty: Back goes to the welcome page
 		Phone.command(Commands.back);
 		assertEquals("welcome page", 0, wizard.stage);
+		show(TextViewer.class);
 		Phone.command(Commands.ok);
 		Phone.command(Commands.next);
 		show(ConfigFormScreen.class);
