@@ -394,7 +394,8 @@ public final class MessageViewer extends TextViewer implements ResultCallback, A
             this.account.getDataStore().getMailStore().updateFolder(folder);
             this.account.getDataStore().getMailStore().setHeaderRead(this.header);
         } else if ((command == Commands.accept || command == Commands.tentative || command == Commands.decline || command == Commands.removeFromCalendar) && this.account.isCalendarEnabled()) {
-            if (command != Commands.removeFromCalendar && MessageViewer.findAttachmentData(this.message) != null && this.account.userName.equals(MessageViewer.findAttachmentData(this.message).getDisplayName())) {
+            AttachmentData organizer = MessageViewer.findAttachmentData(this.message);
+            if (command != Commands.removeFromCalendar && organizer != null && this.account.userName.equals(organizer.getDisplayName())) {
                 CommandCanvas.showWarningDialog(Strings.ownMeetingWarning);
                 return;
             }

@@ -210,12 +210,13 @@ public class MailScreensTest {
 		MailHeader gone = store().getHeaderById(folder(1).getMailId(0));
 		Persistence.deleteRecord(3, store().idBase, gone.mailId);
 		press(FIRE);
-		assertTrue(Phone.waitFor(new Phone.Condition() {
+		Phone.waitFor(new Phone.Condition() {
 			public boolean holds(Displayable d) {
 				return CommandCanvas.getTopDialog() == null;
 			}
-		}) instanceof TabCanvas);
+		});
 		assertEquals("the wait dialog is taken down", null, CommandCanvas.getTopDialog());
+		assertTrue(Phone.current() instanceof TabCanvas);
 	}
 
 	@Test
